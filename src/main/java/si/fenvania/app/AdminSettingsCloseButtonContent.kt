@@ -1,0 +1,22 @@
+package si.fenvania.app
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class AdminSettingsCloseButtonContent(
+    private val busy: Boolean,
+    private val onClose: () -> Unit,
+    private val imageBusy: MutableState<Boolean>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Disabled while either flag is set; reading imageBusy.value makes the button recompose
+        // when that state changes.
+        TextButton(
+            onClick = onClose,
+            enabled = !busy && !imageBusy.value,
+            content = `ComposableSingletons$AdminSettingsScreenKt`.INSTANCE.`getLambda$523050563$app_release`(),
+        )
+    }
+}

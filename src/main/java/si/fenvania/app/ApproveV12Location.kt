@@ -1,0 +1,27 @@
+package si.fenvania.app
+
+import android.net.Uri
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+
+/**
+ * Approves the location in p, then reloads every piece of admin screen state passed in, so the
+ * lists reflect the decision.
+ */
+internal suspend fun approveV12Location(
+    api: SupabaseApi, auth: String, p: JsonObject,
+    tab: MutableState<String>, search: MutableState<String>, offset: MutableIntState, users: MutableState<JsonArray>,
+    release: MutableState<JsonObject>, version: MutableState<String>, code: MutableState<String>, minCode: MutableState<String>,
+    apkUrl: MutableState<String>, checksum: MutableState<String>, notes: MutableState<String>, releaseBaseline134: MutableState<List<String>>,
+    adminData: MutableState<JsonObject>, adId: MutableState<String>, adPath: MutableState<String>, adEnabled: MutableState<Boolean>,
+    adUrl: MutableState<String>, adLabel: MutableState<String>, adPhoto: MutableState<Uri?>, adBaseline134: MutableState<List<String>>
+) {
+    api.v12(auth, "review_location", mapOf("id" to str(p, "id"), "approve" to true))
+    // Runs only after v12 returns. If that call throws, nothing is reloaded and the screen keeps
+    // its old data.
+    `V12AdminScreen$reload`(api, auth, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134)
+}

@@ -1,0 +1,194 @@
+package si.fenvania.app
+
+import android.content.Context
+import androidx.activity.compose.BackHandler
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.unit.dp
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+@Composable
+fun OwnJournal1222(
+    api: Api,
+    userApi: SupabaseApi?,
+    context: Context,
+    token: String,
+    currentLake: Lake?,
+    uiJourney: JsonObject?,
+    onClose: () -> Unit,
+    useLocalJournal: Boolean = false,
+) {
+    val activeTrip = remember { mutableStateOf<JsonObject?>(null) }
+    val selected = remember { mutableStateOf<CatchItem?>(null) }
+    val saved = remember { mutableStateOf<List<Lake>>(emptyList()) }
+    val serverSessions = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val uiTrip = remember { mutableStateOf(uiJourney) }
+    val editingLake = remember { mutableStateOf<Lake?>(null) }
+    val editingSession = remember { mutableStateOf<JsonObject?>(null) }
+    val streamAuth = "Bearer $token"
+    val scope = rememberCoroutineScope()
+    // Opening with a journey or a lake goes straight to the dashboard.
+    val immersive = remember { mutableStateOf(uiJourney != null || currentLake != null) }
+    val catches = remember { mutableStateOf<List<CatchItem>>(emptyList()) }
+    val completedSessions = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val filter = remember { mutableStateOf(JournalFilter1222()) }
+    val status = remember { mutableStateOf("Nalaganje …") }
+    val editingCatch = remember { mutableStateOf<CatchItem?>(null) }
+    val photoCatch = remember { mutableStateOf<CatchItem?>(null) }
+    val sharingCatch = remember { mutableStateOf<Int?>(null) }
+    val extraRows = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val journalLayout = LocalJournalLayout134.current
+    // The layout's editing flag follows immersive mode. On dispose it is reset to false, so
+    // leaving the screen never leaves the flag set.
+    DisposableEffect(immersive.value, journalLayout) { journalLayout?.setEditing(immersive.value); onDispose { journalLayout?.setEditing(false) } }
+    val diskKey = "${DiskCache1224.account(context)}:journal"
+    // Keyed on the auth header, so a new token starts with the flag cleared.
+    val refreshing = remember(streamAuth) { mutableStateOf(false) }
+    // This reruns whenever immersive mode changes but loads only outside it, so returning from the
+    // dashboard reloads the journal.
+    LaunchedEffect(immersive.value) {
+        if (immersive.value) return@LaunchedEffect
+        try {
+            // Cached catches and sessions are shown first, then reloadOwnJournal1222 refreshes
+            // them from the server.
+            withContext(Dispatchers.IO) { cachedJournal(context, diskKey) }?.let { cached ->
+                catches.value = cached.getAsJsonArray("catches").map { Gson().fromJson(it, CatchItem::class.java) }
+                completedSessions.value = cached.getAsJsonArray("sessions").map { it.asJsonObject }
+                status.value = "Lokalni podatki · osvežujem …"
+            }
+            reloadOwnJournal1222(api, streamAuth, refreshing, userApi, catches, saved,
+                completedSessions, serverSessions, status, context, diskKey)
+        } catch (exception: Exception) { status.value = tr("Podatki morda niso posodobljeni.") + " " + tr(exception.message.orEmpty()) }
+    }
+    val csvLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
+        ActivityResultContracts.CreateDocument("text/csv")
+    ) { uri ->
+        ownJournal1222Lambda80Lambda79(scope, context, extraRows, completedSessions, filter, serverSessions, status, uri)
+    }
+    val pdfLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
+        ActivityResultContracts.CreateDocument("application/pdf")
+    ) { uri ->
+        ownJournal1222Lambda82Lambda81(scope, context, userApi, streamAuth, extraRows, completedSessions, filter, status, uri)
+    }
+    // The session editor replaces the whole screen. The return keeps the list and dialogs from
+    // composing under it.
+    if (activeTrip.value != null && userApi != null) {
+        SessionEditor122(userApi, context, streamAuth, saved.value, activeTrip.value, str(activeTrip.value!!, "session_date"), null,
+            {
+                activeTrip.value = null
+            },
+            {
+                ownJournal1222Lambda86Lambda85(scope, activeTrip, api, streamAuth, refreshing, userApi, catches, saved, completedSessions, serverSessions, status, context, diskKey)
+            })
+        return
+    }
+    if (immersive.value) {
+        BackHandler { immersive.value = false }
+        // The lake of the selected catch is used when it is among the saved lakes. Otherwise
+        // currentLake is used. Closing also clears the selection.
+        V1Dashboard(api, context, token, saved.value.firstOrNull { it.id == selected.value?.lake_id } ?: currentLake, userApi, uiTrip.value, selected.value?.specimen_id) { immersive.value = false; selected.value = null }
+        return
+    }
+    photoCatch.value?.let { item -> CatchPhotoDialog(api, streamAuth, item, userApi) { photoCatch.value = null } }
+    editingCatch.value?.let { item ->
+        if (userApi != null) {
+            EditCatch1222(userApi, streamAuth, item, completedSessions.value, catches.value,
+                {
+                    editingCatch.value = null
+                },
+                {
+                    ownJournal1222Lambda100Lambda99(scope, editingCatch, api, streamAuth, refreshing, userApi, catches, saved, completedSessions, serverSessions, status, context, diskKey)
+                })
+        }
+    }
+    sharingCatch.value?.let { id ->
+        if (userApi != null) ShareCatch1222(userApi, streamAuth, context, id) { sharingCatch.value = null }
+    }
+    // The local journal variant shows only the statistics items and returns before the planner and
+    // trip actions.
+    if (useLocalJournal) {
+        LazyColumn(
+            modifier = Modifier.testTag("journal-statistics134").semantics { stateDescription = tr(if (refreshing.value) "Podatki so osveženi." else "Nalaganje …") }.fillMaxSize().padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            item { ownJournal1222Lambda15Item1(scope, refreshing, api, streamAuth, userApi, context, diskKey, status, catches, saved, completedSessions, serverSessions) }
+            item { ownJournal1222Lambda15Item2(catches, completedSessions, serverSessions, photoCatch) }
+        }
+        return
+    }
+    // Without a provided layout, a remembered default is used.
+    val panelLayout = LocalJournalLayout134.current ?: remember { JournalLayout134() }
+    val panel = panelLayout.panel
+    val tripAction = LocalJournalAction134.current
+    val plannerController = remember(streamAuth) { Planner134Controller() }
+    val startDialogVisible = remember(streamAuth) { mutableStateOf(false) }
+    val recordingPermission = remember(streamAuth) { mutableStateOf(false) }
+    // The planner receives an empty document at revision 0.
+    if (userApi != null) JournalPlanner134(userApi, context, streamAuth, plannerController, false, JsonObject().apply {
+        addProperty("revision", 0)
+        add("document", JsonObject())
+    }, serverSessions.value) { ownJournal1222Lambda118Lambda117(scope, api, streamAuth, refreshing, userApi, catches, saved, completedSessions, serverSessions, status, context, diskKey, it) }
+    if (startDialogVisible.value && userApi != null) {
+        androidx.compose.material3.AlertDialog(
+            onDismissRequest = { if (!recordingPermission.value) startDialogVisible.value = false },
+            confirmButton = {
+                TextButton(enabled = !recordingPermission.value, onClick = { startDialogVisible.value = false }) { Text("Zapri") }
+            },
+            title = { Text("Javne objave med ribolovom") },
+            text = {
+                ownJournal1222Dialog(completedSessions, recordingPermission, scope, userApi, streamAuth, startDialogVisible, refreshing, api, context, diskKey, catches, saved, serverSessions, status)
+            })
+    }
+    LaunchedEffect(tripAction?.pending, refreshing.value, plannerController.ready) {
+        // The catch action waits until the journal has loaded. It also proceeds after a failed
+        // load, because a status starting "Podatki morda" comes from the load error handler.
+        if (tripAction?.pending == "catch" && (refreshing.value || catches.value.isNotEmpty() || status.value.startsWith("Podatki morda"))) {
+            tripAction?.consume(); selected.value = null
+            // An active session has started_at set and ended_at blank. Its session_id picks the
+            // matching completed session.
+            val active = serverSessions.value.firstOrNull { str(it, "started_at").isNotBlank() && str(it, "ended_at").isBlank() }
+            // The row is deep-copied so the _active134 flag never lands on the entry held in
+            // completedSessions.
+            uiTrip.value = completedSessions.value.firstOrNull { str(it, "id") == active?.let { row -> str(row, "session_id") } }
+                ?.deepCopy()?.also { it.addProperty("_active134", true) }
+            immersive.value = true
+        }
+        // Starting needs both the refresh flag and a ready planner. Only one trip may run, so an
+        // open session blocks a new start and sets a status instead.
+        if (tripAction?.pending == "start" && refreshing.value && plannerController.ready) {
+            tripAction?.consume()
+            if (serverSessions.value.any { str(it, "started_at").isNotBlank() && str(it, "ended_at").isBlank() }) {
+                status.value = "Ribolov že poteka. Nadaljuj ali končaj prejšnjega."
+                return@LaunchedEffect
+            }
+            // Without an available planner, the start dialog is shown instead.
+            if (plannerController.available) plannerController.start() else startDialogVisible.value = true
+        }
+    }
+    // Filtering reruns only when catches, filter or sessions change.
+    val layout = remember(catches.value, filter.value, serverSessions.value, completedSessions.value) {
+        filter1222(catches.value, filter.value, serverSessions.value, completedSessions.value)
+    }
+    LazyColumn(
+        modifier = Modifier.testTag("own-journal-list").semantics { stateDescription = tr(if (refreshing.value) "Podatki so osveženi." else "Nalaganje …") }.fillMaxSize().padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) { ownJournal1222Lambda128Lambda127(panel, userApi, layout, status, scope, refreshing, api, streamAuth, context, diskKey, filter, catches, saved, completedSessions, serverSessions, selected, uiTrip, immersive, photoCatch, activeTrip, editingLake, editingSession, csvLauncher, pdfLauncher, extraRows, editingCatch, sharingCatch, this) }
+}

@@ -1,0 +1,30 @@
+package si.fenvania.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.fillMaxWidth
+import com.google.gson.JsonObject
+
+/**
+ * Draws one entry of items as a full-width card. The state holders pass through unchanged to the
+ * card content, which may update them.
+ */
+private class JournalTools1222ItemCard(
+    private val items: List<JsonObject>,
+    private val service: SupabaseApi,
+    private val auth: String,
+    private val full: MutableState<JsonObject?>,
+    private val waters: MutableState<List<JsonObject>>,
+    private val chosen: MutableState<JsonObject?>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val item = items[i]
+            Card(Modifier.fillMaxWidth()) {
+                JournalTools1222CardContent(item, service, auth, full, waters, chosen)
+            }
+    }
+}

@@ -1,0 +1,939 @@
+package si.fenvania.app
+
+import android.Manifest
+import android.app.ActivityManager
+import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableDoubleStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import okhttp3.OkHttpClient
+import org.osmdroid.config.Configuration
+import org.osmdroid.events.MapEventsReceiver
+import org.osmdroid.events.MapListener
+import org.osmdroid.events.ScrollEvent
+import org.osmdroid.events.ZoomEvent
+import org.osmdroid.tileprovider.modules.SqlTileWriter
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.CustomZoomButtonsController
+import org.osmdroid.views.overlay.FolderOverlay
+import org.osmdroid.views.overlay.MapEventsOverlay
+import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Polyline
+import org.osmdroid.views.overlay.ScaleBarOverlay
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The call timeout covers the whole request, from connecting to reading the body.
+ */
+private val waterClient = OkHttpClient.Builder().callTimeout(40, TimeUnit.SECONDS).build()
+
+private suspend fun nearbyWaters(context: Context, point: GeoPoint): List<MapWater> = withContext(Dispatchers.IO) {
+    emptyList()
+}
+
+@Composable
+fun MapHome(
+    api: Api,
+    context: Context,
+    token: String,
+    runtime: RuntimeSettings = RuntimeSettings(),
+    onBack: (() -> Unit)? = null,
+    supabaseApi: SupabaseApi? = api as? SupabaseApi,
+    accessToken: String = "",
+    onOpenCatalog: (() -> Unit)? = null,
+    selectWaterRequest: Pair<String, Long>? = null,
+    logout: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val searchHistory = rememberSearchHistory134(context)
+    val focusManager = LocalFocusManager.current
+    val keyboardController = LocalSoftwareKeyboardController.current
+    LocalDensity.current.fontScale
+    var sortMode by rememberSaveable { mutableStateOf("name") }
+    var userLocation by remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    val prefs = remember { context.getSharedPreferences("connection", Context.MODE_PRIVATE) }
+    // Map settings are stored per connection. The file name carries the hash of "address|account",
+    // so changing either switches to a separate set of saved views and filters.
+    val mapPrefs = remember {
+        context.getSharedPreferences(
+            "water-points-" + (prefs.getString("address", "") + "|" + prefs.getString("account", "")).hashCode(),
+            Context.MODE_PRIVATE,
+        )
+    }
+    var showAbout by remember { mutableStateOf(false) }
+    if (showAbout) {
+        AlertDialog(
+            onDismissRequest = { showAbout = false },
+            confirmButton = { TextButton(onClick = { showAbout = false }) { Text("V redu") } },
+            title = { Text("Ribiški dnevnik") },
+            text = { Text(context.applicationInfo.loadLabel(context.packageManager).toString()) },
+        )
+    }
+
+    // Only regimes that still exist are restored from the saved filter.
+    var regimeFilter by rememberSaveable {
+        mutableStateOf(mapPrefs.getString("filter-regime", "")?.takeIf { value -> value in fishingCategories13 } ?: "")
+    }
+    // Runs on the first composition too, so the restored value is written back at once.
+    LaunchedEffect(regimeFilter) {
+        mapPrefs.edit().putString("filter-regime", regimeFilter).apply()
+    }
+    var settingsOpen by rememberSaveable { mutableStateOf(false) }
+    var waterTypes by remember { mutableStateOf(emptyList<Pair<MapWater, String>>()) }
+    var waterTypesLoading by remember { mutableStateOf(false) }
+    var waterTypesFailed by remember { mutableStateOf(false) }
+    var waterTypesReload by remember { mutableIntStateOf(0) }
+    // Incrementing waterTypesReload loads again. Both flags are reset first, so an earlier failure
+    // is not shown during the retry.
+    LaunchedEffect(waterTypesReload) {
+        waterTypesLoading = true
+        waterTypesFailed = false
+        try {
+            waterTypes = loadWaterTypes134(context)
+        } catch (e: Exception) {
+            waterTypesFailed = true
+        } finally {
+            waterTypesLoading = false
+        }
+    }
+    val listScroll = rememberScrollState()
+    var journalOpen by rememberSaveable { mutableStateOf(false) }
+    var openedWater by remember { mutableStateOf<MapWater?>(null) }
+    var catchNoticeId by rememberSaveable { mutableStateOf<Int?>(null) }
+    var pendingWaterId by rememberSaveable { mutableStateOf<String?>(null) }
+    var journalTarget by remember { mutableStateOf<String?>(null) }
+    var mapWaters by remember { mutableStateOf(emptyList<MapWater>()) }
+    LaunchedEffect(waterTypes, runtime.show_flowing_waters, runtime.coordinate_set, regimeFilter) {
+        mapWaters = waterTypes.map { it.first }
+            .filter { water -> regimeFilter.isEmpty() || fishingCategories13(water).contains(regimeFilter) }
+    }
+    // Keyed on size rather than on the list, so writing the deduplicated list does not loop. The
+    // second run finds no duplicates, the size stays the same, and it stops.
+    LaunchedEffect(waterTypes.size, supabaseApi) {
+        if (supabaseApi != null && waterTypes.isNotEmpty()) {
+            waterTypes = waterTypes.distinctBy { it.first.id }
+        }
+    }
+    var selectedWater by remember { mutableStateOf<MapWater?>(null) }
+    var selectionRestored by remember { mutableStateOf(false) }
+    // The saved selection is restored once, on the first non-empty list. If the saved id is no
+    // longer present, the selection stays null.
+    LaunchedEffect(waterTypes) {
+        if (!selectionRestored && waterTypes.isNotEmpty()) {
+            val savedId = mapPrefs.getString("selected-water", null)
+            selectedWater = waterTypes.firstOrNull { it.first.id == savedId }?.first
+            selectionRestored = true
+        }
+    }
+    // Saving waits for selectionRestored. Otherwise the initial null would overwrite the saved id
+    // before the list has loaded.
+    LaunchedEffect(selectedWater, selectionRestored) {
+        if (selectionRestored) {
+            mapPrefs.edit().putString("selected-water", selectedWater?.id).apply()
+        }
+    }
+    var sheetCollapsed by rememberSaveable { mutableStateOf(false) }
+    var showFilters by rememberSaveable { mutableStateOf(false) }
+    var typeFilter by rememberSaveable { mutableStateOf(mapPrefs.getString("filter-type", "") ?: "") }
+    var managerFilter by rememberSaveable { mutableStateOf(mapPrefs.getString("filter-manager", "") ?: "") }
+    // Only the chip values 5, 10, 25 and 50 are restored. Anything else falls back to 10.
+    var radiusKm by rememberSaveable {
+        mutableIntStateOf(mapPrefs.getInt("radius", 10).takeIf { value -> value in listOf(5, 10, 25, 50) } ?: 10)
+    }
+    var radiusCenter by remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    var catchFilter by rememberSaveable { mutableStateOf(mapPrefs.getString("catch-filter", "") ?: "") }
+    var recentEnabled by rememberSaveable { mutableStateOf(mapPrefs.getBoolean("recent-enabled", false)) }
+    var catches by remember { mutableStateOf(emptyList<CatchItem>()) }
+    var lakes by remember { mutableStateOf(emptyList<Lake>()) }
+    var catchesLoading by remember { mutableStateOf(false) }
+    var drawing by rememberSaveable { mutableStateOf(false) }
+    var drawnPoints by remember { mutableStateOf(emptyList<GeoPoint>()) }
+    var mapZoom by remember { mutableDoubleStateOf(mapPrefs.getFloat("view-zoom", 8.5f).toDouble()) }
+    var tileMessage by remember { mutableStateOf<String?>(null) }
+    var online by remember { mutableStateOf(true) }
+    var offlineSaving by remember { mutableStateOf(false) }
+    var offlineSummary by remember { mutableStateOf<String?>(null) }
+    var showWaterList by rememberSaveable { mutableStateOf(false) }
+    val sheetScroll = rememberScrollState()
+    LaunchedEffect(showWaterList, selectedWater?.id) {
+        sheetScroll.scrollTo(0)
+    }
+    LaunchedEffect(selectedWater?.id) {
+        if (selectedWater != null) {
+            showWaterList = false
+            sheetCollapsed = false
+            sheetScroll.scrollTo(0)
+        }
+    }
+    var weather by remember { mutableStateOf<Any?>(null) }
+    var weatherLoading by remember { mutableStateOf(false) }
+    var weatherError by remember { mutableStateOf("") }
+    val weatherCache = remember { ExpiringCache<String, Any>(32, 300_000L) }
+    // Keyed on coordinates, not id. Waters at the same point share one cached forecast under
+    // "lat,lon".
+    LaunchedEffect(selectedWater?.lat, selectedWater?.lon) {
+        weather = null
+        weatherError = ""
+        val water = selectedWater ?: return@LaunchedEffect
+        weatherLoading = true
+        try {
+            weather = weatherCache.getOrPut("${water.lat},${water.lon}") { api.weather(token, water.lat, water.lon) }
+        } catch (e: Exception) {
+            // A failure without a message leaves weatherError empty, and no error text is shown.
+            weatherError = e.message ?: ""
+        } finally {
+            weatherLoading = false
+        }
+    }
+    var focusRequestKey by remember { mutableIntStateOf(0) }
+    var searchFocused by remember { mutableStateOf(false) }
+    var search by rememberSaveable { mutableStateOf(mapPrefs.getString("view-search", "") ?: "") }
+    LaunchedEffect(search, typeFilter, managerFilter, radiusKm) {
+        mapPrefs.edit()
+            .putString("view-search", search)
+            .putString("filter-type", typeFilter)
+            .putString("filter-manager", managerFilter)
+            .putInt("radius", radiusKm)
+            .apply()
+    }
+    var searchPanelOpen by rememberSaveable { mutableStateOf(false) }
+    var mapHint by remember {
+        mutableStateOf("Pribli\u017eaj obmo\u010dje in pritisni Poi\u0161\u010di vode. Za ro\u010dno izbiro dr\u017ei prst na vodi.")
+    }
+    var locating by remember { mutableStateOf(false) }
+    var longPressPoint by remember { mutableStateOf<GeoPoint?>(null) }
+    var longPressName by remember { mutableStateOf("") }
+    var lastBackPress by remember { mutableLongStateOf(0L) }
+
+    // Back handling order: the water list first, then the expanded sheet collapses. With no sheet
+    // showing, drawing is cancelled, then the search panel closes, then the selection clears. It
+    // is disabled while the journal, settings or long-press dialog own the back press.
+    BackHandler(
+        enabled = (showWaterList || searchPanelOpen || selectedWater != null || drawing) &&
+            !journalOpen && !settingsOpen && longPressPoint == null,
+    ) {
+        if (showWaterList) {
+            showWaterList = false
+            sheetCollapsed = true
+        } else if (selectedWater == null || sheetCollapsed) {
+            if (drawing) {
+                drawing = false
+                drawnPoints = emptyList()
+            } else if (searchPanelOpen) {
+                searchPanelOpen = false
+            } else {
+                selectedWater = null
+            }
+        } else {
+            sheetCollapsed = true
+        }
+    }
+
+    // rememberUpdatedState lets the listeners built once inside remember(map) always call the
+    // latest lambdas and see current state.
+    val onMapTap by rememberUpdatedState<() -> Unit> { selectedWater = null }
+    // Returns true when drawing consumes the tap. The map tap handler then does not clear the
+    // selection.
+    val onDrawTap by rememberUpdatedState<(GeoPoint) -> Boolean> { p ->
+        if (drawing) {
+            drawnPoints = drawnPoints + p
+            true
+        } else {
+            false
+        }
+    }
+    val onWaterPicked by rememberUpdatedState<(MapWater) -> Unit> { water ->
+        focusManager.clearFocus()
+        keyboardController?.hide()
+        searchHistory.add(water.name ?: "")
+        drawing = false
+        drawnPoints = emptyList()
+        selectedWater = water
+        searchFocused = false
+        sheetCollapsed = false
+        showWaterList = false
+        searchPanelOpen = false
+    }
+    val onLongPress by rememberUpdatedState<(GeoPoint) -> Unit> {
+        longPressPoint = it
+        // The name is prefilled only when the selected water has a source URL. Otherwise it starts
+        // empty.
+        longPressName = selectedWater?.takeIf { water -> water.sourceUrl.isNotEmpty() }?.name ?: ""
+    }
+
+    val map = remember {
+        Configuration.getInstance().apply {
+            userAgentValue = "si.fenvania.app/1.1"
+            osmdroidBasePath = File(context.filesDir, "osm")
+            osmdroidTileCache = File(context.cacheDir, "osm-tiles")
+            // 604,800,000 ms is seven days.
+            expirationExtendedDuration = 604_800_000L
+            val lowRam = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).isLowRamDevice
+            // 64 MiB for the tile cache on low-RAM devices and 128 MiB otherwise. Trimming goes
+            // down to 48 or 96 MiB, below the maximum, so each cleanup leaves headroom.
+            tileFileSystemCacheMaxBytes = (if (lowRam) 64L else 128L) * 1024 * 1024
+            tileFileSystemCacheTrimBytes = (if (lowRam) 48L else 96L) * 1024 * 1024
+            val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            cacheMapTileCount = cacheBudget(activityManager.memoryClass, activityManager.isLowRamDevice).tileCount.toShort()
+            cacheMapTileOvershoot = 0
+        }
+        SqlTileWriter.setCleanupOnStart(true)
+        RetainedMapView(context).apply {
+            setTileSource(TileSourceFactory.MAPNIK)
+            setMultiTouchControls(true)
+            zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
+            // Zoom 8.5 and center 46.12, 14.85 are used when no view has been saved.
+            controller.setZoom(mapPrefs.getFloat("view-zoom", 8.5f).toDouble())
+            controller.setCenter(GeoPoint(mapPrefs.getFloat("view-lat", 46.12f).toDouble(), mapPrefs.getFloat("view-lon", 14.85f).toDouble()))
+            minZoomLevel = 6.0
+            maxZoomLevel = 19.0
+            overlays += ScaleBarOverlay(this).apply {
+                setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.metric)
+                setAlignBottom(true)
+                setAlignRight(true)
+                // Offsets are given in dp and converted to pixels. At density 2.0, 16 and 48
+                // become 32 and 96 px.
+                setScaleBarOffset(
+                    (16 * context.resources.displayMetrics.density).toInt(),
+                    (48 * context.resources.displayMetrics.density).toInt(),
+                )
+            }
+            overlays += MapEventsOverlay(object : MapEventsReceiver {
+                override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
+                    if (!onDrawTap(p)) onMapTap()
+                    return true
+                }
+
+                override fun longPressHelper(p: GeoPoint): Boolean {
+                    onLongPress(p)
+                    return true
+                }
+            })
+        }
+    }
+    val geometryOverlay = remember(map) { FolderOverlay() }
+    DisposableEffect(map, geometryOverlay) {
+        // Inserted at index 1, after the scale bar and before the events overlay, drawn line and
+        // markers. Geometry therefore draws beneath them. The index needs at least one overlay to
+        // exist already.
+        map.overlays.add(1, geometryOverlay)
+        onDispose { map.overlays.remove(geometryOverlay) }
+    }
+    LaunchedEffect(selectedWater?.geometry134) {
+        geometryOverlay.items.clear()
+        map.invalidate()
+    }
+    // A new message restarts the four-second timer, because changing the key cancels the previous
+    // delay.
+    LaunchedEffect(tileMessage) {
+        if (tileMessage != null) {
+            delay(4_000)
+            tileMessage = null
+        }
+    }
+    DisposableEffect(map) {
+        val listener = object : MapListener {
+            override fun onScroll(event: ScrollEvent?): Boolean = false
+
+            // Returns false, so other map listeners still receive the event.
+            override fun onZoom(event: ZoomEvent?): Boolean {
+                mapZoom = map.zoomLevelDouble
+                return false
+            }
+        }
+        map.addMapListener(listener)
+        onDispose { map.removeMapListener(listener) }
+    }
+    // The callback follows the default network. update() asks again for the active network's
+    // capabilities instead of trusting the network passed in. Callbacks arrive off the main
+    // thread, so the state write goes through scope.
+    DisposableEffect(context) {
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        fun update() {
+            online = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
+                ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+        }
+        update()
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) {
+                scope.launch { update() }
+            }
+
+            override fun onLost(network: Network) {
+                scope.launch { update() }
+            }
+        }
+        connectivity.registerDefaultNetworkCallback(callback)
+        onDispose { connectivity.unregisterNetworkCallback(callback) }
+    }
+    val drawLine = remember(map) {
+        Polyline(map).apply {
+            outlinePaint.color = Color.rgb(170, 90, 25)
+            outlinePaint.strokeWidth = 5f
+        }
+    }
+    DisposableEffect(map, drawLine) {
+        map.overlays.add(drawLine)
+        onDispose { map.overlays.remove(drawLine) }
+    }
+    LaunchedEffect(drawnPoints, drawing) {
+        // When drawing stops, the line is emptied even if points are still held.
+        drawLine.setPoints(if (drawing) drawnPoints else emptyList())
+        map.invalidate()
+    }
+    // Catalog URLs of lakes that have at least one catch.
+    val catchUrls = remember(catches, lakes) {
+        // Lakes with at least one matching catch give their catalog URL. Lakes without a
+        // catalog_url are dropped. Example: lakes A and B with catches only on A give a set
+        // holding only A's URL.
+        lakes.filter { lake -> catches.any { it.lake_id == lake.id } }.mapNotNull { it.catalog_url }.toSet()
+    }
+    val visibleWaters = remember(
+        mapWaters, search, typeFilter, regimeFilter, managerFilter, catchFilter, catchUrls,
+        radiusCenter, radiusKm, waterTypes, sortMode, userLocation,
+    ) {
+        // Every filter with an empty value is skipped. The radius filter only applies once
+        // radiusCenter is set.
+        mapWaters.filter { water ->
+            val type = waterTypes.firstOrNull { it.first.id == water.id }?.second ?: ""
+            smartMatch1225(water.name + " " + water.manager, search) &&
+                (regimeFilter.isEmpty() || fishingCategories13(water).contains(regimeFilter)) &&
+                (typeFilter.isEmpty() || type == typeFilter) &&
+                (managerFilter.isEmpty() || managerFilter == water.manager) &&
+                (catchFilter.isEmpty() || if (catchFilter == "with") water.sourceUrl in catchUrls else water.sourceUrl !in catchUrls) &&
+                (radiusCenter == null || distanceKm1225(radiusCenter!!, water.lat to water.lon) <= radiusKm)
+        }.let { sortWaters134(it, sortMode, userLocation) }
+    }
+    // When a focus request is pending and the search narrows the list to exactly one water with
+    // nothing selected, that water is picked.
+    LaunchedEffect(focusRequestKey, visibleWaters) {
+        if (focusRequestKey > 0 && search.isNotBlank() && selectedWater == null) {
+            visibleWaters.singleOrNull()?.let { onWaterPicked(it) }
+        }
+    }
+    LaunchedEffect(selectWaterRequest) {
+        val request = selectWaterRequest ?: return@LaunchedEffect
+        pendingWaterId = request.first
+        catchNoticeId = null
+    }
+    LaunchedEffect(selectWaterRequest, waterTypes) {
+        val request = selectWaterRequest ?: return@LaunchedEffect
+        val water = waterTypes.firstOrNull { it.first.id == request.first }?.first ?: return@LaunchedEffect
+        selectedWater = water
+        searchPanelOpen = false
+        map.controller.animateTo(GeoPoint(water.lat, water.lon))
+    }
+    LaunchedEffect(map, runtime.satellite_enabled) {
+        // Only an explicit true selects satellite tiles. Null or false stays on MAPNIK.
+        map.setTileSource(if (runtime.satellite_enabled == true) TileSourceFactory.USGS_SAT else TileSourceFactory.MAPNIK)
+    }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // The view is saved on pause, so it is restored on the next start.
+    DisposableEffect(map, lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_PAUSE) {
+                val center = map.mapCenter
+                mapPrefs.edit()
+                    .putFloat("view-lat", center.latitude.toFloat())
+                    .putFloat("view-lon", center.longitude.toFloat())
+                    .putFloat("view-zoom", map.zoomLevelDouble.toFloat())
+                    .apply()
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+    val waterMarkers = remember(map) { mutableMapOf<String, Marker>() }
+    val labelMarkers = remember(map) { mutableMapOf<String, Marker>() }
+    // Markers are only added or removed by id. A marker that is already shown keeps its position,
+    // title and the water captured by its click listener.
+    LaunchedEffect(visibleWaters, selectedWater?.id, selectedWater?.lat, selectedWater?.lon, mapZoom, waterTypes) {
+        val shown = visibleWaters.map { it.id }.toSet()
+        // Markers whose id is no longer visible are taken off the map and out of the map in one
+        // step.
+        waterMarkers.keys.filter { it !in shown }.forEach { id -> map.overlays.remove(waterMarkers.remove(id)) }
+        labelMarkers.keys.filter { it !in shown }.forEach { id -> map.overlays.remove(labelMarkers.remove(id)) }
+        visibleWaters.forEach { water ->
+            if (water.id !in waterMarkers) {
+                val marker = Marker(map).apply {
+                    position = GeoPoint(water.lat, water.lon)
+                    title = water.name
+                    setOnMarkerClickListener { _, _ ->
+                        onWaterPicked(water)
+                        true
+                    }
+                }
+                waterMarkers[water.id] = marker
+                // Markers are added after the events overlay. osmdroid hands touches to the last
+                // overlay first, so a marker tap is handled before the map tap.
+                map.overlays.add(marker)
+            }
+        }
+        map.invalidate()
+    }
+    // The provider is built once per map. Network location is always used. GPS is only added if
+    // fine location was granted when the provider was created.
+    val myLocation = remember(map) {
+        val provider = GpsMyLocationProvider(context).apply {
+            // At most one update every 15 seconds and only after 20 m of movement.
+            setLocationUpdateMinTime(15_000)
+            setLocationUpdateMinDistance(20f)
+            clearLocationSources()
+            addLocationSource(LocationManager.NETWORK_PROVIDER)
+            if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                addLocationSource(LocationManager.GPS_PROVIDER)
+            }
+        }
+        MyLocationNewOverlay(provider, map).apply {
+            // The icon is 24 dp in pixels, never under 24 px. At density 3.0 it is 72 px, with a
+            // white disc of radius about 33 px under a blue disc of about 24 px.
+            val size = (24 * context.resources.displayMetrics.density).toInt().coerceAtLeast(24)
+            val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+            paint.color = Color.WHITE
+            canvas.drawCircle(size / 2f, size / 2f, size * 0.46f, paint)
+            paint.color = Color.rgb(30, 116, 242)
+            canvas.drawCircle(size / 2f, size / 2f, size * 0.34f, paint)
+            setPersonIcon(bitmap)
+            // The same centered bitmap is used with and without a heading, so the icon does not
+            // change when a direction is known.
+            setDirectionIcon(bitmap)
+            setPersonAnchor(0.5f, 0.5f)
+            setDirectionAnchor(0.5f, 0.5f)
+            setDrawAccuracyEnabled(true)
+        }
+    }
+    // Set true on the first fix, so later fixes do not move the map.
+    var hasSavedView by remember(map) { mutableStateOf(mapPrefs.contains("view-lat")) }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    // The map view follows the host's resume and pause. The weather cache is emptied on destroy.
+    DisposableEffect(map, lifecycle) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_RESUME -> map.onResume()
+                Lifecycle.Event.ON_PAUSE -> map.onPause()
+                Lifecycle.Event.ON_DESTROY -> weatherCache.clear()
+                else -> Unit
+            }
+        }
+        lifecycle.addObserver(observer)
+        onDispose { lifecycle.removeObserver(observer) }
+    }
+    LaunchedEffect(map) {
+        map.invalidate()
+    }
+    // Keyed on journalOpen, so this observer is removed and added again each time the journal
+    // opens or closes. Disposal turns location updates off. When it is added again while the
+    // screen is resumed, the lifecycle replays the events up to ON_RESUME, so closing the journal
+    // turns location back on without a real resume.
+    DisposableEffect(map, lifecycle, journalOpen) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_RESUME -> if (!journalOpen &&
+                    context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                ) {
+                    myLocation.enableMyLocation()
+                    if (myLocation !in map.overlays) map.overlays.add(myLocation)
+                    // The first-fix callback may run off the main thread. map.post moves the state
+                    // write and the animation onto the view's thread.
+                    myLocation.runOnFirstFix {
+                        val fix = myLocation.myLocation ?: return@runOnFirstFix
+                        map.post {
+                            userLocation = fix.latitude to fix.longitude
+                            // The map jumps to the first fix only once, and only if no view was
+                            // saved. A restored view is never overridden.
+                            if (!hasSavedView) {
+                                hasSavedView = true
+                                map.controller.animateTo(fix)
+                            }
+                        }
+                    }
+                }
+                Lifecycle.Event.ON_PAUSE -> myLocation.disableMyLocation()
+                else -> Unit
+            }
+        }
+        lifecycle.addObserver(observer)
+        onDispose {
+            lifecycle.removeObserver(observer)
+            myLocation.disableMyLocation()
+        }
+    }
+    var lastLifecycleEvent by remember { mutableStateOf<Lifecycle.Event?>(null) }
+    DisposableEffect(map, lifecycle, journalOpen) {
+        val observer = LifecycleEventObserver { _, event -> lastLifecycleEvent = event }
+        lifecycle.addObserver(observer)
+        onDispose { lifecycle.removeObserver(observer) }
+    }
+    // Any granted permission, coarse alone included, turns on the location overlay. It only does
+    // so while resumed and with the journal closed.
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted.values.any { it }) {
+            if (!journalOpen && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                myLocation.enableMyLocation()
+                if (myLocation !in map.overlays) map.overlays.add(myLocation)
+                map.invalidate()
+            }
+        } else {
+            mapHint = "Lokacija ni dovoljena."
+        }
+    }
+
+    if (catchNoticeId != null && supabaseApi != null) {
+        CatchNoticeScreen1224(supabaseApi, "Bearer $token", catchNoticeId!!) { catchNoticeId = null }
+        return
+    }
+
+    var exitDialogOpen by remember { mutableStateOf(false) }
+    val exitCoordinator = remember(token) { ExitCoordinator134() }
+    var requestedWaterId by remember { mutableStateOf<String?>(null) }
+    // If the requested water is not loaded yet, its id is kept in requestedWaterId. The effect
+    // runs again when waterTypes changes. The request is a Pair, so a new second value repeats a
+    // request for the same id.
+    LaunchedEffect(selectWaterRequest, waterTypes) {
+        val request = selectWaterRequest ?: return@LaunchedEffect
+        val water = waterTypes.firstOrNull { it.first.id == request.first }?.first
+        if (water != null) {
+            requestedWaterId = null
+            onWaterPicked(water)
+        } else {
+            requestedWaterId = request.first
+        }
+    }
+    if (exitDialogOpen) {
+        Dialog(onDismissRequest = { exitDialogOpen = false }) {
+            Surface(shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surface) {
+                Column(Modifier.padding(20.dp)) {
+                    Text("Zapiramo račun in app.")
+                    Row {
+                        TextButton(onClick = { exitDialogOpen = false }) { Text("Prekliči") }
+                        // The catalog callback runs before logout.
+                        TextButton(onClick = {
+                            exitDialogOpen = false
+                            onOpenCatalog?.invoke()
+                            logout()
+                        }) { Text("Odjava") }
+                    }
+                }
+            }
+        }
+    }
+    var catalogOpen by remember { mutableStateOf(false) }
+    var navTab by rememberSaveable { mutableIntStateOf(0) }
+    var accountOpen by rememberSaveable { mutableStateOf(false) }
+    var statsOpen by rememberSaveable { mutableStateOf(false) }
+    var dashboardOpen by rememberSaveable { mutableStateOf(false) }
+    val journalAction = remember(token) { JournalAction134() }
+    var headerMenuOpen by remember { mutableStateOf(false) }
+    // Hiding the catalog also closes it if it is open.
+    LaunchedEffect(runtime.hide_catalog) {
+        if (runtime.hide_catalog == true) catalogOpen = false
+    }
+
+    val navigation132: @Composable (Modifier) -> Unit = { modifier ->
+        NavigationBar(modifier) {
+            // The map tab closes every full-screen view.
+            NavigationBarItem(
+                selected = navTab == 0,
+                onClick = {
+                    navTab = 0
+                    journalOpen = false
+                    catalogOpen = false
+                    accountOpen = false
+                    settingsOpen = false
+                },
+                icon = {},
+                label = { Text("Karta") },
+            )
+            NavigationBarItem(
+                selected = navTab == 1,
+                onClick = {
+                    navTab = 1
+                    focusManager.clearFocus()
+                    keyboardController?.hide()
+                    journalOpen = true
+                },
+                icon = {},
+                label = { Text("Dnevnik") },
+            )
+            if (runtime.hide_catalog != true) {
+                NavigationBarItem(
+                    selected = navTab == 2,
+                    onClick = {
+                        navTab = 2
+                        catalogOpen = true
+                    },
+                    icon = {},
+                    label = { Text("Katalog") },
+                )
+            }
+            NavigationBarItem(
+                selected = navTab == 3,
+                onClick = {
+                    navTab = 3
+                    accountOpen = true
+                },
+                icon = {},
+                label = { Text("Račun") },
+            )
+        }
+    }
+
+    // Full-screen views are checked in this order: dashboard, catalog, opened water, account,
+    // journal. When several flags are set, the first one wins and the rest of the map screen is
+    // not composed.
+    if (dashboardOpen) {
+        BackHandler { dashboardOpen = false }
+        val lake = lakes.firstOrNull { it.catalog_url == selectedWater?.sourceUrl }
+        V1Dashboard(api, context, token, lake, supabaseApi) { dashboardOpen = false }
+        return
+    }
+
+    val primaryHeader134: @Composable () -> Unit = {
+        Surface(tonalElevation = 2.dp) {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text("Ribiški dnevnik", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                TextButton(onClick = { headerMenuOpen = !headerMenuOpen }) { Text("Meni") }
+                if (headerMenuOpen) {
+                    TextButton(onClick = {
+                        headerMenuOpen = false
+                        if (accessToken.isNotEmpty()) exitDialogOpen = true else logout()
+                    }) { Text("Odjava") }
+                }
+            }
+        }
+    }
+
+    if (catalogOpen) {
+        BackHandler { catalogOpen = false }
+        Scaffold(
+            topBar = { primaryHeader134() },
+            bottomBar = { navigation132(Modifier) },
+        ) { padding ->
+            Text("Katalog", Modifier.padding(padding))
+        }
+        return
+    }
+
+    if (openedWater != null && supabaseApi != null) {
+        val water = openedWater!!
+        Scaffold(
+            topBar = { primaryHeader134() },
+            bottomBar = { navigation132(Modifier) },
+        ) { padding ->
+            Column(Modifier.padding(padding)) {
+                Text(water.name ?: "")
+                TextButton(onClick = { openedWater = null }) { Text("Nazaj") }
+            }
+        }
+        return
+    }
+
+    if (accountOpen) {
+        BackHandler { accountOpen = false }
+        Scaffold(
+            topBar = { primaryHeader134() },
+            bottomBar = { navigation132(Modifier) },
+        ) { padding ->
+            Column(Modifier.padding(padding)) {
+                Text("Račun")
+            }
+        }
+        return
+    }
+
+    if (journalOpen) {
+        BackHandler { journalOpen = false }
+        CompositionLocalProvider(LocalExitCoordinator134 provides exitCoordinator) {
+            Scaffold(
+                topBar = { primaryHeader134() },
+                bottomBar = { navigation132(Modifier) },
+            ) { padding ->
+                Column(Modifier.padding(padding)) {
+                    Text("Dnevnik")
+                    journalTarget?.let { Text(it) }
+                }
+            }
+        }
+        return
+    }
+
+    // This effect sits below the early returns, so it leaves composition whenever one of the
+    // full-screen views is shown. It starts again, and fetches again, when the map comes back.
+    LaunchedEffect(catchFilter, recentEnabled) {
+        mapPrefs.edit()
+            .putString("catch-filter", catchFilter)
+            .putBoolean("recent-enabled", recentEnabled)
+            .apply()
+        // Lakes and catches are only fetched when a catch filter or recent catches need them. A
+        // failure is shown through offlineSummary, and the previous lists stay in place.
+        if (supabaseApi == null || (catchFilter.isEmpty() && !recentEnabled)) return@LaunchedEffect
+        catchesLoading = true
+        try {
+            lakes = supabaseApi.lakes("Bearer $token")
+            catches = supabaseApi.catches("Bearer $token")
+        } catch (e: Exception) {
+            offlineSummary = e.message
+        } finally {
+            catchesLoading = false
+        }
+    }
+
+    if (longPressPoint != null) {
+        AlertDialog(
+            onDismissRequest = { longPressPoint = null },
+            confirmButton = {
+                TextButton(onClick = { longPressPoint = null }) { Text("Shrani") }
+            },
+            dismissButton = {
+                TextButton(onClick = { longPressPoint = null }) { Text("Prekliči") }
+            },
+            title = { Text("Nova točka") },
+            text = {
+                OutlinedTextField(value = longPressName, onValueChange = { longPressName = it })
+            },
+        )
+    }
+
+    val catchMarkers = remember(map) { mutableListOf<Marker>() }
+    LaunchedEffect(recentEnabled, catches, lakes, visibleWaters) {
+        catchMarkers.forEach { map.overlays.remove(it) }
+        catchMarkers.clear()
+        map.invalidate()
+    }
+
+    if (showFilters) {
+        AlertDialog(
+            onDismissRequest = { showFilters = false },
+            confirmButton = { TextButton(onClick = { showFilters = false }) { Text("Zapri") } },
+            title = { Text("Filtri") },
+            text = {
+                Row {
+                    // Picking a radius fixes its center at the current user location. With no
+                    // location yet, the center stays null and the radius filter stays off.
+                    listOf(5, 10, 25, 50).forEach { km ->
+                        FilterChip(
+                            selected = radiusKm == km && radiusCenter != null,
+                            onClick = {
+                                radiusKm = km
+                                radiusCenter = userLocation
+                            },
+                            label = { Text("$km km") },
+                        )
+                    }
+                }
+            },
+        )
+    }
+
+    val waterContent132: @Composable () -> Unit = {
+        val water = selectedWater
+        if (water != null) {
+            Column(Modifier.verticalScroll(sheetScroll).padding(12.dp)) {
+                Text(water.name ?: "", style = MaterialTheme.typography.titleMedium)
+                water.manager?.let { Text(it) }
+                if (weatherLoading) Text("...") else if (weatherError.isNotEmpty()) Text(weatherError)
+                Row {
+                    TextButton(onClick = {
+                        journalTarget = water.id
+                        journalOpen = true
+                    }) { Text("Dnevnik") }
+                    TextButton(onClick = { dashboardOpen = true }) { Text("Pregled") }
+                    onBack?.let { back -> TextButton(onClick = back) { Text("Nazaj") } }
+                }
+            }
+        }
+    }
+
+    Scaffold(
+        topBar = { primaryHeader134() },
+        bottomBar = { if (!searchPanelOpen && !settingsOpen) navigation132(Modifier) },
+    ) { padding ->
+        Box(Modifier.fillMaxSize().padding(padding)) {
+            // The factory returns the remembered map, so the same view survives recomposition.
+            AndroidView(factory = { map }, modifier = Modifier.fillMaxSize())
+            if (selectedWater != null && !sheetCollapsed) {
+                Surface(Modifier.align(Alignment.BottomCenter).fillMaxWidth(), tonalElevation = 2.dp) {
+                    waterContent132()
+                }
+            } else {
+                Surface(Modifier.align(Alignment.TopCenter).padding(12.dp), shape = RoundedCornerShape(8.dp), tonalElevation = 2.dp) {
+                    Text(mapHint, Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
+                }
+            }
+            TextButton(
+                onClick = {
+                    permissionLauncher.launch(
+                        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                    )
+                },
+                modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp),
+            ) { Text("Lokacija") }
+        }
+    }
+}

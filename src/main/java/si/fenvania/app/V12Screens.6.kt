@@ -1,0 +1,134 @@
+package si.fenvania.app
+
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import org.json.JSONObject
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun V12AdminScreen(service:SupabaseApi, context:Context, token:String, onClose:()->Unit){
+    val auth="Bearer $token"; val scope=rememberCoroutineScope()
+    var tab by remember{mutableStateOf("Uporabniki")}; var users by remember{mutableStateOf(JsonArray())}; var adminData by remember{mutableStateOf(JsonObject())}; var status by remember{mutableStateOf("")}
+    // busy starts true so the chips and back button stay disabled until the first load completes.
+    var busy by remember{mutableStateOf(true)}; var search by remember{mutableStateOf("")}; var offset by remember{mutableIntStateOf(0)}
+    // Catalog URLs of flowing waters; these are excluded from location editing.
+    val seededLocationIds = remember(context){ JSONObject(context.assets.open("catalog.json").bufferedReader().use{it.readText()}).getJSONArray("waters").let{a->(0 until a.length()).map{a.getJSONObject(it)}.filter{it.optString("type")=="tekoča"}.map{it.getString("url")}.toSet()} }
+    var requireConfirms by remember{mutableStateOf(false)}; var adId by remember{mutableStateOf("")}; var allAdsDisabled by remember{mutableStateOf(false)}; var testNotice by remember{mutableStateOf(true)}; var locationSearch by remember{mutableStateOf("")}; var locationWaters by remember{mutableStateOf<List<Lake>>(emptyList())}; var locationRows by remember{mutableStateOf(JsonArray())}
+    var adPhoto by remember{mutableStateOf<Uri?>(null)}; var adPath by remember{mutableStateOf("")}; var adEnabled by remember{mutableStateOf(false)}; var adUrl by remember{mutableStateOf("")}; var adLabel by remember{mutableStateOf("")}; var release by remember{mutableStateOf(JsonObject())}
+    var version by remember{mutableStateOf("")}; var code by remember{mutableStateOf("")}; var minCode by remember{mutableStateOf("")}; var apkUrl by remember{mutableStateOf("")}; var checksum by remember{mutableStateOf("")}; var notes by remember{mutableStateOf("")}
+    // Baselines stay null until the first reload, so a form is never dirty before its data
+    // arrives.
+    var adBaseline134 by remember{mutableStateOf<List<String>?>(null)}; var releaseBaseline134 by remember{mutableStateOf<List<String>?>(null)}; val coordinateDrafts134=remember{mutableStateMapOf<String,String>()}; val reviewCover134=remember{mutableStateMapOf<String,Boolean>()}
+    // The form is compared as a list of strings. A picked photo counts as a change even when the
+    // other fields are unchanged.
+    fun adSnapshot134()=listOf(adId,adPath,adEnabled.toString(),adUrl,adLabel,adPhoto?.toString().orEmpty())
+    fun releaseSnapshot134()=listOf(version,code,minCode,apkUrl,checksum,notes)
+    suspend fun reload(){
+        when(tab){
+            "Uporabniki"->users=service.v12(auth,"users",JsonObject().apply{addProperty("search",search);addProperty("offset",offset)}).asJsonArray
+            "Izdaja"->{release=service.v12(auth,"release").asJsonObject;version=str(release,"version");code=str(release,"version_code");minCode=str(release,"min_version_code");apkUrl=str(release,"apk_url");checksum=str(release,"sha256");notes=str(release,"notes");releaseBaseline134=releaseSnapshot134()}
+            "Oglasi"->{val ad=adminData.getAsJsonObject("ad")?:JsonObject();adId=str(ad,"id");adPath=str(ad,"image_path");adEnabled=flag(ad,"enabled");adUrl=str(ad,"url");adLabel=str(ad,"label");adPhoto=null;adBaseline134=adSnapshot134()}
+        }
+    }
+    // Runs again on every tab change and refetches admin_data and the config flags each time. Any
+    // failure shows its message (blank if it has none) and keeps the previous values. busy is
+    // cleared in finally so the controls always unlock.
+    LaunchedEffect(tab){
+        busy=true
+        try{
+            adminData=service.v12(auth,"admin_data").asJsonObject
+            val controls=adminData.getAsJsonObject("controls")
+            // A missing controls object throws here, which skips the remaining loads and reload()
+            // for this pass.
+            allAdsDisabled=flag(controls!!,"all_ads_disabled"); testNotice=flag(controls,"test_notice")
+            requireConfirms=flag(service.v1221(auth,"config").asJsonObject,"require_catch_confirmations")
+            // Waters and saved locations are fetched only on this tab; on other tabs they keep
+            // their last values.
+            if(tab=="Lokacije"){ locationWaters=service.lakes(auth); locationRows=service.v12(auth,"locations").asJsonArray }
+            // Must follow the admin_data fetch: the Oglasi branch of reload() reads the ad from
+            // adminData.
+            reload()
+        }catch(e:Exception){ status=e.message ?: "" }finally{ busy=false }
+    }
+    val allowedLocationWaters=locationWaters.filter{it.catalog_url !in seededLocationIds}
+    // An empty search matches every allowed water.
+    val locationMatches=allowedLocationWaters.filter{it.name.contains(locationSearch,ignoreCase=true)}
+    // Keyed by catalog_url. If two rows share a URL, the last one wins.
+    val savedLocations=remember(locationRows){ locationRows.map{it.asJsonObject}.associateBy{str(it,"catalog_url")} }
+    // Unsaved changes: edited ad or release form, pending review toggles, or coordinate drafts that differ from the saved location.
+    val dirty134=(tab=="Oglasi"&&adBaseline134!=null&&adSnapshot134()!=adBaseline134)||
+        (tab=="Izdaja"&&releaseBaseline134!=null&&releaseSnapshot134()!=releaseBaseline134)||
+        reviewCover134.any{it.value}||
+        coordinateDrafts134.any{(url,draft)->draft!=(savedLocations[url]?.let{"${str(it,"latitude")},${str(it,"longitude")}"} ?: "")}
+    // Before running the pending action, the callback drops drafts and review toggles and takes
+    // the current forms as the new baseline, so the next check starts clean.
+    val leave134=exitDecision134(dirty134, enabled=!busy){ next:()->Unit ->
+        coordinateDrafts134.clear(); reviewCover134.clear()
+        adBaseline134=adSnapshot134(); releaseBaseline134=releaseSnapshot134()
+        next()
+    }
+    val close134={ leave134(onClose) }
+    // The press is consumed even while busy, so back does nothing until loading finishes.
+    BackHandler{ if(!busy) close134() }
+    Scaffold(topBar={
+        TopAppBar(title={Text("Admin")}, navigationIcon={ IconButton(onClick=close134, enabled=!busy){ Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription=null) } })
+    }){ padding ->
+        LazyColumn(Modifier.padding(padding).fillMaxSize().padding(16.dp), verticalArrangement=Arrangement.spacedBy(14.dp)){
+            item{ Text("Admin") }
+            item{
+                Column(verticalArrangement=Arrangement.spacedBy(8.dp)){
+                    Row(horizontalArrangement=Arrangement.spacedBy(8.dp)){
+                        // Tab changes go through leave134, so unsaved edits are checked before the
+                        // tab switches.
+                        listOf("Uporabniki","Izdaja","Oglasi","Lokacije").forEach{t-> FilterChip(selected=tab==t, onClick={leave134{tab=t}}, label={Text(t)}, enabled=!busy) }
+                    }
+                    if(status.isNotBlank()) Text(status)
+                    if(tab=="Lokacije") OutlinedTextField(value=locationSearch, onValueChange={locationSearch=it}, label={Text("Iskanje")})
+                }
+            }
+            if(tab=="Lokacije"){
+                items(locationMatches, key={it.id}){ lake ->
+                    val saved=savedLocations[lake.catalog_url]?.let{"${str(it,"latitude")},${str(it,"longitude")}"} ?: ""
+                    Column{
+                        Text(lake.name)
+                        // Shows the draft if there is one, otherwise the saved "lat,lng" text,
+                        // e.g. 46.05 and 14.5 give "46.05,14.5". A draft equal to the saved text
+                        // does not count as dirty.
+                        OutlinedTextField(value=coordinateDrafts134[lake.catalog_url] ?: saved, onValueChange={coordinateDrafts134[lake.catalog_url]=it}, enabled=!busy)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package si.fenvania.app
+
+import android.net.Uri
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun readMode(s: MutableState<String>) = s.value
+
+private fun readUsers(s: MutableState<JsonArray>) = s.value
+
+private fun readAdJson(s: MutableState<JsonObject>) = s.value
+
+private fun readStatus(s: MutableState<String>) = s.value
+
+private fun readBusy(s: MutableState<Boolean>) = s.value
+
+private fun writeBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+private fun readSearch(s: MutableState<String>) = s.value
+
+private fun readOffset(s: MutableIntState) = s.intValue
+
+private fun readDialogOpen(s: MutableState<Boolean>) = s.value
+
+private fun writeDialogOpen(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+private fun readAdId(s: MutableState<String>) = s.value
+
+private fun readConfirmOpen(s: MutableState<Boolean>) = s.value
+
+private fun writeConfirmOpen(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+private fun readMenuExpanded(s: MutableState<Boolean>) = s.value
+
+private fun writeMenuExpanded(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+private fun readLakeFilter(s: MutableState<String>) = s.value
+
+private fun readLakes(s: MutableState<List<Lake>>) = s.value
+
+private fun readItems(s: MutableState<JsonArray>) = s.value
+
+private fun readAdPhotoUri(s: MutableState<Uri?>) = s.value
+
+private fun readAdPhotoPath(s: MutableState<String>) = s.value
+
+private fun readAdEnabled(s: MutableState<Boolean>) = s.value
+
+private fun writeAdEnabled(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+private fun readAdTargetUrl(s: MutableState<String>) = s.value
+
+private fun readAdLabel(s: MutableState<String>) = s.value
+
+private fun readRelease(s: MutableState<JsonObject>) = s.value
+
+private fun readVersionName(s: MutableState<String>) = s.value
+
+private fun readVersionCode(s: MutableState<String>) = s.value
+
+private fun readMinimumCode(s: MutableState<String>) = s.value
+
+private fun readApkUrl(s: MutableState<String>) = s.value
+
+private fun readSha256(s: MutableState<String>) = s.value
+
+private fun readNotes(s: MutableState<String>) = s.value
+
+private fun readAdSnapshot(s: MutableState<List<String>>) = s.value
+
+private fun readReleaseSnapshot(s: MutableState<List<String>>) = s.value
+
+/**
+ * The entry order is fixed, so two snapshots compare equal only when every field matches, with a
+ * null Uri stored as an empty string.
+ */
+private fun buildAdSnapshot(
+    adId: MutableState<String>,
+    adPhotoPath: MutableState<String>,
+    adEnabled: MutableState<Boolean>,
+    adTargetUrl: MutableState<String>,
+    adLabel: MutableState<String>,
+    adPhotoUri: MutableState<Uri?>,
+): List<String> = listOf(
+    readAdId(adId),
+    readAdPhotoPath(adPhotoPath),
+    readAdEnabled(adEnabled).toString(),
+    readAdTargetUrl(adTargetUrl),
+    readAdLabel(adLabel),
+    readAdPhotoUri(adPhotoUri)?.toString().orEmpty(),
+)
+
+private fun buildReleaseSnapshot(
+    versionName: MutableState<String>,
+    versionCode: MutableState<String>,
+    minimumCode: MutableState<String>,
+    apkUrl: MutableState<String>,
+    sha256: MutableState<String>,
+    notes: MutableState<String>,
+): List<String> = listOf(
+    readVersionName(versionName),
+    readVersionCode(versionCode),
+    readMinimumCode(minimumCode),
+    readApkUrl(apkUrl),
+    readSha256(sha256),
+    readNotes(notes),
+)
+
+/**
+ * Skips the block while a task runs, but does not set busy itself, so two idle calls can both run.
+ */
+private fun runIfIdle(block: () -> Unit, busy: MutableState<Boolean>) {
+    if (readBusy(busy)) return
+    block()
+}
+
+/**
+ * Sets busy before launching, so a second call that arrives before the coroutine starts is dropped
+ * instead of running twice.
+ */
+private fun task(scope: CoroutineScope, busy: MutableState<Boolean>, status: MutableState<String>, block: suspend () -> Unit) {
+    if (readBusy(busy)) return
+    writeBusy(busy, true)
+    scope.launch {
+        try {
+            block()
+        } catch (e: Exception) {
+            // Any exception ends up as the status text, and an exception without a message leaves
+            // the status empty.
+            writeStatus(status, e.message.orEmpty())
+        } finally {
+            // Busy is cleared in finally, so a failed block does not leave later actions locked
+            // out.
+            writeBusy(busy, false)
+        }
+    }
+}
+
+private suspend fun reload(
+    api: SupabaseApi,
+    token: String,
+    mode: MutableState<String>,
+    search: MutableState<String>,
+    offset: androidx.compose.runtime.MutableIntState,
+    users: MutableState<JsonArray>,
+    release: MutableState<JsonObject>,
+    versionName: MutableState<String>,
+    versionCode: MutableState<String>,
+    minimumCode: MutableState<String>,
+    apkUrl: MutableState<String>,
+    sha256: MutableState<String>,
+    notes: MutableState<String>,
+    releaseSnapshot: MutableState<List<String>>,
+    adJson: MutableState<JsonObject>,
+    adId: MutableState<String>,
+    adPhotoPath: MutableState<String>,
+    adEnabled: MutableState<Boolean>,
+    adTargetUrl: MutableState<String>,
+    adLabel: MutableState<String>,
+    adPhotoUri: MutableState<Uri?>,
+    adSnapshot: MutableState<List<String>>,
+) {
+    // Only "Uporabniki" and "Izdaja" are matched by name, and any other mode loads the ad data.
+    when (readMode(mode)) {
+        "Uporabniki" -> writeUsers(users, api.v12(token, "users", mapOf("search" to readSearch(search), "offset" to readOffset(offset))).asJsonArray)
+        "Izdaja" -> {
+            val config = api.v12(token, "config").asJsonObject
+            writeRelease(release, config.getAsJsonObject("release"))
+            writeVersionName(versionName, str(readRelease(release), "version_name"))
+            writeVersionCode(versionCode, str(readRelease(release), "version_code"))
+            writeMinimumCode(minimumCode, str(readRelease(release), "minimum_code"))
+            writeApkUrl(apkUrl, str(readRelease(release), "apk_url"))
+            writeSha256(sha256, str(readRelease(release), "sha256"))
+            writeNotes(notes, str(readRelease(release), "notes"))
+            // The snapshot is built from the fields just written, so it matches them until they
+            // are edited.
+            writeReleaseSnapshot(releaseSnapshot, buildReleaseSnapshot(versionName, versionCode, minimumCode, apkUrl, sha256, notes))
+        }
+        else -> {
+            writeAdJson(adJson, api.v12(token, "admin_data").asJsonObject)
+            // If there is no ads row, an empty object is used, so every field is read from an
+            // object that lacks its key.
+            val ad = rows(readAdJson(adJson), "ads").firstOrNull()?.asJsonObject ?: JsonObject()
+            writeAdId(adId, str(ad, "id"))
+            writeAdPhotoPath(adPhotoPath, str(ad, "photo_path"))
+            writeAdEnabled(adEnabled, flag(ad, "enabled"))
+            writeAdTargetUrl(adTargetUrl, str(ad, "target_url"))
+            writeAdLabel(adLabel, str(ad, "label"))
+            // Any locally picked photo is cleared, so the snapshot's last entry is an empty string
+            // after a reload.
+            writeAdPhotoUri(adPhotoUri, null)
+            writeAdSnapshot(adSnapshot, buildAdSnapshot(adId, adPhotoPath, adEnabled, adTargetUrl, adLabel, adPhotoUri))
+        }
+    }
+}
