@@ -36,6 +36,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okio.Buffer
 import okio.BufferedSink
+import si.fenvania.app.register as registerWithConsent
 
 class SupabaseApi(
     internal val base: String = "https://supabase-project.example",
@@ -130,7 +131,7 @@ class SupabaseApi(
             )
         }
 
-    private fun call(
+    internal fun call(
         path: String,
         method: String = "GET",
         auth: String? = null,
@@ -299,6 +300,9 @@ class SupabaseApi(
     }
 
 
+    private var sessionKey1224: String? = null
+    private var cachedSession: JsonObject? = null
+
     suspend fun resolveSession1224(
         auth: String,
         data: Map<String, Any?>,
@@ -321,7 +325,7 @@ class SupabaseApi(
          * used only while now is at or before that time in milliseconds and the key matches the
          * last stored one.
          */
-        val fresh = created == null || System.currentTimeMillis() <= created.toLong() * 1000L && key == session
+        val fresh = created == null || System.currentTimeMillis() <= created.toLong() * 1000L && key == sessionKey1224
         /**
          * A deep copy is returned, so callers cannot alter the cached object.
          */
@@ -345,7 +349,7 @@ class SupabaseApi(
                         )
                     }
                     result.addProperty("fallback1224", false)
-                    session = key
+                    sessionKey1224 = key
                     cachedSession = result.deepCopy()
                     return@withContext result
                 } catch (exc: ApiFailure) {
@@ -357,13 +361,8 @@ class SupabaseApi(
                     throw ApiFailure(exc.status, stable)
                 }
             }
-            /**
-             * Without a provider token the call is never made, and this always fails.
-             */
-            throw ApiFailure(
-                0,
-                "Evidence ribolovcev ni bila pripravljena. Poskusi znova.",
-            )
+            // Without a provider token the session is resolved from the journal or the server function.
+            resolveSession1224(data, auth)
     }
 
 
@@ -557,7 +556,7 @@ class SupabaseApi(
         array(call("/rest/v1/rd_profiles", auth = auth, query = mapOf("select" to "nickname", "limit" to "1"))).firstOrNull()?.asJsonObject?.get("nickname")?.asString.orEmpty()
     }
 
-    suspend fun saveNickname(auth: String, value: String) { withContext(Dispatchers.IO) { saveNicknameBlock(value, this@SupabaseApi, auth) } }
+    suspend fun saveNickname(auth: String, value: String) { withContext(Dispatchers.IO) { saveNicknameBody(value, auth) } }
 
     suspend fun changePassword(auth: String, current: String, password: String, repeat: String) { withContext(Dispatchers.IO) {
         // Rules are checked before any password network call, so a mismatch or short password
@@ -584,35 +583,29 @@ class SupabaseApi(
      * The email is trimmed so stray spaces from input don't alter the address.
      */
     suspend fun recoverPassword(email: String) { withContext(Dispatchers.IO) { call("/auth/v1/recover", "POST", body = json(mapOf("email" to email.trim())), query = mapOf("redirect_to" to "https://app.example/")); Unit } }
-    suspend fun sendPasswordReset(auth: String, userId: String) { withContext(Dispatchers.IO) { sendPasswordResetBlock(userId, this@SupabaseApi, auth) } }
+    suspend fun sendPasswordReset(auth: String, userId: String) { withContext(Dispatchers.IO) { sendPasswordResetBody(userId, auth) } }
 
     suspend fun v12(auth: String, action: String, payload: Map<String, Any?> = emptyMap()): JsonElement = withContext(Dispatchers.IO) { gson.fromJson(call("/rest/v1/rpc/rd_v12", "POST", auth, json(mapOf("action" to action, "payload" to payload))), JsonElement::class.java) }
 
     suspend fun uploadMedia(auth: String, bytes: ByteArray): String =
-        withContext(Dispatchers.IO) { uploadMediaBlock(bytes, this@SupabaseApi, auth) }
+        withContext(Dispatchers.IO) { uploadMediaBody(bytes, auth) }
 
     /**
      * Backend exchange through Supabase Auth and PostgREST.
      */
     suspend fun sharedPhotoUrl(auth: String, path: String, bucket: String): String =
-        withContext(Dispatchers.IO) {
-            // expiresIn is in seconds, so the signed link stays valid for one hour.
-            gson.fromJson(
-                call("/storage/v1/object/sign/$bucket/$path", "POST", auth, json(mapOf("expiresIn" to 3600))),
-                JsonObject::class.java
-            ).get("signedURL").asString
-        }
+        withContext(Dispatchers.IO) { sharedPhotoUrlBody(bucket, path, auth) }
 
-    private fun json(value: Any?) = gson.toJson(value).toRequestBody(jsonType)
-    private fun array(value: String) = gson.fromJson(value, JsonArray::class.java)
+    internal fun json(value: Any?) = gson.toJson(value).toRequestBody(jsonType)
+    internal fun array(value: String) = gson.fromJson(value, JsonArray::class.java)
 
-    private fun bodyText(body: RequestBody): String {
+    internal fun bodyText(body: RequestBody): String {
         val buffer = Buffer()
         body.writeTo(buffer)
         return buffer.readUtf8()
     }
 
-    private fun identity(auth: String): String {
+    internal fun identity(auth: String?): String {
         // The cached id is reused for every later call until token() clears it, so the auth
         // argument is ignored once an id is cached.
         owner?.let { return it }
@@ -624,7 +617,7 @@ class SupabaseApi(
         return id
     }
 
-    private fun token(value: String): Token {
+    internal fun token(value: String): Token {
         val result = gson.fromJson(value, Token::class.java)
         session.accessToken = result.access_token
         session.refreshToken = result.refresh_token
@@ -656,10 +649,8 @@ class SupabaseApi(
         )
     }
 
-    override suspend fun register(credentials: Credentials) = withContext(Dispatchers.IO) {
-        token(call("/auth/v1/signup", "POST", null,
-            json(mapOf("email" to credentials.email, "password" to credentials.password)), editable = false))
-    }
+    // The signup with the legal consents (SupabaseApiRegister.kt), which this member would shadow.
+    override suspend fun register(credentials: Credentials) = registerWithConsent(credentials)
 
     override suspend fun login(credentials: Credentials) = withContext(Dispatchers.IO) {
         token(call("/auth/v1/token", "POST",
@@ -736,16 +727,13 @@ class SupabaseApi(
     override suspend fun addSpecimen(auth: String, lakeId: Int, name: String): ManualSpecimen = withContext(Dispatchers.IO) {
         val clean = name.trim()
         // Only the first returned row is read; an empty array makes get(0) throw.
-        val row = array(call("/rest/v1/rd_specimens", "POST", auth, json(mapOf("lake_id" to lakeId, "name" to clean)))).get(0)
+        val row = array(call("/rest/v1/rd_specimens", "POST", auth, json(mapOf("lake_id" to lakeId, "name" to clean)), representation = true)).get(0)
         gson.fromJson(row, ManualSpecimen::class.java)
     }
 
-    override suspend fun saveCatch(auth: String, fields: Map<String, RequestBody>, image: MultipartBody.Part): Map<String, Int> = withContext(Dispatchers.IO) {
-        // The link step runs only after the save returns; a result without "id" passes 0 as the
-        // catch id.
-        saveCatchOnce(auth, fields, image).also { finishCatchLink(auth, fields, it["id"] ?: 0) }
-    }
-    private suspend fun finishCatchLink(auth: String, fields: Map<String, RequestBody>, id: Int) {
+    override suspend fun saveCatch(auth: String, fields: Map<String, RequestBody>, image: MultipartBody.Part): Map<String, Int> =
+        withContext(Dispatchers.IO) { saveCatchBody(fields, auth, image) }
+    internal suspend fun finishCatchLink(auth: String, fields: Map<String, RequestBody>, id: Int) {
         val fishId = fields["_public_fish_id"]?.let { bodyText(it) }.orEmpty()
         // Publishing runs only with a non-blank public fish id and the exact policy "auto-v1221";
         // "confirmed" is true only when that field reads exactly "true".
@@ -753,41 +741,16 @@ class SupabaseApi(
             v1221(auth, "publish", mapOf("catch_id" to id, "fish_id" to fishId, "confirmed" to (fields["_public_confirmed"]?.let { bodyText(it) } == "true")))
         }
     }
-    private suspend fun saveCatchOnce(auth: String, fields: Map<String, RequestBody>, image: MultipartBody.Part?, legacy: Boolean = false): Map<String, Int> = withContext(Dispatchers.IO) {
-        v1224Session = auth
-        val origin = if (legacy) api else object : V1224Api {
-            override val endpoint = api.endpoint
-            override val key = api.key
-            override suspend fun call(path: String, method: String, auth: String, body: RequestBody?, query: Map<String, Any>) = api.call(path, method, auth, body, query)
-            override suspend fun ownerUpload(objectPath: String, contentType: String, body: RequestBody, auth: String) = api.ownerUpload(objectPath, contentType, body, auth)
-        }
-        origin.saveCatch(auth, fields, image)
-    }
+    internal suspend fun saveCatchOnce1224(auth: String, fields: Map<String, RequestBody>, image: MultipartBody.Part, legacy: Boolean = false): Map<String, Int> =
+        saveCatchOnce1224Body(fields, auth, legacy, image)
 
-    /**
-     * Only builds the URL, with no request. Slashes are trimmed so an endpoint ending in "/" and
-     * the path "/u/1.jpg" give endpoint + "/storage/v1/object/sign/u/1.jpg".
-     */
-    override suspend fun photoUrl(auth: String, path: String): String = withContext(Dispatchers.IO) {
-        "${endpoint.trimEnd('/')}/storage/v1/object/sign/${path.trimStart('/')}"
-    }
+    // A signed link to the caller's own photo in fish-photos.
+    override suspend fun photoUrl(auth: String, path: String): String = withContext(Dispatchers.IO) { photoUrlBody(path, auth) }
 
     @Throws(IOException::class)
-    private fun externalJson(url: String): JsonObject = external.newCall(Request.Builder().url(url).build()).execute().use { if (!it.isSuccessful) throw IOException("Vir ni dosegljiv"); gson.fromJson(it.body!!.string(), JsonObject::class.java) }
-    suspend fun weatherAt(lat: Double, lon: Double): ContextData = withContext(Dispatchers.IO) {
-            // Forecast covers two days from now; timezone=auto puts the hourly times in local time
-            // at the coordinates.
-            val forecast = externalJson("https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon&hourly=temperature_2m,wind_speed_10m,pressure_msl&timezone=auto&forecast_days=2")
-            // The archive asks for the previous day only (past_days=1, forecast_days=0).
-            val archive = externalJson("https://archive-api.open-meteo.com/v1/archive?latitude=$lat&longitude=$lon&hourly=surface_pressure,temperature_2m&timezone=auto&past_days=1&forecast_days=0")
-            ContextData(forecast.obj("hourly"), forecast.obj("hourly_units"), archive.obj("hourly"), archive.obj("hourly_units"), null)
-        }
-    override suspend fun context(auth: String, lat: Double, lon: Double): ContextData = withContext(Dispatchers.IO) {
-            val data = weatherAt(lat, lon)
-            val map = "https://nominatim.openstreetmap.org/reverse?format=json&lat=$lat&lon=$lon&zoom=16&addressdetails=1"
-            val location = client.newCall(Request.Builder().url(map).build()).execute().use { if (!it.isSuccessful) throw IOException("Zemljevid ni dosegljiv"); gson.fromJson(it.body!!.string(), JsonObject::class.java) }
-            data.copy(location = location)
-        }
+    internal fun externalJson(url: String): JsonObject = external.newCall(Request.Builder().url(url).build()).execute().use { if (!it.isSuccessful) throw IOException("Vir ni dosegljiv"); gson.fromJson(it.body!!.string(), JsonObject::class.java) }
+    suspend fun weatherAt(lat: Double, lon: Double): ContextData = withContext(Dispatchers.IO) { weatherAtLambda(lat, lon) }
+    override suspend fun context(auth: String, lat: Double, lon: Double): ContextData = withContext(Dispatchers.IO) { contextBody(lat, lon) }
     /**
      * Always throws IOException, so callers handle it like any failed request.
      */
@@ -1342,7 +1305,7 @@ class SupabaseApi(
         }
 
     suspend fun featureWrite(auth: String, table: String, values: Map<String, Any?>, id: String? = null): Unit =
-        withContext(Dispatchers.IO) { if (id == null) call("/rest/v1/$table", "POST", auth, json(values), mapOf("return" to "minimal"))
+        withContext(Dispatchers.IO) { if (id == null) call("/rest/v1/$table", "POST", auth, json(values))
             else call("/rest/v1/$table", "PATCH", auth, json(values), mapOf("id" to "eq.$id")); Unit }
 
     suspend fun navigationHidden134(auth: String) = withContext(Dispatchers.IO) {

@@ -99,7 +99,7 @@ suspend fun SupabaseApi.saveCatchOnce1224Body(
         }
         // Restored catches are always private, whatever policy the client sent.
         if (restore) body["publication_policy"] = "legacy-private"
-        return mapOf("id" to array(call("/rest/v1/rd_catches", "POST", auth, json(body), prefer = true))[0].asJsonObject["id"].asInt)
+        return mapOf("id" to array(call("/rest/v1/rd_catches", "POST", auth, json(body), representation = true))[0].asJsonObject["id"].asInt)
     } catch (e: Exception) {
         // The insert may have been stored even though the request failed.
         val stored = runCatching { existingCatchId(this, auth, clientRequestId) }.getOrNull()
