@@ -39,8 +39,8 @@ import okio.BufferedSink
 import si.fenvania.app.register as registerWithConsent
 
 class SupabaseApi(
-    internal val base: String = "https://supabase-project.example",
-    private val publishableKey: String = "YOUR_SUPABASE_PUBLISHABLE_KEY",
+    internal val base: String = BuildConfig.SUPABASE_URL,
+    private val publishableKey: String = BuildConfig.SUPABASE_PUBLISHABLE_KEY,
     internal val weatherEndpoint: String = "https://api.open-meteo.com/v1/forecast"
 ) : Api {
     class ApiFailure(val status: Int, message: String) : IOException(message)
