@@ -23,6 +23,8 @@ import androidx.compose.ui.unit.dp
  * language changes.
  */
 fun tr(value: String): String = Languages1222.translate(value)
+// The extension form some callers use; JvmName keeps it apart from tr(String) on the JVM.
+@JvmName("trThis") fun String.tr(): String = tr(this)
 // Replaces {name} placeholders; a known name with a null value becomes empty, an unknown one is left as is.
 fun trf134(pattern: String, vararg values: Pair<String, Any?>): String { val map = mapOf(*values); return Regex("""\{([a-zA-Z_]+)\}""").replace(tr(pattern)) { if (map.containsKey(it.groupValues[1])) map[it.groupValues[1]]?.toString() ?: "" else it.value } }
 /**
