@@ -102,7 +102,7 @@ fun restorePreferences134(context: Context, value: JsonObject, owner: String) {
             legacy[key]?.takeIf { !map.contains(prefKey) && it.isJsonPrimitive && it.asJsonPrimitive.isString }?.asString?.let { text ->
                 val valid = when (key) {
                     "type" -> text in listOf("", "stoječa", "tekoča", "morje")
-                    "regime" -> text.isEmpty() || text in fishingCategories13
+                    "regime" -> text.isEmpty() || text in FishingCategories13
                     else -> text.length <= if (key == "lastKey") 2048 else 255
                 }
                 if (valid) editor.putString(prefKey, text)

@@ -89,7 +89,7 @@ object Catalog1224 {
                     inlineCandidates,
                     reviewedCoordinate13(water),
                     water.optJSONArray("fishing_categories")?.let { list ->
-                        (0 until list.length()).map { list.optString(it) }.filter { it in fishingCategories13 }
+                        (0 until list.length()).map { list.optString(it) }.filter { it in FishingCategories13 }
                     }.orEmpty(),
                     water.optString("category_basis"),
                     parseNightFishing13(water),

@@ -71,8 +71,8 @@ fun JournalExtras(service: SupabaseApi, context: Context, auth: String, sessions
     val dialog = remember { mutableStateOf<String?>(null) }
     val selectedItem = remember { mutableStateOf<JsonObject?>(null) }
     val editSession = remember { mutableStateOf<JsonObject?>(null) }
-    val year = remember { mutableStateOf(LocalDate.now(FishingZone).year.toString()) }
-    val prevYear = remember { mutableStateOf((LocalDate.now(FishingZone).year - 1).toString()) }
+    val year = remember { mutableStateOf(LocalDate.now(fishingZone).year.toString()) }
+    val prevYear = remember { mutableStateOf((LocalDate.now(fishingZone).year - 1).toString()) }
 
     suspend fun reload() {
         notes.value = service.featureRows(auth, "rd_trip_details")
@@ -116,7 +116,7 @@ fun JournalExtras(service: SupabaseApi, context: Context, auth: String, sessions
     // take(5) turns "07:05:33.123" into "07:05".
     val catchDialogOpenedAt = remember(openCatch.value) { Instant.now().toString() }
     val catchStartedOn = remember(openCatch.value) { mutableStateOf(today122()) }
-    val catchStartedAt = remember(openCatch.value) { mutableStateOf(LocalTime.now(FishingZone).toString().take(5)) }
+    val catchStartedAt = remember(openCatch.value) { mutableStateOf(LocalTime.now(fishingZone).toString().take(5)) }
     if (openCatch.value) {
         AlertDialog(
             onDismissRequest = { openCatch.value = false },

@@ -58,7 +58,7 @@ fun OwnJournal1222(
     val journalLayout = LocalJournalLayout134.current
     // The layout's editing flag follows immersive mode. On dispose it is reset to false, so
     // leaving the screen never leaves the flag set.
-    DisposableEffect(immersive.value, journalLayout) { journalLayout?.setEditing(immersive.value); onDispose { journalLayout?.setEditing(false) } }
+    DisposableEffect(immersive.value, journalLayout) { journalLayout?.editing = immersive.value; onDispose { journalLayout?.editing = false } }
     val diskKey = "${DiskCache1224.account(context)}:journal"
     // Keyed on the auth header, so a new token starts with the flag cleared.
     val refreshing = remember(streamAuth) { mutableStateOf(false) }

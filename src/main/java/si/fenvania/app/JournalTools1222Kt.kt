@@ -80,7 +80,7 @@ fun EditCatch1222(
     // Instant.parse throws on a malformed caught_at, so this value must be ISO-8601; it is re-read
     // only when the catch id changes.
     val initialZoned = remember(c.id) {
-        Instant.parse(c.caught_at).atZone(FishingZone)
+        Instant.parse(c.caught_at).atZone(fishingZone)
     }
     var speciesText by remember { mutableStateOf(c.fish_species.orEmpty()) }
     var weightText by remember { mutableStateOf(c.weight_kg?.toString().orEmpty()) }
@@ -157,10 +157,10 @@ fun EditCatch1222(
                                     error = null
                                     val caughtAt = runCatching {
                                         // Date and time are joined as yyyy-MM-dd + "T" + HH:mm,
-                                        // read as wall-clock time in FishingZone and sent as a UTC
+                                        // read as wall-clock time in fishingZone and sent as a UTC
                                         // instant string.
                                         LocalDateTime.parse(dateText.trim() + "T" + timeText.trim())
-                                            .atZone(FishingZone)
+                                            .atZone(fishingZone)
                                             .toInstant()
                                             .toString()
                                     }.getOrElse {

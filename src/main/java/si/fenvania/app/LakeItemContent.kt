@@ -45,7 +45,7 @@ private class LakeItemContent(
             validateWaterCoordinates134(
                 lat = lat,
                 lng = lng,
-                expectedArea = catalogExpectedArea134,
+                expectedArea = CatalogExpectedArea134,
             ).issues.isNotEmpty()
         }.getOrNull() ?: false
         // Keyed on the text, so edit mode resets to off whenever the shown coordinates change.

@@ -24,6 +24,6 @@ private suspend fun loadPlanner134(service: SupabaseApi, auth: String, context: 
   // Non-numeric entries are dropped, and a missing value gives an empty list.
   recent.value = prefs.value?.getString("recent", "").orEmpty().split(',').mapNotNull { it.toIntOrNull() }
   reloadPlanner134(service, auth, plans, checklist)
-  controller.setAvailable(true)
- } catch (cause: CancellationException) { throw cause } catch (e: Exception) { controller.setAvailable(false) } finally { controller.setReady(true) }
+  controller.available = true
+ } catch (cause: CancellationException) { throw cause } catch (e: Exception) { controller.available = false } finally { controller.ready = true }
 }

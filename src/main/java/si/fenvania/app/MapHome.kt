@@ -133,7 +133,7 @@ fun MapHome(
 
     // Only regimes that still exist are restored from the saved filter.
     var regimeFilter by rememberSaveable {
-        mutableStateOf(mapPrefs.getString("filter-regime", "")?.takeIf { value -> value in fishingCategories13 } ?: "")
+        mutableStateOf(mapPrefs.getString("filter-regime", "")?.takeIf { value -> value in FishingCategories13 } ?: "")
     }
     // Runs on the first composition too, so the restored value is written back at once.
     LaunchedEffect(regimeFilter) {

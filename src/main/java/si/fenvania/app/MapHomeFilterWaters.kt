@@ -16,5 +16,5 @@ internal fun mapHomeFilterWaters(
             settings.show_flowing_waters || kind != "tekoča" ||
                 (regimeFilter.value.isNotEmpty() && regimeFilter.value in fishingCategories13(water))
         }
-        .map { (water, _) -> coordinates13(water, settings.coordinate_set) }
+        .map { (water, _) -> water.coordinates13(settings.coordinate_set) }
 }

@@ -24,7 +24,7 @@ private suspend fun MapHomeWaterLinkEffect(
             val selected = catalog.value
                 .firstOrNull { it.first.sourceUrl == notification.optString("catalog_url") }
                 ?.first
-                ?.let { coordinates13(it, settings.coordinate_set) }
+                ?.let { it.coordinates13(settings.coordinate_set) }
             if (selected != null) {
                 exits134.request { selectedCallback.value(selected) }
             } else {

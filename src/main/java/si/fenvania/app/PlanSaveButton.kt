@@ -42,7 +42,7 @@ internal class PlanSaveButton(
                         prefs,
                         requireNotNull(draft.value.lakeId)
                     )
-                    controller.setEditPlan(null)
+                    controller.editPlan = null
                     // Plans and checklist are reloaded only after the save has returned and the
                     // edit plan is cleared.
                     reload(

@@ -327,7 +327,7 @@ internal class V12AdminSettingsContent(
                 Text(text = tr("Predlogi lokacij"), style = MaterialTheme.typography.titleLarge)
                 // Both the empty message and the list come from the same "locations" rows. The
                 // message appears only when there are no rows at all.
-                if (rows(this.adminDataState.value, "locations").size == 0) {
+                if (rows(this.adminDataState.value, "locations").size() == 0) {
                     Text(text = tr("Ni novih predlogov."))
                 }
                 val locationIterator = rows(this.adminDataState.value, "locations").iterator()
@@ -345,7 +345,7 @@ internal class V12AdminSettingsContent(
                     Text(text = tr("Fotografije vodnih teles"), style = MaterialTheme.typography.titleLarge)
                     // Same rule as for locations: the empty message shows only when "photos" has
                     // no rows.
-                    if (rows(this.adminDataState.value, "photos").size == 0) {
+                    if (rows(this.adminDataState.value, "photos").size() == 0) {
                         Text(text = tr("Ni fotografij za pregled."))
                     }
                 }
