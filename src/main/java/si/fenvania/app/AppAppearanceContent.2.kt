@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Fills the whole screen with the scheme's background and onBackground colors; zero tonal
  * elevation keeps Material3 from tinting that background.
  */
-internal class AppAppearanceContent(
+internal class AppAppearanceSurface(
     private val scheme: ColorScheme,
     private val content: @Composable () -> Unit,
 ) : @Composable () -> Unit {

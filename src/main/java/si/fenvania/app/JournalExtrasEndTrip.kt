@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
  * If any call throws, the later steps are skipped and confirmEnd stays true, so the confirmation
  * stays open.
  */
-suspend fun journalExtrasEndTrip(planner: Planner134Controller, service: SupabaseApi, auth: String, active: JsonObject?, endOriginal135: String?, onReload: () -> Unit, endDay135: MutableState<String>, endTime135: MutableState<String>, details: MutableState<List<JsonObject>>, notes: MutableState<JsonObject>, confirmEnd: MutableState<Boolean>) {
+internal suspend fun journalExtrasEndTrip(planner: Planner134Controller, service: SupabaseApi, auth: String, active: JsonObject?, endOriginal135: String?, onReload: () -> Unit, endDay135: MutableState<String>, endTime135: MutableState<String>, details: MutableState<List<JsonObject>>, notes: MutableState<JsonObject>, confirmEnd: MutableState<Boolean>) {
     // Without the planner, the trip ends with no "ended_at".
     if (!planner.available) service.journalUpdates(auth, "end_trip", mapOf("session_id" to str(requireNotNull(active), "session_id"))) else {
         // Editing the end time needs a service that supports trip times

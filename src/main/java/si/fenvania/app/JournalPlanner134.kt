@@ -45,7 +45,7 @@ import java.time.LocalTime
 import java.util.UUID
 import kotlinx.coroutines.launch
 
-fun planDraft134(p: JsonObject, waters: List<Lake>): PlanDraft134 {
+internal fun planDraft134(p: JsonObject, waters: List<Lake>): PlanDraft134 {
     val starts = str(p, "starts_on").ifBlank { str(p, "date").ifBlank { today122() } }
     val time = str(p, "starts_at").ifBlank { str(p, "time").ifBlank { "07:00" } }
     // LocalDate.parse and LocalTime.parse throw on text not in ISO form. take(5) trims seconds, so
@@ -144,7 +144,7 @@ private fun PlannerWater134(
     )
 }
 @Composable
-fun JournalPlanner134(
+internal fun JournalPlanner134(
     service: SupabaseApi,
     context: Context,
     auth: String,

@@ -69,7 +69,7 @@ import kotlinx.coroutines.withContext
  * Used as an effect key and copied on every change. Blank strings and nulls mean "no restriction"
  * for their field.
  */
-internal data class JournalFilter1222(
+internal data class PublicJournalFilter1222(
     val month: String? = null,
     val catchType: String? = null,
     val region: String? = null,
@@ -90,7 +90,7 @@ fun PublicJournalTools1222(service: SupabaseApi, context: Context, token: String
      */
     val auth = token.takeIf { it.isNotBlank() }?.let { "Bearer $it" }
     val scope = rememberCoroutineScope()
-    val f = remember { mutableStateOf(JournalFilter1222()) }
+    val f = remember { mutableStateOf(PublicJournalFilter1222()) }
     val rows = remember { mutableStateOf(emptyList<JsonObject>()) }
     val latest = remember { mutableStateOf(emptyList<JsonObject>()) }
     val waters = remember { mutableStateOf(emptyList<Lake>()) }
@@ -232,7 +232,7 @@ fun PublicJournalTools1222(service: SupabaseApi, context: Context, token: String
 }
 
 @Composable
-private fun PublicJournalFilters1222(filter: MutableState<JournalFilter1222>, busy: MutableState<Boolean>, more: MutableState<Boolean>, status: MutableState<String>) {
+private fun PublicJournalFilters1222(filter: MutableState<PublicJournalFilter1222>, busy: MutableState<Boolean>, more: MutableState<Boolean>, status: MutableState<String>) {
     val options = listOf(
         "Vsi",
         "Mesečni",

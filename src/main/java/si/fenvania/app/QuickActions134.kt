@@ -26,7 +26,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-val LocalJournalAction134 = staticCompositionLocalOf<JournalAction134?> { null }
+internal val LocalJournalAction134 = staticCompositionLocalOf<JournalAction134?> { null }
 
 val LocalJournalLayout134 = staticCompositionLocalOf<JournalLayout134?> { null }
 

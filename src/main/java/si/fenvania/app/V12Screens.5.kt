@@ -18,8 +18,6 @@ private fun setBusy(state: MutableState<Boolean>, value: Boolean) {
 
 private fun readPhotoUri(state: MutableState<Uri?>): Uri? = state.value
 
-private fun readText(state: MutableState<String>): String = state.value
-
 private fun readDialogOpen(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) {
@@ -39,8 +37,6 @@ private fun readMenuOpen(state: MutableState<Boolean>): Boolean = state.value
 private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) {
   state.value = value
 }
-
-private fun readConfirmOpen(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setConfirmOpen(state: MutableState<Boolean>, value: Boolean) {
   state.value = value

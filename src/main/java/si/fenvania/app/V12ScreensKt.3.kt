@@ -30,10 +30,6 @@ private fun writeDialogOpen(s: MutableState<Boolean>, v: Boolean) { s.value = v 
 
 private fun readAdId(s: MutableState<String>) = s.value
 
-private fun readConfirmOpen(s: MutableState<Boolean>) = s.value
-
-private fun writeConfirmOpen(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-
 private fun readMenuExpanded(s: MutableState<Boolean>) = s.value
 
 private fun writeMenuExpanded(s: MutableState<Boolean>, v: Boolean) { s.value = v }
