@@ -25,7 +25,7 @@ internal suspend fun loadPickedImage(
         })
         // draft changes only after encoding succeeds. A failed image keeps the previous
         // background.
-        draft.value = draft.value.copy(selectedBackgroundId = "custom", customBackgroundDataUrl = dataUrl)
+        draft.value = draft.value.copy(background_preset = "custom", background_image = dataUrl)
         imageStatus.value = "Slika je pripravljena. Objaviš jo s Shranjevanjem."
     } catch (error: CancellationException) {
         throw error

@@ -16,6 +16,12 @@ fun meaningfulCatchDraft134(value: JsonObject?): Boolean {
         .any { str(value, it).isNotBlank() }
 }
 
+/**
+ * Counts of what this owner has not yet sent: drafts, queued entries and the queued entries that
+ * failed.
+ */
+data class PendingData134(val drafts: Int, val queued: Int, val queueErrors: Int)
+
 suspend fun pendingData134(service: SupabaseApi, context: Context, auth: String): PendingData134 = withContext(Dispatchers.IO) {
     val owner = service.journalOwner134(auth)
     val queued = service.pendingEntries(auth)
