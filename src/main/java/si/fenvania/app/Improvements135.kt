@@ -37,10 +37,16 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun TestNotice135() {
     if (LocalTestNotice1226.current) Surface(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.secondaryContainer) {
-        // A polite live region lets accessibility services announce the notice without
-        // interrupting.
-        Text("Testno okolje · podatki so ločeni od lanskih pripeti", Modifier.padding(8.dp).semantics { liveRegion = LiveRegionMode.Polite }, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSecondaryContainer)
+        TestDatabaseNotice1225()
     }
+}
+
+// The notice text, shown on a secondaryContainer surface here and on the About screen.
+@Composable
+fun TestDatabaseNotice1225() {
+    // A polite live region lets accessibility services announce the notice without
+    // interrupting.
+    Text("Testno okolje · podatki so ločeni od lanskih pripeti", Modifier.padding(8.dp).semantics { liveRegion = LiveRegionMode.Polite }, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSecondaryContainer)
 }
 
 @Composable
