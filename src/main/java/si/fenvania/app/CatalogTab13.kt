@@ -125,9 +125,9 @@ fun CatalogTab13(
         // Recent searches appear only while the field is focused and holds no non-blank text.
         if (searchText.isBlank() && searchFocused && historyStore != null) {
             RecentWaterSearches134(
-                store = historyStore,
+                history = historyStore,
                 waters = rows.map { it.first },
-                onPick = { water ->
+                onSelect = { water ->
                     focusManager.clearFocus()
                     keyboardController?.hide()
                     selectedWaterId = water.id

@@ -306,7 +306,7 @@ fun MapHome(
     val onWaterPicked by rememberUpdatedState<(MapWater) -> Unit> { water ->
         focusManager.clearFocus()
         keyboardController?.hide()
-        searchHistory.add(water.name ?: "")
+        searchHistory.remember(water.id, water.name)
         drawing = false
         drawnPoints = emptyList()
         selectedWater = water
