@@ -318,7 +318,7 @@ internal class V12AdminSettingsContent(
                     )
                 }
                 ActionRow134(
-                    provide = {
+                    content = {
                         adminActionsContent(scope, api, auth, busyState, offsetState, tabState, searchState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State, statusState)
                     }
                 )
