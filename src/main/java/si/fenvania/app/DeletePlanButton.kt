@@ -26,7 +26,7 @@ internal fun DeletePlanButton(
         // busy, status and removePlan are not keys, so the lambda keeps the state objects first
         // passed.
         val onClick = remember(scope, p, service, auth, legacy, plans, checklist, onChanged) { {
-            perform(scope, busy, status) {
+            task(scope, busy, status) {
                 // Plans without a start date live in the legacy notes document.
                 if (str(p, "starts_on").isBlank()) {
                     // Copy before filtering so the shared legacy object stays unchanged if the

@@ -52,7 +52,7 @@ internal class JournalExtras14(
             }
             Text(status.value.tr())
             if (editing.value != null) TextButton({
-                JournalExtras_task(scope, busy, status) {
+                task(scope, busy, status) {
                     // Each draft property is sent with its JSON value as is. If this call throws,
                     // the lines below never run and the editor stays open.
                     val saved = service.journalUpdates(auth, kind, draft.value.entrySet().associate { it.key to it.value })

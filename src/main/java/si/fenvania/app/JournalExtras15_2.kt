@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Save button for the trip-details editor. The work runs through JournalExtras_task, which gets
+ * Save button for the trip-details editor. The work runs through task, which gets
  * busy and status.
  */
 internal class JournalExtras15_2(
@@ -34,6 +34,6 @@ internal class JournalExtras15_2(
     operator fun invoke() {
         // The state holders are passed, not their values, so the save reads what was typed when it
         // runs rather than when this button was composed.
-        AppButton13(onClick = { JournalExtras_task(scope, busy, status, JournalExtras15_2_1_1_1(planner, service, auth, s, onReload, bait, gear, method, wind, waterTemp, level, tripEditor, details, notes)) }) { Text("Shrani".tr()) }
+        AppButton13(onClick = { task(scope, busy, status, JournalExtras15_2_1_1_1(planner, service, auth, s, onReload, bait, gear, method, wind, waterTemp, level, tripEditor, details, notes)) }) { Text("Shrani".tr()) }
     }
 }

@@ -90,10 +90,10 @@ internal class JournalExtrasColumnContent(
                     this@JournalExtrasColumnContent.editor.value = "plans"
                 }) { Text(tr("Dodaj načrt")) }
             }
-            // The save runs inside runTask with busy and status, and the refresh flag is passed
+            // The save runs inside task with busy and status, and the refresh flag is passed
             // through unchanged.
             val onSave: (kotlin.Boolean) -> Unit = { refresh: Boolean ->
-                this@JournalExtrasColumnContent.scope.runTask(this@JournalExtrasColumnContent.busy, this@JournalExtrasColumnContent.status) {
+                task(this@JournalExtrasColumnContent.scope, this@JournalExtrasColumnContent.busy, this@JournalExtrasColumnContent.status) {
                     refreshAfterSave(
                         refresh = refresh,
                         onReload = this@JournalExtrasColumnContent.onReload,

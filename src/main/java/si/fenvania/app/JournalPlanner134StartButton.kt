@@ -20,7 +20,7 @@ private fun JournalPlanner134StartButton(
     // Enabled only when no work is running and a water is chosen, which matches the lake check in
     // the start step.
     AppButton13(
-        {perform(scope,busy,status){journalPlanner134StartTrip(service,auth,request,plan,controller,onChanged,times135,manualLat135,manualLon135,position,startDay135,startTime135,lake,period,recent,prefs,plans,checklist)}},
+        {task(scope,busy,status){journalPlanner134StartTrip(service,auth,request,plan,controller,onChanged,times135,manualLat135,manualLon135,position,startDay135,startTime135,lake,period,recent,prefs,plans,checklist)}},
         enabled=!busy.value&&lake.value!=null
     ) { Text("Potrdi začetek odhoda") }
 }

@@ -27,7 +27,7 @@ internal class PlanSaveButton(
                 AppButton13(
             enabled = !busy.value,
             onClick = {
-                perform(scope, busy, status) {
+                task(scope, busy, status) {
                     api.journal134(
                         auth,
                         "save_plan",

@@ -22,7 +22,7 @@ private class ProposeLocationClick(
     private val busy: MutableState<Boolean>,
 ) : (() -> Unit) {
     override fun invoke() {
-        scope.task(busy, status) {
+        task(scope, busy, status) {
             // Runs before any request, so text that cannot be parsed sends nothing.
             val (lat, lng) = parseCoordinates(coords)
             service.v12(

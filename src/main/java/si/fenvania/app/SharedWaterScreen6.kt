@@ -103,7 +103,7 @@ private class SharedWaterScreen6(
                 // caption and permission current at that moment. The button needs sign-in, a
                 // chosen photo and the permission box.
                 AppButton13(onClick = remember<() -> Unit>(scope, context, service, auth, catalogUrl) {
-                        { scope.task(busy, status, waterPhotoTask(service, auth, catalogUrl, context, photo, caption, status, permission, data, own)) }
+                        { task(scope, busy, status, waterPhotoTask(service, auth, catalogUrl, context, photo, caption, status, permission, data, own)) }
                     }, enabled = !busy.value && auth != null && photo.value != null && permission.value) { Text(tr("Objavi fotografijo")) }
                 HorizontalDivider()
                 Text(tr("Javna evidenca vode"), style = MaterialTheme.typography.headlineSmall)
@@ -187,7 +187,8 @@ private class SharedWaterScreen6(
                     }
                     AppButton13(
                             onClick = {
-                                scope.task(
+                                task(
+                                    scope,
                                     busy,
                                     status,
                                     fishCatchTaskA(
@@ -208,7 +209,7 @@ private class SharedWaterScreen6(
                             enabled = !busy.value && (confirm.value || !requireConfirms.value),
                         ) { Text(tr("Objavi ulov na vodi")) }
                     // This is a separate task that does not use fishId, fishName or confirm.
-                    TextButton({ scope.task(busy, status, fishCatchTaskB(service, auth, ulov, status, selected, catalogUrl, data, own)) }, enabled = !busy.value) { Text(tr("Ne povej, če je bil ta ulov na tej vodi")) }
+                    TextButton({ task(scope, busy, status, fishCatchTaskB(service, auth, ulov, status, selected, catalogUrl, data, own)) }, enabled = !busy.value) { Text(tr("Ne povej, če je bil ta ulov na tej vodi")) }
                 }
                 if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
                 if (status.value.isNotBlank()) Text(tr(status.value))

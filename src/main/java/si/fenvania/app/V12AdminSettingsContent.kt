@@ -142,7 +142,7 @@ internal class V12AdminSettingsContent(
                 )
                 AppButton13(
                     onClick = {
-                        runTask(this.scope, this.busyState, this.statusState) {
+                        task(this.scope, this.busyState, this.statusState) {
                             // The release baseline is passed along with the fields, so
                             // publishRelease can compare against or update it in the same task
                             // that publishes.
@@ -265,7 +265,7 @@ internal class V12AdminSettingsContent(
                 )
                 AppButton13(
                     onClick = {
-                        runTask(this.scope, this.busyState, this.statusState) {
+                        task(this.scope, this.busyState, this.statusState) {
                             // saveAd receives the user, release and admin-data states as well as
                             // the ad fields, so one save can refresh the other tabs' data.
                             saveAd(api, auth, adPhotoState, context, adPathState, adIdState, adEnabledState, adUrlState,
@@ -293,8 +293,8 @@ internal class V12AdminSettingsContent(
                     onClick = {
                         // A new search starts from the first page
                         this.offsetState.intValue = 0
-                        runTask(this.scope, this.busyState, this.statusState) {
-                            // offsetState was set to 0 above, before runTask launches. loadUsers
+                        task(this.scope, this.busyState, this.statusState) {
+                            // offsetState was set to 0 above, before task launches. loadUsers
                             // therefore always sees the first page for a new search.
                             loadUsers(api, auth, tabState, searchState, offsetState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State)
                         }

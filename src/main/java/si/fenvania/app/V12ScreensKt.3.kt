@@ -5,8 +5,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 private fun readMode(s: MutableState<String>) = s.value
 
@@ -116,28 +114,6 @@ private fun buildReleaseSnapshot(
 private fun runIfIdle(block: () -> Unit, busy: MutableState<Boolean>) {
     if (readBusy(busy)) return
     block()
-}
-
-/**
- * Sets busy before launching, so a second call that arrives before the coroutine starts is dropped
- * instead of running twice.
- */
-private fun task(scope: CoroutineScope, busy: MutableState<Boolean>, status: MutableState<String>, block: suspend () -> Unit) {
-    if (readBusy(busy)) return
-    writeBusy(busy, true)
-    scope.launch {
-        try {
-            block()
-        } catch (e: Exception) {
-            // Any exception ends up as the status text, and an exception without a message leaves
-            // the status empty.
-            writeStatus(status, e.message.orEmpty())
-        } finally {
-            // Busy is cleared in finally, so a failed block does not leave later actions locked
-            // out.
-            writeBusy(busy, false)
-        }
-    }
 }
 
 private suspend fun reload(
