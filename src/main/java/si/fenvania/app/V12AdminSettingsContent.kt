@@ -142,7 +142,7 @@ internal class V12AdminSettingsContent(
                 )
                 AppButton13(
                     onClick = {
-                        runTask(this.scope, this.busyState, this.statusState) {
+                        task(this.scope, this.busyState, this.statusState) {
                             // The release baseline is passed along with the fields, so
                             // publishRelease can compare against or update it in the same task
                             // that publishes.
@@ -265,7 +265,7 @@ internal class V12AdminSettingsContent(
                 )
                 AppButton13(
                     onClick = {
-                        runTask(this.scope, this.busyState, this.statusState) {
+                        task(this.scope, this.busyState, this.statusState) {
                             // saveAd receives the user, release and admin-data states as well as
                             // the ad fields, so one save can refresh the other tabs' data.
                             saveAd(api, auth, adPhotoState, context, adPathState, adIdState, adEnabledState, adUrlState,
@@ -293,8 +293,8 @@ internal class V12AdminSettingsContent(
                     onClick = {
                         // A new search starts from the first page
                         this.offsetState.intValue = 0
-                        runTask(this.scope, this.busyState, this.statusState) {
-                            // offsetState was set to 0 above, before runTask launches. loadUsers
+                        task(this.scope, this.busyState, this.statusState) {
+                            // offsetState was set to 0 above, before task launches. loadUsers
                             // therefore always sees the first page for a new search.
                             loadUsers(api, auth, tabState, searchState, offsetState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State)
                         }
@@ -318,7 +318,7 @@ internal class V12AdminSettingsContent(
                     )
                 }
                 ActionRow134(
-                    provide = {
+                    content = {
                         adminActionsContent(scope, api, auth, busyState, offsetState, tabState, searchState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State, statusState)
                     }
                 )
@@ -327,7 +327,7 @@ internal class V12AdminSettingsContent(
                 Text(text = tr("Predlogi lokacij"), style = MaterialTheme.typography.titleLarge)
                 // Both the empty message and the list come from the same "locations" rows. The
                 // message appears only when there are no rows at all.
-                if (rows(this.adminDataState.value, "locations").size == 0) {
+                if (rows(this.adminDataState.value, "locations").size() == 0) {
                     Text(text = tr("Ni novih predlogov."))
                 }
                 val locationIterator = rows(this.adminDataState.value, "locations").iterator()
@@ -345,7 +345,7 @@ internal class V12AdminSettingsContent(
                     Text(text = tr("Fotografije vodnih teles"), style = MaterialTheme.typography.titleLarge)
                     // Same rule as for locations: the empty message shows only when "photos" has
                     // no rows.
-                    if (rows(this.adminDataState.value, "photos").size == 0) {
+                    if (rows(this.adminDataState.value, "photos").size() == 0) {
                         Text(text = tr("Ni fotografij za pregled."))
                     }
                 }
