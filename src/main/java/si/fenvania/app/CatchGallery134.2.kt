@@ -36,32 +36,6 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
-/**
- * Id miniature je isti UUID z obrnjenim najvišjim bitom prve šestnajstiške števke.
- */
-fun thumbnailId134(id: String): String {
-    // Throws IllegalArgumentException unless id parses as a UUID. The parsed value itself is
-    // unused.
-    UUID.fromString(id)
-    // For example, "3…" becomes "b…" and "a…" becomes "2…". Applying it twice gives back an id
-    // whose first digit is lowercase.
-    val variant = (id[0].digitToInt(16) xor 0b1000).toString(16)
-    return variant + id.drop(1)
-}
-
-/**
- * Throws IllegalArgumentException when the count is outside 1..5 or any photo_path is blank or
- * repeated. It returns the same list otherwise.
- */
-fun galleryRows134(rows: List<JsonObject>): List<JsonObject> {
-    require(rows.size in 1..5) { "Izberi od 1 do 5 fotografij." }
-    require(
-        rows.none { p -> str(p, "photo_path").isBlank() } &&
-            rows.map { p -> str(p, "photo_path") }.toSet().size == rows.size
-    ) { "Neveljavna ali podvojena fotografija." }
-    return rows
-}
-
 private suspend fun SupabaseApi.closeAndSaveDraft(
     auth: String,
     id: Int,
@@ -308,7 +282,7 @@ fun CatchGalleryDialog134(
                             scope.launch {
                                 busy.value = true
                                 try {
-                                    service.galleryDiscard134(auth, catchId)
+                                    service.removeGalleryDraft134(auth, catchId)
                                     hasDraft.value = false
                                     // onSaved closes the dialog only after the discard succeeded.
                                     onSaved()
@@ -406,7 +380,7 @@ fun CatchGalleryDialog134(
                                 hasDraft.value = false
                                 remote.value = null
                                 request.value = null
-                                service.galleryDiscard134(auth, catchId)
+                                service.removeGalleryDraft134(auth, catchId)
                                 // Marking the catch queued disables every edit control until the
                                 // journal reloads. Only Potrdi ignores this flag.
                                 queued.value = true

@@ -11,6 +11,10 @@ import java.io.IOException
 import java.time.Instant
 import java.util.UUID
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * On-device store-and-forward queue for journal rows, one owner per
@@ -139,6 +143,45 @@ class JournalOutbox(context: Context, owner: String) {
             addProperty("photo", Base64.encodeToString(bytes, Base64.NO_WRAP))
         },
     )
+
+    /**
+     * Sends the queued rows, oldest first. A sent row is removed; a row that fails stays queued
+     * with its error. Photo drafts are local edits, not sends, and stay.
+     */
+    suspend fun sync(api: SupabaseApi, auth: String?) {
+        val token = auth ?: return
+        rows().forEach { entry ->
+            try {
+                when (entry.str("kind")) {
+                    "catch" -> {
+                        val fields = entry.getAsJsonObject("fields").entrySet().associate { it.key to it.value.asString.toRequestBody() }
+                        val image = MultipartBody.Part.createFormData("image", "fish.jpg",
+                            Base64.decode(entry.str("photo"), Base64.DEFAULT).toRequestBody("image/jpeg".toMediaType()))
+                        api.finishCatchLink(token, fields, api.saveCatchOnce1224(token, fields, image).getValue("id"))
+                    }
+                    "session" -> {
+                        val id = entry.str("session_id")
+                        val new = entry.flag("new")
+                        api.call("/rest/v1/rd_fishing_sessions", if (new) "POST" else "PATCH", token, api.json(entry.get("values")),
+                            if (new) emptyMap() else mapOf("id" to "eq.$id"))
+                        entry.getAsJsonObject("after")?.let { trip ->
+                            api.journalUpdates(token, "trip_details", mapOf("session_id" to id, "bait" to trip.str("bait"), "gear" to trip.str("gear")))
+                        }
+                    }
+                    "photos" -> api.applyGallery134(token, entry)
+                    "water_note" -> api.media134(token, "save_note", entry.getAsJsonObject("payload").entrySet().associate { it.key to it.value })
+                    else -> return@forEach
+                }
+                remove(entry.str("id"))
+                markSynced()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                entry.addProperty("error", e.message.orEmpty())
+                put(entry)
+            }
+        }
+    }
 
     companion object {
         // Shared by all instances so different owners never write concurrently.

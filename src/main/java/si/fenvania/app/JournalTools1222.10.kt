@@ -64,8 +64,8 @@ fun FavoriteWaters1222(service: SupabaseApi, auth: String, onSelect: (Lake) -> U
                             // The checkbox does not flip on its own. After an insert or delete,
                             // favourites are reloaded from the server, so the tick follows stored
                             // state. If any call fails, ids stay as they were and the error goes
-                            // to status. The delete uses a PostgREST "eq." filter on the water id.
-                            if (newValue) service.insert1222FavoriteWater(auth = auth, payload = FavoriteWaterWrite1222(waterId = lake.id)) else service.deleteFavoriteWater1222(auth, "eq.${lake.id}"); val fresh = service.favorites1222(auth).toSet(); ids = fresh
+                            // to status.
+                            service.favorite1222(auth, lake.id, newValue); val fresh = service.favorites1222(auth).toSet(); ids = fresh
                         } catch (e: Exception) { status = e.message ?: "" } }
                     }); Text(lake.name) } } }
         } })

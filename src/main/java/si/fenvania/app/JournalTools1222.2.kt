@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.platform.testTag
 import com.google.gson.JsonObject
 import java.io.ByteArrayOutputStream
@@ -13,31 +14,6 @@ import java.io.IOException
 import java.time.Instant
 import kotlin.math.max
 import kotlin.math.min
-
-fun thumbnail1222(bytes: ByteArray): ByteArray {
-    // Undecodable bytes throw IllegalStateException instead of returning empty data.
-    val src = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-        ?: error("Neveljavna slika")
-    // Fits the longer side into 400 px and never upscales, so 1600×1200 becomes 400×300 and
-    // 300×200 stays as is.
-    val scale = min(1.0, 400.0 / max(src.width, src.height))
-    val scaled = Bitmap.createScaledBitmap(
-        src,
-        (src.width * scale).toInt().coerceAtLeast(1),
-        (src.height * scale).toInt().coerceAtLeast(1),
-        true,
-    )
-    return try {
-        ByteArrayOutputStream().let { out ->
-            scaled.compress(Bitmap.CompressFormat.JPEG, 72, out)
-            out.toByteArray()
-        }
-    } finally {
-        // createScaledBitmap may hand back the source itself
-        if (scaled !== src) scaled.recycle()
-        src.recycle()
-    }
-}
 
 /**
  * When a weight filter is set, catches without a weight are dropped, and unparseable input becomes
@@ -100,19 +76,20 @@ fun Filter1222(
     change: (JournalFilter1222) -> Unit,
 ) = SettingsSection131(
     "Filtri in razvrščanje",
-    Modifier.testTag("journal-filters134"),
-    alpha = if (dimmed) .8f else 1f,
-    content = Filter1222Content(
-        advanced,
-        compact,
-        f,
-        change,
-        methodOptions,
-        baitOptions,
-        waterOptions,
-        speciesOptions,
-        extraOptions
-    ),
+    Modifier.testTag("journal-filters134").alpha(if (dimmed) .8f else 1f),
+    content = {
+        with(Filter1222Content(
+            advanced,
+            compact,
+            f,
+            change,
+            baitOptions,
+            methodOptions,
+            waterOptions,
+            speciesOptions,
+            extraOptions
+        )) { Content() }
+    },
 )
 
 fun csv1222(rows: List<CatchItem>): String {

@@ -238,7 +238,7 @@ fun MapHome(
         val water = selectedWater ?: return@LaunchedEffect
         weatherLoading = true
         try {
-            weather = weatherCache.getOrPut("${water.lat},${water.lon}") { api.weather(token, water.lat, water.lon) }
+            weather = weatherCache.getOrPut("${water.lat},${water.lon}") { api.context("Bearer $token", water.lat, water.lon) }
         } catch (e: Exception) {
             // A failure without a message leaves weatherError empty, and no error text is shown.
             weatherError = e.message ?: ""

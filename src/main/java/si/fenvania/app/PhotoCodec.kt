@@ -63,3 +63,28 @@ object PhotoCodec {
         }
     }
 }
+
+fun thumbnail1222(bytes: ByteArray): ByteArray {
+    // Undecodable bytes throw IllegalStateException instead of returning empty data.
+    val src = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        ?: error("Neveljavna slika")
+    // Fits the longer side into 400 px and never upscales, so 1600×1200 becomes 400×300 and
+    // 300×200 stays as is.
+    val scale = min(1.0, 400.0 / max(src.width, src.height))
+    val scaled = Bitmap.createScaledBitmap(
+        src,
+        (src.width * scale).toInt().coerceAtLeast(1),
+        (src.height * scale).toInt().coerceAtLeast(1),
+        true,
+    )
+    return try {
+        ByteArrayOutputStream().let { out ->
+            scaled.compress(Bitmap.CompressFormat.JPEG, 72, out)
+            out.toByteArray()
+        }
+    } finally {
+        // createScaledBitmap may hand back the source itself
+        if (scaled !== src) scaled.recycle()
+        src.recycle()
+    }
+}

@@ -539,7 +539,7 @@ class SupabaseApi(
         }
     }
 
-    suspend fun latestCatches(auth: String): List<JsonObject> = withContext(Dispatchers.IO) {
+    suspend fun latestCatches(auth: String?): List<JsonObject> = withContext(Dispatchers.IO) {
         v1221(auth, "latest").asJsonArray.map { it.asJsonObject }
     }
 
@@ -585,7 +585,7 @@ class SupabaseApi(
     suspend fun recoverPassword(email: String) { withContext(Dispatchers.IO) { call("/auth/v1/recover", "POST", body = json(mapOf("email" to email.trim())), query = mapOf("redirect_to" to "https://app.example/")); Unit } }
     suspend fun sendPasswordReset(auth: String, userId: String) { withContext(Dispatchers.IO) { sendPasswordResetBody(userId, auth) } }
 
-    suspend fun v12(auth: String, action: String, payload: Map<String, Any?> = emptyMap()): JsonElement = withContext(Dispatchers.IO) { gson.fromJson(call("/rest/v1/rpc/rd_v12", "POST", auth, json(mapOf("action" to action, "payload" to payload))), JsonElement::class.java) }
+    suspend fun v12(auth: String?, action: String, payload: Map<String, Any?> = emptyMap()): JsonElement = withContext(Dispatchers.IO) { gson.fromJson(call("/rest/v1/rpc/rd_v12", "POST", auth, json(mapOf("action" to action, "payload" to payload))), JsonElement::class.java) }
 
     suspend fun uploadMedia(auth: String, bytes: ByteArray): String =
         withContext(Dispatchers.IO) { uploadMediaBody(bytes, auth) }
@@ -593,7 +593,7 @@ class SupabaseApi(
     /**
      * Backend exchange through Supabase Auth and PostgREST.
      */
-    suspend fun sharedPhotoUrl(auth: String, path: String, bucket: String): String =
+    suspend fun sharedPhotoUrl(auth: String?, path: String, bucket: String): String =
         withContext(Dispatchers.IO) { sharedPhotoUrlBody(bucket, path, auth) }
 
     internal fun json(value: Any?) = gson.toJson(value).toRequestBody(jsonType)
@@ -861,15 +861,15 @@ class SupabaseApi(
         }
         // Personal settings are added only when a local context is available.
         localContext?.let { backup.add("personal_settings134", personalSettings134(it, identity(auth))) }
-        val photos = JsonObject(); val paths = catches.flatMap { it.asJsonObject.backupPhotoRows134() }.flatMap { listOf(it.str("photo_path"), it.str("thumbnail_path")) } + rows(backup, "reference_images134").map { it.asJsonObject.str("photo_path") }
+        val photos = JsonObject(); val paths = catches.flatMap { backupPhotoRows134(it.asJsonObject) }.flatMap { listOf(it.str("photo_path"), it.str("thumbnail_path")) } + rows(backup, "reference_images134").map { it.asJsonObject.str("photo_path") }
         // Blank paths are dropped and duplicates fetched once. NO_WRAP keeps each base64 value on one
         // line, without newlines inside the data URI.
         paths.filter { it.isNotBlank() }.distinct().forEach { path -> photos.addProperty(path, "data:image/jpeg;base64," + Base64.encodeToString(privatePhotoBytes(auth, path), Base64.NO_WRAP)) }
         backup.add("photos", photos)
         // Validation runs only after every section and photo is added, so it checks the finished
         // document.
-        backup.validateMediaBackup134()
-        backup.validateReferences134()
+        validateMediaBackup134(backup)
+        validateReferences134(backup)
         backup.toString().toByteArray(Charsets.UTF_8)
     }
 
@@ -1212,6 +1212,45 @@ class SupabaseApi(
         })
     }
 
+    // One picked photo, stored with its thumbnail in the owner's folder, as a gallery row.
+    suspend fun uploadPhoto(auth: String, owner: String, bytes: ByteArray): JsonObject = withContext(Dispatchers.IO) {
+        val jpeg = PhotoCodec.compress(bytes)
+        val id = UUID.randomUUID().toString()
+        val row = JsonObject().apply {
+            addProperty("photo_path", "$owner/$id.jpg")
+            addProperty("thumbnail_path", "$owner/${thumbnailId134(id)}.jpg")
+            addProperty("photo_sha256", MessageDigest.getInstance("SHA-256").digest(jpeg).joinToString("") { "%02x".format(it) })
+        }
+        uploadMediaPhoto134(auth, row.str("photo_path"), jpeg) { _, _ -> }
+        uploadMediaPhoto134(auth, row.str("thumbnail_path"), thumbnail1222(jpeg)) { _, _ -> }
+        row
+    }
+
+    // The saved draft as it would be published: its request id and photos.
+    suspend fun galleryPreview134(auth: String, catchId: Int): JsonObject = withContext(Dispatchers.IO) {
+        val draft = pendingEntries(auth).firstOrNull { it.str("kind") == "photo_draft" && it["catch_id"]?.asInt == catchId }
+            ?: error("Osnutka galerije ni.")
+        JsonObject().apply { addProperty("request_id", draft.str("id")); add("photos", draft["photos"]) }
+    }
+
+    // Publishes the previewed draft through the outbox; a send that fails stays queued as the gallery state.
+    suspend fun galleryConfirm134(auth: String, catchId: Int, revision: Long?, requestId: String): JsonObject {
+        val draft = galleryPreview134(auth, catchId)
+        check(draft.str("request_id") == requestId) { "Osnutek galerije se je spremenil." }
+        return saveGallery134(auth, JsonObject().apply {
+            addProperty("id", requestId)
+            addProperty("kind", "photos")
+            addProperty("catch_id", catchId)
+            addProperty("revision", revision)
+            addProperty("created_at", Instant.now().toString())
+            add("photos", draft["photos"])
+        }) { _, _, _, _ -> }
+    }
+
+    // The queued gallery send of this catch, or null when none is pending.
+    suspend fun galleryState134(auth: String, catchId: Int): JsonObject? =
+        pendingEntries(auth).firstOrNull { it.str("kind") == "photos" && it["catch_id"]?.asInt == catchId }
+
     suspend fun removeGalleryDraft134(auth: String, catchId: Int): Unit = withContext(Dispatchers.IO) {
         // Without a context the removal does nothing, whereas creating a draft throws.
         localContext?.let { context ->
@@ -1292,6 +1331,31 @@ class SupabaseApi(
             JsonParser.parseString(call("/rest/v1/rpc/rd_journal_updates", "POST", auth,
                 json(mapOf("action" to action, "payload" to payload))))
         }
+
+    // Writes a row guarded by its revision: the stored row with the same key and revision is
+    // updated, else the row is inserted; the revision goes up by one and the stored row comes back.
+    suspend fun upsertFeatureRow(auth: String, table: String, row: JsonObject, key: String, revision: String): JsonObject =
+        withContext(Dispatchers.IO) {
+            val expected = row.str(revision).toLongOrNull() ?: 0L
+            val next = row.deepCopy().apply { addProperty(revision, expected + 1) }
+            val updated = if (row.str(key).isBlank()) JsonArray() else array(call("/rest/v1/$table", "PATCH", auth, json(next),
+                mapOf(key to "eq.${row.str(key)}", revision to "eq.$expected"), representation = true))
+            (updated.firstOrNull() ?: array(call("/rest/v1/$table", "POST", auth, json(next), representation = true)).first()).asJsonObject
+        }
+
+    suspend fun deleteFeatureRow(auth: String, table: String, id: String): Unit =
+        withContext(Dispatchers.IO) { call("/rest/v1/$table", "DELETE", auth, query = mapOf("id" to "eq.$id")); Unit }
+
+    suspend fun rpc(auth: String?, function: String, payload: Map<String, Any?> = emptyMap()): JsonElement =
+        withContext(Dispatchers.IO) { JsonParser.parseString(call("/rest/v1/rpc/$function", "POST", auth, json(payload))) }
+
+    suspend fun saveSharedCatch(auth: String?, payload: Map<String, Any?>): JsonElement = rpc(auth, "save_shared_catch", payload)
+
+    suspend fun setAllAdsDisabled(auth: String?, value: Boolean) { v12(auth, "set_controls", mapOf("all_ads_disabled" to value)) }
+
+    suspend fun setTestNoticeEnabled(auth: String?, value: Boolean) { v12(auth, "set_controls", mapOf("test_notice" to value)) }
+
+    suspend fun setRequireConfirms(auth: String?, value: Boolean) { v1221(auth, "set_config", mapOf("require_catch_confirmations" to value)) }
 
     suspend fun featureRows(auth: String, table: String, query: Map<String, String> = emptyMap()): List<JsonObject> =
         withContext(Dispatchers.IO) {

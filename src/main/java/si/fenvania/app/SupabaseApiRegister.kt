@@ -18,6 +18,6 @@ suspend fun SupabaseApi.register(credentials: Credentials): Token = withContext(
     val body=call("/auth/v1/signup","POST",null,json(mapOf("email" to credentials.email,"password" to credentials.password,"data" to data)),mapOf("redirect_to" to "si.fenvania.app://auth/confirmed"))
     val result=gson.fromJson(body, JsonObject::class.java)
     // A missing or JSON-null access_token means signup returned no session; the caller gets a null
-    // token with confirmationRequired set.
-    if(result.has("access_token")&&!result.get("access_token").isJsonNull) token(body) else Token(null, confirmationRequired=true)
+    // token with requires_email_confirmation set.
+    if(result.has("access_token")&&!result.get("access_token").isJsonNull) token(body) else Token(null, requires_email_confirmation=true)
 }

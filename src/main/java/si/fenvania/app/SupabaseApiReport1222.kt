@@ -16,5 +16,5 @@ suspend fun SupabaseApi.report1222(photo:ByteArray?,auth:String,description:Stri
         // from colliding.
         if(photo!=null){require(photo.size<=1048576);path="${identity(auth)}/${UUID.randomUUID()}.jpg";call("/storage/v1/object/rd-reports/$path","POST",auth,photo.toRequestBody("image/jpeg".toMediaType()))}
         call("/rest/v1/rd_issue_reports","POST",auth,json(mapOf("description" to description,"app_version" to "1.3.5 Android","screenshot_path" to path)))
-    } catch(error:Exception){if(path!=null) runCatching{call("/storage/v1/object/rd-reports","DELETE",auth,json(mapOf("prefixes"to listOf(path))))};throw error}
+    } catch(error:Exception){if(path!=null) runCatching{call("/storage/v1/object/rd-reports","DELETE",auth,json(mapOf("prefixes" to listOf(path))))};throw error}
 }

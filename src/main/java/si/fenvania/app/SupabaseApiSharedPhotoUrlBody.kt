@@ -6,7 +6,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 internal suspend fun SupabaseApi.sharedPhotoUrlBody(
     bucket: String,
     path: String,
-    auth: String,
+    auth: String?,
 ): String {
     // Each path segment is 36 lowercase hex or dash characters.
     require(bucket in listOf("rd-media", "fish-photos", "rd-reports") && path.matches(Regex("[a-f0-9-]{36}/[a-f0-9-]{36}\\.jpg")))

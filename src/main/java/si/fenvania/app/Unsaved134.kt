@@ -39,7 +39,7 @@ fun exitDecision134(
     keepDraft: Boolean = false,
     enabled: Boolean = true,
     beforeExit: (() -> Unit) -> Unit = { close -> close() },
-): () -> Unit {
+): (() -> Unit) -> Unit {
     var ask by remember { mutableStateOf(false) }
     var pending by remember { mutableStateOf<(() -> Unit)?>(null) }
     val request = remember(enabled, confirm, beforeExit) {
