@@ -167,7 +167,7 @@ fun WaterNoteDialog134(
                                 status = ""
                                 // This passes activeKey rather than reading requestId again,
                                 // because requestId can change while the call is in flight.
-                                runCatching { service.putWaterNote134(auth, water, body, requestId = activeKey) }
+                                runCatching { service.saveWaterNote134(auth, mapOf("catalog_key" to water.sourceUrl, "body" to body, "revision" to revision, "request_id" to activeKey)) }
                                 .onSuccess {
                                     // The draft is removed only after the server accepts the note.
                                     // commit() writes synchronously, so the draft is gone before
