@@ -1,0 +1,44 @@
+// Stands for the project's database functions (POST /rest/v1/rpc/<name>) and edge functions
+// (POST /functions/v1/<name>). Each one is an Action written in its own file and named in one of the two maps
+// below; a name not in its map gets the 404 that Supabase gives for a function it does not have.
+package si.fenvania.stubs.supabase
+
+import com.google.gson.JsonObject
+import okhttp3.mockwebserver.MockResponse
+import si.fenvania.stubs.jsonReply
+
+fun interface Action {
+    fun run(call: Call): MockResponse
+}
+
+object Actions {
+    /** Database functions by name, e.g. "rd_v12" to RdV12 (the action of a file RdV12.kt). */
+    val rpcFunctions: Map<String, Action> = mapOf()
+
+    /** Edge functions by name, e.g. "water-species". */
+    val edgeFunctions: Map<String, Action> = mapOf()
+
+    internal fun rpc(call: Call, name: String): MockResponse {
+        rpcFunctions[name]?.let { return it.run(call) }
+        val parameters = call.jsonObject()?.keySet()?.sorted().orEmpty().joinToString(", ")
+        return jsonReply(404, JsonObject().apply {
+            addProperty("code", "PGRST202")
+            addProperty("details", "Searched for the function public.$name with parameters $parameters or with a single unnamed json/jsonb parameter, but no matches were found in the schema cache.")
+            add("hint", null)
+            addProperty("message", "Could not find the function public.$name($parameters) in the schema cache")
+        })
+    }
+
+    /** Edge functions check the caller's JWT (verify_jwt) before they run; the anonymous key passes as a JWT. */
+    internal fun function(call: Call, name: String): MockResponse {
+        val action = edgeFunctions[name] ?: return jsonReply(404, JsonObject().apply {
+            addProperty("code", "NOT_FOUND")
+            addProperty("message", "Requested function was not found")
+        })
+        if (call.exchange.header("Authorization") == null) return jsonReply(401, JsonObject().apply {
+            addProperty("code", 401)
+            addProperty("message", "Missing authorization header")
+        })
+        return action.run(call)
+    }
+}
