@@ -1,12 +1,9 @@
 package si.fenvania.app
 
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import okhttp3.MediaType.Companion.toMediaType
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -14,44 +11,28 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import si.fenvania.stubs.Stubs
 
-/**
- * SupabaseApi.kt does not compile yet in this branch, so this goes to the app's Supabase URL (SupabaseApi's default
- * base and key) with a plain OkHttpClient(), as SupabaseApi's own clients are built; the JVM settings of Stubs
- * point it at the stand-in.
- */
+// The app's SupabaseApi, with its own URL and key, against the stand-in (stubs/).
 @RunWith(RobolectricTestRunner::class)
 class SupabaseStandInTest {
-    private val base = "https://supabase-project.example"
-    private val key = "YOUR_SUPABASE_PUBLISHABLE_KEY"
-    private lateinit var client: OkHttpClient
-
     @Before
     fun startStandIns() {
+        // Before any client is built: a client takes the trust store that is set when it is built.
         Stubs.start().reset()
-        // Built after start(): a client takes the trust store that is set when it is built.
-        client = OkHttpClient()
-    }
-
-    private fun send(path: String, token: String? = null, method: String = "GET", body: String? = null): Pair<Int, String> {
-        val request = Request.Builder().url(base + path).header("apikey", key)
-            .apply { if (token != null) header("Authorization", "Bearer $token") }
-            .method(method, body?.toRequestBody("application/json".toMediaType()))
-            .apply { if (method == "POST") header("Prefer", "return=representation") }
-            .build()
-        return client.newCall(request).execute().use { it.code to it.body!!.string() }
     }
 
     @Test
-    fun seedUserSignsInAndReadsBackOwnRows() {
-        val (status, session) = send("/auth/v1/token?grant_type=password", method = "POST",
-            body = """{"email":"user@fenvania.test","password":"Ribic-geslo-1"}""")
-        assertEquals(200, status)
-        val token = JsonParser.parseString(session).asJsonObject["access_token"].asString
+    fun seedUserSignsInSavesRowsAndSignsAPhoto() = runBlocking {
+        val api = SupabaseApi()
+        val auth = "Bearer " + api.login(Credentials("user@fenvania.test", "Ribic-geslo-1")).access_token
+        assertEquals("Ribič Jure", api.nickname(auth))
 
-        val profile = JsonParser.parseString(send("/rest/v1/rd_profiles?select=nickname&limit=1", token).second) as JsonArray
-        assertEquals("Ribič Jure", (profile[0] as JsonObject)["nickname"].asString)
+        api.favorite1222(auth, 2, true)
+        assertEquals(listOf(2), api.favorites1222(auth))
 
-        assertEquals(201, send("/rest/v1/rd_favorites", token, "POST", """{"lake_id":2}""").first)
-        assertEquals("""[{"lake_id":2}]""", send("/rest/v1/rd_favorites?select=lake_id&order=lake_id", token).second)
+        val photo = byteArrayOf(-1, -40, -1, -32, 1, 2, 3)
+        val path = api.uploadMedia(auth, photo)
+        val url = api.sharedPhotoUrl(auth, path, "rd-media")
+        val bytes = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+        assertArrayEquals(photo, bytes)
     }
 }
