@@ -110,9 +110,9 @@ private class V1App19(
                                 // The settings the server returns replace the local copy, and the
                                 // map Api is rebuilt only after that, so it is built from the
                                 // stored values rather than from the edited draft.
-                                val saved = Api(direct, token).saveSettings(next)
+                                val saved = direct.run { updateSettings("Bearer $token", next); runtimeSettings("Bearer $token") }
                                 settings = saved
-                                api = Api(settings)
+                                api = direct.routed(settings)
                                 adminStatus = "Mapne nastavitve so shranjene ✅"
                             }.onFailure {
                                 adminStatus = "Napaka admin nastavitev: ${it.message}"
