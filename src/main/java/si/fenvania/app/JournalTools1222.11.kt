@@ -97,21 +97,12 @@ private fun ReportProblem1222(api: SupabaseApi, auth: String, context: Context, 
                             runCatching {
                                 valueBase64ImageResult1221(context, photo)?.let {
                                     // An image whose encoded size exceeds 5_000_000 throws here,
-                                    // before sendProblemReport runs, so no report is sent and the
+                                    // before report1222 runs, so no report is sent and the
                                     // failure message is shown. Without a photo the check is
                                     // skipped.
                                     if (it.size > 5_000_000) error(Ex119Text.text("Fotografija je prevelika za prenos, dodaj drugo ali manjšo."))
                                 }
-                                api.sendProblemReport(
-                                    auth = auth,
-                                    row = SupabaseApi.InfoReport(
-                                        report_type = "problem",
-                                        title = tr(""),
-                                        message = valueNormalize1217(text).trim(),
-                                        image_url = valueBase64ImageResult1221(context, photo),
-                                        internal = false
-                                    )
-                                )
+                                api.report1222(valueBase64ImageResult1221(context, photo), auth, valueNormalize1217(text).trim())
                             }.onSuccess {
                                 // Clearing text and photo makes dirty false again, so a later
                                 // close treats the form as empty.
