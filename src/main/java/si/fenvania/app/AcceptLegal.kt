@@ -2,7 +2,7 @@ package si.fenvania.app
 
 import androidx.compose.runtime.MutableState
 
-suspend fun acceptLegal(busyState: MutableState<Boolean>, directState: MutableState<SupabaseApi>, tokenState: MutableState<String>, legalAcceptedState: MutableState<Boolean>, statusState: MutableState<String>) {
+suspend fun acceptLegal(busyState: MutableState<Boolean>, directState: MutableState<SupabaseApi>, tokenState: MutableState<String?>, legalAcceptedState: MutableState<Boolean>, statusState: MutableState<String>) {
     busyState.value = true
     try {
         directState.value.acceptLegal("Bearer ${tokenState.value}")

@@ -26,4 +26,8 @@ class RememberedSession(context: Context) {
         if (!preferences.getBoolean("enabled", false)) return
         preferences.edit().putString("email", email).putString("refresh", refresh).apply()
     }
+
+    fun clear() {
+        preferences.edit().clear().apply()
+    }
 }

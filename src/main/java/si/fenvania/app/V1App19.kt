@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Main content of V1App: switches between account settings, the admin screens and the map home.
-private class V1App19(
+internal class V1App19(
     private val showAccountDelegate: MutableState<Boolean>,
     private val showAdminDelegate: MutableState<Boolean>,
     private val showV12AdminDelegate: MutableState<Boolean>,
@@ -64,8 +64,8 @@ private class V1App19(
         // screen wins over the legacy admin screen when both flags are true.
         if (showAccount) {
             AccountSettingsScreen(
-                direct = direct,
-                authorization = "Bearer $token",
+                service = direct,
+                auth = "Bearer $token",
                 onOpenAdminPanel = if (isAdmin) {
                     // Non-admins get null here, which leaves out the admin entry; remember keyed
                     // on the state holders keeps the same lambda across recompositions.
@@ -89,10 +89,10 @@ private class V1App19(
         } else if (isAdmin && showV12Admin) {
             // Needs a non-null token; reaching this branch while logged out throws.
             V12AdminScreen(
-                direct = direct,
+                service = direct,
                 context = context,
                 token = token!!,
-                onBackToLegacyAdmin = remember(showV12AdminDelegate) { { showV12Admin = false } },
+                onClose = remember(showV12AdminDelegate) { { showV12Admin = false } },
             )
         } else if (isAdmin && showAdmin) {
             AdminSettingsScreen(
@@ -141,17 +141,17 @@ private class V1App19(
                         api = api!!,
                         context = context,
                         token = token!!,
-                        settings = settings,
+                        runtime = settings,
                         onOpenAdminPanel = openAdmin,
-                        direct = direct,
+                        supabaseApi = direct,
                         userEmail = email,
                         onOpenAccount = remember(showAccountDelegate) {
                             {
                                 showAccount = true
                             }
                         },
-                        notificationSetting = notificationWater,
-                        onLogout = remember(scope, context, savedSession, showAdminDelegate) {
+                        selectWaterRequest = notificationWater,
+                        logout = remember(scope, context, savedSession, showAdminDelegate) {
                             {
                                 // Passes the state holders themselves so the logout routine can
                                 // reset the shared session state.
