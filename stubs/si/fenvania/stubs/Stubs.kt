@@ -8,11 +8,18 @@ package si.fenvania.stubs
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
+import java.time.Clock
 import okhttp3.Protocol
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import si.fenvania.stubs.supabase.SupabaseStub
+import si.fenvania.stubs.web.ArsoWarnings
+import si.fenvania.stubs.web.BigDataCloud
+import si.fenvania.stubs.web.OpenMeteo
+import si.fenvania.stubs.web.Overpass
+import si.fenvania.stubs.web.Tiles
+import si.fenvania.stubs.web.WebClock
 
 object Stubs {
     /** The Supabase project hosts: SupabaseApi's default base and BuildConfig.SUPABASE_URL. */
@@ -23,6 +30,17 @@ object Stubs {
         "api.open-meteo.com", "archive-api.open-meteo.com", "nominatim.openstreetmap.org", "api.bigdatacloud.net",
         "overpass-api.de", "meteo.arso.gov.si", "www.arso.gov.si", "www.ribiskekarte.si", "www.gov.si",
         "tiles.maps.eox.at", "tile.openstreetmap.org", "basemap.nationalmap.gov",
+    )
+
+    /** The stand-ins of the public web services (stubs/si/fenvania/stubs/web), one host a line. */
+    private val webHandlers: Map<String, Handler> = mapOf(
+        "api.open-meteo.com" to OpenMeteo,
+        "api.bigdatacloud.net" to BigDataCloud,
+        "overpass-api.de" to Overpass,
+        "meteo.arso.gov.si" to ArsoWarnings,
+        "tile.openstreetmap.org" to Tiles,
+        "basemap.nationalmap.gov" to Tiles,
+        "tiles.maps.eox.at" to Tiles,
     )
 
     /** The seed of the Supabase stand-in; -Dfenvania.stubs.seed=<file> names another. */
@@ -36,7 +54,7 @@ object Stubs {
     fun start(): Stubs {
         if (tunnel != null) return this
         supabase = SupabaseStub(seed)
-        val handlers = supabaseHosts.associateWith { supabase }
+        val handlers = supabaseHosts.associateWith<String, Handler> { supabase } + webHandlers
         val ca = localCa()
         val certificate = HeldCertificate.Builder()
             .commonName("FenvaNia stand-ins")
@@ -59,10 +77,14 @@ object Stubs {
         return this
     }
 
-    /** Puts every stand-in back to its starting data (the seed), dropping sessions, rows and files made since. */
+    /**
+     * Puts every stand-in back to its starting data (the seed), dropping sessions, rows and files made since, and
+     * sets the web stand-ins' clock back to the system's.
+     */
     @Synchronized
     fun reset() {
         supabase.project.load()
+        WebClock.clock = Clock.systemUTC()
     }
 
     private fun proxy(router: Router, setUp: MockWebServer.() -> Unit): MockWebServer =
