@@ -13,7 +13,17 @@ fun interface Action {
 
 object Actions {
     /** Database functions by name, e.g. "rd_v12" to RdV12 (the action of a file RdV12.kt). */
-    val rpcFunctions: Map<String, Action> = mapOf()
+    val rpcFunctions: Map<String, Action> = mapOf(
+        "rd_v12" to si.fenvania.stubs.supabase.rpc.RdV12,
+        "rd_v1221" to si.fenvania.stubs.supabase.rpc.RdV1221,
+        "rd_v1222" to si.fenvania.stubs.supabase.rpc.RdV1222,
+        "like_catch" to si.fenvania.stubs.supabase.rpc.LikeCatch,
+        "save_shared_catch" to si.fenvania.stubs.supabase.rpc.SaveSharedCatch,
+        "remove_shared_catch" to si.fenvania.stubs.supabase.rpc.RemoveSharedCatch,
+        "rd_get_or_create_water" to si.fenvania.stubs.supabase.rpc.RdGetOrCreateWater,
+        "rd_public_catch_location" to si.fenvania.stubs.supabase.rpc.RdPublicCatchLocation,
+        "rd_session1224" to si.fenvania.stubs.supabase.rpc.RdSession1224,
+    )
 
     /** Edge functions by name, e.g. "water-species". */
     val edgeFunctions: Map<String, Action> = mapOf()
