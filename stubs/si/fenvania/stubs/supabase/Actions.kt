@@ -6,6 +6,20 @@ package si.fenvania.stubs.supabase
 import com.google.gson.JsonObject
 import okhttp3.mockwebserver.MockResponse
 import si.fenvania.stubs.jsonReply
+import si.fenvania.stubs.supabase.rpc2.AdminSendPasswordReset
+import si.fenvania.stubs.supabase.rpc2.ArsoFishingTimes1224
+import si.fenvania.stubs.supabase.rpc2.IssueReportSubmit
+import si.fenvania.stubs.supabase.rpc2.IssueReportUpload
+import si.fenvania.stubs.supabase.rpc2.PrepareDirectStorage
+import si.fenvania.stubs.supabase.rpc2.RdBackup134
+import si.fenvania.stubs.supabase.rpc2.RdCatch134
+import si.fenvania.stubs.supabase.rpc2.RdJournal134
+import si.fenvania.stubs.supabase.rpc2.RdJournalUpdates
+import si.fenvania.stubs.supabase.rpc2.RdMedia134
+import si.fenvania.stubs.supabase.rpc2.RdTripEdit134
+import si.fenvania.stubs.supabase.rpc2.ResolveFishingSession
+import si.fenvania.stubs.supabase.rpc2.WaterSources134
+import si.fenvania.stubs.supabase.rpc2.WaterSpecies
 
 fun interface Action {
     fun run(call: Call): MockResponse
@@ -13,10 +27,26 @@ fun interface Action {
 
 object Actions {
     /** Database functions by name, e.g. "rd_v12" to RdV12 (the action of a file RdV12.kt). */
-    val rpcFunctions: Map<String, Action> = mapOf()
+    val rpcFunctions: Map<String, Action> = mapOf(
+        "rd_catch134" to RdCatch134,
+        "rd_trip_edit134" to RdTripEdit134,
+        "rd_journal134" to RdJournal134,
+        "rd_journal_updates" to RdJournalUpdates,
+        "rd_media134" to RdMedia134,
+        "rd_backup134" to RdBackup134,
+    )
 
     /** Edge functions by name, e.g. "water-species". */
-    val edgeFunctions: Map<String, Action> = mapOf()
+    val edgeFunctions: Map<String, Action> = mapOf(
+        "water-species" to WaterSpecies,
+        "water-sources134" to WaterSources134,
+        "arso-fishing-times-1224" to ArsoFishingTimes1224,
+        "resolve-fishing-session" to ResolveFishingSession,
+        "prepare-direct-storage" to PrepareDirectStorage,
+        "issue-report-upload" to IssueReportUpload,
+        "issue-report-submit" to IssueReportSubmit,
+        "admin-send-password-reset" to AdminSendPasswordReset,
+    )
 
     internal fun rpc(call: Call, name: String): MockResponse {
         rpcFunctions[name]?.let { return it.run(call) }

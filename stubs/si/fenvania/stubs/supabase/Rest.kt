@@ -4,6 +4,7 @@
 // on_conflict, Prefer: return=representation and Prefer: resolution=merge-duplicates|ignore-duplicates (upsert).
 package si.fenvania.stubs.supabase
 
+import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
@@ -88,6 +89,7 @@ internal class Rest(private val project: Project) {
                 else -> Unit
             }
             if (!row.has("created_at")) row.addProperty("created_at", Project.now())
+            table.defaults.forEach { (column, value) -> if (!row.has(column)) row.add(column, Gson().toJsonTree(value)) }
             conflict(name, table, rows + added, listOf(row))?.let { return it }
             added += row
         }

@@ -2,7 +2,8 @@
 // unless x-upsert: true; PUT replaces), download with the bearer token, DELETE of {prefixes} from a bucket, and
 // signed URLs (POST /object/sign/<bucket>/<path> {expiresIn} gives a relative "/object/sign/…?token=…" that GET
 // then serves without a token of the user, until it expires). Users write in the folder named by their id
-// and read there; admins read every folder, and any signed-in user reads rd-media.
+// and read there; admins read every folder, and any signed-in user reads rd-media. Signed uploads (PUT
+// /object/upload/sign/…) are served by rpc2/IssueReportUpload.kt.
 package si.fenvania.stubs.supabase
 
 import com.google.gson.JsonArray
@@ -11,12 +12,14 @@ import java.util.UUID
 import okhttp3.mockwebserver.MockResponse
 import si.fenvania.stubs.bytesReply
 import si.fenvania.stubs.jsonReply
+import si.fenvania.stubs.supabase.rpc2.signedUpload
 
 internal class Storage(private val project: Project) {
     fun handle(call: Call): MockResponse {
         val parts = call.url.pathSegments.drop(2)
         if (parts.firstOrNull() != "object" || parts.size < 2) return error(404, "not_found", "Route not found")
         return when {
+            parts[1] == "upload" && parts.getOrNull(2) == "sign" && parts.size >= 5 && call.method == "PUT" -> signedUpload(call, parts[3], parts.drop(4).joinToString("/"))
             parts[1] == "sign" && parts.size >= 4 && call.method == "POST" -> sign(call, parts[2], parts.drop(3).joinToString("/"))
             parts[1] == "sign" && parts.size >= 4 && call.method == "GET" -> signedDownload(call, parts[2], parts.drop(3).joinToString("/"))
             parts[1] == "authenticated" && parts.size >= 4 && call.method == "GET" -> download(call, parts[2], parts.drop(3).joinToString("/"))

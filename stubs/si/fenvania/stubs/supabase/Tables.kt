@@ -1,6 +1,6 @@
 // Stands for the project's table definitions and row-level security, as far as the app's requests show them:
 // which tables exist, which column names a row's owner (set from the token on insert), who may read, add and
-// change rows, how a new row gets its id, and which columns must be unique.
+// change rows, how a new row gets its id and its column defaults, and which columns must be unique.
 package si.fenvania.stubs.supabase
 
 import com.google.gson.JsonObject
@@ -18,6 +18,8 @@ internal class Table(
     /** The primary key; an insert that meets an existing key conflicts (409), or updates it as an upsert. */
     val key: List<String> = listOf("id"),
     val unique: List<List<String>> = emptyList(),
+    /** Column defaults a new row takes when it does not name them. */
+    val defaults: Map<String, Any> = emptyMap(),
 ) {
     fun allows(who: Who, row: JsonObject, user: User?, admin: Boolean): Boolean = when (who) {
         Who.ANYONE -> true
@@ -36,7 +38,7 @@ internal val tables: Map<String, Table> = mapOf(
     "rd_water_suggestions" to Table(Who.OWNER_OR_ADMIN, Who.OWNER, Who.ADMIN, id = NewId.SERIAL),
     "rd_issue_reports" to Table(Who.OWNER_OR_ADMIN, Who.OWNER, Who.ADMIN, id = NewId.SERIAL),
     "rd_favorites" to Table(Who.OWNER, key = listOf("owner_id", "lake_id")),
-    "rd_catches" to Table(Who.OWNER, id = NewId.SERIAL, unique = listOf(listOf("owner_id", "client_request_id"))),
+    "rd_catches" to Table(Who.OWNER, id = NewId.SERIAL, unique = listOf(listOf("owner_id", "client_request_id")), defaults = mapOf("revision134" to 0)),
     "rd_specimens" to Table(Who.OWNER, id = NewId.SERIAL),
     "rd_fishing_sessions" to Table(Who.OWNER, id = NewId.UUID),
     "rd_profiles" to Table(Who.OWNER, key = listOf("owner_id")),
@@ -48,4 +50,5 @@ internal val tables: Map<String, Table> = mapOf(
     "rd_water_notes134" to Table(Who.OWNER, key = listOf("owner_id", "catalog_key")),
     "rd_profile_sessions" to Table(Who.OWNER, id = NewId.UUID),
     "rd_profile_devices" to Table(Who.OWNER, id = NewId.UUID),
+    "rd_reference_images134" to Table(Who.OWNER, id = NewId.SERIAL),
 )
