@@ -490,7 +490,7 @@ class SupabaseApi(
     suspend fun report1222(auth: String, description: String, photo: ByteArray): Unit = withContext(Dispatchers.IO) {
         // The upload token comes first, the photo goes to its signed URL, and the submit then
         // names that path and token.
-        val token = gson.fromJson(call("/functions/v1/issue-report-upload", "POST", auth, null), JsonObject::class.java)
+        val token = gson.fromJson(call("/functions/v1/issue-report-upload", "POST", auth, json(emptyMap<String, Any?>())), JsonObject::class.java)
         val path = str(token, "path")
         val signed = str(token, "signedUrl")
         call(signed, "PUT", auth, photo.toRequestBody("image/jpeg".toMediaType()))
@@ -528,16 +528,9 @@ class SupabaseApi(
         result
     }
 
-    suspend fun saveFishingSession(auth: String, id: String, values: Map<String, Any?>, details: JsonObject? = null): Unit = withContext(Dispatchers.IO) {
-        val path = "/rest/v1/rd_fishing_session_upsert"
-        // Added last, p_client_id overrides any same key in values.
-        val payload = values + mapOf("p_client_id" to id)
-        if (details != null) {
-            call(path, "POST", auth, json(payload + mapOf("p_details" to details)))
-        } else {
-            call(path, "POST", auth, json(payload))
-        }
-    }
+    // Through the outbox (SupabaseApiSaveFishingSessionBody.kt), so a failed save is replayed later.
+    suspend fun saveFishingSession(auth: String, id: String, values: Map<String, Any?>, details: JsonObject? = null): Unit =
+        withContext(Dispatchers.IO) { saveFishingSessionBody(id, values, auth, details) }
 
     suspend fun latestCatches(auth: String?): List<JsonObject> = withContext(Dispatchers.IO) {
         v1221(auth, "latest").asJsonArray.map { it.asJsonObject }
