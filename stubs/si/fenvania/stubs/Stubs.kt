@@ -12,6 +12,7 @@ import okhttp3.Protocol
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import si.fenvania.stubs.home.HomeServer
 import si.fenvania.stubs.supabase.SupabaseStub
 
 object Stubs {
@@ -36,11 +37,12 @@ object Stubs {
     fun start(): Stubs {
         if (tunnel != null) return this
         supabase = SupabaseStub(seed)
-        val handlers = supabaseHosts.associateWith { supabase }
+        val handlers = supabaseHosts.associateWith<String, Handler> { supabase } +
+            ("home.fenvania.test" to HomeServer(supabase, "https://project.supabase.example"))
         val ca = localCa()
         val certificate = HeldCertificate.Builder()
             .commonName("FenvaNia stand-ins")
-            .apply { (supabaseHosts + webHosts + "localhost" + "127.0.0.1").forEach { addSubjectAlternativeName(it) } }
+            .apply { (handlers.keys + webHosts + "localhost" + "127.0.0.1").distinct().forEach { addSubjectAlternativeName(it) } }
             .signedBy(ca)
             .build()
         val tls = HandshakeCertificates.Builder().heldCertificate(certificate, ca.certificate).build()
