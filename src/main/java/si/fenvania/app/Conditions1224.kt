@@ -75,7 +75,7 @@ internal fun checkConditions1224(
         if (external) append(' ').append(tr("Del vremenskih podatkov trenutno ni dosegljiv."))
     }.take(12_000)
     // The tag changes every hour of epoch time: seconds 7200 to 10799 all fall in hour 2.
-    Notices1224.notify(c, "weather", "weather:$key:${now.epochSecond/3600}", "$water \u00b7 ${tr(if (valid.isEmpty()) "Vremenska napoved" else "Opozorilo ARSO")}", body, key = key)
+    Notices1224.notify(c, "weather", "weather:$key:${now.epochSecond/3600}", "$water \u00b7 ${tr(if (valid.isEmpty()) "Vremenska napoved" else "Opozorilo ARSO")}", body, expectedWaterKey = key)
     prefs.edit().putString("weather-status", if (external) "Del vremenskih podatkov ni dosegljiv. Preverjanje bo ponovljeno." else if (regions.isEmpty()) "Modelska napoved je osve\u017eena. Uradna opozorila ARSO so podprta za Slovenijo." else "Vremenska napoved in opozorila ARSO so osve\u017eeni.").apply()
     return !external
 }

@@ -42,7 +42,7 @@ class SolarRefreshWorker1224(c: Context, p: WorkerParameters) :
                 } catch (error: CancellationException) { throw error } catch (_: Exception) { null }
                 if (json == null) { failed = true; continue }
                 try {
-                    val times = arsoBoundaries1224(json, day, lat, lon)
+                    val times = arsoBoundaries1224(json, day, lat.toDouble(), lon.toDouble())
                     if (Notices1224.waterKey(context) != generation) return@withContext Result.success()
                     preferences.edit().putString(key, "${times.first}|${times.second}").apply()
                 } catch (error: CancellationException) { throw error } catch (_: Exception) { failed = true }

@@ -6,7 +6,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 
-private val fenceUpdateLock1224 = Mutex()
+internal val fenceUpdateLock1224 = Mutex()
 
 suspend fun Task<Void>.awaitFenceTask1224() {
     // Cancelling the caller does not stop the task; a result arriving afterwards is ignored by the
