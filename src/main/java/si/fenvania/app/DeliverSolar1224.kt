@@ -8,15 +8,13 @@ import java.time.Instant
  * Posts one dawn or dusk notice from the data that schedule gave the worker and the exact alarm.
  * The worker and the alarm carry the same event id, so notify posts it only once. The alarm data
  * has no water name, so the saved one stands in; a notice for another water is dropped by notify's
- * water-key check. A notice more than 30 minutes late is dropped, since its time would no longer
- * be right.
+ * water-key check.
  */
 fun deliverSolar1224(c: Context, data: Data) {
     Languages1222.init(c)
     val kind = data.getString("kind")?.takeIf { it == "dawn" || it == "dusk" } ?: return
     val event = data.getString("event") ?: return
     val at = data.getLong("at", 0L)
-    if (at <= 0L || System.currentTimeMillis() - at > 30 * 60 * 1000) return
     val before = data.getBoolean("before", false)
     val water = data.getString("water") ?: Notices1224.prefs(c).getString("water", "") ?: ""
     // The early notice comes an hour before the event, so the event itself is an hour later.
