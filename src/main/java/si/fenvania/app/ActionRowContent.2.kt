@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.CalendarContract
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,14 +18,14 @@ fun FlowRowScope.ActionRowContent(
     p: JsonObject,
     context: Context,
     editing: MutableState<JsonObject?>,
-    editor: MutableState<String>,
+    editor: MutableState<String?>,
     status: MutableState<String>
 ) {
     // Sets the plan being edited, then selects the "plans" editor.
     TextButton(onClick = {
         editing.value = p
         editor.value = "plans"
-    }, content = editButtonLabel)
+    }) { Text(tr("Uredi")) }
     TextButton(onClick = {
         // Opens the calendar insert screen with a one-hour event, defaulting to 07:00 when no time is set
         try {
@@ -48,5 +49,5 @@ fun FlowRowScope.ActionRowContent(
             // Also covers there being no app able to handle the insert intent.
             status.value = "Koledarja ni mogoče odpreti."
         }
-    }, content = calendarButtonLabel)
+    }) { Text(tr("V koledar")) }
 }

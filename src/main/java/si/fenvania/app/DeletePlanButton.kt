@@ -1,5 +1,6 @@
 package si.fenvania.app
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -22,7 +23,7 @@ internal fun DeletePlanButton(
     removePlan: MutableState<JsonObject?>,
     status: MutableState<String>,
 ) {
-    val enabled = !readBusy(busy)
+    val enabled = !busy.value
         // busy, status and removePlan are not keys, so the lambda keeps the state objects first
         // passed.
         val onClick = remember(scope, p, service, auth, legacy, plans, checklist, onChanged) { {
@@ -64,8 +65,8 @@ internal fun DeletePlanButton(
                 }
                 // Only reached when the request above returns without throwing; a failure leaves
                 // the dialog open.
-                setRemovePlan(removePlan, null)
-                reload(service, auth, plans, checklist)
+                removePlan.value = null
+                reloadPlanner134(service, auth, plans, checklist)
                 onChanged(false)
             }
         } }
@@ -73,6 +74,6 @@ internal fun DeletePlanButton(
             onClick = onClick,
             enabled = enabled,
         ) {
-
+            Text(tr("Izbriši"))
         }
 }

@@ -34,7 +34,7 @@ internal class DeleteSessionAction(
             try {
                 service.journalUpdates(auth, "delete_session", mapOf("id" to str(session, "id")))
                 deleteId.value = null
-                reload(service, auth, sessions, context, waters, catches, status)
+                fishingDays122Reload(service, auth, sessions, context, waters, catches, status)
             } catch (e: Exception) {
                 // A null exception message leaves status empty.
                 deleteId.value = null

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 /**
  * Opens the form to edit the given session, dropping any copy template.
  */
-private class FishingDays122EditAction(
+internal class FishingDays122EditAction(
   private val session: JsonObject,
   private val copyTemplate: MutableState<JsonObject?>,
   private val edit: MutableState<JsonObject?>,

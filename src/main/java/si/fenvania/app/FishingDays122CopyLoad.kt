@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
  * Opens a copy of the session: loads its trip details, attaches them to a copy of the
  * session as "_trip_details" and opens a new form for today.
  */
-private suspend fun fishingDays122CopyLoad(
+internal suspend fun fishingDays122CopyLoad(
   session: JsonObject,
   service: SupabaseApi,
   auth: String,

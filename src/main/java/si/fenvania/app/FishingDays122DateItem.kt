@@ -26,7 +26,7 @@ private class FishingDays122DateItem(
     JournalDate134(
       selectedDate122,
       "Datum",
-      onValueChange = { selectedDate122 = it },
+      onChange = { selectedDate122 = it },
     )
     var edit122 by edit
     var editing122 by editing

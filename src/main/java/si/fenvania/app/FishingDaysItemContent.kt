@@ -19,7 +19,6 @@ import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 
 /**
  * Renders one fishing-day card per session. All state holders are shared, so the actions on the
@@ -63,14 +62,14 @@ internal class FishingDaysItemContent(
                 // session_id equals the session's "id".
                 val linkedCatches = catchesState.value.count { it.session_id == str(session, "id") }
                 Text("${tr("Povezani ulovi")}: $linkedCatches")
+                // The copy runs in a coroutine on coroutineScope, so it outlives the click and is
+                // tied to that scope's lifetime.
+                TextButton(remember(coroutineScope, api, auth, session) { SaveFishingDayAction(coroutineScope, session, api, auth, copyTemplateState, editState, selectedDateState, editingState) }) { Text("Kopiraj v nov dan") }
                 // Keyed on session, so the click lambda is reused for the same session and rebuilt
                 // when the card shows another one.
-                TextButton(remember(session) { { copySessionAction(session, copyTemplateState, editState, editingState) } }) { Text("Kopiraj v nov dan") }
-                // The save runs in a coroutine on coroutineScope, so it outlives the click and is
-                // tied to that scope's lifetime.
-                TextButton(remember(coroutineScope, api, auth, session) { { coroutineScope.launch { saveSessionAction(session, api, auth, copyTemplateState, editState, selectedDateState, editingState) } } }) { Text("Spremeni") }
+                TextButton(remember(session) { FishingDays122EditAction(session, copyTemplateState, editState, editingState) }) { Text("Spremeni") }
                 OutlinedButton(remember(onCatch, session) { { onCatch(session) } }) { Text("Odstrani iz zaznambe") }
-                TextButton(remember(session, coroutineScope, api, auth, context) { { deleteSessionAction(session, coroutineScope, deleteJobState, deleteIdState, api, auth, sessionsState, context, watersState, catchesState, statusState) } }) { Text("Izbriši zaznambo") }
+                TextButton(remember(session, coroutineScope, api, auth, context) { DeleteSessionAction(session, coroutineScope, deleteJobState, deleteIdState, api, auth, sessionsState, context, watersState, catchesState, statusState) }) { Text("Izbriši zaznambo") }
             }
         }
     }

@@ -2,8 +2,10 @@ package si.fenvania.app
 
 import android.content.Context
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -14,6 +16,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -37,6 +40,11 @@ fun JournalSyncStatus(service: SupabaseApi, auth: String, onReload: () -> Unit) 
     val details = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val deviceName = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
+    val pending = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val lastSync = remember { mutableStateOf<String?>(null) }
+    val status = remember { mutableStateOf("") }
+    // Polls the outbox (pending entries, last sync, record notices) while the section is shown.
+    LaunchedEffect(auth) { runSyncLoop(service, auth, pending, lastSync, status) }
     LaunchedEffect(auth) {
         // Each load has its own runCatching so a failed session load does not skip the device
         // lookup. If both fail, the later message wins.
@@ -46,7 +54,8 @@ fun JournalSyncStatus(service: SupabaseApi, auth: String, onReload: () -> Unit) 
         runCatching { deviceName.value = service.featureRows(auth, "rd_profile_devices").firstOrNull { it.has("current") && !it["current"].isJsonNull }?.let { str(it, "device_name") }.orEmpty() }.onFailure { error.value = journalUserFacingError(it) }
     }
     SettingsSection131("Stanje shranjevanja") {
-        JournalSyncStatusContent(scope, service, auth, error, onReload, details, busy, deviceName)
+        JournalSyncStatusContent(scope, service, auth, lastSync, onReload, pending, busy, status)
+        error.value?.let { Text(tr(it)) }
     }
 }
 
@@ -74,11 +83,7 @@ fun JournalExtras(service: SupabaseApi, context: Context, auth: String, sessions
     val year = remember { mutableStateOf(LocalDate.now(fishingZone).year.toString()) }
     val prevYear = remember { mutableStateOf((LocalDate.now(fishingZone).year - 1).toString()) }
 
-    suspend fun reload() {
-        notes.value = service.featureRows(auth, "rd_trip_details")
-        // An empty result keeps the document already held rather than resetting it.
-        document.value = service.featureRows(auth, "rd_journal_notes").firstOrNull() ?: document.value
-    }
+    suspend fun reload() = reloadJournalExtras(service, auth, notes, document)
 
     suspend fun saveDocument(merged: JsonObject) {
         // Sends the revision currently held and replaces the whole document with the response.
@@ -110,7 +115,7 @@ fun JournalExtras(service: SupabaseApi, context: Context, auth: String, sessions
     // The section also appears when there is a message, so errors stay visible without an active
     // trip.
     if (active != null || message.value.isNotBlank()) {
-        SettingsSection131("Ribolov") { JournalExtrasFishing(active, activeSession, onCatch, busy, openCatch, message) }
+        SettingsSection131("Ribolov") { JournalExtrasColumnContent(active, activeSession, onCatch, busy, openCatch, message) }
     }
     // Keyed on openCatch, so each opening or closing captures a fresh timestamp, date and time.
     // take(5) turns "07:05:33.123" into "07:05".
@@ -121,16 +126,16 @@ fun JournalExtras(service: SupabaseApi, context: Context, auth: String, sessions
         AlertDialog(
             onDismissRequest = { openCatch.value = false },
             title = { JournalExtrasCatchTitle() },
-            text = { JournalExtrasCatchText(catchStartedOn, catchStartedAt, message) },
-            confirmButton = { JournalExtrasCatchConfirm(scope, planner, service, auth, active, catchStartedOn, catchStartedAt, catchDialogOpenedAt, onReload, busy, notes, document, openCatch, message) },
-            dismissButton = { JournalExtrasCatchCancel(openCatch) },
+            text = { DateTimeStatusContent(catchStartedOn, catchStartedAt, message) },
+            confirmButton = { JournalExtrasEndButton(scope, planner, service, auth, active, catchStartedOn, catchStartedAt, catchDialogOpenedAt, onReload, busy, notes, document, openCatch, message) },
+            dismissButton = { JournalExtrasCancelButton(openCatch) },
         )
     }
     // Without tools only the planner shows. Its callback always reloads notes and document, and
     // calls onReload only when changed is true.
     if (showTools) {
         SettingsSection131("Orodja mojega dnevnika") {
-            JournalExtrasTools(
+            with(JournalExtrasColumnContent(
                 showTools,
                 sessions,
                 planner,
@@ -150,7 +155,7 @@ fun JournalExtras(service: SupabaseApi, context: Context, auth: String, sessions
                 dialog,
                 message,
                 busy,
-            )
+            )) { Content() }
         }
     } else JournalPlanner134(service, context, auth, planner, false, document.value, notes.value) { changed -> task { reload(); if (changed) onReload() } }
     if (dialog.value == "gear" || dialog.value == "plans") {
@@ -173,12 +178,12 @@ fun JournalExtras(service: SupabaseApi, context: Context, auth: String, sessions
         // Closing is ignored while a save is running.
         val closeItem = { if (!busy.value) dialog.value = null }
         val guardedCloseItem = confirmExit134(
-            dirty = itemChanged,
-            idle = !busy.value,
-            cancel = closeItem,
+            itemChanged,
+            enabled = !busy.value,
+            onClose = closeItem,
         )
         val closeGuardedItem = { if (!busy.value) guardedCloseItem.invoke() }
-        AlertDialog(onDismissRequest = closeGuardedItem, title = { JournalExtrasDraftTitle(kind) }, text = { JournalExtrasDraftText(labels, scope, kind, item, service, auth, message, selectedItem, document, dialog, busy) }, confirmButton = { JournalExtrasDraftConfirm(scope, item, labels, kind, service, auth, document, dialog, busy, message) }, dismissButton = { JournalExtrasDraftCancel(guardedCloseItem, busy) })
+        AlertDialog(onDismissRequest = closeGuardedItem, title = { JournalExtrasDraftTitle(kind) }, text = { JournalExtras14(labels, scope, kind, item, service, auth, message, selectedItem, document, dialog, busy)() }, confirmButton = { JournalExtrasDraftConfirm(scope, item, labels, kind, service, auth, document, dialog, busy, message) }, dismissButton = { CancelButton(guardedCloseItem, busy)() })
     }
     val edit = editSession.value
     if (edit != null) {
@@ -198,11 +203,41 @@ fun JournalExtras(service: SupabaseApi, context: Context, auth: String, sessions
         val dirty = current != original
         val closeNonError = { if (!busy.value) editSession.value = null }
         val cancelEdit = confirmExit134(
-            dirty = dirty,
-            idle = !busy.value,
-            cancel = closeNonError,
+            dirty,
+            enabled = !busy.value,
+            onClose = closeNonError,
         )
         val cancelGuarded = { if (!busy.value) cancelEdit.invoke() }
-        AlertDialog(onDismissRequest = cancelGuarded, title = { JournalExtrasNoteTitle(edit) }, text = { JournalExtrasNoteText(bait, gear, planner, method, confirmCancel, wind, temp, level, document, notes, message) }, confirmButton = { JournalExtrasNoteConfirm(scope, planner, service, auth, edit, bait, gear, method, wind, temp, level, onReload, editSession, notes, document, busy, message) }, dismissButton = { JournalExtrasNoteCancel(cancelEdit, busy) })
+        AlertDialog(onDismissRequest = cancelGuarded, title = { JournalExtrasNoteTitle(edit) }, text = { JournalExtrasFields(bait, gear, planner, method, confirmCancel, wind, temp, level, document, notes, message) }, confirmButton = { JournalExtras15_2(scope, planner, service, auth, edit, bait, gear, method, wind, temp, level, onReload, editSession, notes, document, busy, message)() }, dismissButton = { CancelButton(cancelEdit, busy)() })
     }
+}
+
+@Composable
+private fun JournalExtrasCatchTitle() {
+    Text(tr("Končaj ribolov"))
+}
+
+@Composable
+private fun JournalExtrasDraftTitle(kind: String) {
+    Text(tr(if (kind == "gear") "Oprema in naveze" else "Načrtovanje ribolova"))
+}
+
+@Composable
+private fun JournalExtrasNoteTitle(session: JsonObject) {
+    Text(sessionLabel122(session))
+}
+
+/**
+ * Saves the drafted gear or plan item like the editor's own save button, so a new item (which has
+ * no selected row) can be saved too.
+ */
+@Composable
+private fun JournalExtrasDraftConfirm(scope: CoroutineScope, draft: MutableState<JsonObject>, fields: LinkedHashMap<String, String>, kind: String, service: SupabaseApi, auth: String, notes: MutableState<JsonObject>, editor: MutableState<String?>, busy: MutableState<Boolean>, status: MutableState<String>) {
+    AppButton13(onClick = {
+        task(scope, busy, status) {
+            val saved = service.journalUpdates(auth, kind, draft.value.entrySet().associate { it.key to it.value })
+            notes.value = notes.value.deepCopy().apply { add(kind, saved) }
+            editor.value = null
+        }
+    }, enabled = !busy.value) { Text(tr("Shrani")) }
 }

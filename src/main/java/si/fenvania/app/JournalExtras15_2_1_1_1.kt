@@ -42,7 +42,7 @@ internal class JournalExtras15_2_1_1_1(
         }
         // Runs only after the save returned. Details and notes are reloaded before onReload fires.
         tripEditor.value = null
-        JournalExtras_reload(service, auth, details, notes)
+        reloadJournalExtras(service, auth, details, notes)
         onReload()
     }
 }

@@ -12,7 +12,7 @@ internal suspend fun loadJournalExtras(
     status: MutableState<String>,
 ) {
     try {
-        reload(service, auth, details, notes)
+        reloadJournalExtras(service, auth, details, notes)
     } catch (e: Exception) {
         // Errors go to status instead of propagating. A null message clears it.
         status.value = e.message ?: ""

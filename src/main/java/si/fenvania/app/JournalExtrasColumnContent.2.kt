@@ -32,7 +32,7 @@ internal class JournalExtrasColumnContent(
     private val details: MutableState<List<JsonObject>>,
     private val notes: MutableState<JsonObject>,
     private val editing: MutableState<JsonObject?>,
-    private val editor: MutableState<String>,
+    private val editor: MutableState<String?>,
     private val status: MutableState<String>,
     private val busy: MutableState<Boolean>,
 ) {
@@ -43,7 +43,7 @@ internal class JournalExtrasColumnContent(
             Text(tr("Vabe in oprema ribolovov"), style = MaterialTheme.typography.titleMedium)
             JournalMonth134(
                 sessions = this@JournalExtrasColumnContent.sessions,
-                onSelect = { value -> this@JournalExtrasColumnContent.selectedDay.value = value },
+                onDate = { value -> this@JournalExtrasColumnContent.selectedDay.value = value },
             )
             for (session in this@JournalExtrasColumnContent.sessions) {
                 // A null selected day shows every session; otherwise only sessions whose
@@ -81,7 +81,7 @@ internal class JournalExtrasColumnContent(
                     Text(str(plan, "date") + " · " + str(plan, "water"))
                     Text(str(plan, "checklist"))
                     ActionRow134 {
-                        planActions(plan, this@JournalExtrasColumnContent.context, this@JournalExtrasColumnContent.editing, this@JournalExtrasColumnContent.editor, this@JournalExtrasColumnContent.status)
+                        ActionRowContent(plan, this@JournalExtrasColumnContent.context, this@JournalExtrasColumnContent.editing, this@JournalExtrasColumnContent.editor, this@JournalExtrasColumnContent.status)
                     }
                 }
                 // Uses the same pattern as the gear button, so the "plans" editor starts empty.
@@ -110,11 +110,11 @@ internal class JournalExtrasColumnContent(
                 service = this@JournalExtrasColumnContent.service,
                 context = this@JournalExtrasColumnContent.context,
                 auth = this@JournalExtrasColumnContent.auth,
-                fallback = this@JournalExtrasColumnContent.planner,
-                canEdit = true,
-                notes = this@JournalExtrasColumnContent.notes.value,
+                controller = this@JournalExtrasColumnContent.planner,
+                showPlanning = true,
+                legacy = this@JournalExtrasColumnContent.notes.value,
                 details = this@JournalExtrasColumnContent.details.value,
-                onSave = onSave,
+                onChanged = onSave,
             )
             Text(tr(this@JournalExtrasColumnContent.status.value))
         }

@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Builds the journal extras list item from shared screen state. Its callbacks only write to the
@@ -58,7 +57,7 @@ internal class JournalExtrasItem(
                 service,
                 context,
                 diskKey
-            ) { { scope.launch(block = LoadExtrasBlock(api, auth, loaded, service, rows, waters, sessions, tripDetails, status, context, diskKey)) } },
+            ) { ReloadJournalAction(scope, api, auth, loaded, service, rows, waters, sessions, tripDetails, status, context, diskKey) },
             remember { { it: CatchItem -> photo.value = it } },
             remember { { it: JsonObject -> visitEditor.value = it } },
             actionPanel == "tools"

@@ -72,6 +72,7 @@ fun JournalChoice134(
     allowEmpty: Boolean = true,
     enabled: Boolean = true,
     translateChoices: Boolean = false,
+    allowCustom: Boolean = false,
     onChange: (String) -> Unit
 ) {
     var open by remember { mutableStateOf(false) }
@@ -92,6 +93,10 @@ fun JournalChoice134(
                         if (allowEmpty) {
                             // The empty string is how "no choice" is reported to onChange.
                             item { TextButton(onClick = { onChange(""); open = false }) { Text(tr("Brez")) } }
+                        }
+                        // With allowCustom the typed text can be chosen too, when no choice is that text.
+                        if (allowCustom && query.isNotBlank() && choices.none { it.equals(query.trim(), ignoreCase = true) }) {
+                            item { TextButton(onClick = { onChange(query.trim()); open = false }) { Text(query.trim()) } }
                         }
                         // Filter on the text the user sees, so translated choices match translated queries.
                         items(choices.distinct().filter { (if (translateChoices) tr(it) else it).contains(query, ignoreCase = true) }) { choice ->

@@ -102,7 +102,7 @@ internal fun waterLabel134(lake: Lake, all: List<Lake>): String {
 }
 
 @Composable
-private fun PlannerWater134(
+internal fun PlannerWater134(
     waters: List<Lake>,
     favorites: List<Int>,
     recent: List<Int>,
@@ -155,13 +155,20 @@ internal fun JournalPlanner134(
     onChanged: (Boolean) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var plans by remember(auth) { mutableStateOf(emptyList<JsonObject>()) }
-    var waters by remember(auth) { mutableStateOf(emptyList<Lake>()) }
-    var favorites by remember(auth) { mutableStateOf(emptyList<Int>()) }
-    var recent by remember(auth) { mutableStateOf(emptyList<Int>()) }
-    var prefs by remember(auth) { mutableStateOf<SharedPreferences?>(null) }
+    val plansState = remember(auth) { mutableStateOf(emptyList<JsonObject>()) }
+    val plans by plansState
+    val watersState = remember(auth) { mutableStateOf(emptyList<Lake>()) }
+    val waters by watersState
+    val favoritesState = remember(auth) { mutableStateOf(emptyList<Int>()) }
+    val favorites by favoritesState
+    val recentState = remember(auth) { mutableStateOf(emptyList<Int>()) }
+    var recent by recentState
+    val prefsState = remember(auth) { mutableStateOf<SharedPreferences?>(null) }
+    var prefs by prefsState
+    val times135 = remember(auth) { mutableStateOf(false) }
     var loaded by remember(auth) { mutableStateOf(false) }
-    var doc by remember(auth) { mutableStateOf(JsonObject().apply { addProperty("revision", 0); add("items", JsonArray()) }) }
+    val docState = remember(auth) { mutableStateOf(JsonObject().apply { addProperty("revision", 0); add("items", JsonArray()) }) }
+    var doc by docState
     // These states have no auth key, so they survive an account change while the data above
     // resets.
     var state by remember { mutableStateOf("") }
@@ -170,11 +177,7 @@ internal fun JournalPlanner134(
     var deleting by remember { mutableStateOf<JsonObject?>(null) }
     var label by remember { mutableStateOf("") }
 
-    suspend fun reload() {
-        plans = service.featureRows(auth, "rd_journal_plans134", mapOf("order" to "starts_on,starts_at,id"))
-        // If the table returns no row, the previous document is kept, along with its revision.
-        doc = service.featureRows(auth, "rd_journal_checklists134").firstOrNull() ?: doc
-    }
+    suspend fun reload() = reloadPlanner134(service, auth, plansState, docState)
 
     // Runs one action at a time; while it runs the busy flag disables the controls.
     fun perform(block: suspend () -> Unit) {
@@ -196,13 +199,7 @@ internal fun JournalPlanner134(
         }, "revision", "revision")
     }
 
-    // Keeps the last 12 chosen waters, newest first.
-    fun rememberWater(id: Int) {
-        recent = (listOf(id) + recent.filter { it != id }).take(12)
-        // Recent ids are stored as a comma-separated string. Before prefs is set, only the
-        // in-memory list changes.
-        prefs?.edit()?.putString("recent", recent.joinToString(","))?.apply()
-    }
+    fun rememberWater(id: Int) = rememberWater(recentState, prefsState, id)
 
     LaunchedEffect(auth) {
         prefs = context.getSharedPreferences("planner134", Context.MODE_PRIVATE)
@@ -210,6 +207,9 @@ internal fun JournalPlanner134(
         // list.
         recent = prefs?.getString("recent", null).orEmpty().split(',').mapNotNull { it.toIntOrNull() }
         runCatching { reload() }.onFailure { status = it.message.orEmpty() }
+        // Checks the service's planner version, loads the waters, favourites and this account's
+        // recent waters, and makes the planner available.
+        loadPlanner134(service, auth, context, controller, times135, watersState, favoritesState, prefsState, recentState, plansState, docState)
         // loaded becomes true even when reload fails. It only gates the start button.
         loaded = true
     }

@@ -40,9 +40,9 @@ private class JournalPlanner134Content(
                 waters = currentWaters,
                 favorites = favorites.value,
                 recent = recent.value,
-                selectedLakeId = currentDraft.lakeId,
+                selected = currentDraft.lakeId,
                 enabled = !busy.value,
-                onLakeSelected = { selectedLakeId ->
+                onSelect = { selectedLakeId ->
                     draft.value = draft.value.copy(lakeId = selectedLakeId)
                 },
             )
@@ -50,32 +50,32 @@ private class JournalPlanner134Content(
             // Picking a start date after the current end date moves the end date along. With the
             // end on the 3rd, picking the 5th as start sets both to the 5th.
             JournalDate134(
-                date = draft.value.startDate,
+                value = draft.value.startDate,
                 label = "Začetni datum",
                 enabled = !busy.value,
-                onDateSelected = { startDate ->
+                onChange = { startDate ->
                     // Končni datum ne sme biti pred začetnim.
                     val endDate = if (draft.value.endDate < startDate) startDate else draft.value.endDate
                     draft.value = draft.value.copy(startDate = startDate, endDate = endDate)
                 },
             )
             JournalTime134(
-                time = draft.value.startTime,
+                value = draft.value.startTime,
                 label = "Začetna ura",
                 enabled = !busy.value,
-                onTimeSelected = { startTime -> draft.value = draft.value.copy(startTime = startTime) },
+                onChange = { startTime -> draft.value = draft.value.copy(startTime = startTime) },
             )
             JournalDate134(
-                date = draft.value.endDate,
+                value = draft.value.endDate,
                 label = "Končni datum",
                 enabled = !busy.value,
-                onDateSelected = { endDate -> draft.value = draft.value.copy(endDate = endDate) },
+                onChange = { endDate -> draft.value = draft.value.copy(endDate = endDate) },
             )
             JournalTime134(
-                time = draft.value.endTime,
+                value = draft.value.endTime,
                 label = "Končna ura",
                 enabled = !busy.value,
-                onTimeSelected = { endTime -> draft.value = draft.value.copy(endTime = endTime) },
+                onChange = { endTime -> draft.value = draft.value.copy(endTime = endTime) },
             )
             // Input longer than 5000 characters, for example from a paste, is cut to its first
             // 5000 rather than rejected.

@@ -13,8 +13,8 @@ private fun JournalPlanner134StartButton(
     manualLon135:MutableState<String>, position:MutableState<Pair<Double,Double>?>, service:SupabaseApi,
     auth:String, startDay135:MutableState<String>, startTime135:MutableState<String>, request:String,
     plan:JsonObject?, lake:MutableState<Int?>, period:MutableState<String>, recent:MutableState<List<Int>>,
-    prefs:MutableState<SharedPreferences>, controller:Planner134Controller,
-    plans:MutableState<List<JsonObject>>, checklist:MutableState<JsonObject?>,
+    prefs:MutableState<SharedPreferences?>, controller:Planner134Controller,
+    plans:MutableState<List<JsonObject>>, checklist:MutableState<JsonObject>,
     onChanged:(Boolean)->Unit, busy:MutableState<Boolean>, status:MutableState<String>
 ) {
     // Enabled only when no work is running and a water is chosen, which matches the lake check in

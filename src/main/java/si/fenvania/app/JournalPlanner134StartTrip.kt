@@ -10,7 +10,7 @@ internal suspend fun journalPlanner134StartTrip(
     times135:MutableState<Boolean>, manualLat135:MutableState<String>, manualLon135:MutableState<String>,
     position:MutableState<Pair<Double,Double>?>, startDay135:MutableState<String>, startTime135:MutableState<String>,
     lake:MutableState<Int?>, period:MutableState<String>, recent:MutableState<List<Int>>,
-    prefs:MutableState<SharedPreferences>, plans:MutableState<List<JsonObject>>, checklist:MutableState<JsonObject?>
+    prefs:MutableState<SharedPreferences?>, plans:MutableState<List<JsonObject>>, checklist:MutableState<JsonObject>
 ) {
     // Runs before anything else, so a failed check leaves position unchanged and sends nothing.
     require(times135.value) { "Za urejanje časa je potrebna posodobitev storitve." }
@@ -29,6 +29,6 @@ internal suspend fun journalPlanner134StartTrip(
     // Throws when no water is selected; the start button is disabled in that case.
     rememberWater(recent, prefs, requireNotNull(lake.value))
     controller.startVisible = false
-    reload(api, auth, plans, checklist)
+    reloadPlanner134(api, auth, plans, checklist)
     onChanged(true)
 }

@@ -29,7 +29,7 @@ internal fun LazyItemScope.JournalSyncItem(
     JournalSyncStatus(
         service = service,
         auth = auth,
-        onForceRefresh =
+        onReload =
         remember(scope, loaded, api, auth, service, context, diskKey) {
             {
                 // Each force refresh starts its own coroutine in scope. Nothing cancels or awaits

@@ -8,7 +8,7 @@ suspend fun runSyncLoop(
     api: SupabaseApi,
     auth: String,
     rows: MutableState<List<JsonObject>>,
-    lastSync: MutableState<String>,
+    lastSync: MutableState<String?>,
     status: MutableState<String>
 ) {
     // Polls the pending entries and sync state every five seconds

@@ -9,7 +9,7 @@ suspend fun runSyncAndReload(
     onReload: () -> Unit,
     busy: MutableState<Boolean>,
     rows: MutableState<List<JsonObject>>,
-    lastSync: MutableState<String>,
+    lastSync: MutableState<String?>,
     status: MutableState<String>
 ) {
     // Set before try so the finally always clears it.

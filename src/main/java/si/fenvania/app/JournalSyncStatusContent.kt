@@ -35,6 +35,11 @@ internal fun ColumnScope.JournalSyncStatusContent(
                 // A blank error falls back to the waiting label.
                 rows.value.forEach { row -> Text(tr(pendingLabel134(row.str("kind"))) + " · " + if (row.str("kind") == "photo_draft") tr("Osnutek lahko nadaljuješ pri ulovu.") else tr(row.str("error")).ifBlank { tr("Čaka na povezavo") }) }
                 // No reload can be started here while busy is true.
-                OutlinedButton(onClick = { scope.launch { reloadJournal(api, auth, onReload, busy, rows, lastSync, status) } }, enabled = !busy.value, content = { JournalExtrasButtonLabel() })
+                OutlinedButton(onClick = { scope.launch { runSyncAndReload(api, auth, onReload, busy, rows, lastSync, status) } }, enabled = !busy.value, content = { JournalExtrasButtonLabel() })
                 Text(tr(status.value))
+}
+
+@Composable
+internal fun JournalExtrasButtonLabel() {
+    Text(tr("Sinhroniziraj zdaj"))
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
 
-private suspend fun loadPlanner134(service: SupabaseApi, auth: String, context: Context, controller: Planner134Controller, times135: MutableState<Boolean>,
+internal suspend fun loadPlanner134(service: SupabaseApi, auth: String, context: Context, controller: Planner134Controller, times135: MutableState<Boolean>,
  waters: MutableState<List<Lake>>, favorites: MutableState<List<Int>>, prefs: MutableState<SharedPreferences?>, recent: MutableState<List<Int>>,
  plans: MutableState<List<JsonObject>>, checklist: MutableState<JsonObject>) {
  // Cancellation is rethrown; any other failure marks the planner unavailable, and ready is set

@@ -13,10 +13,10 @@ internal class PlanSaveButton(
     private val draft: MutableState<PlanDraft134>,
     private val waters: MutableState<List<Lake>>,
     private val recent: MutableState<List<Int>>,
-    private val prefs: MutableState<SharedPreferences>,
+    private val prefs: MutableState<SharedPreferences?>,
     private val controller: Planner134Controller,
     private val plans: MutableState<List<JsonObject>>,
-    private val checklist: MutableState<JsonObject?>,
+    private val checklist: MutableState<JsonObject>,
     private val onChanged: (Boolean) -> Unit,
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String?>,
@@ -45,7 +45,7 @@ internal class PlanSaveButton(
                     controller.editPlan = null
                     // Plans and checklist are reloaded only after the save has returned and the
                     // edit plan is cleared.
-                    reload(
+                    reloadPlanner134(
                         api,
                         auth,
                         plans,

@@ -13,7 +13,7 @@ class PlannerWaterButton(
         // Clicking only sets openState to false, so the current selection stays as it was.
         TextButton(
             onClick = { openState.value = false },
-            content = journalPlanner134Content()
+            content = ComposableSingletonsJournalPlanner134Kt.lambda2123974632
         )
     }
 }

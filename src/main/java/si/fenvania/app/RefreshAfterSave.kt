@@ -14,7 +14,7 @@ internal suspend fun refreshAfterSave(
 ): Unit {
     // Details and notes are always reloaded first, so onReload runs after the fresh state is in
     // place.
-    reloadJournal(service, auth, details, notes)
+    reloadJournalExtras(service, auth, details, notes)
     if (refresh) {
         onReload()
     }

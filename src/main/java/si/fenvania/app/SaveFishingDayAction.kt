@@ -21,7 +21,7 @@ internal class SaveFishingDayAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            runFishingDaysSave(session, service, auth, copyTemplate, edit, selectedDate, editing)
+            fishingDays122CopyLoad(session, service, auth, copyTemplate, edit, selectedDate, editing)
         }
     }
 }

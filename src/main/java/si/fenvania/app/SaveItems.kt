@@ -10,11 +10,11 @@ internal suspend fun saveItems(
     items: JsonArray,
     checklist: MutableState<JsonObject>,
 ) {
-    val expected = readChecklist(checklist)
+    val expected = checklist.value
 
     val result = service.journal134(auth, "save_checklist", mapOf("revision" to expected.get("revision").asInt, "items" to items))
 
     // Replaced only when the call returns; an exception leaves the previous checklist in place.
-    setChecklist(checklist, result.asJsonObject)
+    checklist.value = result.asJsonObject
 
 }
