@@ -172,9 +172,12 @@ internal fun JournalPlanner134(
     // These states have no auth key, so they survive an account change while the data above
     // resets.
     var state by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var deleting by remember { mutableStateOf<JsonObject?>(null) }
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val deletingState = remember { mutableStateOf<JsonObject?>(null) }
+    var deleting by deletingState
     var label by remember { mutableStateOf("") }
 
     suspend fun reload() = reloadPlanner134(service, auth, plansState, docState)
@@ -373,15 +376,23 @@ internal fun JournalPlanner134(
     }
     if (controller.startVisible) {
         val startPlan = controller.startPlan
-        var selected by remember(startPlan) { mutableStateOf(startPlan?.let { str(it, "lake_id") }?.toIntOrNull()) }
-        var mode by remember(startPlan) { mutableStateOf("day") }
+        val selectedState = remember(startPlan) { mutableStateOf(startPlan?.let { str(it, "lake_id") }?.toIntOrNull()) }
+        var selected by selectedState
+        val modeState = remember(startPlan) { mutableStateOf("day") }
+        var mode by modeState
         // The session id stays fixed for one startPlan, so a retry after a failed save sends the
         // same id again.
         val sessionId = remember(startPlan) { UUID.randomUUID().toString() }
-        var location by remember(startPlan) { mutableStateOf<Pair<Double, Double>?>(null) }
-        var date by remember(startPlan) { mutableStateOf(today122()) }
+        val locationState = remember(startPlan) { mutableStateOf<Pair<Double, Double>?>(null) }
+        var location by locationState
+        // The start form has no coordinate fields, so the trip takes the captured location.
+        val manualLat135 = remember(startPlan) { mutableStateOf("") }
+        val manualLon135 = remember(startPlan) { mutableStateOf("") }
+        val dateState = remember(startPlan) { mutableStateOf(today122()) }
+        var date by dateState
         // LocalTime text begins with HH:mm, so take(5) drops seconds and fractions.
-        var time by remember(startPlan) { mutableStateOf(LocalTime.now(fishingZone).toString().take(5)) }
+        val timeState = remember(startPlan) { mutableStateOf(LocalTime.now(fishingZone).toString().take(5)) }
+        var time by timeState
         var customTime by remember(startPlan) { mutableStateOf(false) }
         var conditions by remember(startPlan) { mutableStateOf("") }
         var startNote by remember(startPlan) { mutableStateOf("") }
@@ -415,25 +426,9 @@ internal fun JournalPlanner134(
         AlertDialog(
             onDismissRequest = { if (!busy) close() },
             confirmButton = {
-                AppButton13({
-                    // Without a selected lake the tap does nothing. The button is also disabled
-                    // then.
-                    val lakeId = selected ?: return@AppButton13
-                    perform {
-                        // The plan is copied so that a failed save leaves the controller's object
-                        // untouched. A start without a plan gets a fresh id. Only session_id and
-                        // lake_id are added to the row.
-                        val plan = (startPlan?.deepCopy() ?: JsonObject().apply { addProperty("id", UUID.randomUUID().toString()) }).apply {
-                            addProperty("session_id", sessionId)
-                            addProperty("lake_id", lakeId)
-                        }
-                        service.upsertFeatureRow(auth, "rd_journal_plans134", plan, "id", "revision")
-                        rememberWater(lakeId)
-                        reload()
-                        controller.startVisible = false
-                        onChanged(true)
-                    }
-                }, enabled = loaded && selected != null && !busy) { Text(tr("Začni")) }
+                // Starts the trip on the server with the water, period, start time, location and
+                // the plan; the request id lets a retry reach the same trip.
+                JournalPlanner134StartButton(scope, times135, manualLat135, manualLon135, locationState, service, auth, dateState, timeState, sessionId, startPlan, selectedState, modeState, recentState, prefsState, controller, plansState, docState, onChanged, busyState, statusState)
             },
             dismissButton = { TextButton(close, enabled = !busy) { Text("Prekliči") } },
             title = { Text(tr("Začni ribolov")) },
@@ -467,16 +462,8 @@ internal fun JournalPlanner134(
         AlertDialog(
             onDismissRequest = { deleting = null },
             confirmButton = {
-                TextButton({
-                    perform {
-                        service.deleteFeatureRow(auth, "rd_journal_plans134", str(target, "id"))
-                        reload()
-                        // deleting is cleared only after a successful delete, so the dialog
-                        // remains open on failure.
-                        deleting = null
-                        onChanged(true)
-                    }
-                }, enabled = !busy) { Text(tr("Izbriši")) }
+                // A legacy plan is removed from the notes document, a planner plan on the server.
+                DeletePlanButton(scope, target, service, auth, legacy, plansState, docState, onChanged, busyState, deletingState, statusState)
             },
             dismissButton = { TextButton({ deleting = null }) { Text(tr("Prekliči")) } },
             title = { Text(tr("Izbrišem načrt?")) },

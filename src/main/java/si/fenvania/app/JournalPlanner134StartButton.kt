@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun JournalPlanner134StartButton(
+internal fun JournalPlanner134StartButton(
     scope:CoroutineScope, times135:MutableState<Boolean>, manualLat135:MutableState<String>,
     manualLon135:MutableState<String>, position:MutableState<Pair<Double,Double>?>, service:SupabaseApi,
     auth:String, startDay135:MutableState<String>, startTime135:MutableState<String>, request:String,
