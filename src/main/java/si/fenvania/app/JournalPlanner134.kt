@@ -102,7 +102,7 @@ internal fun waterLabel134(lake: Lake, all: List<Lake>): String {
 }
 
 @Composable
-private fun PlannerWater134(
+internal fun PlannerWater134(
     waters: List<Lake>,
     favorites: List<Int>,
     recent: List<Int>,
@@ -155,26 +155,32 @@ internal fun JournalPlanner134(
     onChanged: (Boolean) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var plans by remember(auth) { mutableStateOf(emptyList<JsonObject>()) }
-    var waters by remember(auth) { mutableStateOf(emptyList<Lake>()) }
-    var favorites by remember(auth) { mutableStateOf(emptyList<Int>()) }
-    var recent by remember(auth) { mutableStateOf(emptyList<Int>()) }
-    var prefs by remember(auth) { mutableStateOf<SharedPreferences?>(null) }
+    val plansState = remember(auth) { mutableStateOf(emptyList<JsonObject>()) }
+    val plans by plansState
+    val watersState = remember(auth) { mutableStateOf(emptyList<Lake>()) }
+    val waters by watersState
+    val favoritesState = remember(auth) { mutableStateOf(emptyList<Int>()) }
+    val favorites by favoritesState
+    val recentState = remember(auth) { mutableStateOf(emptyList<Int>()) }
+    var recent by recentState
+    val prefsState = remember(auth) { mutableStateOf<SharedPreferences?>(null) }
+    var prefs by prefsState
+    val times135 = remember(auth) { mutableStateOf(false) }
     var loaded by remember(auth) { mutableStateOf(false) }
-    var doc by remember(auth) { mutableStateOf(JsonObject().apply { addProperty("revision", 0); add("items", JsonArray()) }) }
+    val docState = remember(auth) { mutableStateOf(JsonObject().apply { addProperty("revision", 0); add("items", JsonArray()) }) }
+    var doc by docState
     // These states have no auth key, so they survive an account change while the data above
     // resets.
     var state by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var deleting by remember { mutableStateOf<JsonObject?>(null) }
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val deletingState = remember { mutableStateOf<JsonObject?>(null) }
+    var deleting by deletingState
     var label by remember { mutableStateOf("") }
 
-    suspend fun reload() {
-        plans = service.featureRows(auth, "rd_journal_plans134", mapOf("order" to "starts_on,starts_at,id"))
-        // If the table returns no row, the previous document is kept, along with its revision.
-        doc = service.featureRows(auth, "rd_journal_checklists134").firstOrNull() ?: doc
-    }
+    suspend fun reload() = reloadPlanner134(service, auth, plansState, docState)
 
     // Runs one action at a time; while it runs the busy flag disables the controls.
     fun perform(block: suspend () -> Unit) {
@@ -196,13 +202,7 @@ internal fun JournalPlanner134(
         }, "revision", "revision")
     }
 
-    // Keeps the last 12 chosen waters, newest first.
-    fun rememberWater(id: Int) {
-        recent = (listOf(id) + recent.filter { it != id }).take(12)
-        // Recent ids are stored as a comma-separated string. Before prefs is set, only the
-        // in-memory list changes.
-        prefs?.edit()?.putString("recent", recent.joinToString(","))?.apply()
-    }
+    fun rememberWater(id: Int) = rememberWater(recentState, prefsState, id)
 
     LaunchedEffect(auth) {
         prefs = context.getSharedPreferences("planner134", Context.MODE_PRIVATE)
@@ -210,6 +210,9 @@ internal fun JournalPlanner134(
         // list.
         recent = prefs?.getString("recent", null).orEmpty().split(',').mapNotNull { it.toIntOrNull() }
         runCatching { reload() }.onFailure { status = it.message.orEmpty() }
+        // Checks the service's planner version, loads the waters, favourites and this account's
+        // recent waters, and makes the planner available.
+        loadPlanner134(service, auth, context, controller, times135, watersState, favoritesState, prefsState, recentState, plansState, docState)
         // loaded becomes true even when reload fails. It only gates the start button.
         loaded = true
     }
@@ -373,15 +376,23 @@ internal fun JournalPlanner134(
     }
     if (controller.startVisible) {
         val startPlan = controller.startPlan
-        var selected by remember(startPlan) { mutableStateOf(startPlan?.let { str(it, "lake_id") }?.toIntOrNull()) }
-        var mode by remember(startPlan) { mutableStateOf("day") }
+        val selectedState = remember(startPlan) { mutableStateOf(startPlan?.let { str(it, "lake_id") }?.toIntOrNull()) }
+        var selected by selectedState
+        val modeState = remember(startPlan) { mutableStateOf("day") }
+        var mode by modeState
         // The session id stays fixed for one startPlan, so a retry after a failed save sends the
         // same id again.
         val sessionId = remember(startPlan) { UUID.randomUUID().toString() }
-        var location by remember(startPlan) { mutableStateOf<Pair<Double, Double>?>(null) }
-        var date by remember(startPlan) { mutableStateOf(today122()) }
+        val locationState = remember(startPlan) { mutableStateOf<Pair<Double, Double>?>(null) }
+        var location by locationState
+        // The start form has no coordinate fields, so the trip takes the captured location.
+        val manualLat135 = remember(startPlan) { mutableStateOf("") }
+        val manualLon135 = remember(startPlan) { mutableStateOf("") }
+        val dateState = remember(startPlan) { mutableStateOf(today122()) }
+        var date by dateState
         // LocalTime text begins with HH:mm, so take(5) drops seconds and fractions.
-        var time by remember(startPlan) { mutableStateOf(LocalTime.now(fishingZone).toString().take(5)) }
+        val timeState = remember(startPlan) { mutableStateOf(LocalTime.now(fishingZone).toString().take(5)) }
+        var time by timeState
         var customTime by remember(startPlan) { mutableStateOf(false) }
         var conditions by remember(startPlan) { mutableStateOf("") }
         var startNote by remember(startPlan) { mutableStateOf("") }
@@ -415,25 +426,9 @@ internal fun JournalPlanner134(
         AlertDialog(
             onDismissRequest = { if (!busy) close() },
             confirmButton = {
-                AppButton13({
-                    // Without a selected lake the tap does nothing. The button is also disabled
-                    // then.
-                    val lakeId = selected ?: return@AppButton13
-                    perform {
-                        // The plan is copied so that a failed save leaves the controller's object
-                        // untouched. A start without a plan gets a fresh id. Only session_id and
-                        // lake_id are added to the row.
-                        val plan = (startPlan?.deepCopy() ?: JsonObject().apply { addProperty("id", UUID.randomUUID().toString()) }).apply {
-                            addProperty("session_id", sessionId)
-                            addProperty("lake_id", lakeId)
-                        }
-                        service.upsertFeatureRow(auth, "rd_journal_plans134", plan, "id", "revision")
-                        rememberWater(lakeId)
-                        reload()
-                        controller.startVisible = false
-                        onChanged(true)
-                    }
-                }, enabled = loaded && selected != null && !busy) { Text(tr("Začni")) }
+                // Starts the trip on the server with the water, period, start time, location and
+                // the plan; the request id lets a retry reach the same trip.
+                JournalPlanner134StartButton(scope, times135, manualLat135, manualLon135, locationState, service, auth, dateState, timeState, sessionId, startPlan, selectedState, modeState, recentState, prefsState, controller, plansState, docState, onChanged, busyState, statusState)
             },
             dismissButton = { TextButton(close, enabled = !busy) { Text("Prekliči") } },
             title = { Text(tr("Začni ribolov")) },
@@ -467,16 +462,8 @@ internal fun JournalPlanner134(
         AlertDialog(
             onDismissRequest = { deleting = null },
             confirmButton = {
-                TextButton({
-                    perform {
-                        service.deleteFeatureRow(auth, "rd_journal_plans134", str(target, "id"))
-                        reload()
-                        // deleting is cleared only after a successful delete, so the dialog
-                        // remains open on failure.
-                        deleting = null
-                        onChanged(true)
-                    }
-                }, enabled = !busy) { Text(tr("Izbriši")) }
+                // A legacy plan is removed from the notes document, a planner plan on the server.
+                DeletePlanButton(scope, target, service, auth, legacy, plansState, docState, onChanged, busyState, deletingState, statusState)
             },
             dismissButton = { TextButton({ deleting = null }) { Text(tr("Prekliči")) } },
             title = { Text(tr("Izbrišem načrt?")) },
