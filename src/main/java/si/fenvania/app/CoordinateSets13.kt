@@ -61,5 +61,5 @@ fun MapWater.coordinates13(mode: String?, now: Instant = Instant.now()): MapWate
     if (reviewed.checkedAt.isAfter(now) || (reviewed.expiresAt?.isAfter(now) == false)) {
         return this
     }
-    return copy(lat = reviewed.lat, lon = reviewed.lon, coordinateAutofilled = true)
+    return copy(lat = reviewed.lat, lon = reviewed.lon)
 }

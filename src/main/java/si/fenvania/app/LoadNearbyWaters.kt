@@ -1,12 +1,21 @@
 package si.fenvania.app
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.util.concurrent.TimeUnit
 import okhttp3.FormBody
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import org.osmdroid.util.GeoPoint
+
+/**
+ * The call timeout covers the whole request, from connecting to reading the body.
+ */
+private val waterClient = OkHttpClient.Builder().callTimeout(40, TimeUnit.SECONDS).build()
 
 private suspend fun nearbyWaters(point: GeoPoint, context: Context): List<MapWater> = withContext(Dispatchers.IO) {
     // Points outside this box throw before any cache or network access.
@@ -53,4 +62,20 @@ private suspend fun nearbyWaters(point: GeoPoint, context: Context): List<MapWat
         // The "type/id" form keeps a node and a way with the same number apart.
         MapWater("${item.getString("type")}/${item.getLong("id")}", name, lat, lon)
     }.distinctBy { it.id }.take(300)
+}
+
+// "Find waters": the named waters around the centre of the map replace the listed ones.
+internal suspend fun reloadWaters(map: RetainedMapView, context: Context, busy: MutableState<Boolean>, waters: MutableState<List<MapWater>>, status: MutableState<String>) {
+    busy.value = true
+    try {
+        val center = map.mapCenter
+        waters.value = nearbyWaters(GeoPoint(center.latitude, center.longitude), context)
+        status.value = trf134("Najdenih voda: {count}.", "count" to waters.value.size)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        status.value = e.message.orEmpty()
+    } finally {
+        busy.value = false
+    }
 }

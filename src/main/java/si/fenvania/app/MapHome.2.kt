@@ -76,6 +76,9 @@ private fun setOffline(state: MutableState<Boolean>,value: Boolean) { state.valu
 fun isOffline(state: MutableState<Boolean>): Boolean = state.value
 fun isDrawing(state: MutableState<Boolean>): Boolean = state.value
 fun drawPoints(state: MutableState<List<GeoPoint>>): List<GeoPoint> = state.value
+private fun setDrawPoints(state: MutableState<List<GeoPoint>>,value: List<GeoPoint>) { state.value = value }
+private fun setSelectedWater(state: MutableState<MapWater?>,value: MapWater?) { state.value = value }
+private fun setStatus(state: MutableState<String?>,value: String?) { state.value = value }
 fun setDrawing(state: MutableState<Boolean>,value: Boolean) { state.value = value }
 fun zoomValue(state: androidx.compose.runtime.MutableDoubleState): Double = state.doubleValue
 fun title(state: MutableState<String>): String = state.value
@@ -135,6 +138,8 @@ fun persistViewport(prefs: SharedPreferences, view: RetainedMapView) { val cente
  */
 private fun viewportEffect(lifecycleOwner: LifecycleOwner, prefs: SharedPreferences, view: RetainedMapView, disposableEffectScope: DisposableEffectScope): DisposableEffectResult { val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_PAUSE) persistViewport(prefs, view) }; lifecycleOwner.lifecycle.addObserver(observer); return disposableEffectScope.onDispose { lifecycleOwner.lifecycle.removeObserver(observer); persistViewport(prefs, view) } }
 private var MutableState<Boolean>.isLocating: Boolean get() = value; set(it) { value = it }
+// The disk side of the stop cleanup: old cached files are pruned off the main thread.
+private suspend fun Context.cacheStopWork() { PhotoCache1221.pruneFiles(this) }
 fun clearMemory(contextCache: ExpiringCache<String, ContextData>, view: RetainedMapView) { contextCache.clear(); view.trimMemory() }
 private fun cacheEffect(
     context: Context,
@@ -166,15 +171,17 @@ private fun onCacheLifecycleEvent(ioScope: CoroutineScope, view: RetainedMapView
     // A released view is not invalidated on start.
     if (event == Lifecycle.Event.ON_START && !view.isReleased) view.invalidate()
 }
+// Stops location updates, saves the viewport and pauses the map, unless the map is already released.
+internal fun pauseMap(view: RetainedMapView, locationOverlay: MyLocationNewOverlay, prefs: SharedPreferences) { if (!view.isReleased) { locationOverlay.disableMyLocation(); prefs.edit { putFloat("view-lat", view.mapCenter.latitude.toFloat()); putFloat("view-lon", view.mapCenter.longitude.toFloat()); putFloat("view-zoom", view.zoomLevelDouble.toFloat()) }; view.onPause() } }
 // Resumes or pauses the map with the lifecycle and asks once for the current location.
-private fun locationEffect(lifecycle: Lifecycle, view: RetainedMapView, locationOverlay: MyLocationNewOverlay, context: Context, myLocationEnabled: MutableState<Boolean>, prefs: SharedPreferences, zoomInProgress: MutableState<Boolean>, trackRequested: MutableState<Boolean>, timeFilter: MutableState<String>, disposableEffectScope: DisposableEffectScope): DisposableEffectResult {
+private fun locationEffect(lifecycle: Lifecycle, view: RetainedMapView, locationOverlay: MyLocationNewOverlay, context: Context, myLocationEnabled: MutableState<Boolean>, prefs: SharedPreferences, zoomInProgress: MutableState<Boolean>, trackRequested: MutableState<Pair<Double, Double>?>, timeFilter: MutableState<String?>, disposableEffectScope: DisposableEffectScope): DisposableEffectResult {
     // This is set false first in onDispose. Since resume() checks it, a late resume after disposal
     // does nothing; it is also passed to onLocationFound.
     val mapActive = Ref.BooleanRef().apply { element = true }
     // runCatching keeps a failure in enableMyLocation from stopping the map from resuming and
     // redrawing.
     fun resume() { if (mapActive.element && !isLoading(myLocationEnabled) && !view.isReleased) { view.onResume(); runCatching { locationOverlay.enableMyLocation() }; view.invalidate() } }
-    fun pause() { if (!view.isReleased) { locationOverlay.disableMyLocation(); prefs.edit { putFloat("view-lat", view.mapCenter.latitude.toFloat()); putFloat("view-lon", view.mapCenter.longitude.toFloat()); putFloat("view-zoom", view.zoomLevelDouble.toFloat()) }; view.onPause() } }
+    fun pause() = pauseMap(view, locationOverlay, prefs)
     // This brings the map in line with the current state right away. The map stays paused while
     // myLocationEnabled holds true or the lifecycle is below RESUMED.
     if (isLoading(myLocationEnabled) || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) pause() else resume()

@@ -21,7 +21,7 @@ import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 
-private fun MapHome_lambda_252_lambda_251_lambda_248(
+internal fun onLocationFound(
     active: Ref.BooleanRef,
     view: RetainedMapView,
     isBusy: MutableState<Boolean>,
@@ -243,7 +243,7 @@ internal fun MapHome_lambda_303(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun MapHome_navigate132(
+internal fun navigate132(
     settings: RuntimeSettings,
     coordinator: ExitCoordinator134,
     manager: FocusManager,
@@ -292,3 +292,21 @@ internal fun MapHome_navigate132(
 }
 
 internal fun MapHome_lambda_254(state: MutableState<CancellationTokenSource?>): CancellationTokenSource? = state.value
+
+private fun MapHome_lambda_255(state: MutableState<CancellationTokenSource?>, value: CancellationTokenSource?) {
+    state.value = value
+}
+
+private fun MapHome_lambda_39(state: MutableState<Boolean>): Boolean = state.value
+
+private fun MapHome_lambda_239(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun MapHome_lambda_6(state: MutableState<Pair<Double, Double>?>, value: Pair<Double, Double>?) {
+    state.value = value
+}
+
+private fun MapHome_lambda_165(state: MutableState<String?>, value: String?) {
+    state.value = value
+}

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun refreshMap(
+internal suspend fun refreshMap1225(
     api: SupabaseApi?,
     token: String,
     apiService: Api,
@@ -18,7 +18,7 @@ private suspend fun refreshMap(
     dataLoaded: MutableState<Boolean>,
     lastUpdated: MutableState<Long?>,
     error: MutableState<Boolean>,
-    message: MutableState<String?>
+    message: MutableState<String>
 ) {
     loading.value = true
     try {
@@ -32,9 +32,9 @@ private suspend fun refreshMap(
                 // Waters without a matching row keep their current coordinates and zone.
                 if (row == null) water to zone else {
                     water.copy(
-                        latitude = row.get("latitude").asDouble,
-                        longitude = row.get("longitude").asDouble,
-                        hasVerifiedCoordinates = true
+                        lat = row.get("latitude").asDouble,
+                        lon = row.get("longitude").asDouble,
+                        confirmed = true
                     ) to zone
                 }
             }
@@ -59,7 +59,7 @@ private suspend fun refreshMap(
     }
 }
 
-private fun catchFromWater(
+internal fun catchFromWater135(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     api: Api,
@@ -70,7 +70,7 @@ private fun catchFromWater(
     choosingLake: MutableState<Boolean>,
     chooseAfterSession: MutableState<Boolean>,
     waterDetailsVisible: MutableState<Boolean>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     water: MapWater
 ) {
     // Ignores taps while a load is running, so only one lookup runs at a time.

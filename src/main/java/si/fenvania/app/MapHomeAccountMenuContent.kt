@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun MapHomeAccountMenuContent(
+internal fun MapHomeAccountMenuContent(
     exits134: ExitCoordinator134,
     onAccount: (() -> Unit)?,
     logout: () -> Unit,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun MapHomeAccountMenuSurface(
+internal fun MapHomeAccountMenuSurface(
     exits134: ExitCoordinator134,
     onAccount: (() -> Unit)?,
     logout: () -> Unit,

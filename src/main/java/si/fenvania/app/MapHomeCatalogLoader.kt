@@ -16,9 +16,9 @@ private suspend fun loadCatalogUrls(direct: SupabaseApi?, token: String, catalog
         catalog.value = catalog.value.map { (water, source) ->
             val row = urls[water.sourceUrl]
             (if (row == null) water else water.copy(
-                latitude = row["latitude"].asDouble,
-                longitude = row["longitude"].asDouble,
-                loadedFromUrl = true
+                lat = row["latitude"].asDouble,
+                lon = row["longitude"].asDouble,
+                confirmed = true
             )) to source
         }
     } catch (e: Exception) {

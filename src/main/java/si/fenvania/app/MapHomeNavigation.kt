@@ -11,22 +11,22 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 internal class MapHomeNavigation(
     private val settings: RuntimeSettings,
     private val exits134: ExitCoordinator134,
-    private val waterExpanded: MutableState<Boolean?>,
-    private val waterMinimized: MutableState<Boolean?>,
-    private val fullscreen: MutableState<Boolean?>,
+    private val waterExpanded: MutableState<Boolean>,
+    private val waterMinimized: MutableState<Boolean>,
+    private val fullscreen: MutableState<Boolean>,
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
-    private val catalogOpen: MutableState<Boolean?>,
-    private val statistics134: MutableState<Boolean?>,
-    private val form: MutableState<Boolean?>,
-    private val personalJournal1222: MutableState<Boolean?>,
+    private val catalogOpen: MutableState<Boolean>,
+    private val statistics134: MutableState<Boolean>,
+    private val form: MutableState<Boolean>,
+    private val personalJournal1222: MutableState<Boolean>,
     private val catalogReset132: MutableIntState,
     private val quickJournal134: JournalAction134,
     private val userSearchGeneration: MutableIntState,
-    private val searchSuggestions: MutableState<Boolean?>,
+    private val searchSuggestions: MutableState<Boolean>,
     private val sharedWater: MutableState<MapWater?>,
     private val activeLake: MutableState<Lake?>,
-    private val about1226: MutableState<Boolean?>,
+    private val about1226: MutableState<Boolean>,
 ) : @Composable (String) -> Unit {
     @Composable override fun invoke(active: String) {
         // Each section gets its own callback that differs only in the destination string given to
@@ -44,6 +44,6 @@ internal class MapHomeNavigation(
         val statisticsNavigation = remember(settings, exits134, waterExpanded, waterMinimized, fullscreen, focusManager, keyboard, catalogOpen, statistics134, form, personalJournal1222, catalogReset132, quickJournal134) { { navigate132(settings, exits134, focusManager, keyboard, quickJournal134, waterExpanded, waterMinimized, fullscreen, userSearchGeneration, searchSuggestions, sharedWater, activeLake, about1226, catalogOpen, statistics134, form, personalJournal1222, catalogReset132, "statistics") } }
         // active is forwarded unchanged. The catalog entry is shown only while
         // settings.hide_catalog is false, though its callback is still built either way.
-        PrimaryNavigation131(active, mapNavigation, publicNavigation, journalNavigation, catalogNavigation, aboutNavigation, onNavigateStatistics = statisticsNavigation, showCatalog = !settings.hide_catalog)
+        PrimaryNavigation131(active, mapNavigation, publicNavigation, journalNavigation, catalogNavigation, aboutNavigation, onStatistics = statisticsNavigation, showCatalog = !settings.hide_catalog)
     }
 }

@@ -29,26 +29,6 @@ private suspend fun MapHomeOpenCatalogEffect(
     if (settings.hide_catalog && catalogOpen.value) {
         // Leaves the hidden catalog by navigating to the "map" tab. navigate132 gets every screen,
         // search and dialog state holder along with the target tab.
-        navigate132(
-            settings = settings,
-            exits134 = exits134,
-            focusManager = focusManager,
-            keyboard = keyboard,
-            quickJournal134 = quickJournal134,
-            waterExpanded = waterExpanded,
-            waterMinimized = waterMinimized,
-            fullscreen = fullscreen,
-            catalogOpen = catalogOpen,
-            userSearchGeneration = userSearchGeneration,
-            searchSuggestions = searchSuggestions,
-            sharedWater = sharedWater,
-            activeLake = activeLake,
-            about1226 = about1226,
-            statistics134 = statistics134,
-            form = form,
-            personalJournal1222 = personalJournal1222,
-            catalogReset132 = catalogReset132,
-            targetTab = "map",
-        )
+        navigate132(settings, exits134, focusManager, keyboard, quickJournal134, waterExpanded, waterMinimized, fullscreen, userSearchGeneration, searchSuggestions, sharedWater, activeLake, about1226, catalogOpen, statistics134, form, personalJournal1222, catalogReset132, "map")
     }
 }

@@ -14,6 +14,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -57,7 +59,7 @@ internal class MapToolsPanel(
     private val settings: RuntimeSettings,
     private val waterType: MutableState<String>,
     private val managerFilter: MutableState<String>,
-    private val catalog: MutableState<List<Pair<MapWater, String?>>>,
+    private val catalog: MutableState<List<Pair<MapWater, String>>>,
     private val busy: MutableState<Boolean>,
     private val waters: MutableState<List<MapWater>>,
     private val status: MutableState<String>,
@@ -98,7 +100,7 @@ internal class MapToolsPanel(
             ActionRow134 { CatchFilterRow(catchFilter, ownLoaded) }
             val refresh: () -> Unit = remember(scope, direct, token, api) {
                 {
-                    scope.launch { refreshOwn(direct, token, api, busy, catalog, ownLakes, ownCatches, ownLoaded, refreshedAt, refreshFailed, status) }
+                    scope.launch { refreshMap1225(direct, token, api, busy, catalog, ownLakes, ownCatches, ownLoaded, refreshedAt, refreshFailed, status) }
                 }
             }
             // The button is disabled while busy, so no second refresh can be started from here
@@ -176,5 +178,51 @@ internal class MapToolsPanel(
             }
             TextButton(report) { Text(tr("Tehnično poročilo")) }
         }
+    }
+}
+
+// Chips of the map filters. An empty value means no filter.
+@Composable
+private fun RegimeRow(regime: MutableState<String>) {
+    FilterChip(regime.value.isEmpty(), { regime.value = "" }, { Text(tr("Vse")) })
+    FishingCategories13.forEach { value ->
+        FilterChip(regime.value == value, { regime.value = value }, { Text(tr(fishingCategoryLabel13(value))) })
+    }
+}
+
+// Flowing waters are offered only while the settings show them on the map.
+@Composable
+private fun WaterTypeRow(settings: RuntimeSettings, waterType: MutableState<String>) {
+    listOf("" to "Vse", "stoječa" to "Stoječa", "tekoča" to "Tekoča", "morje" to "Morje")
+        .filter { settings.show_flowing_waters || it.first != "tekoča" }
+        .forEach { (value, label) -> FilterChip(waterType.value == value, { waterType.value = value }, { Text(tr(label)) }) }
+}
+
+@Composable
+private fun ManagerText(manager: MutableState<String>) {
+    Text(manager.value.ifEmpty { tr("Vsi upravljavci") })
+}
+
+@Composable
+private fun ManagerMenu(manager: MutableState<String>, open: Boolean, catalog: MutableState<List<Pair<MapWater, String>>>) {
+    if (!open) return
+    DropdownMenuItem({ Text(tr("Vsi upravljavci")) }, { manager.value = "" })
+    catalog.value.map { it.first.manager }.filter { it.isNotBlank() }.distinct().sorted().forEach { name ->
+        DropdownMenuItem({ Text(name) }, { manager.value = name })
+    }
+}
+
+// "with" keeps the waters with own catches and "without" the rest; both need the own catches loaded.
+@Composable
+private fun CatchFilterRow(catchFilter: MutableState<String>, ownLoaded: MutableState<Boolean>) {
+    listOf("" to "Vse", "with" to "Z mojimi ulovi", "without" to "Brez mojih ulovov").forEach { (value, label) ->
+        FilterChip(catchFilter.value == value, { catchFilter.value = value }, { Text(tr(label)) }, enabled = value.isEmpty() || ownLoaded.value)
+    }
+}
+
+@Composable
+private fun RadiusRow(radiusKm: MutableIntState) {
+    listOf(5, 10, 25, 50).forEach { km ->
+        FilterChip(radiusKm.intValue == km, { radiusKm.intValue = km }, { Text("$km km") })
     }
 }

@@ -3,7 +3,7 @@ package si.fenvania.app
 import androidx.compose.runtime.MutableState
 
 /**
- * Suspending wrapper that forwards every argument unchanged and in the same order to refreshMap.
+ * Suspending wrapper that forwards every argument unchanged and in the same order to refreshMap1225.
  */
 suspend fun refreshMapCoroutine(
     direct: SupabaseApi?,
@@ -14,11 +14,11 @@ suspend fun refreshMapCoroutine(
     ownLakes: MutableState<List<Lake>>,
     ownCatches: MutableState<List<CatchItem>>,
     ownLoaded: MutableState<Boolean>,
-    refreshedAt: MutableState<Long>,
+    refreshedAt: MutableState<Long?>,
     refreshFailed: MutableState<Boolean>,
     status: MutableState<String>
 ) {
-    refreshMap(
+    refreshMap1225(
         direct,
         token,
         api,

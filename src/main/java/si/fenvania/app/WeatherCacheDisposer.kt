@@ -12,7 +12,7 @@ private class WeatherCacheDisposer(
     private val callbacks: ComponentCallbacks,
     private val mapLifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
-    private val pointWeatherCache: ExpiringCache
+    private val pointWeatherCache: ExpiringCache<String, ContextData>
 ) : DisposableEffectResult {
     /**
      * Unregisters the component callbacks and lifecycle observer, then empties the cache so no
