@@ -46,8 +46,7 @@ fun AboutScreen132(modifier: Modifier = Modifier) {
     }
     PageHeading134(
       title = "Več kot ulov. Spomin.",
-      description = "Ribiški dnevnik · Ustvaril Miha Primer · 2026",
-      topPadding = 0.dp,
+      subtitle = "Ribiški dnevnik · Ustvaril Miha Primer · 2026",
     )
     HorizontalDivider()
     Card(Modifier.fillMaxWidth()) {
@@ -100,7 +99,7 @@ fun AboutScreen132(modifier: Modifier = Modifier) {
         textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth(),
       )
-      LegalLinks(compact = true)
+      LegalLinks()
     }
   }
 }

@@ -71,7 +71,6 @@ fun CatalogTab13(
         PageHeading134(
             title = "Poišči svoj naslednji revir.",
             subtitle = "Katalog vodnih teles in njihovih upravljavcev.",
-            topPadding = 0.dp,
         )
 
         if (selectedEntry != null) {
@@ -85,14 +84,14 @@ fun CatalogTab13(
                 // water is opened.
                 key(selectedEntry.first.id) {
                     SharedWaterScreen(
-                        api = api,
+                        service = api,
                         context = context,
-                        accessToken = token,
-                        sourceUrl = selectedEntry.first.sourceUrl,
-                        sourceName = selectedEntry.first.name,
+                        token = token,
+                        catalogUrl = selectedEntry.first.sourceUrl,
+                        title = selectedEntry.first.name,
                         backLabel = "← Katalog revirjev",
-                        onBack = { selectedWaterId = null },
-                        extraContent = facts,
+                        onClose = { selectedWaterId = null },
+                        content = facts,
                     )
                 }
             } else {
@@ -134,7 +133,7 @@ fun CatalogTab13(
                 },
             )
         }
-        WaterOrder134(sortKey = sortKey, selected = selected, onChange = onSortChange)
+        WaterOrder134(mode = sortKey, origin = selected, onChange = onSortChange)
         Text(
             tr("Lokacije so predlogi točk. Ribolovni režim, dovolilnice in veljavne meje vedno preveri pri upravljavcu."),
             style = MaterialTheme.typography.bodySmall,
@@ -153,8 +152,8 @@ fun CatalogTab13(
                         search,
                     )
                 }.map { it.first },
-                sortKey = sortKey,
-                selected = selected,
+                mode = sortKey,
+                origin = selected,
             ).map { entryByWaterId.getValue(it.id) }
         }
         Text("${results.size} " + tr("revirjev"), modifier = Modifier.padding(bottom = 8.dp))
@@ -191,5 +190,27 @@ fun CatalogTab13(
                 }
             }
         }
+    }
+}
+
+// The facts of an opened catalog water: regime, type, position and sources, with its actions (the
+// catch entry goes to onWaterPicked).
+@Composable
+private fun CatalogTab13Facts(
+    context: Context,
+    water: MapWater,
+    api: SupabaseApi?,
+    token: String,
+    selected: Pair<Double, Double>?,
+    type: String,
+    onWaterPicked: (MapWater) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(fishingRegimeLabel13(water), style = MaterialTheme.typography.labelMedium)
+        if (type.isNotBlank()) Text(tr(type), style = MaterialTheme.typography.bodySmall)
+        NightFishingNotice13(water)
+        WaterPoint134(water, selected)
+        WaterSources134(water, api, "Bearer $token")
+        WaterActions135(context, water, api, "Bearer $token", api != null) { onWaterPicked(water) }
     }
 }

@@ -1,18 +1,21 @@
 package si.fenvania.app
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
-import kotlin.jvm.functions.Function4
+import androidx.compose.ui.unit.dp
 
 /** Renders one clickable catalog card for the entry at the given grid index. */
 private class CatalogTab13ItemContent(
@@ -22,13 +25,11 @@ private class CatalogTab13ItemContent(
     private val query: MutableState<String>,
     private val searchHistory: SearchHistoryStore134,
     private val chosenId: MutableState<String?>,
-) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
+) : @Composable LazyGridItemScope.(Int) -> Unit {
   @Composable
   override fun invoke(
     p1: LazyGridItemScope,
     p2: Int,
-    p3: Composer,
-    p4: Int,
   ) {
     // p2 is the grid index and must fall within items.
     val water = items[p2]
@@ -61,5 +62,28 @@ private class CatalogTab13ItemContent(
     Card(modifier = modifier.clickable(onClick = onClick)) {
       CatalogTab13CardBody(item)
     }
+  }
+}
+
+// Picking a card hides the keyboard, remembers the search that found the water and opens it.
+private fun CatalogTab13CardClick(
+    focus: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    searchHistory: SearchHistoryStore134,
+    item: MapWater,
+    query: MutableState<String>,
+    chosenId: MutableState<String?>,
+): () -> Unit = {
+  focus.clearFocus()
+  keyboard?.hide()
+  searchHistory.remember(item.id, query.value)
+  chosenId.value = item.id
+}
+
+@Composable
+private fun CatalogTab13CardBody(item: MapWater) {
+  Column(Modifier.padding(14.dp)) {
+    Text(item.name, style = MaterialTheme.typography.titleMedium)
+    Text("${item.manager}; ${item.waterType}", style = MaterialTheme.typography.bodySmall)
   }
 }

@@ -156,3 +156,6 @@ fun WaterHero135(
 	// The manager line is left out when it is blank.
 	Text(water.name, style = MaterialTheme.typography.titleLarge); if (water.manager.isNotBlank()) Text(water.manager, style = MaterialTheme.typography.bodySmall); WaterActions135(context, water, api, auth, isLoggedIn, onCatch)
 }
+
+// The shared text of a water: the link the app opens as a water_link134 request for that catalog entry.
+fun waterLink134(sourceUrl: String): String = org.json.JSONObject().put("kind", "water_link134").put("catalog_url", sourceUrl).toString()

@@ -1,8 +1,14 @@
 package si.fenvania.app
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -11,7 +17,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private class LakeItemContent(
     private val items: List<Any?>,
@@ -44,8 +52,8 @@ private class LakeItemContent(
             val (lat, lng) = parseCoordinates(coordinateText)
             validateWaterCoordinates134(
                 lat = lat,
-                lng = lng,
-                expectedArea = CatalogExpectedArea134,
+                lon = lng,
+                area = CatalogExpectedArea134,
             ).issues.isNotEmpty()
         }.getOrNull() ?: false
         // Keyed on the text, so edit mode resets to off whenever the shown coordinates change.
@@ -66,6 +74,55 @@ private class LakeItemContent(
                 locationRows = locationRows,
                 status = status,
             )
+        }
+    }
+}
+
+/**
+ * The water with its shared location. Editing keeps the typed text as a draft under coordinateKey;
+ * saving sends it as a confirmed location of the catalog water and reloads the shared locations.
+ */
+@Composable
+private fun LakeCardContent(
+    water: Lake,
+    coordinates: JsonObject?,
+    coordinateText: String,
+    coordinateKey: String,
+    coordinateHasIssues: Boolean,
+    scope: CoroutineScope,
+    service: SupabaseApi,
+    auth: String,
+    busy: MutableState<Boolean>,
+    coordinateDrafts: SnapshotStateMap<String, String>,
+    editingCoordinates: MutableState<Boolean>,
+    locationRows: MutableState<JsonArray>,
+    status: MutableState<String>,
+) {
+    Column(Modifier.padding(14.dp)) {
+        Text(water.name, style = MaterialTheme.typography.titleMedium)
+        Text(coordinateText.ifEmpty { tr("Lokacija še ni shranjena.") }, style = MaterialTheme.typography.bodySmall)
+        if (coordinateHasIssues) Text(tr("Koordinate so zunaj pričakovanega območja."), style = MaterialTheme.typography.bodySmall)
+        val catalogUrl = water.catalog_url
+        if (editingCoordinates.value && catalogUrl != null) {
+            OutlinedTextField(coordinateText, { coordinateDrafts[coordinateKey] = it }, Modifier.fillMaxWidth(), label = { Text(tr("Širina, dolžina")) }, singleLine = true)
+            TextButton(onClick = {
+                scope.launch {
+                    busy.value = true
+                    try {
+                        val (lat, lon) = parseCoordinates(coordinateText)
+                        service.v12(auth, "propose_location", mapOf("catalog_url" to catalogUrl, "latitude" to lat, "longitude" to lon, "confirm" to true))
+                        locationRows.value = service.v12(auth, "locations").asJsonArray
+                        coordinateDrafts.remove(coordinateKey)
+                        status.value = "Lokacija je shranjena."
+                    } catch (e: Exception) {
+                        status.value = e.message.orEmpty()
+                    } finally {
+                        busy.value = false
+                    }
+                }
+            }, enabled = !busy.value) { Text(tr("Shrani")) }
+        } else if (catalogUrl != null) {
+            TextButton(onClick = { editingCoordinates.value = true }) { Text(tr(if (coordinates == null) "Dodaj lokacijo" else "Uredi lokacijo")) }
         }
     }
 }

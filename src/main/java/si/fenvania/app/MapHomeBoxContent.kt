@@ -40,7 +40,7 @@ private class MapHomeBoxContent(
     private val busy: MutableState<Boolean>,
     private val ownLakes: MutableState<List<Lake>>,
     private val activeLake: MutableState<Lake?>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
     private val headerScroll: ScrollState,
     private val fullscreen: MutableState<Boolean>,
     private val selectedCallback: State<(MapWater) -> Unit>,

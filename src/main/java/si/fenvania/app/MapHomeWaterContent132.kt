@@ -113,20 +113,7 @@ class MapHomeWaterContent132(
                     busy,
                     { sharedWaterDelegate.value = water },
                     {
-                        catchFromWater135(
-                            scope = scope,
-                            busyDelegate = busyDelegate,
-                            api = api,
-                            token = token,
-                            ownLakesDelegate = ownLakesDelegate,
-                            activeLakeDelegate = activeLakeDelegate,
-                            waterExpandedDelegate = waterExpandedDelegate,
-                            catalogOpenDelegate = catalogOpenDelegate,
-                            personalJournal1222Delegate = personalJournal1222Delegate,
-                            formDelegate = formDelegate,
-                            statusDelegate = statusDelegate,
-                            water = water
-                        )
+                        catchFromWater135(scope, busyDelegate, api, token, ownLakesDelegate, activeLakeDelegate, waterExpandedDelegate, catalogOpenDelegate, personalJournal1222Delegate, formDelegate, statusDelegate, water)
                     }
                 )
                 NightFishingNotice13(water)
@@ -137,10 +124,10 @@ class MapHomeWaterContent132(
                     )
                 }
                 WaterSources134(water, direct, "Bearer $token")
-                // gps is null until the location overlay has a fix.
+                // origin is null until the location overlay has a fix.
                 WaterPoint134(
                     water = water,
-                    gps = myLocation.myLocation?.let { location -> Pair(location.latitude, location.longitude) }
+                    origin = myLocation.myLocation?.let { location -> Pair(location.latitude, location.longitude) }
                 )
                 if (direct != null) {
                     // A blank token yields a null header for the facilities call. The other calls
@@ -175,11 +162,11 @@ class MapHomeWaterContent132(
                         Text(tr("Deli vodo"))
                     }
                     RecentWater1221(
-                        api = direct,
+                        service = direct,
                         auth = "Bearer $token",
-                        waterSourceUrl = water.sourceUrl,
+                        catalogUrl = water.sourceUrl,
                         limit = 3,
-                        onSelect = { _ ->
+                        onOpen = { _ ->
                             sharedWaterDelegate.value = water
                         }
                     )
@@ -232,15 +219,7 @@ class MapHomeWaterContent132(
                         TextButton(
                             onClick = {
                                 scope.launch {
-                                    MapHomeWaterContentLaunch(
-                                        api = direct,
-                                        token = token,
-                                        water = water,
-                                        onAdmin = onAdmin,
-                                        selectedDelegate = selectedDelegate,
-                                        watersDelegate = watersDelegate,
-                                        statusDelegate = statusDelegate
-                                    )
+                                    proposeWaterLocation(direct, token, water, onAdmin, selectedDelegate, watersDelegate, statusDelegate)
                                 }
                             }
                         ) {
