@@ -204,10 +204,10 @@ fun WaterNoteDialog134(
 }
 
 // Drafts are kept per account and water under a hashed key.
-private fun noteKey(water: MapWater, owner: String): String =
+internal fun noteKey(water: MapWater, owner: String): String =
     DiskCache1224.digest("$owner:${water.sourceUrl}")
 
-private fun draft(
+internal fun draft(
     water: MapWater,
     preferences: SharedPreferences,
     owner: String,

@@ -17,11 +17,11 @@ import kotlinx.coroutines.launch
     TextButton(enabled = !busy.value && !locked.value && revision.value != null, onClick = remember(scope, water, prefs, api, auth, onClose) { {
     // The request id survives failed attempts, so a retry sends the same request_id rather than a
     // new one.
-    scope.launch { busy.value = true; locked.value = true; request.value = request.value ?: UUID.randomUUID().toString(); draft(water, prefs, owner, text, revision, request, status); try {
+    scope.launch { busy.value = true; locked.value = true; request.value = request.value ?: UUID.randomUUID().toString(); waterNoteDialog134Draft(water, prefs, owner, text, revision, request, status); try {
         val result = api.saveWaterNote134(auth, mapOf("catalog_key" to water.sourceUrl, "body" to text.value, "revision" to revision.value, "request_id" to request.value))
         // A queued save keeps the stored draft and the dialog open. Otherwise the draft key is
         // removed synchronously before closing.
-        if (flag(result, "queued")) { status.value = "Opomba čaka na sinhronizacijo." } else { prefs.edit().remove(key(water, owner)).commit(); baseline.value = text.value; onClose() }
+        if (flag(result, "queued")) { status.value = "Opomba čaka na sinhronizacijo." } else { prefs.edit().remove(noteKey(water, owner.value)).commit(); baseline.value = text.value; onClose() }
     } catch (e: CancellationException) { throw e } catch (e: Exception) { status.value = e.message ?: ""; locked.value = true } finally { busy.value = false }
 } } }) { Text("Shrani") }
     TextButton(enabled = !busy.value, onClick = close) { Text("Prekliči") }

@@ -9,6 +9,7 @@ import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 @Composable
 private fun WaterNoteDialog134Content(
@@ -55,4 +56,12 @@ private fun WaterNoteDialog134Content(
             }
         }
     ) { Text("Razveljavi čakajoči zapis") }
+}
+
+// The local draft of this account and water, if any, comes back into the text and is stored again
+// with the current revision and request.
+internal fun restoreWaterNote134Draft(water: MapWater, prefs: SharedPreferences, owner: MutableState<String>, text: MutableState<String>, revision: MutableState<Long>, request: MutableState<String?>, status: MutableState<String>) {
+    val local = runCatching { JSONObject(prefs.getString(noteKey(water, owner.value), null) ?: return) }.getOrNull() ?: return
+    text.value = local.optString("body")
+    draft(water, prefs, owner.value, text.value, revision.value, request.value) { status.value = it }
 }

@@ -38,10 +38,10 @@ internal class WaterNoteDialog134Lambda2(
   private val auth: String,
   private val text: MutableState<String>,
   private val locked: MutableState<Boolean>,
-  private val request: MutableState<String>,
+  private val request: MutableState<String?>,
   private val owner: MutableState<String>,
-  private val revision: MutableState<Long>,
-  private val status: MutableState<String>,
+  private val revision: MutableState<Long?>,
+  private val status: MutableState<String?>,
   private val reviewed: MutableState<JsonObject?>,
   private val onClose: () -> Unit,
   private val baseline: MutableState<String>
@@ -106,7 +106,7 @@ internal class WaterNoteDialog134Lambda2(
                             // The save runs in the coroutine scope so the click returns at once.
                             // It receives busy and status so it can report progress.
                             scope.launch {
-                                waterNoteDialog134Save(
+                                reviewWaterNote(
                                     service,
                                     auth,
                                     water,
@@ -121,7 +121,7 @@ internal class WaterNoteDialog134Lambda2(
                 Text(tr("Shrani opombo"))
             }
             ActionRow134 {
-              waterNoteDialog134ActionContent(
+              WaterNoteActions(
             scope,
             water,
             prefs,
@@ -142,3 +142,23 @@ internal class WaterNoteDialog134Lambda2(
     }
   }
 }
+
+private fun waterNoteDialog134Busy(state: MutableState<Boolean>): Boolean = state.value
+
+private fun waterNoteDialog134Locked(state: MutableState<Boolean>): Boolean = state.value
+
+private fun waterNoteDialog134Text(state: MutableState<String>): String = state.value
+
+private fun waterNoteDialog134SetText(state: MutableState<String>, value: String) {
+  state.value = value
+}
+
+private fun waterNoteDialog134ClearRequest(state: MutableState<String?>) {
+  state.value = null
+}
+
+private fun waterNoteDialog134Status(state: MutableState<String?>): String = state.value.orEmpty()
+
+// Keeps the typed note as the local draft of this account and water (see draft in WaterNote134.kt).
+internal fun waterNoteDialog134Draft(water: MapWater, prefs: SharedPreferences, owner: MutableState<String>, text: MutableState<String>, revision: MutableState<Long?>, request: MutableState<String?>, status: MutableState<String?>): Boolean =
+  draft(water, prefs, owner.value, text.value, revision.value, request.value) { status.value = it }
