@@ -59,7 +59,6 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import okhttp3.OkHttpClient
 import org.osmdroid.config.Configuration
 import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.events.MapListener
@@ -77,16 +76,10 @@ import org.osmdroid.views.overlay.ScaleBarOverlay
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 import java.io.File
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-/**
- * The call timeout covers the whole request, from connecting to reading the body.
- */
-private val waterClient = OkHttpClient.Builder().callTimeout(40, TimeUnit.SECONDS).build()
 
 private suspend fun nearbyWaters(context: Context, point: GeoPoint): List<MapWater> = withContext(Dispatchers.IO) {
     emptyList()
@@ -103,6 +96,8 @@ fun MapHome(
     accessToken: String = "",
     onOpenCatalog: (() -> Unit)? = null,
     selectWaterRequest: Pair<String, Long>? = null,
+    userEmail: String = "",
+    onOpenAccount: (() -> Unit)? = null,
     logout: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -150,7 +145,7 @@ fun MapHome(
         waterTypesLoading = true
         waterTypesFailed = false
         try {
-            waterTypes = loadWaterTypes134(context)
+            waterTypes = Catalog1224.snapshot(context).waters
         } catch (e: Exception) {
             waterTypesFailed = true
         } finally {
@@ -158,7 +153,8 @@ fun MapHome(
         }
     }
     val listScroll = rememberScrollState()
-    var journalOpen by rememberSaveable { mutableStateOf(false) }
+    val journalOpenDelegate = rememberSaveable { mutableStateOf(false) }
+    var journalOpen by journalOpenDelegate
     var openedWater by remember { mutableStateOf<MapWater?>(null) }
     var catchNoticeId by rememberSaveable { mutableStateOf<Int?>(null) }
     var pendingWaterId by rememberSaveable { mutableStateOf<String?>(null) }
@@ -238,7 +234,8 @@ fun MapHome(
         val water = selectedWater ?: return@LaunchedEffect
         weatherLoading = true
         try {
-            weather = weatherCache.getOrPut("${water.lat},${water.lon}") { api.context("Bearer $token", water.lat, water.lon) }
+            val key = "${water.lat},${water.lon}"
+            weather = weatherCache.get(key) ?: api.context("Bearer $token", water.lat, water.lon).also { weatherCache.put(key, it) }
         } catch (e: Exception) {
             // A failure without a message leaves weatherError empty, and no error text is shown.
             weatherError = e.message ?: ""
@@ -682,7 +679,8 @@ fun MapHome(
     }
     var catalogOpen by remember { mutableStateOf(false) }
     var navTab by rememberSaveable { mutableIntStateOf(0) }
-    var accountOpen by rememberSaveable { mutableStateOf(false) }
+    val accountOpenDelegate = rememberSaveable { mutableStateOf(false) }
+    var accountOpen by accountOpenDelegate
     var statsOpen by rememberSaveable { mutableStateOf(false) }
     var dashboardOpen by rememberSaveable { mutableStateOf(false) }
     val journalAction = remember(token) { JournalAction134() }
@@ -775,7 +773,27 @@ fun MapHome(
             topBar = { primaryHeader134() },
             bottomBar = { navigation132(Modifier) },
         ) { padding ->
-            Text("Katalog", Modifier.padding(padding))
+            Box(Modifier.padding(padding).fillMaxSize()) {
+                // Flowing waters stay hidden unless the settings show them; coordinates follow the
+                // chosen coordinate set. Picking a water opens the catch form for it.
+                CatalogTab13(
+                    context,
+                    waterTypes.filter { runtime.show_flowing_waters || it.second != "tekoča" }
+                        .map { (water, type) -> water.coordinates13(runtime.coordinate_set) to type },
+                    supabaseApi,
+                    token,
+                    selected = userLocation,
+                    sortKey = sortMode,
+                    onSortChange = { sortMode = it },
+                    historyStore = searchHistory,
+                    onWaterPicked = { water ->
+                        selectedWater = water
+                        catalogOpen = false
+                        dashboardOpen = true
+                    },
+                    onClose = { catalogOpen = false },
+                )
+            }
         }
         return
     }
@@ -801,7 +819,9 @@ fun MapHome(
             bottomBar = { navigation132(Modifier) },
         ) { padding ->
             Column(Modifier.padding(padding)) {
-                Text("Račun")
+                Row { HomeEmailLabel134(userEmail) }
+                // Logging out here goes through the same exit dialog as the header menu.
+                MapHomeAccountMenuSurface(exitCoordinator, onOpenAccount, { if (accessToken.isNotEmpty()) exitDialogOpen = true else logout() }, accountOpenDelegate)
             }
         }
         return
@@ -810,15 +830,19 @@ fun MapHome(
     if (journalOpen) {
         BackHandler { journalOpen = false }
         CompositionLocalProvider(LocalExitCoordinator134 provides exitCoordinator) {
-            Scaffold(
-                topBar = { primaryHeader134() },
-                bottomBar = { navigation132(Modifier) },
-            ) { padding ->
-                Column(Modifier.padding(padding)) {
-                    Text("Dnevnik")
-                    journalTarget?.let { Text(it) }
-                }
-            }
+            // The own journal, opened on the lake of the water it was asked for (journalTarget).
+            MapHomeScaffoldContent(
+                primaryHeader134,
+                { navigation132(Modifier) },
+                remember { mutableStateOf(true) },
+                journalAction,
+                api,
+                context,
+                token,
+                supabaseApi,
+                journalOpenDelegate,
+                remember(journalTarget, lakes) { mutableStateOf(lakes.firstOrNull { it.catalog_url == journalTarget }) },
+            )()
         }
         return
     }

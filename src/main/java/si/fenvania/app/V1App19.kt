@@ -142,7 +142,6 @@ internal class V1App19(
                         context = context,
                         token = token!!,
                         runtime = settings,
-                        onOpenAdminPanel = openAdmin,
                         supabaseApi = direct,
                         userEmail = email,
                         onOpenAccount = remember(showAccountDelegate) {
