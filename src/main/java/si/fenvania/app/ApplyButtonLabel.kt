@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ApplyButtonLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.ApplyButtonLabel(busy: MutableState<Boolean>) {
     // Shows the in-progress text while busy is true; both strings go through tr.
     Text(tr(if (busy.value) "Pripravljam fotografijo \u2026" else "Uporabi spremembe"))
 }

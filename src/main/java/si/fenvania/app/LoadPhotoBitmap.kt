@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Passes 25 * 1024 * 1024 = 26,214,400 bytes to readLimited. A null stream or undecodable bytes
  * end in error().
  */
-private suspend fun loadPhotoBitmap(context: Context, source: Uri): Bitmap = withContext(Dispatchers.IO) {
+internal suspend fun loadPhotoBitmap(context: Context, source: Uri): Bitmap = withContext(Dispatchers.IO) {
     val photo = context.contentResolver.openInputStream(source)?.use { stream ->
         PhotoCodec.compress(readLimited(stream, 25 * 1024 * 1024))
     } ?: error("Fotografija ni dosegljiva.")

@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
 
 @Composable
 @OptIn(ExperimentalLayoutApi::class)
-private fun FlowRowScope.PhotoEditorButtons(
+internal fun FlowRowScope.PhotoEditorButtons(
     busy: MutableState<Boolean>,
     bitmap: MutableState<Bitmap?>,
     turns: MutableIntState,

@@ -124,7 +124,7 @@ internal fun PhotoEditorDialog134Content(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            PhotoEditorTransformButtons(busy, bitmap, turns, crop)
+            PhotoEditorButtons(busy, bitmap, turns, crop)
         }
         listOf(
             "Levi rob",
@@ -183,21 +183,20 @@ internal fun PhotoEditorDialog134Content(
                 scope.launch {
                     // The save is given the source URI plus turns and crop, not the preview
                     // bitmap.
-                    savePhotoEdit(
-                        context,
+                    savePhoto(
                         source,
-                        turns.intValue,
-                        crop.value,
+                        turns,
+                        crop,
+                        context,
                         onSave,
                         onClose,
-                        busy,
                         status,
-                    )
+                    ) { busy.value = it }
                 }
             },
             enabled = !busy.value && bitmap.value != null,
         ) {
-            SaveButtonContent(busy)
+            ApplyButtonLabel(busy)
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun savePhoto(
+internal suspend fun savePhoto(
     source: Uri,
     turns: MutableIntState,
     crop: MutableState<PhotoCrop134>,
