@@ -2,6 +2,18 @@ package si.fenvania.app
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -104,6 +116,34 @@ fun CatchPhotoDialog(
   Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
       CatchPhotoDialogContent(item, service, onClose, auth, bitmap, state)
+    }
+  }
+}
+
+/**
+ * The photo fills the dialog once decoded; until then, or after a failure, the load text stands in
+ * its place. Sharing is offered only with the Supabase service and a stored photo path.
+ */
+@Composable
+private fun CatchPhotoDialogContent(
+  item: CatchItem,
+  service: SupabaseApi?,
+  onClose: () -> Unit,
+  auth: String,
+  bitmap: MutableState<Bitmap?>,
+  state: MutableState<String>,
+) {
+  Column(Modifier.fillMaxSize().padding(12.dp)) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+      Text(item.fish_species?.takeIf { it.isNotBlank() } ?: item.lake, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+      if (service != null) item.photo_path?.takeIf { it.isNotBlank() }?.let { SharePhoto1224(service, auth, it) }
+      TextButton(onClick = onClose) { Text(tr("Zapri")) }
+    }
+    val image = bitmap.value
+    if (image != null) {
+      Image(image.asImageBitmap(), tr("Fotografija"), Modifier.fillMaxWidth().weight(1f), contentScale = ContentScale.Fit)
+    } else {
+      Text(tr(state.value))
     }
   }
 }

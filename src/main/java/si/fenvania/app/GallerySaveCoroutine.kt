@@ -38,7 +38,7 @@ internal class GallerySaveCoroutine(
             }
             // Status updates are posted to the main dispatcher; e.g. 2, 5, 300, 1000 shows "2/5:
             // 300/1000".
-            val progress: (Int, Int, Long, Long) -> Unit = { operation, count, value, total ->
+            val progress: (Int?, Int?, Long?, Long?) -> Unit = { operation, count, value, total ->
                 scope.launch(Dispatchers.Main) {
                     setStatus("$operation/$count: $value/$total")
                 }

@@ -10,5 +10,5 @@ private suspend fun reportProblemBytes(context: Context, uri: Uri): ByteArray {
     // Read at most 25 MiB of the original image
     val raw = input.use { it.readLimited(26214400) }
         ?: error("Slika ni dosegljiva")
-    return PhotoCodec.compress(raw).thumbnail1222()
+    return thumbnail1222(PhotoCodec.compress(raw))
 }

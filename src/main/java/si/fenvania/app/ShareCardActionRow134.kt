@@ -3,6 +3,8 @@ package si.fenvania.app
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,7 +18,7 @@ import kotlinx.coroutines.launch
  */
 internal class ShareCardActionRow134(
         private val scope: CoroutineScope,
-        private val loadPhoto: suspend () -> ByteArray?,
+        private val loadPhoto: suspend () -> ByteArray,
         private val data: ShareCardData134,
         private val context: Context,
         private val onShare: (File) -> Unit,
@@ -33,7 +35,7 @@ internal class ShareCardActionRow134(
         TextButton(
                 onClick = {
                     scope.launch {
-                        runLoadPhoto(loadPhoto, data, busy, preview, status, source, fields)
+                        shareCardLoad134(loadPhoto, data, busy, preview, status, source, fields)
                     }
                 },
                 enabled = !busy.value,
@@ -42,10 +44,18 @@ internal class ShareCardActionRow134(
         // The bitmap is captured when tapped, so the coroutine shares that image even if the
         // preview changes meanwhile; the button also stays disabled until a preview exists.
         TextButton(
-                onClick = { preview.value?.let { scope.launch { shareBitmap(onShare, context, busy, it, status) } } },
+                onClick = { preview.value?.let { scope.launch { shareCardSave134(onShare, context, busy, it, status) } } },
                 enabled = !busy.value && preview.value != null,
                 content = shareLabel
         )
         TextButton(onClick = onClose, enabled = !busy.value, content = closeLabel)
     }
+}
+
+private val saveLabel: @Composable RowScope.() -> Unit = {
+    Text(tr("Pripravi"))
+}
+
+private val shareLabel: @Composable RowScope.() -> Unit = {
+    Text(tr("Deli kartico"))
 }

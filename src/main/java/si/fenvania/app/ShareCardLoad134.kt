@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun shareCardLoad134(
-    loadPhoto: suspend () -> ByteArray?,
+    loadPhoto: suspend () -> ByteArray,
     data: ShareCardData134,
     busy: MutableState<Boolean>,
     preview: MutableState<Bitmap?>,
