@@ -29,7 +29,7 @@ private suspend fun addPhotos(
         if (rows.value.size + uris.size > 5) throw IllegalArgumentException("Izberi od 1 do 5 fotografij.")
         val next = rows.value.toMutableList()
         for (uri in uris) {
-            val result = withContext(Dispatchers.IO) { photoUpload(context, uri, owner) as JsonObject }
+            val result = withContext(Dispatchers.IO) { catchGalleryPhoto(context, uri, owner) }
             // Rows with a blank hash never count as duplicates.
             if (next.any { str(it, "photo_sha256").isNotBlank() && str(it, "photo_sha256") == str(result, "photo_sha256") }) {
                 throw IllegalArgumentException("Fotografija je že dodana.")
@@ -38,7 +38,7 @@ private suspend fun addPhotos(
             // Published after each upload, so photos added before a later failure or duplicate are
             // kept.
             rows.value = next.toList()
-            draft(service, auth, catchId, dirty, request, revision, rows)
+            catchGalleryDraft(service, auth, catchId, dirty, request, revision, rows)
         }
     } catch (exception: CancellationException) {
         // Rethrown before the general catch so coroutine cancellation propagates instead of

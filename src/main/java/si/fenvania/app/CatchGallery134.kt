@@ -59,12 +59,14 @@ private fun catchGalleryDialogContent(
     // dialog instead of growing past that height.
     Column(Modifier.fillMaxWidth().heightIn(max = 720.dp).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(tr("Fotografije ulova"), style = MaterialTheme.typography.titleLarge)
-        rows.value.forEachIndexed { index, row -> Card(Modifier.fillMaxWidth()) { catchGalleryDialogRow(index, row, api, auth, owner, context, scope, catchId, busy, locked, rows, dirty, request, revision, status) } }
+        rows.value.forEachIndexed { index, row -> Card(Modifier.fillMaxWidth()) { with(CatchGalleryDialog134Content(index, row, api, auth, owner, context, scope, catchId, busy, locked, rows, dirty, request, revision, status)) { invoke() } } }
         // status holds an untranslated key that is translated at display time.
         Text(tr(status.value))
         // Disabled while busy, so another save cannot start from here until the current operation
         // clears busy.
-        TextButton({ scope.launch { catchGalleryDialogSave(api, auth, catchId, busy, reviewed, status) } }, enabled = !busy.value) { Text(catchGalleryDialogSaveLabel()) }
-        ActionRow134 { catchGalleryDialogActions(picker, scope, catchId, api, auth, onSaved, close, busy, locked, revision, rows, request, status, dirty) }
+        TextButton({ scope.launch { catchGalleryReviewLoad(api, auth, catchId, busy, reviewed, status) } }, enabled = !busy.value) { Text(catchGalleryDialogSaveLabel()) }
+        ActionRow134 { with(ActionRowContent(picker, scope, catchId, api, auth, onSaved, close, busy, locked, revision, rows, request, status, dirty)) { invoke() } }
     }
 }
+
+private fun catchGalleryDialogSaveLabel() = tr("Preveri shranjene fotografije")

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reorder and delete buttons for one gallery row. Every change goes through editCatch with the
  * shared busy, lock and list state.
  */
-private class CatchGalleryActionRow(
+internal class CatchGalleryActionRow(
     private val index: Int,
     private val scope: CoroutineScope,
     private val service: SupabaseApi,

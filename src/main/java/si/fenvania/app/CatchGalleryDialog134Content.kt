@@ -74,7 +74,7 @@ class CatchGalleryDialog134Content(
                 SharedImage(service, auth, sequence.ifBlank { str(row, "photo_path") }, "fish-photos", tr("Fotografija"), true)
             }
             ActionRow134 {
-                catchGalleryActions(index, scope, service, auth, catchId, row, busy, locked, rows, dirty, request, revision, status)
+                with(CatchGalleryActionRow(index, scope, service, auth, catchId, row, busy, locked, rows, dirty, request, revision, status)) { ActionRow134() }
             }
         }
     }
