@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.google.gson.JsonObject
 
-private suspend fun leaveDraft(
+internal suspend fun leaveDraft(
     discard: Boolean,
     store: CatchDraft1222?,
     snapshot: JsonObject,

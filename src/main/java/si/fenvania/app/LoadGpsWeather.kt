@@ -4,7 +4,7 @@ import android.location.Location
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadGpsWeather(
+internal suspend fun loadGpsWeather(
     api: Api,
     auth: String,
     loc: Location,

@@ -3,7 +3,7 @@ package si.fenvania.app
 import android.content.Context
 import android.net.Uri
 
-private suspend fun sendCatchWithFeatures(
+internal suspend fun sendCatchWithFeatures(
     sharedService: SupabaseApi,
     auth: String,
     savedCatch: Map<String, Int>,

@@ -17,7 +17,7 @@ import com.google.gson.JsonObject
  * switches its session on or switches off the active one.
  */
 @Composable
-private fun V1Dashboard15(
+internal fun V1Dashboard15(
     session122: MutableState<JsonObject?>,
     sessionPicker122: MutableState<Boolean>,
     sessions122: MutableState<List<JsonObject>>,
@@ -49,4 +49,45 @@ private fun V1Dashboard15(
             // V1Dashboard336.
             items(list.size) { index -> val s = list[index]; ListItem(headlineContent = { Text(str(s, "name")) }, supportingContent = { Text("JEZERO: ${str(s, "lake_name")}") }, trailingContent = { if (str(s, "id") == str(session122.value, "id")) TextButton(onClick = { V1Dashboard331(session122, sessionPicker122) }) { Text("Izklopi izbrano") } else TextButton(onClick = { V1Dashboard336(lake, lakes, newLake, lat, lon, weather, catchDay122, catchTime122, session122, sessionPicker122, s) }) { Text("Vklopi") } }, modifier = Modifier.fillMaxWidth()) }
     }
+}
+
+/**
+ * Switches the active session off and closes the picker, like the "Prekliči ribolov" row.
+ */
+private fun V1Dashboard331(session122: MutableState<JsonObject?>, sessionPicker122: MutableState<Boolean>) {
+    session122.value = null
+    sessionPicker122.value = false
+}
+
+/**
+ * Makes s the active session, as a V1DashboardChoiceItem row does: its lake, coordinates and date,
+ * and a time by period (night_before 01:00, night_after 22:00, else 12:00). Weather is cleared
+ * because the coordinates change.
+ */
+private fun V1Dashboard336(
+    lake: MutableState<Lake?>,
+    lakes: MutableState<List<Lake>>,
+    newLake: MutableState<String>,
+    lat: MutableState<String>,
+    lon: MutableState<String>,
+    weather: MutableState<ContextData?>,
+    catchDay122: MutableState<String>,
+    catchTime122: MutableState<String>,
+    session122: MutableState<JsonObject?>,
+    sessionPicker122: MutableState<Boolean>,
+    s: JsonObject
+) {
+    session122.value = s
+    lake.value = lakes.value.firstOrNull { it.id.toString() == s.str("lake_id") }
+    newLake.value = lake.value?.name.orEmpty()
+    lat.value = s.str("latitude")
+    lon.value = s.str("longitude")
+    weather.value = null
+    catchDay122.value = s.str("session_date")
+    catchTime122.value = when (s.str("period")) {
+        "night_before" -> "01:00"
+        "night_after" -> "22:00"
+        else -> "12:00"
+    }
+    sessionPicker122.value = false
 }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * a link clears confirmed, so any earlier confirmation never carries over to a different link.
  */
 @Composable
-private fun ColumnScope.V1DashboardJournalContent(
+internal fun ColumnScope.V1DashboardJournalContent(
     context: Context,
     sharedService: SupabaseApi?,
     auth: String,
@@ -38,11 +38,11 @@ private fun ColumnScope.V1DashboardJournalContent(
     draftSaved1222: MutableState<Boolean>,
     draftStore1222: MutableState<CatchDraft1222?>,
     photo: MutableState<Uri?>,
-    requestId1221: MutableState<String?>,
+    requestId1221: MutableState<String>,
     candidates: MutableState<List<Candidate>>,
     chosen: MutableState<Candidate?>,
     confirmed: MutableState<Boolean>,
-    status: MutableState<String?>,
+    status: MutableState<String>,
     validationRequested134: MutableState<Boolean>,
     catchDay122: MutableState<String>,
     catchTime122: MutableState<String>,
@@ -156,7 +156,7 @@ private fun ColumnScope.V1DashboardJournalContent(
               scope,
               busy,
               status,
-              aiMatchTask(
+              MatchPhotoAction(
                 api,
                 auth,
                 context,
@@ -166,7 +166,7 @@ private fun ColumnScope.V1DashboardJournalContent(
                 chosen,
                 confirmed,
                 status
-              )
+              )::invoke
             )
           }
         }
@@ -197,7 +197,7 @@ private fun ColumnScope.V1DashboardJournalContent(
               scope,
               busy,
               status,
-              specimenSaveTask(
+              AddSpecimenAction(
                 api,
                 auth,
                 lake,
@@ -205,7 +205,7 @@ private fun ColumnScope.V1DashboardJournalContent(
                 selectedManual,
                 manual,
                 confirmed
-              )
+              )::invoke
             )
           }
         }

@@ -32,7 +32,7 @@ internal fun ColumnScope.V1DashboardJournalSection(
         onClick = { sessionPicker122.value = true },
         enabled = !busy.value
     ) {
-        V1DashboardButtonContent(session122)
+        SessionButtonLabel(session122)
     }
     Row(
         modifier = Modifier.fillMaxWidth(),

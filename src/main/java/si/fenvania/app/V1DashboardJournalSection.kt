@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun ColumnScope.V1DashboardJournalSection(
+internal fun ColumnScope.V1DashboardJournalSection(
     savedDraftState: MutableState<JsonObject?>,
     scope: CoroutineScope,
     busyState: MutableState<Boolean>,

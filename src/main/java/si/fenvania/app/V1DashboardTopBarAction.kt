@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Top-bar action that only calls close and keeps no state.
  */
 @Composable
-private fun RowScope.V1DashboardTopBarAction(close: () -> Unit) {
+internal fun RowScope.V1DashboardTopBarAction(close: () -> Unit) {
     TextButton(close) {
         Text(tr("Zapri"))
     }
