@@ -1,5 +1,6 @@
 package si.fenvania.app
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,5 +16,6 @@ internal fun CancelRemoveButton(
     TextButton(
         onClick = onClick,
     ) {
+        Text(tr("Prekliči"))
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
@@ -74,7 +75,7 @@ class Filter1222Content(
                     JournalChoice134(
                         value = filter.bait,
                         label = "Vaba",
-                        options =
+                        choices =
                             baitOptions,
                     ) {
                         change(
@@ -87,9 +88,9 @@ class Filter1222Content(
                     JournalChoice134(
                         value = filter.method,
                         label = "Način ribolova",
-                        options =
+                        choices =
                             methodOptions,
-                        showBothRibolov =
+                        translateChoices =
                             true,
                     ) {
                         change(
@@ -104,7 +105,7 @@ class Filter1222Content(
                     JournalChoice134(
                         value = filter.water,
                         label = "Voda",
-                        options =
+                        choices =
                             waterOptions,
                     ) {
                         change(
@@ -130,7 +131,7 @@ class Filter1222Content(
                     JournalChoice134(
                         value = filter.species,
                         label = "Vrsta ribe",
-                        options =
+                        choices =
                             speciesOptions,
                     ) {
                         change(
@@ -171,7 +172,7 @@ class Filter1222Content(
                 JournalChoice134(
                     value = period.first,
                     label = "Leto",
-                    options =
+                    choices =
                         (
                             yearOptions +
                                 LocalDate.now(fishingZone).year.toString() +
@@ -204,7 +205,7 @@ class Filter1222Content(
                 JournalChoice134(
                     value = period.second,
                     label = "Mesec",
-                    options = (1..12).map(Int::toString),
+                    choices = (1..12).map(Int::toString),
                     enabled =
                         period.first.isNotBlank(),
                 ) { month ->
@@ -270,3 +271,28 @@ class Filter1222Content(
         }
     }
 }
+
+@Composable
+private fun filterButtonLabel(expanded: Boolean) = Text(tr(if (expanded) "Skrij filtre" else "Prikaži filtre"))
+
+@Composable
+private fun queryLabel() = Text(tr("Iskanje"))
+
+@Composable
+private fun waterLabel() = Text(tr("Voda"))
+
+@Composable
+private fun speciesLabel() = Text(tr("Vrsta ribe"))
+
+// The weight filter keeps catches at or above this weight (see filter1222).
+@Composable
+private fun weightLabel() = Text(tr("Najmanjša teža (kg)"))
+
+@Composable
+private fun sortDateLabel() = Text(tr("Po datumu"))
+
+@Composable
+private fun sortWeightLabel() = Text(tr("Po teži"))
+
+@Composable
+private fun resetButtonContent() = Text(tr("Ponastavi"))

@@ -19,15 +19,15 @@ internal fun LazyItemScope.FilterItem(
     // Values may repeat. Blank baits and methods from either source are dropped, and a catch whose
     // caught_at fails to parse adds no year.
     Filter1222(
-        filter = filterState.value,
-        collapsed = true,
-        lakes = rows.value.map { it.lake },
-        species = rows.value.mapNotNull { it.fish_species },
-        baits = (rows.value.mapNotNull { it.bait } + tripDetails.value.map { it.str("bait") }).filter { it.isNotBlank() },
-        methods = (rows.value.mapNotNull { it.fishing_method } + tripDetails.value.map { it.str("fishing_method") }).filter { it.isNotBlank() },
+        f = filterState.value,
+        compact = true,
+        waterOptions = rows.value.map { it.lake },
+        speciesOptions = rows.value.mapNotNull { it.fish_species },
+        baitOptions = (rows.value.mapNotNull { it.bait } + tripDetails.value.map { it.str("bait") }).filter { it.isNotBlank() },
+        methodOptions = (rows.value.mapNotNull { it.fishing_method } + tripDetails.value.map { it.str("fishing_method") }).filter { it.isNotBlank() },
         // Years of catches in the fishing time zone, then years of the logged sessions
-        years = rows.value.mapNotNull { runCatching { Instant.parse(it.caught_at).atZone(fishingZone).year.toString() }.getOrNull() } + sessions.value.map { it.str("session_date").take(4) },
-        true,
-        onChange = { filterState.value = it }
+        extraOptions = rows.value.mapNotNull { runCatching { Instant.parse(it.caught_at).atZone(fishingZone).year.toString() }.getOrNull() } + sessions.value.map { it.str("session_date").take(4) },
+        advanced = true,
+        change = { filterState.value = it }
     )
 }

@@ -69,12 +69,12 @@ fun OwnJournal1222(
         try {
             // Cached catches and sessions are shown first, then reloadOwnJournal1222 refreshes
             // them from the server.
-            withContext(Dispatchers.IO) { cachedJournal(context, diskKey) }?.let { cached ->
+            withContext(Dispatchers.IO) { cachedOwnJournal(context, diskKey) }?.let { cached ->
                 catches.value = cached.getAsJsonArray("catches").map { Gson().fromJson(it, CatchItem::class.java) }
                 completedSessions.value = cached.getAsJsonArray("sessions").map { it.asJsonObject }
                 status.value = "Lokalni podatki · osvežujem …"
             }
-            reloadOwnJournal1222(api, streamAuth, refreshing, userApi, catches, saved,
+            reload(api, streamAuth, refreshing, userApi, catches, saved,
                 completedSessions, serverSessions, status, context, diskKey)
         } catch (exception: Exception) { status.value = tr("Podatki morda niso posodobljeni.") + " " + tr(exception.message.orEmpty()) }
     }

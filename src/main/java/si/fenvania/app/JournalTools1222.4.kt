@@ -29,6 +29,11 @@ private fun readIntB(state: MutableState<Int?>): Int? = state.value
 fun readCatchesB(state: MutableState<List<CatchItem>>): List<CatchItem> = state.value
 private fun readLoading(state: MutableState<Boolean>): Boolean = state.value
 private fun writeLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun writeCatchesA(state: MutableState<List<CatchItem>>, value: List<CatchItem>) { state.value = value }
+fun setLakes(state: MutableState<List<Lake>>, value: List<Lake>) { state.value = value }
+fun writeSessionsA(state: MutableState<List<JsonObject>>, value: List<JsonObject>) { state.value = value }
+fun writeSessionsB(state: MutableState<List<JsonObject>>, value: List<JsonObject>) { state.value = value }
+fun writeText(state: MutableState<String>, value: String) { state.value = value }
 
 suspend fun reload(
     api: Api,

@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -16,6 +17,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Share dialog for a catch: loads the share preview, shows its details and photo,
 // the public link once there is one, and a status line.
@@ -29,9 +32,12 @@ fun ShareCatch1222(
 ) {
     val scope = rememberCoroutineScope()
     var data by remember { mutableStateOf<JsonObject?>(null) }
-    var status by remember { mutableStateOf("Nalaganje …") }
-    var url by remember { mutableStateOf("") }
-    var isSharing by remember { mutableStateOf(false) }
+    // The confirm button writes these three, so it gets the state holders.
+    val statusState = remember { mutableStateOf("Nalaganje …") }
+    var status by statusState
+    val urlState = remember { mutableStateOf("") }
+    val url by urlState
+    val isSharingState = remember { mutableStateOf(false) }
     // Keyed on id, so a different catch reloads the preview, and leaving the dialog cancels a load
     // still in flight.
     LaunchedEffect(id) {
@@ -65,8 +71,42 @@ fun ShareCatch1222(
             }
         },
         confirmButton = {
-            ShareCatch1222Confirm(context, scope, service, auth, id, data, isSharing, url, status)
+            ShareCatch1222Confirm(context, scope, service, auth, id, data, isSharingState, urlState, statusState)
         },
         dismissButton = { TextButton(onClick = onClose) { Text(tr("Zapri")) } }
     )
+}
+
+// Publishes the catch (anonymously, without a public fish) and then shows its public link: the
+// signed link of its photo. A catch without a photo is published and gets no link.
+@Composable
+private fun ShareCatch1222Confirm(
+    context: Context,
+    scope: CoroutineScope,
+    service: SupabaseApi,
+    auth: String,
+    id: Int,
+    data: JsonObject?,
+    isSharing: MutableState<Boolean>,
+    url: MutableState<String>,
+    status: MutableState<String>,
+) {
+    TextButton(
+        onClick = {
+            scope.launch {
+                isSharing.value = true
+                try {
+                    if (!flag(data, "published")) service.v1221(auth, "publish", mapOf("catch_id" to id, "confirmed" to true))
+                    val path = str(data, "photo_path")
+                    if (path.isNotBlank()) url.value = service.sharedPhotoUrl(auth, path, "fish-photos")
+                    status.value = tr("Ulov je objavljen.")
+                } catch (e: Exception) {
+                    status.value = e.message.orEmpty()
+                } finally {
+                    isSharing.value = false
+                }
+            }
+        },
+        enabled = data != null && !isSharing.value,
+    ) { Text(tr("Objavi")) }
 }

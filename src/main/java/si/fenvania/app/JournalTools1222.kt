@@ -9,13 +9,18 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -38,7 +43,7 @@ private fun submitReport(
             // Without a chosen photo the bytes stay null and only the description is sent. The
             // photo is read on the IO dispatcher, off the UI thread.
             val bytes = photo.value?.let { uri -> withContext(Dispatchers.IO) { photoBytes(context, uri) } }
-            api.report1222(auth, description.value, bytes)
+            api.report1222(bytes, auth, description.value)
             status.value = "Prijava je shranjena za administratorja."
             review.value = false
             description.value = ""
@@ -52,6 +57,20 @@ private fun submitReport(
             // This runs on failure too, so the buttons enable again.
             busy.value = false
         }
+    }
+}
+
+// The problem report dialog: holds the form's state and shows ReportProblemContent.
+@Composable
+fun ReportProblem1222(api: SupabaseApi, auth: String, context: Context, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val description = remember { mutableStateOf("") }
+    val review = remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
+    val photo = remember { mutableStateOf<Uri?>(null) }
+    val status = remember { mutableStateOf("") }
+    Dialog(onDismissRequest = { if (!busy.value) onClose() }) {
+        Surface { ReportProblemContent(context, scope, api, auth, onClose, description, review, busy, photo, status) }
     }
 }
 

@@ -2,6 +2,7 @@ package si.fenvania.app
 
 import android.content.Context
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -62,22 +63,20 @@ fun journalTools1222ActionRowContent(
                 context,
                 auth,
                 catchItem,
-                onClick = {
-                    journalTools1222GalleryClick(
-                        scope,
-                        api,
-                        auth,
-                        loaded134,
-                        service,
-                        rows,
-                        waters134,
-                        sessions,
-                        tripDetails,
-                        status,
-                        context,
-                        diskKey,
-                    )
-                },
+                onSaved = ReloadJournalAction(
+                    scope,
+                    api,
+                    auth,
+                    loaded134,
+                    service,
+                    rows,
+                    waters134,
+                    sessions,
+                    tripDetails,
+                    status,
+                    context,
+                    diskKey,
+                ),
             )
         }
         // Delete gets the same rows, waters, sessions, trips, status and diskKey state as the
@@ -85,7 +84,7 @@ fun journalTools1222ActionRowContent(
         // lists.
         TextButton(
             onClick = {
-                journalTools1222DeleteClick(
+                DeleteCatchAction(
                     catchItem,
                     scope,
                     deleteJob,
@@ -101,10 +100,22 @@ fun journalTools1222ActionRowContent(
                     status,
                     context,
                     diskKey,
-                )
+                ).invoke()
             },
         ) {
             journalTools1222DeleteLabel()
         }
     }
 }
+
+@Composable
+private fun journalTools1222PhotoLabel() = Text(tr("Fotografija"))
+
+@Composable
+private fun journalTools1222EditLabel() = Text(tr("Uredi"))
+
+@Composable
+private fun journalTools1222ShareLabel() = Text(tr("Deli"))
+
+@Composable
+private fun journalTools1222DeleteLabel() = Text(tr("Izbriši"))

@@ -17,14 +17,14 @@ private class JournalTools1222ItemCard(
     private val service: SupabaseApi,
     private val auth: String,
     private val full: MutableState<JsonObject?>,
-    private val waters: MutableState<List<JsonObject>>,
-    private val chosen: MutableState<JsonObject?>
+    private val waters: MutableState<List<Lake>>,
+    private val chosen: MutableState<Lake?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
             Card(Modifier.fillMaxWidth()) {
-                JournalTools1222CardContent(item, service, auth, full, waters, chosen)
+                PublicJournalCard(item, service, auth, full, waters, chosen)
             }
     }
 }

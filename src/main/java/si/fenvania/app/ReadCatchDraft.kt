@@ -5,6 +5,6 @@ import com.google.gson.JsonObject
 /**
  * Errors thrown by read propagate to the caller unchanged.
  */
-private suspend fun readCatchDraft(draft: CatchDraft1222): JsonObject {
+private suspend fun readCatchDraft(draft: CatchDraft1222): JsonObject? {
     return draft.read()
 }

@@ -3,12 +3,12 @@ package si.fenvania.app
 import android.content.Context
 import android.net.Uri
 
-private suspend fun reportProblemBytes(context: Context, uri: Uri): ByteArray {
+internal suspend fun photoBytes(context: Context, uri: Uri): ByteArray {
     // Both a null stream and a null read result throw IllegalStateException with the same message.
     val input = context.contentResolver.openInputStream(uri)
         ?: error("Slika ni dosegljiva")
     // Read at most 25 MiB of the original image
-    val raw = input.use { it.readLimited(26214400) }
+    val raw = input.use { readLimited(it, 26214400) }
         ?: error("Slika ni dosegljiva")
-    return PhotoCodec.compress(raw).thumbnail1222()
+    return thumbnail1222(PhotoCodec.compress(raw))
 }
