@@ -1,6 +1,7 @@
 package si.fenvania.app
 
 import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -12,6 +13,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
@@ -22,7 +24,9 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
@@ -54,7 +58,8 @@ fun OwnJournal1222(
     val editingCatch = remember { mutableStateOf<CatchItem?>(null) }
     val photoCatch = remember { mutableStateOf<CatchItem?>(null) }
     val sharingCatch = remember { mutableStateOf<Int?>(null) }
-    val extraRows = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    // The rows the export section hands to the CSV and PDF launchers (ExportSection's exported).
+    val extraRows = remember { mutableStateOf<List<CatchItem>>(emptyList()) }
     val journalLayout = LocalJournalLayout134.current
     // The layout's editing flag follows immersive mode. On dispose it is reset to false, so
     // leaving the screen never leaves the flag set.
@@ -129,8 +134,8 @@ fun OwnJournal1222(
             modifier = Modifier.testTag("journal-statistics134").semantics { stateDescription = tr(if (refreshing.value) "Podatki so osveženi." else "Nalaganje …") }.fillMaxSize().padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            item { ownJournal1222Lambda15Item1(scope, refreshing, api, streamAuth, userApi, context, diskKey, status, catches, saved, completedSessions, serverSessions) }
-            item { ownJournal1222Lambda15Item2(catches, completedSessions, serverSessions, photoCatch) }
+            if (userApi != null) item { OwnJournalStartButton(scope, refreshing, api, streamAuth, userApi, context, diskKey, status, catches, saved, completedSessions, serverSessions) }
+            item { OwnJournalStatsItem(catches, completedSessions, serverSessions, photoCatch) }
         }
         return
     }
@@ -154,7 +159,7 @@ fun OwnJournal1222(
             },
             title = { Text("Javne objave med ribolovom") },
             text = {
-                ownJournal1222Dialog(completedSessions, recordingPermission, scope, userApi, streamAuth, startDialogVisible, refreshing, api, context, diskKey, catches, saved, serverSessions, status)
+                OwnJournalPage1222Content(completedSessions, recordingPermission, scope, userApi, streamAuth, startDialogVisible, refreshing, api, context, diskKey, catches, saved, serverSessions, status)
             })
     }
     LaunchedEffect(tripAction?.pending, refreshing.value, plannerController.ready) {
@@ -191,4 +196,106 @@ fun OwnJournal1222(
         modifier = Modifier.testTag("own-journal-list").semantics { stateDescription = tr(if (refreshing.value) "Podatki so osveženi." else "Nalaganje …") }.fillMaxSize().padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) { ownJournal1222Lambda128Lambda127(panel, userApi, layout, status, scope, refreshing, api, streamAuth, context, diskKey, filter, catches, saved, completedSessions, serverSessions, selected, uiTrip, immersive, photoCatch, activeTrip, editingLake, editingSession, csvLauncher, pdfLauncher, extraRows, editingCatch, sharingCatch, this) }
+}
+
+// The CSV launcher's result: writes the exported rows with the sessions of the filtered period.
+private fun ownJournal1222Lambda80Lambda79(
+    scope: CoroutineScope,
+    context: Context,
+    rows: MutableState<List<CatchItem>>,
+    sessions: MutableState<List<JsonObject>>,
+    filter: MutableState<JournalFilter1222>,
+    tripDetails: MutableState<List<JsonObject>>,
+    status: MutableState<String>,
+    uri: Uri?,
+) {
+    // No file picked, no export.
+    if (uri == null) return
+    scope.launch { exportJournalCsv(context, uri, rows, sessions, filter, tripDetails, status) }
+}
+
+// The PDF launcher's result: the complete journal PDF when signed in, otherwise the catch-only one.
+private fun ownJournal1222Lambda82Lambda81(
+    scope: CoroutineScope,
+    context: Context,
+    service: SupabaseApi?,
+    auth: String,
+    rows: MutableState<List<CatchItem>>,
+    sessions: MutableState<List<JsonObject>>,
+    filter: MutableState<JournalFilter1222>,
+    status: MutableState<String>,
+    uri: Uri?,
+) {
+    if (uri == null) return
+    scope.launch {
+        try {
+            val bytes = if (service != null) completeJournalPdf(service, auth, rows.value, exportSessions134(sessions.value, filter.value))
+            else withContext(Dispatchers.IO) { pdf1222(rows.value) }
+            withContext(Dispatchers.IO) {
+                (context.contentResolver.openOutputStream(uri) ?: error("Datoteka ni dosegljiva")).use { it.write(bytes) }
+            }
+            status.value = "Izvoz je shranjen."
+        } catch (e: Exception) {
+            status.value = e.message ?: ""
+        }
+    }
+}
+
+// Closing the session editor after a save: the editor goes away and the journal reloads.
+private fun ownJournal1222Lambda86Lambda85(
+    scope: CoroutineScope,
+    activeTrip: MutableState<JsonObject?>,
+    api: Api,
+    auth: String,
+    loaded: MutableState<Boolean>,
+    service: SupabaseApi,
+    rows: MutableState<List<CatchItem>>,
+    waters: MutableState<List<Lake>>,
+    sessions: MutableState<List<JsonObject>>,
+    tripDetails: MutableState<List<JsonObject>>,
+    status: MutableState<String>,
+    context: Context,
+    diskKey: String,
+) {
+    activeTrip.value = null
+    ReloadJournalAction(scope, api, auth, loaded, service, rows, waters, sessions, tripDetails, status, context, diskKey)()
+}
+
+// Closing the catch editor after a save: the editor goes away and the journal reloads.
+private fun ownJournal1222Lambda100Lambda99(
+    scope: CoroutineScope,
+    editingCatch: MutableState<CatchItem?>,
+    api: Api,
+    auth: String,
+    loaded: MutableState<Boolean>,
+    service: SupabaseApi,
+    rows: MutableState<List<CatchItem>>,
+    waters: MutableState<List<Lake>>,
+    sessions: MutableState<List<JsonObject>>,
+    tripDetails: MutableState<List<JsonObject>>,
+    status: MutableState<String>,
+    context: Context,
+    diskKey: String,
+) {
+    editingCatch.value = null
+    ReloadJournalAction(scope, api, auth, loaded, service, rows, waters, sessions, tripDetails, status, context, diskKey)()
+}
+
+// The planner reports every change (a saved or started plan, a deleted one); the journal reloads.
+private fun ownJournal1222Lambda118Lambda117(
+    scope: CoroutineScope,
+    api: Api,
+    auth: String,
+    loaded: MutableState<Boolean>,
+    service: SupabaseApi,
+    rows: MutableState<List<CatchItem>>,
+    waters: MutableState<List<Lake>>,
+    sessions: MutableState<List<JsonObject>>,
+    tripDetails: MutableState<List<JsonObject>>,
+    status: MutableState<String>,
+    context: Context,
+    diskKey: String,
+    @Suppress("UNUSED_PARAMETER") changed: Boolean,
+) {
+    ReloadJournalAction(scope, api, auth, loaded, service, rows, waters, sessions, tripDetails, status, context, diskKey)()
 }
