@@ -1,5 +1,6 @@
 package si.fenvania.app
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -70,3 +71,7 @@ fun FavoriteWaters1222(service: SupabaseApi, auth: String, onSelect: (Lake) -> U
                     }); Text(lake.name) } } }
         } })
 }
+
+// The permitted waters are the standing waters of the bundled catalog (as in the public journal's
+// water list), named by their catalog URLs.
+private suspend fun permitted(context: Context): Set<String> = Catalog1224.snapshot(context).nonFlowingUrls
