@@ -25,32 +25,44 @@ fun AccountSettingsScreen(
     onLogout: (() -> Unit)? = null,
     onClose: () -> Unit
 ) {
-    var showOnboarding by remember { mutableStateOf(false) }
+    val showOnboardingState = remember { mutableStateOf(false) }
+    var showOnboarding by showOnboardingState
     if (showOnboarding) {
-        Onboarding122(auth, mustRead = true, onClose = { showOnboarding = false })
+        Onboarding122(auth, force = true, onClose = { showOnboarding = false })
     }
     val scope = rememberCoroutineScope()
-    var isAdmin by remember { mutableStateOf(false) }
-    var email by remember { mutableStateOf("") }
-    var nickname by remember { mutableStateOf("") }
-    var currentPassword by remember { mutableStateOf("") }
-    var newPassword by remember { mutableStateOf("") }
-    var confirmDelete by remember { mutableStateOf(false) }
-    var confirmPassword by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf("") }
+    val isAdminState = remember { mutableStateOf(false) }
+    var isAdmin by isAdminState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val nicknameState = remember { mutableStateOf("") }
+    var nickname by nicknameState
+    val currentPasswordState = remember { mutableStateOf("") }
+    var currentPassword by currentPasswordState
+    val newPasswordState = remember { mutableStateOf("") }
+    var newPassword by newPasswordState
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
+    val confirmPasswordState = remember { mutableStateOf("") }
+    var confirmPassword by confirmPasswordState
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
     // Starts true so back and close stay blocked until the initial load ends; the finally block
     // clears it even when loading fails.
-    var busy by remember { mutableStateOf(true) }
-    var savedNickname by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(true) }
+    var busy by busyState
+    val savedNicknameState = remember { mutableStateOf("") }
+    var savedNickname by savedNicknameState
     val context = LocalContext.current
 
     // Saved across recreation; it is an index into sections, so reordering that list changes which
     // tab a saved value opens.
-    var section by rememberSaveable { mutableStateOf(0) }
+    val sectionState = rememberSaveable { mutableStateOf(0) }
+    var section by sectionState
     val sections = listOf("Videz", "Obvestila", "Profil", "Varnost", "Pomoč")
     // Unsaved changes: edited nickname or any typed password field
     val dirty = nickname != savedNickname || currentPassword.isNotBlank() || newPassword.isNotBlank() || confirmPassword.isNotBlank()
-    val exitDecision = exitDecision134(dirty, canLeave = !busy)
+    val exitDecision = exitDecision134(dirty, enabled = !busy)
     val close: () -> Unit = { exitDecision(onClose) }
     // Back is ignored while busy instead of being passed on, so the screen cannot be left
     // mid-load.
@@ -90,6 +102,6 @@ fun AccountSettingsScreen(
             }
         }
     ) { inner ->
-        AccountSettingsScreen6(section = section, email = email, onLogout = onLogout, exitDecision = exitDecision, service = service, auth = auth, context = context, isAdmin = isAdmin, onOpenOnboarding = { showOnboarding = true }, scope = scope, nickname = nickname, busy = busy, savedNickname = savedNickname, status = status, currentPassword = currentPassword, confirmDelete = confirmDelete, newPassword = newPassword, confirmPassword = confirmPassword, inner = inner)
+        AccountSettingsScreenContent(sectionState, emailState, onLogout, exitDecision, service, auth, context, isAdminState, showOnboardingState, scope, nicknameState, busyState, savedNicknameState, statusState, currentPasswordState, confirmDeleteState, newPasswordState, confirmPasswordState)(inner)
     }
 }

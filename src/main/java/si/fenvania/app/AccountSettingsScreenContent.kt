@@ -40,7 +40,7 @@ private fun accountSettingsStatus(status: MutableState<String>): String {
 class AccountSettingsScreenContent(
     private val section: MutableState<Int>,
     private val email: MutableState<String>,
-    private val onAdmin: () -> Unit,
+    private val onAdmin: (() -> Unit)?,
     private val leave134: (() -> Unit) -> Unit,
     private val service: SupabaseApi,
     private val auth: String,
@@ -99,11 +99,11 @@ class AccountSettingsScreenContent(
                     }
                     if (accountSettingsSection(section) == 3) {
                             SettingsSection131("Varnost računa", content = {
-                                securitySectionContent(
+                                AccountSettingsSection(
                                     scope = scope,
                                     service = service,
                                     auth = auth,
-                                    admin = admin,
+                                    admin = admin.value,
                                     busy = busy,
                                     status = status,
                                     current = current,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.AccountSettingsSection(
+internal fun ColumnScope.AccountSettingsSection(
     scope: CoroutineScope,
     service: SupabaseApi,
     auth: String,

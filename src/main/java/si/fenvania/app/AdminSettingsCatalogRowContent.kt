@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-private class AdminSettingsCatalogRowContent(
+internal class AdminSettingsCatalogRowContent(
     private val busy: Boolean,
     private val draft: MutableState<RuntimeSettings>,
 ) : @Composable (ColumnScope) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class AdminSettingsCloseButtonContent(
+internal class AdminSettingsCloseButtonContent(
     private val busy: Boolean,
     private val onClose: () -> Unit,
     private val imageBusy: MutableState<Boolean>,
@@ -16,7 +16,7 @@ private class AdminSettingsCloseButtonContent(
         TextButton(
             onClick = onClose,
             enabled = !busy && !imageBusy.value,
-            content = `ComposableSingletons$AdminSettingsScreenKt`.INSTANCE.`getLambda$523050563$app_release`(),
+            content = adminSettingsCloseLabel,
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class AdminSettingsCommunityButtonContent(
+internal class AdminSettingsCommunityButtonContent(
     private val leave: (() -> Unit) -> Unit,
     private val onCommunity: () -> Unit,
     private val busy: Boolean,
@@ -15,7 +15,7 @@ private class AdminSettingsCommunityButtonContent(
         AppButton13(
             onClick = { leave(onCommunity) },
             enabled = !busy && !imageBusy.value,
-            content = `ComposableSingletons$AdminSettingsScreenKt`.INSTANCE.`getLambda$_931644939$app_release`(),
+            content = adminSettingsCommunityLabel,
         )
     }
 }

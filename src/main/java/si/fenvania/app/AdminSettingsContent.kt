@@ -31,7 +31,7 @@ internal class AdminSettingsContent(
   private val draft: MutableState<RuntimeSettings>,
   private val picker: ManagedActivityResultLauncher<String, Uri?>,
   private val imageStatus: MutableState<String?>,
-  private val status: String?,
+  private val status: String,
   private val onSave: (RuntimeSettings) -> Unit
 ) {
   /**
@@ -57,39 +57,39 @@ internal class AdminSettingsContent(
           SettingsSection131("Administratorska orodja") {
               // imageBusy is the same state object given to ColorsSection and SaveSection, so all
               // three see one image-loading flag.
-              AdminToolsSection(
-                  leave134 = this@AdminSettingsContent.leave134,
+              AdminSettingsCommunityButtonContent(
+                  leave = this@AdminSettingsContent.leave134,
                   onCommunity = this@AdminSettingsContent.onCommunity,
                   busy = this@AdminSettingsContent.busy,
                   imageBusy = this@AdminSettingsContent.imageBusy
-              )
+              )(this)
           }
           SettingsSection131("Navigacija") {
-              NavigationSection(
+              AdminSettingsCatalogRowContent(
                   busy = this@AdminSettingsContent.busy,
                   draft = this@AdminSettingsContent.draft
-              )
+              )(this)
           }
           SettingsSection131("Zemljevid") {
-              MapSection(
+              AdminSettingsCheckboxes(
                   draft = this@AdminSettingsContent.draft,
                   busy = this@AdminSettingsContent.busy
               )
           }
           SettingsSection131("Koordinate voda") {
-              WaterCoordinatesSection(
+              AdminSettingsRadioButtons(
                   draft = this@AdminSettingsContent.draft,
                   busy = this@AdminSettingsContent.busy
               )
           }
           SettingsSection131("Povezava in baza") {
-              ConnectionSection(
+              AdminSettingsSection(
                   busy = this@AdminSettingsContent.busy,
                   draft = this@AdminSettingsContent.draft
               )
           }
           SettingsSection131("Barve in ozadje") {
-              ColorsSection(
+              AdminSettingsPresetsSection(
                   busy = this@AdminSettingsContent.busy,
                   picker = this@AdminSettingsContent.picker,
                   draft = this@AdminSettingsContent.draft,
@@ -98,7 +98,7 @@ internal class AdminSettingsContent(
               )
           }
           SettingsSection131("Shranjevanje nastavitev") {
-              SaveSection(
+              AdminSettingsCacheSection(
                   busy = this@AdminSettingsContent.busy,
                   status = this@AdminSettingsContent.status,
                   onSave = this@AdminSettingsContent.onSave,

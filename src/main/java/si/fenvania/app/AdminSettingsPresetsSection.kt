@@ -26,7 +26,7 @@ internal fun ColumnScope.AdminSettingsPresetsSection(
     picker: ManagedActivityResultLauncher<String, Uri?>,
     draft: MutableState<RuntimeSettings>,
     imageBusy: MutableState<Boolean>,
-    imageStatus: MutableState<String>
+    imageStatus: MutableState<String?>
 ) {
     // The first value of each pair is the key stored in theme_preset; only the label goes through
     // tr.
@@ -71,7 +71,7 @@ internal fun ColumnScope.AdminSettingsPresetsSection(
     if (imageBusy.value) {
         LinearProgressIndicator(Modifier.fillMaxWidth())
     }
-    Text(tr(imageStatus.value))
+    Text(tr(imageStatus.value.orEmpty()))
     // Given the draft rather than saved settings.
     AppAppearance(draft.value) { }
 }
