@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.provider.CalendarContract
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -11,6 +13,10 @@ import com.google.gson.JsonObject
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
+
+private val editButtonLabel: @Composable RowScope.() -> Unit = { Text(tr("Uredi")) }
+
+private val calendarButtonLabel: @Composable RowScope.() -> Unit = { Text(tr("V koledar")) }
 
 @Composable
 fun FlowRowScope.ActionRowContent(
