@@ -67,7 +67,7 @@ override fun invoke(
                 }
             }
             SettingsSection131("Prikaz aplikacije") {
-                AdminDisplaySection(
+                allAdsDisabledswitchRows1(
                     scope,
                     api,
                     auth,
@@ -76,14 +76,14 @@ override fun invoke(
                     status,
                     testNotice,
                     requireConfirms
-                )
+                )(this)
             }
             SettingsSection131("Varnost administratorskega računa") {
-                AdminSecuritySection(scope, api, auth, busy, status)
+                passwordEmailButton1(scope, api, auth, busy, status)(this)
             }
             // The section title is the raw tab key.
             SettingsSection131(tab.value) {
-                AdminTabContent(
+                V12AdminSettingsContent(
                     scope,
                     api,
                     auth,
@@ -91,31 +91,31 @@ override fun invoke(
                     context,
                     locationMatches,
                     allowedLocationWaters,
-                    tab = tab,
-                    search = search,
-                    busy = busy,
-                    offset = offset,
-                    users = users,
-                    release = release,
-                    version = version,
-                    code = code,
-                    minCode = minCode,
-                    apkUrl = apkUrl,
-                    checksum = checksum,
-                    notes = notes,
-                    releaseBaseline = releaseBaseline,
-                    adminData = adminData,
-                    adId = adId,
-                    adPath = adPath,
-                    adEnabled = adEnabled,
-                    adUrl = adUrl,
-                    adLabel = adLabel,
-                    adPhoto = adPhoto,
-                    adBaseline = adBaseline,
-                    status = status,
-                    reviewCover = reviewCover,
-                    locationSearch = locationSearch
-                )
+                    tab,
+                    search,
+                    busy,
+                    offset,
+                    users,
+                    release,
+                    version,
+                    code,
+                    minCode,
+                    apkUrl,
+                    checksum,
+                    notes,
+                    releaseBaseline,
+                    adminData,
+                    adId,
+                    adPath,
+                    adEnabled,
+                    adUrl,
+                    adLabel,
+                    adPhoto,
+                    adBaseline,
+                    status,
+                    reviewCover,
+                    locationSearch
+                )(this)
             }
             // The bar follows the same flag that locks the tab buttons.
             if (busy.value) {

@@ -112,7 +112,7 @@ private fun runIfIdle(block: () -> Unit, busy: MutableState<Boolean>) {
     block()
 }
 
-private suspend fun reload(
+internal suspend fun reload(
     api: SupabaseApi,
     token: String,
     mode: MutableState<String>,
