@@ -55,8 +55,8 @@ internal class AdminSettingsContent(
               style = MaterialTheme.typography.labelLarge
           )
           SettingsSection131("Administratorska orodja") {
-              // imageBusy is the same state object given to ColorsSection and SaveSection, so all
-              // three see one image-loading flag.
+              // imageBusy is the same state object given to AdminSettingsPresetsSection and
+              // AdminSettingsCacheSection, so all three see one image-loading flag.
               AdminSettingsCommunityButtonContent(
                   leave = this@AdminSettingsContent.leave134,
                   onCommunity = this@AdminSettingsContent.onCommunity,
