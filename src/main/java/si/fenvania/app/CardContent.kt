@@ -3,12 +3,17 @@ package si.fenvania.app
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -77,8 +82,15 @@ onOutlinedButtonClick(scope, api, auth, loaded134, service, rows, waters134, ses
         // Each click starts its own coroutine and returns at once; cancelling scope cancels the
         // load.
         scope.launch {
-            offlineStatus(api, s, state, api1, state1, state2, state3, state4, state5, context, s1)
+            OwnJournalLoader(api, s, state, api1, state1, state2, state3, state4, state5, context, s1)
         }
     }
 
 }
+
+// Slot contents of the card: the search placeholder and icon, and the label of the reload button.
+private fun ownJournalSearchTitle(): @Composable () -> Unit = { Text(tr("Išči")) }
+
+private fun ownJournalSearchIcon(): @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = null) }
+
+private fun ownJournalOfflineButtonLabel(): @Composable RowScope.() -> Unit = { Text(tr("Osveži")) }

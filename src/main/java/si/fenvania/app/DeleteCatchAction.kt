@@ -30,12 +30,11 @@ class DeleteCatchAction(
     override fun invoke() {
         // Only the latest delete stays pending: an earlier one still inside its delay is dropped
         // without any server call.
-        ownJournal1222GetDeleteJob(deleteJob)?.cancel()
+        readJob(deleteJob)?.cancel()
         // Set before launching, so the pending id is visible at once.
-        ownJournal1222SetPendingDelete(pendingDelete, item.id)
+        pendingDelete.value = item.id
         // The job is stored so the next call can cancel it during the grace period.
-        ownJournal1222SetDeleteJob(
-            deleteJob,
+        deleteJob.value =
             scope.launch {
                 DeleteCatchSuspend(
                     service,
@@ -53,6 +52,5 @@ class DeleteCatchAction(
                     diskKey
                 ).invoke()
             }
-        )
     }
 }

@@ -32,7 +32,7 @@ class DeleteCatchSuspend(
             service.journalUpdates(auth, "delete_catch", mapOf("id" to item.id))
             // The pending id is cleared on both success and failure, so it never outlives this
             // attempt.
-            ownJournal1222SetPendingDelete(pendingDelete, null)
+            pendingDelete.value = null
             ownJournal1222Reload(
                 api,
                 auth,
@@ -47,9 +47,9 @@ class DeleteCatchSuspend(
                 diskKey
             )
         } catch (e: Exception) {
-            ownJournal1222SetPendingDelete(pendingDelete, null)
+            pendingDelete.value = null
             // A null exception message becomes an empty status string.
-            ownJournal1222SetStatus(status, e.message.orEmpty())
+            status.value = e.message.orEmpty()
         }
     }
 }

@@ -131,8 +131,8 @@ fun FishHistory134(service: SupabaseApi, auth: String, rows: List<CatchItem>, on
                                 if (history.size >= 2) Checkbox(item.id in comparing.value, { checked -> comparing.value = if (checked) comparing.value + item.id else comparing.value - item.id }, Modifier.padding(end = 4.dp))
                                 Text("${historyDate134(item.caught_at)} · ${item.weight_kg ?: "—"} kg · ${item.length_cm ?: "—"} cm", style = MaterialTheme.typography.titleSmall)
                             }
-                            Text("${item.lake} · ${item.method ?: "—"} · ${if (newRecords134(rows, item)) "nov zapisan rekord" else "zgodovina posamezne ribe"}", style = MaterialTheme.typography.bodySmall)
-                            if (item.note?.isNotBlank() == true) Text(item.note.orEmpty(), style = MaterialTheme.typography.bodySmall)
+                            Text("${item.lake} · ${item.fishing_method ?: "—"} · ${if (newRecords134(rows, item)) "nov zapisan rekord" else "zgodovina posamezne ribe"}", style = MaterialTheme.typography.bodySmall)
+                            if (item.notes?.isNotBlank() == true) Text(item.notes.orEmpty(), style = MaterialTheme.typography.bodySmall)
                             item.photo_path?.let { path -> Box(Modifier.fillMaxWidth().height(210.dp), Alignment.TopStart) { SharedImage(service, auth, path, "fish-photos", names.value[item.specimen_id] ?: "Ribe brez imena") { onPhoto(item) } } }
                             // The dialog closes after the data is handed over.
                             OutlinedButton({ onNew(item); selected = null }) { Text(tr("Uporabi te podatke za nov ulov")) }

@@ -87,3 +87,14 @@ fun ColumnScope.JournalSection(
         Text(tr("Izbrani primerek") + ": " + publicFishName.value)
     }
 }
+
+// The field hints show only while the value fails the check that marks the field as an error.
+@Composable
+private fun PublicFishNameSupport(publicFishName: MutableState<String>) {
+    if (!validFishText134(publicFishName.value, false, 120)) Text(tr("Vnesi vrsto ribe brez e-poštnih naslovov."))
+}
+
+@Composable
+private fun LengthSupport(length: MutableState<String>) {
+    if (!validOptionalMeasure134(length.value)) Text(tr("Vnesi pozitivno število."))
+}

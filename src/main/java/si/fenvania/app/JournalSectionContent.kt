@@ -1,6 +1,7 @@
 package si.fenvania.app
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
@@ -113,3 +114,22 @@ internal fun ColumnScope.JournalSectionContent(
         )
     }
 }
+
+// The lake hint follows showLakeError above: it shows only after validation was requested while no
+// lake is chosen.
+@Composable
+private fun JournalSupportingText(
+    validationRequested134State: MutableState<Boolean>,
+    lakeState: MutableState<Lake?>,
+) {
+    if (validationRequested134State.value && lakeState.value == null) Text(tr("Izberi vodo"))
+}
+
+@Composable
+private fun RowScope.LakeButtonLabel(lake: Lake) {
+    Text(lake.name)
+}
+
+// Every word of the query must occur in the lake name, ignoring case and diacritics.
+private fun matchingLakes(lakes: List<Lake>, query: String): List<Lake> =
+    lakes.filter { smartMatch1225(it.name, query) }

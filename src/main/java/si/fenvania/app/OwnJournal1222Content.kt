@@ -53,8 +53,8 @@ private fun OwnJournalPage1222Content(
                         scope.launch {
                             // starting is set before the coroutine starts, so every button is
                             // disabled at once and a second tap cannot launch a parallel load.
-                            // starting is also handed to loadBlock1222.
-                            loadBlock1222(
+                            // starting is also handed to startOwnJournalTrip.
+                            startOwnJournalTrip(
                                 service,
                                 auth,
                                 session,
@@ -72,7 +72,7 @@ private fun OwnJournalPage1222Content(
                             )
                         }
                     },
-                ) { OwnJournalPageButton1222(session) }
+                ) { OwnJournalSessionLabel(session) }
             }
         // Shown whether or not any session matched, so an empty list still shows this hint.
         Text(tr("Za novo vodo najprej zabeleži današnji lovni dan. Tam lahko vpišeš tudi obisk brez ulova."))

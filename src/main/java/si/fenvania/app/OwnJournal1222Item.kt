@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import com.google.gson.JsonObject
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * Draws one catch, items[idx], in a full-width Card. idx must be a valid index, or items[idx]
@@ -23,24 +24,24 @@ fun LazyItemScope.ownJournal1222Item(
     idx: Int,
     sb: SupabaseApi,
     auth: String,
-    showPhoto: MutableState<*>,
+    showPhoto: MutableState<CatchItem?>,
     api: Api,
     ctx: Context,
     scope: CoroutineScope,
     loaded134: MutableState<Boolean>,
     cacheKey: String,
-    edit: MutableState<*>,
-    share: MutableState<*>,
+    edit: MutableState<CatchItem?>,
+    share: MutableState<Int?>,
     catches: MutableState<List<CatchItem>>,
     savedSpots: MutableState<List<Lake>>,
     sessions: MutableState<List<JsonObject>>,
     tripDetails: MutableState<List<JsonObject>>,
     status: MutableState<String>,
-    deleteJob: MutableState<*>,
-    pendingDeleteId: MutableState<*>
+    deleteJob: MutableState<Job?>,
+    pendingDeleteId: MutableState<Int?>
 ) {
     Card(modifier = Modifier.fillMaxWidth()) {
         // The shared state holders, scope and cache key are passed through unchanged.
-        ownJournal1222CardContent(items[idx], sb, auth, showPhoto, api, ctx, scope, loaded134, cacheKey, edit, share, catches, savedSpots, sessions, tripDetails, status, deleteJob, pendingDeleteId)
+        journalTools1222CardContent(items[idx], sb, api, ctx, auth, scope, loaded134, cacheKey, showPhoto, edit, share, catches, savedSpots, sessions, tripDetails, status, deleteJob, pendingDeleteId)()
     }
 }

@@ -14,6 +14,6 @@ import com.google.gson.JsonObject
     // Blank species become a placeholder label, so those catches still appear as a species choice.
     val current = filter.value; val names = waters.value.map { it.name }; val species = rows.value.map { it.str("fish_species").ifBlank { "Vrsta ni vpisana" } }
     // Every filter change replaces the shared state, which recomposes the list.
-    Filter1222(current, false, names, species, null, null, null, false, true) { filter.value = it }
+    Filter1222(current, false, names, species, advanced = false, dimmed = true) { filter.value = it }
     Text(tr(status.value)); if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Draws only the search button; the load itself runs in publicJournalTools1222Load.
+ * Draws only the search button; the load itself runs in loadJournal.
  */
 @Composable
 private fun PublicJournalTools1222Item5(
@@ -18,10 +18,10 @@ private fun PublicJournalTools1222Item5(
     service: SupabaseApi,
     auth: String,
     busy: MutableState<Boolean>,
-    filter: MutableState<JournalFilter1222?>,
+    filter: MutableState<JournalFilter1222>,
     rows: MutableState<List<JsonObject>>,
     more: MutableState<Boolean>,
-    status: MutableState<String?>,
+    status: MutableState<String>,
     scope: LazyItemScope
 ) {
     // Disabled while busy is true, so this button cannot start a second load while one is running.
@@ -30,7 +30,7 @@ private fun PublicJournalTools1222Item5(
             {
                 // Reloads the journal from the start (no appending)
                 coroutineScope.launch {
-                    publicJournalTools1222Load(service, auth, busy, filter, rows, more, status, false)
+                    loadJournal(service, auth, busy, filter, rows, more, status, true)
                 }
             }
         },

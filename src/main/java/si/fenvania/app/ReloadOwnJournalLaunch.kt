@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 /**
- * Suspending pass-through that hands every argument, in the same order, to reloadOwnJournal.
+ * Suspending pass-through that hands every argument, in the same order, to reload.
  */
 suspend fun reloadOwnJournalLaunch(
     api: Api,
@@ -20,5 +20,5 @@ suspend fun reloadOwnJournalLaunch(
     context: Context,
     diskKey: String
 ) {
-    reloadOwnJournal(api, auth, loaded134, service, rows, waters134, sessions, tripDetails, status, context, diskKey)
+    reload(api, auth, loaded134, service, rows, waters134, sessions, tripDetails, status, context, diskKey)
 }

@@ -3,13 +3,13 @@ package si.fenvania.app
 import androidx.compose.runtime.MutableState
 
 /**
- * Passes this catch's id and the share state to ownJournal1222SetShare.
+ * Puts this catch's id into the share state.
  */
 class ShareCatchAction(
     private val item: CatchItem,
     private val share: MutableState<Int>
 ) : Function0<Unit> {
     override fun invoke() {
-        ownJournal1222SetShare(share, item.id)
+        share.value = item.id
     }
 }

@@ -24,7 +24,7 @@ suspend fun startOwnJournalTrip(
         service.journalUpdates(auth, "start_trip", mapOf("session_id" to session.str("id")))
         // Cleared only after the start request returns without throwing.
         legacyStart134.value = false
-        reloadOwnJournal(api, auth, loaded134, service, rows, waters134, sessions, tripDetails, status, context, diskKey)
+        reload(api, auth, loaded134, service, rows, waters134, sessions, tripDetails, status, context, diskKey)
     } catch (e: Exception) {
         // A failure with no message leaves a blank status, which the start button hides.
         status.value = e.message.orEmpty()
