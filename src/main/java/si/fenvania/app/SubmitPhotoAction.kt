@@ -13,7 +13,7 @@ internal class SubmitPhotoAction(private val service: SupabaseApi,
  private val context: Context, private val photo: MutableState<Uri?>,
  private val caption: MutableState<String>, private val status: MutableState<String>,
  private val permission: MutableState<Boolean>,
- private val data: MutableState<JsonObject>, private val own: MutableState<List<CatchItem>>) : suspend () -> Unit {
+ private val data: MutableState<JsonObject?>, private val own: MutableState<List<CatchItem>>) : suspend () -> Unit {
     /**
      * Throws if photo is empty or the stream cannot be opened; readLimited receives a 25 * 1024 *
      * 1024 = 26,214,400 byte cap.
@@ -28,5 +28,5 @@ internal class SubmitPhotoAction(private val service: SupabaseApi,
         // Cleared only after every call above succeeds, so a failure keeps the photo and caption
         // for retrying.
         photo.value = null; caption.value = ""; permission.value = false
-        refresh(service, auth, catalogUrl, data, own) }
+        sharedWaterScreenRefresh(service, auth, catalogUrl, data, own) }
 }
