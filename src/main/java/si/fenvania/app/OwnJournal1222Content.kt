@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * session's load can fill it.
  */
 @Composable
-private fun OwnJournalPage1222Content(
+internal fun OwnJournalPage1222Content(
     sessions: MutableState<List<JsonObject>>,
     starting: MutableState<Boolean>,
     scope: CoroutineScope,
