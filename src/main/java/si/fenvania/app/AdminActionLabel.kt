@@ -10,4 +10,4 @@ import com.google.gson.JsonObject
  * The suffix follows the item's enabled flag.
  */
 @Composable
-private fun RowScope.AdminActionLabel(item: JsonObject) = Text(str(item, "label") + if (flag(item, "enabled")) " · Vklopljen" else " · Izklopljen")
+internal fun RowScope.AdminActionLabel(item: JsonObject) = Text(str(item, "label") + if (flag(item, "enabled")) " · Vklopljen" else " · Izklopljen")

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * writes, so a click only appears once the caller passes the updated value back in.
  */
 @Composable
-private fun ColumnScope.AdminCardContent(
+internal fun ColumnScope.AdminCardContent(
     item: JsonObject,
     service: SupabaseApi,
     auth: String,

@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the whole admin panel as one lazy list item. Every state holder is shared with the
  * caller; this class only reads and writes them and clears none of them on exit.
  */
-private class AdminItemContent(private val leave: (() -> Unit) -> Unit, private val busy: MutableState<Boolean>, private val tab: MutableState<String>, private val status: MutableState<String>, private val scope: CoroutineScope, private val api: SupabaseApi, private val auth: String, private val allAdsDisabled: MutableState<Boolean>, private val testNotice: MutableState<Boolean>, private val requireConfirms: MutableState<Boolean>, private val context: Context, private val locationMatches: List<Lake>, private val allowedLocationWaters: List<Lake>, private val search: MutableState<String>, private val offset: MutableIntState, private val users: MutableState<JsonArray>, private val release: MutableState<JsonObject>, private val version: MutableState<String>, private val code: MutableState<String>, private val minCode: MutableState<String>, private val apkUrl: MutableState<String>, private val checksum: MutableState<String>, private val notes: MutableState<String>, private val releaseBaseline: MutableState<List<String>>, private val adminData: MutableState<JsonObject>, private val adId: MutableState<String>, private val adPath: MutableState<String>, private val adEnabled: MutableState<Boolean>, private val adUrl: MutableState<String>, private val adLabel: MutableState<String>, private val adPhoto: MutableState<Uri?>, private val adBaseline: MutableState<List<String>>, private val reviewCover: SnapshotStateMap<String, Boolean>, private val locationSearch: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
+internal class AdminItemContent(private val leave: (() -> Unit) -> Unit, private val busy: MutableState<Boolean>, private val tab: MutableState<String>, private val status: MutableState<String>, private val scope: CoroutineScope, private val api: SupabaseApi, private val auth: String, private val allAdsDisabled: MutableState<Boolean>, private val testNotice: MutableState<Boolean>, private val requireConfirms: MutableState<Boolean>, private val context: Context, private val locationMatches: List<Lake>, private val allowedLocationWaters: List<Lake>, private val search: MutableState<String>, private val offset: MutableIntState, private val users: MutableState<JsonArray>, private val release: MutableState<JsonObject>, private val version: MutableState<String>, private val code: MutableState<String>, private val minCode: MutableState<String>, private val apkUrl: MutableState<String>, private val checksum: MutableState<String>, private val notes: MutableState<String>, private val releaseBaseline: MutableState<List<String>>, private val adminData: MutableState<JsonObject>, private val adId: MutableState<String>, private val adPath: MutableState<String>, private val adEnabled: MutableState<Boolean>, private val adUrl: MutableState<String>, private val adLabel: MutableState<String>, private val adPhoto: MutableState<Uri?>, private val adBaseline: MutableState<List<String>>, private val reviewCover: SnapshotStateMap<String, Boolean>, private val locationSearch: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
     @Composable
 override fun invoke(
         item: LazyItemScope
@@ -63,11 +63,11 @@ override fun invoke(
                     TextButton(
                         onClick = action,
                         enabled = !busy.value
-                    ) { AdminTabLabel(entry) }
+                    ) { Text(tr(entry)) }
                 }
             }
             SettingsSection131("Prikaz aplikacije") {
-                AdminDisplaySection(
+                allAdsDisabledswitchRows1(
                     scope,
                     api,
                     auth,
@@ -76,14 +76,14 @@ override fun invoke(
                     status,
                     testNotice,
                     requireConfirms
-                )
+                )(this)
             }
             SettingsSection131("Varnost administratorskega računa") {
-                AdminSecuritySection(scope, api, auth, busy, status)
+                passwordEmailButton1(scope, api, auth, busy, status)(this)
             }
             // The section title is the raw tab key.
             SettingsSection131(tab.value) {
-                AdminTabContent(
+                V12AdminSettingsContent(
                     scope,
                     api,
                     auth,
@@ -91,31 +91,31 @@ override fun invoke(
                     context,
                     locationMatches,
                     allowedLocationWaters,
-                    tab = tab,
-                    search = search,
-                    busy = busy,
-                    offset = offset,
-                    users = users,
-                    release = release,
-                    version = version,
-                    code = code,
-                    minCode = minCode,
-                    apkUrl = apkUrl,
-                    checksum = checksum,
-                    notes = notes,
-                    releaseBaseline = releaseBaseline,
-                    adminData = adminData,
-                    adId = adId,
-                    adPath = adPath,
-                    adEnabled = adEnabled,
-                    adUrl = adUrl,
-                    adLabel = adLabel,
-                    adPhoto = adPhoto,
-                    adBaseline = adBaseline,
-                    status = status,
-                    reviewCover = reviewCover,
-                    locationSearch = locationSearch
-                )
+                    tabState = tab,
+                    searchState = search,
+                    busyState = busy,
+                    offsetState = offset,
+                    usersState = users,
+                    releaseState = release,
+                    versionState = version,
+                    codeState = code,
+                    minCodeState = minCode,
+                    apkUrlState = apkUrl,
+                    checksumState = checksum,
+                    notesState = notes,
+                    releaseBaseline134State = releaseBaseline,
+                    adminDataState = adminData,
+                    adIdState = adId,
+                    adPathState = adPath,
+                    adEnabledState = adEnabled,
+                    adUrlState = adUrl,
+                    adLabelState = adLabel,
+                    adPhotoState = adPhoto,
+                    adBaseline134State = adBaseline,
+                    statusState = status,
+                    reviewCover134 = reviewCover,
+                    locationSearchState = locationSearch
+                )(this)
             }
             // The bar follows the same flag that locks the tab buttons.
             if (busy.value) {

@@ -23,5 +23,5 @@ internal suspend fun approveV12Location(
     api.v12(auth, "review_location", mapOf("id" to str(p, "id"), "approve" to true))
     // Runs only after v12 returns. If that call throws, nothing is reloaded and the screen keeps
     // its old data.
-    `V12AdminScreen$reload`(api, auth, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134)
+    v12AdminReload(api, auth, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134)
 }

@@ -22,5 +22,5 @@ internal suspend fun rejectV12Location(
 ) {
     api.v12(auth, "review_location", mapOf("id" to str(p, "id"), "approve" to false))
     // Reached only once v12 returns, so a failed request leaves the screen unchanged.
-    `V12AdminScreen$reload`(api, auth, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134)
+    v12AdminReload(api, auth, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134)
 }

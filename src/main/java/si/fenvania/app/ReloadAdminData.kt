@@ -7,7 +7,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 /**
- * Forwards every argument to reloadAdmin by position, in the same order. Many parameters share the
+ * Forwards every argument to v12AdminReload by position, in the same order. Many parameters share the
  * type MutableState<String>, so a reordering here would still compile while wiring the wrong
  * state.
  */
@@ -34,4 +34,4 @@ internal suspend fun reloadAdminData(
     adLabel: MutableState<String>,
     adPhoto: MutableState<Uri?>,
     adBaseline134: MutableState<List<String>>,
-) = reloadAdmin(service, auth, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134)
+) = v12AdminReload(service, auth, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134)

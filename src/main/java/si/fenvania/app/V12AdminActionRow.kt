@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Shows the approve and reject actions for one entry p. The whole admin state is passed in only so
- * it can be handed to adminRefresh after either decision.
+ * it can be handed to the admin reload after either decision.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -46,11 +46,11 @@ internal fun V12AdminActionRow(
     status: MutableState<String>,
     task: (CoroutineScope, MutableState<Boolean>, MutableState<String>, suspend () -> Unit) -> Unit
 ) {
-    // approveUser and adminRefresh run in order in the same suspend block, so the refresh starts
-    // only after approveUser returns. If approveUser throws, no refresh runs. Both buttons are
-    // disabled while busy is true.
-    ActionRow134 { AppButton13({ task(scope, busy, status) { db.approveUser(api, auth, p.id(), true); adminRefresh(api, auth, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134) } }, enabled = !busy.value) { Text("Odobri") }
-        // Same flow as the button above, with false as the flag passed to approveUser.
-        TextButton({ task(scope, busy, status) { db.approveUser(api, auth, p.id(), false); adminRefresh(api, auth, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134) } }, enabled = !busy.value) { Text("Zavrni") }
+    // approveV12Location reviews the location and then reloads, so the reload starts only after
+    // the review returns. If the review throws, no reload runs. Both buttons are disabled while
+    // busy is true.
+    ActionRow134 { AppButton13({ task(scope, busy, status) { approveV12Location(api, auth, p, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134) } }, enabled = !busy.value) { Text("Odobri") }
+        // Same flow as the button above, through rejectV12Location.
+        TextButton({ task(scope, busy, status) { rejectV12Location(api, auth, p, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134) } }, enabled = !busy.value) { Text("Zavrni") }
     }
 }

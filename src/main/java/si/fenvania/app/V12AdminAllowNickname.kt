@@ -11,7 +11,7 @@ import com.google.gson.JsonObject
 /**
  * Grants or revokes nickname posting for one user, then reloads the admin data.
  */
-private suspend fun allowNickname(
+internal suspend fun allowNickname(
     api: SupabaseApi,
     auth: String,
     u: JsonObject,
@@ -47,7 +47,7 @@ private suspend fun allowNickname(
 
     // Reload runs only after allow_nickname returns; if either call throws, status keeps its
     // earlier message.
-    reload(
+    v12AdminReload(
         api, auth, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum,
         notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto,
         adBaseline134

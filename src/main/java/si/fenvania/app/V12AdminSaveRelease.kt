@@ -2,7 +2,7 @@ package si.fenvania.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveRelease(
+internal suspend fun saveRelease(
     api: SupabaseApi,
     auth: String,
     version: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.google.gson.JsonObject
 
-private suspend fun sendPasswordResetLink(
+internal suspend fun sendPasswordResetLink(
     api: SupabaseApi,
     auth: String,
     u: JsonObject,

@@ -11,7 +11,7 @@ import com.google.gson.JsonObject
 /**
  * Switches ads for one user, then reloads the admin data so the user list reflects the server.
  */
-private suspend fun setUserAds(
+internal suspend fun setUserAds(
     api: SupabaseApi,
     auth: String,
     u: JsonObject,
@@ -45,7 +45,7 @@ private suspend fun setUserAds(
 
     // Reload runs only after set_user_ads returns; if either call throws, status keeps its earlier
     // message.
-    reload(
+    v12AdminReload(
         api, auth, tab, search, offset, users, release, version, code, minCode, apkUrl,
         checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel,
         adPhoto, adBaseline134

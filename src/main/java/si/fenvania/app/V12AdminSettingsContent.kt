@@ -90,7 +90,7 @@ internal class V12AdminSettingsContent(
                     text = tr("Posodobitve Androida"),
                     style = MaterialTheme.typography.titleLarge
                 )
-                // Release fields are disabled while busy. publishRelease receives the MutableState
+                // Release fields are disabled while busy. saveRelease receives the MutableState
                 // holders, not copies, so it reads whatever values they hold when it runs; locking
                 // the fields keeps those values fixed during the task.
                 OutlinedTextField(
@@ -144,9 +144,9 @@ internal class V12AdminSettingsContent(
                     onClick = {
                         task(this.scope, this.busyState, this.statusState) {
                             // The release baseline is passed along with the fields, so
-                            // publishRelease can compare against or update it in the same task
+                            // saveRelease can compare against or update it in the same task
                             // that publishes.
-                            publishRelease(api, auth, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, statusState)
+                            saveRelease(api, auth, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, statusState)
                         }
                     },
                     enabled = !this.busyState.value,
@@ -184,7 +184,7 @@ internal class V12AdminSettingsContent(
                         },
                         enabled = !this.busyState.value,
                         content = {
-                            adRowContent(ad)
+                            AdminActionLabel(ad)
                         }
                     )
                 }
@@ -226,21 +226,21 @@ internal class V12AdminSettingsContent(
                     PhotoPickerButtons(
                         context = this.context,
                         enabled = !this.busyState.value,
-                        onPrepared = { uri ->
+                        onPhoto = { uri ->
                             this.adPhotoState.value = uri
                             this.statusState.value = "Nova slika oglasa je izbrana."
                         }
                     )
                     // The newly picked photo and the already stored image are shown independently.
                     // Both appear when an existing ad gets a replacement picture.
-                    PreparedPhotoPreview(context = this.context, photo = this.adPhotoState.value)
+                    PreparedPhotoPreview(context = this.context, uri = this.adPhotoState.value)
                     // An empty photo_path means no stored image yet, as with a new ad, so no
                     // shared image is requested.
                     if (this.adPathState.value.length > 0) {
                         SharedImage(
-                            api = api,
+                            service = api,
                             auth = this.auth,
-                            photoPath = this.adPathState.value,
+                            path = this.adPathState.value,
                             description = this.adLabelState.value
                         )
                     }
@@ -294,9 +294,9 @@ internal class V12AdminSettingsContent(
                         // A new search starts from the first page
                         this.offsetState.intValue = 0
                         task(this.scope, this.busyState, this.statusState) {
-                            // offsetState was set to 0 above, before task launches. loadUsers
+                            // offsetState was set to 0 above, before task launches. v12AdminReload
                             // therefore always sees the first page for a new search.
-                            loadUsers(api, auth, tabState, searchState, offsetState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State)
+                            v12AdminReload(api, auth, tabState, searchState, offsetState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State)
                         }
                     },
                     enabled = !this.busyState.value,
@@ -313,13 +313,13 @@ internal class V12AdminSettingsContent(
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         content = {
-                            userCardContent(user, scope, api, auth, busyState, statusState, tabState, searchState, offsetState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State)
+                            V12AdminUserCardContent(user, scope, api, auth, busyState, statusState, tabState, searchState, offsetState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State)(this)
                         }
                     )
                 }
                 ActionRow134(
                     content = {
-                        adminActionsContent(scope, api, auth, busyState, offsetState, tabState, searchState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State, statusState)
+                        AdminPager(scope, api, auth, busyState, offsetState, tabState, searchState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State, statusState)
                     }
                 )
             }
@@ -337,7 +337,7 @@ internal class V12AdminSettingsContent(
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         content = {
-                            locationCardContent(location, scope, api, auth, busyState, tabState, searchState, offsetState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State, statusState)
+                            V12AdminCardContent(location, scope, api, auth, busyState, tabState, searchState, offsetState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State, statusState, ::task)
                         }
                     )
                 }
@@ -360,7 +360,7 @@ internal class V12AdminSettingsContent(
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         content = {
-                            photoCardContent(photo, api, auth, cover, reviewCover134, busyState, scope, tabState, searchState, offsetState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State, statusState)
+                            AdminCardContent(photo, api, auth, cover, reviewCover134, busyState, scope, tabState, searchState, offsetState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State, statusState)
                         }
                     )
                 }

@@ -74,11 +74,11 @@ internal class V12AdminUserCardContent(
             TextButton(
                 onClick = {
                     task(scope, busy, status) {
-                        userCardAction(service, auth, user, status)
+                        sendPasswordResetLink(service, auth, user, status)
                     }
                 },
                 enabled = !busy.value,
-                content = `ComposableSingletons$V12ScreensKt`.`lambda$1158055055`,
+                content = { Text(tr("Po\u0161lji povezavo za ponastavitev gesla")) },
             )
             // Each toggle runs in the background and then refreshes the admin view state.
             Row {
@@ -91,7 +91,7 @@ internal class V12AdminUserCardContent(
                             // The whole admin state is handed over because the refresh after the
                             // toggle rewrites the user list, release fields and ad fields
                             // together.
-                            setAdsDisabled(
+                            setUserAds(
                                 service, auth, user, checked,
                                 tab, search, offset, users, release, version, code, minCode,
                                 apkUrl, checksum, notes, releaseBaseline134, adminData, adId,
@@ -108,7 +108,7 @@ internal class V12AdminUserCardContent(
                     checked = flag(user, "nickname_publication_enabled"),
                     onCheckedChange = { checked: Boolean ->
                         task(scope, busy, status) {
-                            setNicknamePublicationEnabled(
+                            allowNickname(
                                 service, auth, user, checked,
                                 tab, search, offset, users, release, version, code, minCode,
                                 apkUrl, checksum, notes, releaseBaseline134, adminData, adId,

@@ -26,11 +26,11 @@ fun VisualComparison(service:SupabaseApi,auth:String,context:Context,lakeId:Int?
   rows.value = emptyList()
   // Kratek zamik pred samodejno primerjavo
   delay(500)
-  compare(lakeId,photo,fishName,fishSpecies,context,service,auth,busy,rows,status)
+  runVisualComparison(lakeId,photo,fishName,fishSpecies,context,service,auth,busy,rows,status)
  }
  // Manual comparison needs both a lake and a photo, and stays off while one is running.
  val canCompare = !busy.value && lakeId!=null && photo!=null
- OutlinedButton(enabled=canCompare,onClick={scope.launch{compare(lakeId,photo,fishName,fishSpecies,context,service,auth,busy,rows,status)}}){Text(if(busy.value) tr("Primerjam …") else tr("Ponovi primerjavo"))}
+ OutlinedButton(enabled=canCompare,onClick={scope.launch{runVisualComparison(lakeId,photo,fishName,fishSpecies,context,service,auth,busy,rows,status)}}){Text(if(busy.value) tr("Primerjam …") else tr("Ponovi primerjavo"))}
  Text(tr("AI-primerjava je poskusna. Ozadje in kot vplivata na podobnost; rezultat ni verjetnost identitete. Povezavo vedno potrdi sam."),style=MaterialTheme.typography.bodySmall)
  if(status.value.isNotEmpty()) Text(tr(status.value))
  rows.value.forEach{row->Text(row.str("name")+" · "+row.str("fish_species")); Text(tr("Foto: ")+row.str("visual_score")+" · podobnost imena: "+row.str("name_score"),style=MaterialTheme.typography.labelSmall); SharedImage(service,auth,row.str("photo_path"),"fish-photos",row.str("name")); TextButton(content={Text(tr("Povežem ribo"))},onClick={onPick(row)})}

@@ -45,7 +45,7 @@ fun SelectedWaterPhoto(service: SupabaseApi, auth: String, catalogUrl: String, t
     }
     if (!loaded.value) {LinearProgressIndicator(Modifier.fillMaxWidth())}
     // A blank caption falls back to the water's title.
-    cover.value?.let { SharedImage(service, auth, it.str("photo_path"), caption = it.str("caption").ifBlank { title }, onOpen = onOpen) }
+    cover.value?.let { SharedImage(service, auth, it.str("photo_path"), description = it.str("caption").ifBlank { title }, onClick = onOpen) }
     if (loaded.value && cover.value == null) Surface(Modifier.fillMaxWidth().heightIn(min = 120.dp), shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.surfaceVariant) {
         Box(Modifier.padding(16.dp), contentAlignment = Alignment.Center) {
             Text(tr(if (failed.value) "Fotografije trenutno ni mogoče naložiti." else "≈  Fotografija vode še ni na voljo."), style = MaterialTheme.typography.bodySmall)

@@ -8,7 +8,15 @@ import kotlinx.coroutines.launch
 
 private fun readWaterObject(state: MutableState<JsonObject?>): JsonObject? = state.value
 
+private fun setWaterObject(state: MutableState<JsonObject?>, value: JsonObject?) {
+  state.value = value
+}
+
 private fun readStatus(state: MutableState<String>): String = state.value
+
+private fun setStatus(state: MutableState<String>, value: String) {
+  state.value = value
+}
 
 private fun readBusy(state: MutableState<Boolean>): Boolean = state.value
 
@@ -25,6 +33,10 @@ private fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun readCatches(state: MutableState<List<CatchItem>>): List<CatchItem> = state.value
+
+private fun setCatches(state: MutableState<List<CatchItem>>, value: List<CatchItem>) {
+  state.value = value
+}
 
 private fun readSelectedCatch(state: MutableState<CatchItem?>): CatchItem? = state.value
 
@@ -46,7 +58,7 @@ private fun readPendingPair(state: MutableState<Pair<String, String>?>): Pair<St
     state.value
 
 // Loads the water record, then keeps only the user's catches from the same lake.
-private suspend fun sharedWaterScreenRefresh(
+internal suspend fun sharedWaterScreenRefresh(
     api: SupabaseApi,
     token: String?,
     catalogUrl: String,

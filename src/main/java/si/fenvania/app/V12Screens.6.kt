@@ -39,24 +39,24 @@ import org.json.JSONObject
 @Composable
 fun V12AdminScreen(service:SupabaseApi, context:Context, token:String, onClose:()->Unit){
     val auth="Bearer $token"; val scope=rememberCoroutineScope()
-    var tab by remember{mutableStateOf("Uporabniki")}; var users by remember{mutableStateOf(JsonArray())}; var adminData by remember{mutableStateOf(JsonObject())}; var status by remember{mutableStateOf("")}
+    val tabState=remember{mutableStateOf("Uporabniki")}; var tab by tabState; val usersState=remember{mutableStateOf(JsonArray())}; var users by usersState; val adminDataState=remember{mutableStateOf(JsonObject())}; var adminData by adminDataState; val statusState=remember{mutableStateOf("")}; var status by statusState
     // busy starts true so the chips and back button stay disabled until the first load completes.
-    var busy by remember{mutableStateOf(true)}; var search by remember{mutableStateOf("")}; var offset by remember{mutableIntStateOf(0)}
+    val busyState=remember{mutableStateOf(true)}; var busy by busyState; val searchState=remember{mutableStateOf("")}; var search by searchState; val offsetState=remember{mutableIntStateOf(0)}; var offset by offsetState
     // Catalog URLs of flowing waters; these are excluded from location editing.
     val seededLocationIds = remember(context){ JSONObject(context.assets.open("catalog.json").bufferedReader().use{it.readText()}).getJSONArray("waters").let{a->(0 until a.length()).map{a.getJSONObject(it)}.filter{it.optString("type")=="tekoča"}.map{it.getString("url")}.toSet()} }
-    var requireConfirms by remember{mutableStateOf(false)}; var adId by remember{mutableStateOf("")}; var allAdsDisabled by remember{mutableStateOf(false)}; var testNotice by remember{mutableStateOf(true)}; var locationSearch by remember{mutableStateOf("")}; var locationWaters by remember{mutableStateOf<List<Lake>>(emptyList())}; var locationRows by remember{mutableStateOf(JsonArray())}
-    var adPhoto by remember{mutableStateOf<Uri?>(null)}; var adPath by remember{mutableStateOf("")}; var adEnabled by remember{mutableStateOf(false)}; var adUrl by remember{mutableStateOf("")}; var adLabel by remember{mutableStateOf("")}; var release by remember{mutableStateOf(JsonObject())}
-    var version by remember{mutableStateOf("")}; var code by remember{mutableStateOf("")}; var minCode by remember{mutableStateOf("")}; var apkUrl by remember{mutableStateOf("")}; var checksum by remember{mutableStateOf("")}; var notes by remember{mutableStateOf("")}
-    // Baselines stay null until the first reload, so a form is never dirty before its data
+    val requireConfirmsState=remember{mutableStateOf(false)}; var requireConfirms by requireConfirmsState; val adIdState=remember{mutableStateOf("")}; var adId by adIdState; val allAdsDisabledState=remember{mutableStateOf(false)}; var allAdsDisabled by allAdsDisabledState; val testNoticeState=remember{mutableStateOf(true)}; var testNotice by testNoticeState; val locationSearchState=remember{mutableStateOf("")}; var locationSearch by locationSearchState; var locationWaters by remember{mutableStateOf<List<Lake>>(emptyList())}; var locationRows by remember{mutableStateOf(JsonArray())}
+    val adPhotoState=remember{mutableStateOf<Uri?>(null)}; var adPhoto by adPhotoState; val adPathState=remember{mutableStateOf("")}; var adPath by adPathState; val adEnabledState=remember{mutableStateOf(false)}; var adEnabled by adEnabledState; val adUrlState=remember{mutableStateOf("")}; var adUrl by adUrlState; val adLabelState=remember{mutableStateOf("")}; var adLabel by adLabelState; val releaseState=remember{mutableStateOf(JsonObject())}; var release by releaseState
+    val versionState=remember{mutableStateOf("")}; var version by versionState; val codeState=remember{mutableStateOf("")}; var code by codeState; val minCodeState=remember{mutableStateOf("")}; var minCode by minCodeState; val apkUrlState=remember{mutableStateOf("")}; var apkUrl by apkUrlState; val checksumState=remember{mutableStateOf("")}; var checksum by checksumState; val notesState=remember{mutableStateOf("")}; var notes by notesState
+    // Baselines stay empty until the first reload, so a form is never dirty before its data
     // arrives.
-    var adBaseline134 by remember{mutableStateOf<List<String>?>(null)}; var releaseBaseline134 by remember{mutableStateOf<List<String>?>(null)}; val coordinateDrafts134=remember{mutableStateMapOf<String,String>()}; val reviewCover134=remember{mutableStateMapOf<String,Boolean>()}
+    val adBaseline134State=remember{mutableStateOf<List<String>>(emptyList())}; var adBaseline134 by adBaseline134State; val releaseBaseline134State=remember{mutableStateOf<List<String>>(emptyList())}; var releaseBaseline134 by releaseBaseline134State; val coordinateDrafts134=remember{mutableStateMapOf<String,String>()}; val reviewCover134=remember{mutableStateMapOf<String,Boolean>()}
     // The form is compared as a list of strings. A picked photo counts as a change even when the
     // other fields are unchanged.
     fun adSnapshot134()=listOf(adId,adPath,adEnabled.toString(),adUrl,adLabel,adPhoto?.toString().orEmpty())
     fun releaseSnapshot134()=listOf(version,code,minCode,apkUrl,checksum,notes)
     suspend fun reload(){
         when(tab){
-            "Uporabniki"->users=service.v12(auth,"users",JsonObject().apply{addProperty("search",search);addProperty("offset",offset)}).asJsonArray
+            "Uporabniki"->users=service.v12(auth,"users",mapOf("search" to search,"offset" to offset)).asJsonArray
             "Izdaja"->{release=service.v12(auth,"release").asJsonObject;version=str(release,"version");code=str(release,"version_code");minCode=str(release,"min_version_code");apkUrl=str(release,"apk_url");checksum=str(release,"sha256");notes=str(release,"notes");releaseBaseline134=releaseSnapshot134()}
             "Oglasi"->{val ad=adminData.getAsJsonObject("ad")?:JsonObject();adId=str(ad,"id");adPath=str(ad,"image_path");adEnabled=flag(ad,"enabled");adUrl=str(ad,"url");adLabel=str(ad,"label");adPhoto=null;adBaseline134=adSnapshot134()}
         }
@@ -69,16 +69,15 @@ fun V12AdminScreen(service:SupabaseApi, context:Context, token:String, onClose:(
         try{
             adminData=service.v12(auth,"admin_data").asJsonObject
             val controls=adminData.getAsJsonObject("controls")
-            // A missing controls object throws here, which skips the remaining loads and reload()
+            // A missing controls object throws here, which skips the remaining loads and the reload
             // for this pass.
             allAdsDisabled=flag(controls!!,"all_ads_disabled"); testNotice=flag(controls,"test_notice")
             requireConfirms=flag(service.v1221(auth,"config").asJsonObject,"require_catch_confirmations")
             // Waters and saved locations are fetched only on this tab; on other tabs they keep
             // their last values.
             if(tab=="Lokacije"){ locationWaters=service.lakes(auth); locationRows=service.v12(auth,"locations").asJsonArray }
-            // Must follow the admin_data fetch: the Oglasi branch of reload() reads the ad from
-            // adminData.
-            reload()
+            // Loads the open tab's data into the shared state holders.
+            v12AdminReload(service, auth, tabState, searchState, offsetState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State)
         }catch(e:Exception){ status=e.message ?: "" }finally{ busy=false }
     }
     val allowedLocationWaters=locationWaters.filter{it.catalog_url !in seededLocationIds}
@@ -87,8 +86,8 @@ fun V12AdminScreen(service:SupabaseApi, context:Context, token:String, onClose:(
     // Keyed by catalog_url. If two rows share a URL, the last one wins.
     val savedLocations=remember(locationRows){ locationRows.map{it.asJsonObject}.associateBy{str(it,"catalog_url")} }
     // Unsaved changes: edited ad or release form, pending review toggles, or coordinate drafts that differ from the saved location.
-    val dirty134=(tab=="Oglasi"&&adBaseline134!=null&&adSnapshot134()!=adBaseline134)||
-        (tab=="Izdaja"&&releaseBaseline134!=null&&releaseSnapshot134()!=releaseBaseline134)||
+    val dirty134=(tab=="Oglasi"&&adBaseline134.isNotEmpty()&&adSnapshot134()!=adBaseline134)||
+        (tab=="Izdaja"&&releaseBaseline134.isNotEmpty()&&releaseSnapshot134()!=releaseBaseline134)||
         reviewCover134.any{it.value}||
         coordinateDrafts134.any{(url,draft)->draft!=(savedLocations[url]?.let{"${str(it,"latitude")},${str(it,"longitude")}"} ?: "")}
     // Before running the pending action, the callback drops drafts and review toggles and takes
@@ -106,17 +105,7 @@ fun V12AdminScreen(service:SupabaseApi, context:Context, token:String, onClose:(
     }){ padding ->
         LazyColumn(Modifier.padding(padding).fillMaxSize().padding(16.dp), verticalArrangement=Arrangement.spacedBy(14.dp)){
             item{ Text("Admin") }
-            item{
-                Column(verticalArrangement=Arrangement.spacedBy(8.dp)){
-                    Row(horizontalArrangement=Arrangement.spacedBy(8.dp)){
-                        // Tab changes go through leave134, so unsaved edits are checked before the
-                        // tab switches.
-                        listOf("Uporabniki","Izdaja","Oglasi","Lokacije").forEach{t-> FilterChip(selected=tab==t, onClick={leave134{tab=t}}, label={Text(t)}, enabled=!busy) }
-                    }
-                    if(status.isNotBlank()) Text(status)
-                    if(tab=="Lokacije") OutlinedTextField(value=locationSearch, onValueChange={locationSearch=it}, label={Text("Iskanje")})
-                }
-            }
+            item{ AdminItemContent(leave134, busyState, tabState, statusState, scope, service, auth, allAdsDisabledState, testNoticeState, requireConfirmsState, context, locationMatches, allowedLocationWaters, searchState, offsetState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State, reviewCover134, locationSearchState)(this) }
             if(tab=="Lokacije"){
                 items(locationMatches, key={it.id}){ lake ->
                     val saved=savedLocations[lake.catalog_url]?.let{"${str(it,"latitude")},${str(it,"longitude")}"} ?: ""
@@ -125,7 +114,7 @@ fun V12AdminScreen(service:SupabaseApi, context:Context, token:String, onClose:(
                         // Shows the draft if there is one, otherwise the saved "lat,lng" text,
                         // e.g. 46.05 and 14.5 give "46.05,14.5". A draft equal to the saved text
                         // does not count as dirty.
-                        OutlinedTextField(value=coordinateDrafts134[lake.catalog_url] ?: saved, onValueChange={coordinateDrafts134[lake.catalog_url]=it}, enabled=!busy)
+                        OutlinedTextField(value=coordinateDrafts134[lake.catalog_url] ?: saved, onValueChange={coordinateDrafts134[lake.catalog_url.orEmpty()]=it}, enabled=!busy)
                     }
                 }
             }

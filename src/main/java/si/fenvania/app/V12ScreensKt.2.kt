@@ -70,7 +70,7 @@ fun SharedWaterScreen(
     // message in status, or an empty string if there is none.
     LaunchedEffect(catalogUrl) {
         try {
-            `SharedWaterScreen$refresh`(service, auth, catalogUrl, data, own)
+            sharedWaterScreenRefresh(service, auth, catalogUrl, data, own)
         } catch (e: Exception) {
             status.value = e.message ?: ""
         }
@@ -81,7 +81,7 @@ fun SharedWaterScreen(
     val close134 = confirmExit134(
         photoUri.value != null || !note.value.isBlank() || dirty.value || pending.value != null,
         enabled = !busy.value,
-        onExit = onClose,
+        onClose = onClose,
     )
 
     // A back press is ignored while busy, just like the disabled top-bar button.

@@ -10,7 +10,11 @@ private fun readMode(s: MutableState<String>) = s.value
 
 private fun readUsers(s: MutableState<JsonArray>) = s.value
 
+private fun writeUsers(s: MutableState<JsonArray>, v: JsonArray) { s.value = v }
+
 private fun readAdJson(s: MutableState<JsonObject>) = s.value
+
+private fun writeAdJson(s: MutableState<JsonObject>, v: JsonObject) { s.value = v }
 
 private fun readStatus(s: MutableState<String>) = s.value
 
@@ -28,6 +32,8 @@ private fun writeDialogOpen(s: MutableState<Boolean>, v: Boolean) { s.value = v 
 
 private fun readAdId(s: MutableState<String>) = s.value
 
+private fun writeAdId(s: MutableState<String>, v: String) { s.value = v }
+
 private fun readMenuExpanded(s: MutableState<Boolean>) = s.value
 
 private fun writeMenuExpanded(s: MutableState<Boolean>, v: Boolean) { s.value = v }
@@ -40,7 +46,11 @@ private fun readItems(s: MutableState<JsonArray>) = s.value
 
 private fun readAdPhotoUri(s: MutableState<Uri?>) = s.value
 
+private fun writeAdPhotoUri(s: MutableState<Uri?>, v: Uri?) { s.value = v }
+
 private fun readAdPhotoPath(s: MutableState<String>) = s.value
+
+private fun writeAdPhotoPath(s: MutableState<String>, v: String) { s.value = v }
 
 private fun readAdEnabled(s: MutableState<Boolean>) = s.value
 
@@ -48,31 +58,53 @@ private fun writeAdEnabled(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
 private fun readAdTargetUrl(s: MutableState<String>) = s.value
 
+private fun writeAdTargetUrl(s: MutableState<String>, v: String) { s.value = v }
+
 private fun readAdLabel(s: MutableState<String>) = s.value
+
+private fun writeAdLabel(s: MutableState<String>, v: String) { s.value = v }
 
 private fun readRelease(s: MutableState<JsonObject>) = s.value
 
+private fun writeRelease(s: MutableState<JsonObject>, v: JsonObject) { s.value = v }
+
 private fun readVersionName(s: MutableState<String>) = s.value
+
+private fun writeVersionName(s: MutableState<String>, v: String) { s.value = v }
 
 private fun readVersionCode(s: MutableState<String>) = s.value
 
+private fun writeVersionCode(s: MutableState<String>, v: String) { s.value = v }
+
 private fun readMinimumCode(s: MutableState<String>) = s.value
+
+private fun writeMinimumCode(s: MutableState<String>, v: String) { s.value = v }
 
 private fun readApkUrl(s: MutableState<String>) = s.value
 
+private fun writeApkUrl(s: MutableState<String>, v: String) { s.value = v }
+
 private fun readSha256(s: MutableState<String>) = s.value
+
+private fun writeSha256(s: MutableState<String>, v: String) { s.value = v }
 
 private fun readNotes(s: MutableState<String>) = s.value
 
+private fun writeNotes(s: MutableState<String>, v: String) { s.value = v }
+
 private fun readAdSnapshot(s: MutableState<List<String>>) = s.value
 
+private fun writeAdSnapshot(s: MutableState<List<String>>, v: List<String>) { s.value = v }
+
 private fun readReleaseSnapshot(s: MutableState<List<String>>) = s.value
+
+private fun writeReleaseSnapshot(s: MutableState<List<String>>, v: List<String>) { s.value = v }
 
 /**
  * The entry order is fixed, so two snapshots compare equal only when every field matches, with a
  * null Uri stored as an empty string.
  */
-private fun buildAdSnapshot(
+internal fun adSnapshot134(
     adId: MutableState<String>,
     adPhotoPath: MutableState<String>,
     adEnabled: MutableState<Boolean>,
@@ -88,7 +120,7 @@ private fun buildAdSnapshot(
     readAdPhotoUri(adPhotoUri)?.toString().orEmpty(),
 )
 
-private fun buildReleaseSnapshot(
+internal fun releaseSnapshot134(
     versionName: MutableState<String>,
     versionCode: MutableState<String>,
     minimumCode: MutableState<String>,
@@ -112,7 +144,7 @@ private fun runIfIdle(block: () -> Unit, busy: MutableState<Boolean>) {
     block()
 }
 
-private suspend fun reload(
+internal suspend fun v12AdminReload(
     api: SupabaseApi,
     token: String,
     mode: MutableState<String>,
@@ -150,7 +182,7 @@ private suspend fun reload(
             writeNotes(notes, str(readRelease(release), "notes"))
             // The snapshot is built from the fields just written, so it matches them until they
             // are edited.
-            writeReleaseSnapshot(releaseSnapshot, buildReleaseSnapshot(versionName, versionCode, minimumCode, apkUrl, sha256, notes))
+            writeReleaseSnapshot(releaseSnapshot, releaseSnapshot134(versionName, versionCode, minimumCode, apkUrl, sha256, notes))
         }
         else -> {
             writeAdJson(adJson, api.v12(token, "admin_data").asJsonObject)
@@ -165,7 +197,7 @@ private suspend fun reload(
             // Any locally picked photo is cleared, so the snapshot's last entry is an empty string
             // after a reload.
             writeAdPhotoUri(adPhotoUri, null)
-            writeAdSnapshot(adSnapshot, buildAdSnapshot(adId, adPhotoPath, adEnabled, adTargetUrl, adLabel, adPhotoUri))
+            writeAdSnapshot(adSnapshot, adSnapshot134(adId, adPhotoPath, adEnabled, adTargetUrl, adLabel, adPhotoUri))
         }
     }
 }

@@ -14,7 +14,7 @@ internal fun launchVisualComparison(scope: CoroutineScope, lakeId: Int?, uri: Ur
 
 // Sends the photo features with lake, name and species to the server and publishes the suggestions
 // or the error message; the loading flag is cleared in every case.
-internal suspend fun runVisualComparison(lakeId: Int?, uri: Uri?, name: String?, fish: String?, context: Context, api: SupabaseApi, token: String, loading: MutableState<Boolean>, suggestions: MutableState<List<JsonObject>>, message: MutableState<String>) {
+internal suspend fun runVisualComparison(lakeId: Int?, uri: Uri?, name: String?, fish: String?, context: Context, api: SupabaseApi, token: String?, loading: MutableState<Boolean>, suggestions: MutableState<List<JsonObject>>, message: MutableState<String>) {
     // With no lake or photo nothing is sent, and loading, suggestions and message keep their
     // values.
     if (lakeId == null || uri == null) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 /**
- * Passes every argument unchanged to compare; auth may be null here.
+ * Passes every argument unchanged to runVisualComparison; auth may be null here.
  */
 internal suspend fun visualComparisonTask(
     lakeId: Int?,
@@ -20,16 +20,5 @@ internal suspend fun visualComparisonTask(
     rows: MutableState<List<JsonObject>>,
     status: MutableState<String>,
 ) {
-    compare(
-        lakeId = lakeId,
-        photo = photo,
-        fishName = fishName,
-        fishSpecies = fishSpecies,
-        context = context,
-        service = service,
-        auth = auth,
-        busy = busy,
-        rows = rows,
-        status = status,
-    )
+    runVisualComparison(lakeId, photo, fishName, fishSpecies, context, service, auth, busy, rows, status)
 }
