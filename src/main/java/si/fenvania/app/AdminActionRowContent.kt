@@ -13,8 +13,8 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Approve and reject for one reviewed photo. Approval sends the cover choice shown on the card;
- * both reload the admin state through task, which holds busy and reports a failure in status.
+ * Approve and reject actions of one water photo under review. Approving sends the card's cover
+ * choice; both reload the admin data afterwards.
  */
 @Composable
 internal fun FlowRowScope.AdminActionRowContent(
