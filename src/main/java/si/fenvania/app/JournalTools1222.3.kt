@@ -3,11 +3,15 @@ package si.fenvania.app
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Card
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -26,6 +30,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -298,4 +303,55 @@ private fun ownJournal1222Lambda118Lambda117(
     @Suppress("UNUSED_PARAMETER") changed: Boolean,
 ) {
     ReloadJournalAction(scope, api, auth, loaded, service, rows, waters, sessions, tripDetails, status, context, diskKey)()
+}
+
+// The list body: the header with the search, the panel chosen in the navigation (filters, exports,
+// tools), the fishing days, then one card per filtered catch.
+private fun ownJournal1222Lambda128Lambda127(
+    panel: String,
+    service: SupabaseApi?,
+    visible: List<CatchItem>,
+    status: MutableState<String>,
+    scope: CoroutineScope,
+    loaded: MutableState<Boolean>,
+    api: Api,
+    auth: String,
+    context: Context,
+    diskKey: String,
+    filter: MutableState<JournalFilter1222>,
+    rows: MutableState<List<CatchItem>>,
+    waters: MutableState<List<Lake>>,
+    sessions: MutableState<List<JsonObject>>,
+    tripDetails: MutableState<List<JsonObject>>,
+    selected: MutableState<CatchItem?>,
+    uiTrip: MutableState<JsonObject?>,
+    immersive: MutableState<Boolean>,
+    photo: MutableState<CatchItem?>,
+    activeTrip: MutableState<JsonObject?>,
+    @Suppress("UNUSED_PARAMETER") editingLake: MutableState<Lake?>,
+    @Suppress("UNUSED_PARAMETER") editingSession: MutableState<JsonObject?>,
+    csvLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    pdfLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    exported: MutableState<List<CatchItem>>,
+    edit: MutableState<CatchItem?>,
+    share: MutableState<Int?>,
+    list: LazyListScope,
+) {
+    // Everything but the filters and the exports needs the signed-in service.
+    if (service != null) list.item { ItemContent(status, scope, loaded, api, auth, service, context, diskKey, filter, rows, waters, sessions, tripDetails)(this) }
+    if (panel == "filters") list.item { FilterItem(filter, rows, tripDetails, sessions) }
+    if (panel == "exports") list.item { Card(Modifier.fillMaxWidth()) { ExportSection(visible, csvLauncher, pdfLauncher, exported)(this) } }
+    if (service == null) return
+    if (panel == "tools") list.item { JournalSyncItem(service, auth, scope, loaded, api, context, diskKey, rows, waters, sessions, tripDetails, status) }
+    list.item { JournalExtrasItem(service, context, auth, scope, loaded, api, diskKey, panel, sessions, rows, selected, uiTrip, immersive, waters, tripDetails, status, photo, activeTrip)(this) }
+    list.items(
+        visible.size,
+        OwnJournal1222ItemsKey({ (it as CatchItem).id }, visible),
+        OwnJournal1222ItemsContentType(OwnJournal1222ItemsDefault1, visible),
+    ) { idx ->
+        // Per card: a second delete on the same card within the grace period replaces the first.
+        val deleteJob = remember { mutableStateOf<Job?>(null) }
+        val pendingDelete = remember { mutableStateOf<Int?>(null) }
+        ownJournal1222Item(visible, idx, service, auth, photo, api, context, scope, loaded, diskKey, edit, share, rows, waters, sessions, tripDetails, status, deleteJob, pendingDelete)
+    }
 }
