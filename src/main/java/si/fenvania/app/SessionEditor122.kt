@@ -21,7 +21,7 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.launch
 
 /**
- * Full-screen editor of one fishing day (a row of rd_fishing_sessions): water, date and notes.
+ * Full-screen editor of one fishing day (a row of rd_fishing_sessions): water, date, period and notes.
  * A null session saves a new day; template fills the fields of a new day from another one.
  */
 @Composable
@@ -40,6 +40,7 @@ fun SessionEditor122(
     val scope = rememberCoroutineScope()
     val lakeId = remember(source) { mutableStateOf(str(source, "lake_id")) }
     val day = remember(date) { mutableStateOf(date.ifBlank { today122() }) }
+    val period = remember(source) { mutableStateOf(str(source, "period").ifBlank { "day" }) }
     val weather = remember(source) { mutableStateOf(str(source, "weather_notes")) }
     val other = remember(source) { mutableStateOf(str(source, "other_details")) }
     val notes = remember(source) { mutableStateOf(str(source, "notes")) }
@@ -57,6 +58,11 @@ fun SessionEditor122(
             }
         }
         OutlinedTextField(day.value, { day.value = it }, Modifier.fillMaxWidth(), label = { Text(tr("Datum (LLLL-MM-DD)")) }, singleLine = true)
+        ActionRow134 {
+            listOf("day" to "Lovni dan", "night_before" to "Noč pred datumom", "night_after" to "Noč po datumu").forEach { (key, label) ->
+                TextButton({ period.value = key }, enabled = !busy.value) { Text((if (period.value == key) "✓ " else "") + tr(label)) }
+            }
+        }
         OutlinedTextField(weather.value, { weather.value = it }, Modifier.fillMaxWidth(), label = { Text(tr("Vreme")) })
         OutlinedTextField(other.value, { other.value = it }, Modifier.fillMaxWidth(), label = { Text(tr("Drugo")) })
         OutlinedTextField(notes.value, { notes.value = it }, Modifier.fillMaxWidth(), label = { Text(tr("Opombe")) })
@@ -72,6 +78,7 @@ fun SessionEditor122(
                             mapOf(
                                 "lake_id" to lakeId.value.toIntOrNull(),
                                 "session_date" to day.value.trim(),
+                                "period" to period.value,
                                 "weather_notes" to weather.value,
                                 "other_details" to other.value,
                                 "notes" to notes.value,
