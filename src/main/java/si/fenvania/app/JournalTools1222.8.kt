@@ -48,6 +48,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.semantics
@@ -163,7 +164,7 @@ fun PublicJournalTools1222(service: SupabaseApi, context: Context, token: String
      */
     val lake = open.value
     if (lake != null) {
-        SharedWaterScreen(service, context, token, lake.catalog_url ?: "", lake.name, onBack = { open.value = null })
+        SharedWaterScreen(service, context, token, lake.catalog_url ?: "", lake.name, onClose = { open.value = null })
         return
     }
 
@@ -450,5 +451,30 @@ private fun LakeCatalogRow1222(lake: Lake, open: MutableState<Lake?>) {
                 if (isYou) Button(onClick = { scope.launch { runCatching { service.saveSharedCatch(auth, mapOf("source_post_id" to row.str("catch_id"))) }.onFailure{Toast.makeText(ctx,it.message,Toast.LENGTH_SHORT).show()} } }, Modifier.weight(1f)) { Text("Dodaj v svoje ulove") } else Text("📍 ${row.str("water")}", maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
+    }
+}
+
+// The bare token of a "Bearer …" auth; blank when signed out.
+private fun currentAccessToken(auth: String?): String = auth?.removePrefix("Bearer ").orEmpty()
+
+// The signed-in account's id, or null when signed out or when the token is no longer accepted.
+private suspend fun verifyAccessToken(context: Context, auth: String?): String? =
+    auth?.let { runCatching { SupabaseApi().apply { configureLocal(context) }.accountId1222(it) }.getOrNull() }
+
+private fun JsonObject.int(key: String): Int = get(key)?.takeIf { !it.isJsonNull }?.asInt ?: 0
+
+// Null when the row lacks the field.
+private fun JsonObject.bool(key: String): Boolean? = get(key)?.takeIf { !it.isJsonNull }?.asBoolean
+
+// A stored path becomes the address of the photo in the fish-photos bucket; a full address is kept.
+private fun catchImageUrl(path: String): String =
+    if (path.isBlank() || path.startsWith("http")) path else "${BuildConfig.SUPABASE_URL}/storage/v1/object/public/fish-photos/$path"
+
+@Composable
+private fun PrimaryWideButton(icon: ImageVector, label: String, onClick: () -> Unit) {
+    AppButton13(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
+        Icon(icon, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text(label)
     }
 }
