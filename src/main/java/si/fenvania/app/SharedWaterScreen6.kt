@@ -37,11 +37,11 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the shared-water page as a padding-taking composable. All state holders come from the
  * caller, which owns them, so their values survive this object being rebuilt.
  */
-private class SharedWaterScreen6(
+internal class SharedWaterScreen6(
     private val introduction: @Composable (() -> Unit)?,
     private val service: SupabaseApi,
     private val auth: String?,
-    private val catalogUrl: String?,
+    private val catalogUrl: String,
     private val context: Context,
     private val scope: CoroutineScope,
     private val bigPhoto: MutableState<Pair<String, String>?>,
@@ -66,7 +66,7 @@ private class SharedWaterScreen6(
                 // The pair holds a path and a storage name. Catch photos open with "fish-photos",
                 // while water photos below open with "rd-media".
                 val fishPhoto: (String) -> Unit = remember { { path: String -> bigPhoto.value = path to "fish-photos" } }
-                RecentWater1221(service, auth, catalogUrl, onOpenPhoto = fishPhoto)
+                RecentWater1221(service, auth, catalogUrl, onOpen = fishPhoto)
                 HorizontalDivider()
                 Text(tr("Fotografije vodnega telesa"), style = MaterialTheme.typography.headlineSmall)
                 // If data is not loaded yet, or has no "photos" rows, this is an empty array, so
@@ -83,27 +83,27 @@ private class SharedWaterScreen6(
                         service,
                         auth,
                         photoPath,
-                        caption = fallbackCaption,
-                        onOpen = remember(row) { { bigPhoto.value = str(row, "photo_path") to "rd-media" } },
+                        description = fallbackCaption,
+                        onClick = remember(row) { { bigPhoto.value = str(row, "photo_path") to "rd-media" } },
                     )
                     if (str(row, "caption").isNotBlank()) Text(str(row, "caption"))
                 }
                 Text(tr("Dodaj fotografijo vode"), style = MaterialTheme.typography.titleLarge)
                 // The status is stored untranslated and passed through tr when it is shown at the
                 // bottom.
-                PhotoPickerButtons(context, !busy.value && auth != null, remember<(Uri) -> Unit> { uri -> photo.value = uri; status.value = "Fotografija je izbrana." })
+                PhotoPickerButtons(context, !busy.value && auth != null, remember<(Uri) -> Unit> { { uri -> photo.value = uri; status.value = "Fotografija je izbrana." } })
                 PreparedPhotoPreview(context, photo.value)
                 // Input is cut to 180 characters, so longer pasted text is silently truncated.
                 OutlinedTextField(caption.value, { caption.value = it.take(180) }, Modifier.fillMaxWidth(), enabled = !busy.value, label = { Text(tr("Krajši opis")) })
                 Row(verticalAlignment = Alignment.Top) {
-                    Checkbox(permission.value, remember<(Boolean) -> Unit> { value -> permission.value = value }, enabled = !busy.value)
+                    Checkbox(permission.value, remember<(Boolean) -> Unit> { { value -> permission.value = value } }, enabled = !busy.value)
                     Text(tr("Imam dovoljenje za javno objavo fotografije."))
                 }
                 // The task is built at click time from the state holders, so it uses the photo,
                 // caption and permission current at that moment. The button needs sign-in, a
                 // chosen photo and the permission box.
                 AppButton13(onClick = remember<() -> Unit>(scope, context, service, auth, catalogUrl) {
-                        { task(scope, busy, status, waterPhotoTask(service, auth, catalogUrl, context, photo, caption, status, permission, data, own)) }
+                        { task(scope, busy, status, SubmitPhotoAction(service, auth, catalogUrl, context, photo, caption, status, permission, data, own)) }
                     }, enabled = !busy.value && auth != null && photo.value != null && permission.value) { Text(tr("Objavi fotografijo")) }
                 HorizontalDivider()
                 Text(tr("Javna evidenca vode"), style = MaterialTheme.typography.headlineSmall)
@@ -126,7 +126,7 @@ private class SharedWaterScreen6(
                                     str(catchRow, "thumbnail_path").ifBlank { str(catchRow, "photo_path") },
                                     "fish-photos",
                                     str(fishRow, "name"),
-                                    onOpen = remember(catchRow) { { bigPhoto.value = str(catchRow, "photo_path") to "fish-photos" } },
+                                    onClick = remember(catchRow) { { bigPhoto.value = str(catchRow, "photo_path") to "fish-photos" } },
                                 )
                                 // The badge is never shown for the "Anonimno" nickname, even when
                                 // the loyalty flag is set.
@@ -182,7 +182,7 @@ private class SharedWaterScreen6(
                     // Confirmation is asked for only when requireConfirms is set. Otherwise the
                     // publish button ignores confirm.
                     if (requireConfirms.value) Row(verticalAlignment = Alignment.Top) {
-                        Checkbox(confirm.value, remember<(Boolean) -> Unit> { value -> confirm.value = value })
+                        Checkbox(confirm.value, remember<(Boolean) -> Unit> { { value -> confirm.value = value } })
                         Text(tr("Potrjujem povezavo z izbranim primerkom."))
                     }
                     AppButton13(
@@ -191,7 +191,7 @@ private class SharedWaterScreen6(
                                     scope,
                                     busy,
                                     status,
-                                    fishCatchTaskA(
+                                    PublishCatchAction(
                                         service,
                                         auth,
                                         ulov,

@@ -3,8 +3,14 @@ package si.fenvania.app
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -16,6 +22,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.google.gson.JsonObject
@@ -46,7 +55,7 @@ fun SharedWaterScreen(
     val note = remember { mutableStateOf("") }
     val dirty = remember { mutableStateOf(false) }
     val own = remember { mutableStateOf<List<CatchItem>>(emptyList()) }
-    val pending = remember { mutableStateOf<Any?>(null) }
+    val pending = remember { mutableStateOf<CatchItem?>(null) }
     val comment = remember { mutableStateOf("") }
     val contact = remember { mutableStateOf("") }
     val showMap = remember { mutableStateOf(false) }
@@ -146,6 +155,14 @@ private fun SharedWaterBigPhoto(
     title: String,
     bigPhoto: MutableState<Pair<String, String>?>,
 ) {
+    // The pair holds the stored path and its storage name.
+    Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+            TextButton({ bigPhoto.value = null }) { Text(tr("Zapri")) }
+        }
+        SharedImage(service, auth, photo.first, photo.second, title)
+    }
 }
 
 @Composable
@@ -165,11 +182,12 @@ private fun SharedWaterScreenBody(
     note: MutableState<String>,
     dirty: MutableState<Boolean>,
     own: MutableState<List<CatchItem>>,
-    pending: MutableState<Any?>,
+    pending: MutableState<CatchItem?>,
     comment: MutableState<String>,
     showMap: MutableState<Boolean>,
     contact: MutableState<String>,
     requireConfirms: MutableState<Boolean>,
     padding: PaddingValues,
 ) {
+    SharedWaterScreen6(content, api, authHeader, catalogUrl, context, scope, bigPhoto, data, title, busy, photoUri, status, note, dirty, own, pending, comment, showMap, contact, requireConfirms)(padding)
 }
