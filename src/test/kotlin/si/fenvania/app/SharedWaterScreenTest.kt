@@ -29,7 +29,7 @@ class SharedWaterScreenTest {
         val api = SupabaseApi()
         val token = runBlocking { api.login(Credentials("user@fenvania.test", "Ribic-geslo-1")).access_token.orEmpty() }
         compose.setContent {
-            SharedWaterScreen(api, ApplicationProvider.getApplicationContext(), token, "https://www.ribiskekarte.si/revir/blejsko-jezero", "Blejsko jezero") {}
+            SharedWaterScreen(api, ApplicationProvider.getApplicationContext(), token, "https://www.ribiskekarte.si/revirji/blejsko-jezero", "Blejsko jezero") {}
         }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Ta voda še čaka na prvo fotografijo.")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Fotografije vodnega telesa").assertExists()
