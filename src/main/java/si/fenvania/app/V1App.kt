@@ -60,6 +60,9 @@ fun V1App(context: Context, notificationWater: Pair<String, Long>?) {
     val register = remember { mutableStateOf(false) }
     val terms = remember { mutableStateOf(false) }
     val privacy = remember { mutableStateOf(false) }
+    val handledCatchNotice = remember { mutableStateOf<Long?>(null) }
+    val noticeCatch = remember { mutableStateOf<Int?>(null) }
+    LaunchedEffect(notificationWater) { applyNotificationWater(notificationWater, handledCatchNotice, noticeCatch) }
 
     // What a session brings: the settings that route the Api, the admin flag and the legal state.
     suspend fun enter(access: String) {
@@ -151,6 +154,7 @@ fun V1App(context: Context, notificationWater: Pair<String, Long>?) {
             }
         }
         !legalAccepted.value -> LegalGate(busy.value, status.value, { scope.launch { acceptLegal(busy, direct, token, legalAccepted, status) } }, logout)
+        noticeCatch.value != null -> CatchNoticeScreen1224(direct.value, "Bearer $access", noticeCatch.value!!) { noticeCatch.value = null }
         else -> V1App19(showAccount, showAdmin, showV12Admin, context, scope, email, admin, direct, token, settings, busy, adminStatus, api,
             { showAdmin.value = true }, notificationWater ?: ("" to 0L), savedSession, logoutBusy134, logoutWarning134, password,
             legalAccepted, status)()

@@ -1,5 +1,7 @@
 package si.fenvania.app
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -124,5 +126,19 @@ class V1AppTest {
         compose.onNodeWithText("Odjava").performClick()
         waitFor("Pozabljeno geslo")
         assertNull(runBlocking { NoticeSession1224.restore(compose.activity) })
+    }
+
+    @Test
+    fun aCatchNotificationOpensItsCatchOverTheMap() {
+        start()
+        logIn("user@fenvania.test", "Ribic-geslo-1")
+        acceptTerms()
+        val notice = Intent(compose.activity, MainActivity::class.java).putExtra("rd_catch", 4040)
+        compose.runOnUiThread {
+            Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(compose.activity, notice)
+        }
+        waitFor("Ulov ni več javno dostopen")
+        compose.onAllNodes(hasText("Zapri"))[0].performClick()
+        waitFor("Karta")
     }
 }
