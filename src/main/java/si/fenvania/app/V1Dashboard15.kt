@@ -52,19 +52,19 @@ internal fun V1Dashboard15(
 }
 
 /**
- * Switches the active session off and closes the picker, like the "Prekliči ribolov" row.
+ * Switches the active session off and closes the picker (also the "Prekliči ribolov" row's action).
  */
-private fun V1Dashboard331(session122: MutableState<JsonObject?>, sessionPicker122: MutableState<Boolean>) {
+internal fun V1Dashboard331(session122: MutableState<JsonObject?>, sessionPicker122: MutableState<Boolean>) {
     session122.value = null
     sessionPicker122.value = false
 }
 
 /**
- * Makes s the active session, as a V1DashboardChoiceItem row does: its lake, coordinates and date,
+ * Makes s the active session (also a V1DashboardChoiceItem row's action): its lake, coordinates and date,
  * and a time by period (night_before 01:00, night_after 22:00, else 12:00). Weather is cleared
  * because the coordinates change.
  */
-private fun V1Dashboard336(
+internal fun V1Dashboard336(
     lake: MutableState<Lake?>,
     lakes: MutableState<List<Lake>>,
     newLake: MutableState<String>,

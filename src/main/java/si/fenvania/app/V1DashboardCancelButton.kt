@@ -16,10 +16,7 @@ class V1DashboardCancelButton(
         // Clears the chosen session and closes the picker. Lake, coordinates and date set by a
         // choice stay as they were.
         TextButton(
-            onClick = {
-                session122.value = null
-                sessionPicker122.value = false
-            },
+            onClick = { V1Dashboard331(session122, sessionPicker122) },
         ) { Text("Prekliči ribolov") }
     }
 }

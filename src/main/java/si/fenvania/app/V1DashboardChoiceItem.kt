@@ -31,22 +31,7 @@ class V1DashboardChoiceItem(
         // period sets the time: night_before gives 01:00, night_after gives 22:00, and anything
         // else gives 12:00.
         TextButton(
-            onClick = {
-                session122.value = choice
-                lake.value = lakes.value.firstOrNull { return@firstOrNull it.id.toString() == choice.str("lake_id") }
-                newLake.value = lake.value?.name.orEmpty()
-                lat.value = choice.str("latitude")
-                lon.value = choice.str("longitude")
-                weather.value = null
-                catchDay122.value = choice.str("session_date")
-                catchTime122.value =
-                    when (choice.str("period")) {
-                        "night_before" -> "01:00"
-                        "night_after" -> "22:00"
-                        else -> "12:00"
-                    }
-                sessionPicker122.value = false
-            },
+            onClick = { V1Dashboard336(lake, lakes, newLake, lat, lon, weather, catchDay122, catchTime122, session122, sessionPicker122, choice) },
         ) { Text(sessionLabel122(choice)) }
     }
 }
