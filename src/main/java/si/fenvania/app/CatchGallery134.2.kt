@@ -218,7 +218,8 @@ fun CatchGalleryDialog134(
                             Modifier.fillMaxWidth(),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            SharedImage(
+                            // The photo takes the width the buttons leave.
+                            Column(Modifier.weight(1f)) { SharedImage(
                                 service,
                                 auth,
                                 str(photo, "thumbnail_path").ifBlank {
@@ -227,7 +228,7 @@ fun CatchGalleryDialog134(
                                 "fish-photos",
                                 "Fotografija",
                                 true
-                            )
+                            ) }
                             Text(
                                 "Glavna",
                                 Modifier.clickable(

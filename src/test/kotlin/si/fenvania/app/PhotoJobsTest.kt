@@ -1,0 +1,95 @@
+package si.fenvania.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import si.fenvania.stubs.Stubs
+
+// The catch photo jobs as a user meets them on a 400×800 dp screen, against the stand-ins.
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
+class PhotoJobsTest {
+    private val stubs = Stubs.start().also { it.reset() }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app = AppDriver(compose)
+
+    private fun jpeg(name: String, width: Int, height: Int, color: Int): File =
+        File(compose.activity.cacheDir, name).apply {
+            outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+
+    // A catch of the seed user with one photo, saved as the catch form saves it.
+    private fun catchWithPhoto(): Int = runBlocking {
+        val api = SupabaseApi()
+        val auth = "Bearer " + api.login(Credentials("user@fenvania.test", "Ribic-geslo-1")).access_token
+        val fields = mapOf("lake_id" to "1", "caught_at" to "2024-06-01T06:30:00Z", "fish_species" to "Krap")
+            .mapValues { it.value.toRequestBody("text/plain".toMediaType()) }
+        api.saveCatch(auth, fields, MultipartBody.Part.createFormData("image", "fish.jpg", jpeg("first.jpg", 80, 60, 0xff3366aa.toInt()).readBytes().toRequestBody("image/jpeg".toMediaType())))
+            .getValue("id")
+    }
+
+    // Answers the photo picker the last click opened with these files.
+    private fun pick(vararg files: File) {
+        compose.waitForIdle()
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        val result = Intent().setData(Uri.fromFile(files.first()))
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, result) }
+    }
+
+    private fun screenshot(name: String) {
+        val shot = compose.onRoot().captureToImage().asAndroidBitmap()
+        File("target/$name.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun catchRow(id: Int) = stubs.supabase.project.rows("rd_catches").first { it["id"].asInt == id }
+
+    @Test
+    fun aPickedPhotoIsMadeTheCoverInTheGalleryEditor() {
+        val id = catchWithPhoto()
+        val first = catchRow(id)["photo_path"].asString
+        app.signIn()
+        compose.onNodeWithText("Dnevnik").performClick()
+        app.waitFor("Uredi galerijo")
+        compose.onNodeWithText("Uredi galerijo").tap()
+        app.waitFor("Dodaj fotografije")
+        compose.onNodeWithText("Dodaj fotografije").performClick()
+        pick(jpeg("second.jpg", 120, 60, 0xff22aa44.toInt()))
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Glavna")).fetchSemanticsNodes().size == 2 }
+        screenshot("gallery-editor")
+        compose.onAllNodes(hasText("Glavna"))[1].performClick()
+        compose.onNodeWithText("Objavi").performClick()
+        app.waitFor("Potrdi javno galerijo")
+        compose.onNodeWithText("Potrdi").performClick()
+        app.waitFor("Objavljeno")
+        // The picked photo is the cover, so it is the catch's photo now, and the first one follows it.
+        val photos = catchRow(id).getAsJsonArray("photos134").map { it.asJsonObject["photo_path"].asString }
+        assertEquals(listOf(catchRow(id)["photo_path"].asString, first), photos)
+        assertNotEquals(first, photos[0])
+    }
+}
