@@ -5,18 +5,11 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.RangeSlider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -29,17 +22,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The RowScope receiver matches the content slot of Material3 buttons, so these labels can be
@@ -270,108 +258,7 @@ private fun PhotoEditorDialog134(
             modifier = Modifier.fillMaxWidth().padding(12.dp),
             shape = MaterialTheme.shapes.large
         ) {
-            Column(
-                modifier = Modifier.padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                Text("Urejanje fotografije", style = MaterialTheme.typography.titleLarge)
-                val view = preview.value
-                if (view == null) {
-                    LoadingCard("Nalagam fotografijo", error.value.ifBlank { null })
-                } else {
-                    Image(
-                        bitmap = view.asImageBitmap(),
-                        contentDescription = "Pregled urejene fotografije",
-                        modifier = Modifier.fillMaxWidth().aspectRatio(
-                            view.width.toFloat() / view.height.toFloat(),
-                            matchHeightConstraintsFirst = false
-                        ).padding(8.dp),
-                        contentScale = ContentScale.Fit
-                    )
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp)
-                    ) {
-                        OutlinedButton(
-                            onClick = {
-                                turns.intValue = (turns.intValue + 3) % 4
-                                crop.value = PhotoCrop134()
-                            },
-                            modifier = Modifier.weight(1f)
-                        ) { Text("Obrni levo") }
-                        OutlinedButton(
-                            onClick = {
-                                turns.intValue = (turns.intValue + 1) % 4
-                                crop.value = PhotoCrop134()
-                            },
-                            modifier = Modifier.weight(1f)
-                        ) { Text("Obrni desno") }
-                    }
-                    Text("Izrez")
-                    RangeSlider(
-                        value = crop.value.left.toFloat()..(crop.value.left + crop.value.width)
-                            .toFloat(),
-                        valueRange = 0f..100f,
-                        enabled = !busy.value,
-                        onValueChange = { range ->
-                            val start = range.start.toInt().coerceIn(0, 99)
-                            val end = range.endInclusive.toInt()
-                                .coerceIn(start + 1, 100)
-                            crop.value = crop.value.copy(left = start, width = end - start)
-                        }
-                    )
-                    Text("Zgoraj in spodaj")
-                    RangeSlider(
-                        value = crop.value.top.toFloat()..(crop.value.top + crop.value.height)
-                            .toFloat(),
-                        valueRange = 0f..100f,
-                        enabled = !busy.value,
-                        onValueChange = { range ->
-                            val start = range.start.toInt().coerceIn(0, 99)
-                            val end = range.endInclusive.toInt()
-                                .coerceIn(start + 1, 100)
-                            crop.value = crop.value.copy(top = start, height = end - start)
-                        }
-                    )
-                    if (error.value.isNotBlank()) Text(error.value)
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp)
-                    ) {
-                        OutlinedButton(
-                            onClick = onClose,
-                            enabled = !busy.value,
-                            modifier = Modifier.weight(1f)
-                        ) { Text("Prekliči") }
-                        Button(
-                            onClick = {
-                                busy.value = true
-                                error.value = ""
-                                scope.launch {
-                                    // Failures from editPhoto134 end up in the error text instead
-                                    // of escaping the coroutine.
-                                    runCatching {
-                                        withContext(Dispatchers.IO) {
-                                            editPhoto134(
-                                                context,
-                                                uri,
-                                                turns.intValue,
-                                                crop.value
-                                            )
-                                        }
-                                    }.onSuccess(onSave)
-                                        .onFailure { error.value = it.message.orEmpty() }
-                                    // Runs after both success and failure, so the buttons are
-                                    // always re-enabled.
-                                    busy.value = false
-                                }
-                            },
-                            enabled = !busy.value,
-                            modifier = Modifier.weight(1f)
-                        ) { Text(if (busy.value) "Obdelujem" else "Uporabi") }
-                    }
-                }
-            }
+            PhotoEditorDialog134Content(scope, context, uri, onSave, onClose, busy, original, preview, turns, crop, error)
         }
     }
 }
