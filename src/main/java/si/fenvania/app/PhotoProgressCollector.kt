@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PhotoProgressCollector(
+internal class PhotoProgressCollector(
     private val requestIdState: MutableState<String>,
     private val statusState: MutableState<String>
 ) : FlowCollector<PhotoUploadProgress134> {

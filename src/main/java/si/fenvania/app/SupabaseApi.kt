@@ -35,7 +35,6 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okio.Buffer
-import okio.BufferedSink
 import si.fenvania.app.register as registerWithConsent
 
 class SupabaseApi(
@@ -1138,19 +1137,7 @@ class SupabaseApi(
     // Pošlji eno sliko kot surove bajte v vedro fish-photos na Storage REST API;
     // napredek pošiljanja se sporoča prek progress(poslano, skupaj).
     fun uploadMediaPhoto134(auth: String, path: String, bytes: ByteArray, progress: (Long, Long) -> Unit) {
-        val body = object : RequestBody() {
-            override fun contentType() = "application/octet-stream".toMediaType()
-
-            override fun contentLength() = bytes.size.toLong()
-
-            override fun writeTo(sink: BufferedSink) {
-                sink.write(bytes)
-                // Progress is reported once, after the whole array is written, so it jumps
-                // straight to complete.
-                progress(bytes.size.toLong(), bytes.size.toLong())
-            }
-        }
-        call("/storage/v1/object/fish-photos/$path", "POST", auth, body)
+        call("/storage/v1/object/fish-photos/$path", "POST", auth, SupabaseApiUploadMediaPhoto134Body1(bytes, progress))
     }
 
     suspend fun applyGallery134(auth: String, entry: JsonObject, progress: (Int, Int, Long, Long) -> Unit = { _, _, _, _ -> }): JsonObject = withContext(Dispatchers.IO) {

@@ -116,6 +116,8 @@ fun V1Dashboard(
             }
         }, status, busy)
     }
+    // The photo upload's progress for this form's request shows as the status.
+    LaunchedEffect(sharedService) { sharedService?.photoUploads134?.collect(PhotoProgressCollector(requestId1221, status)) }
     LaunchedEffect(selectedLake.value?.id) {
         val id = selectedLake.value?.id ?: return@LaunchedEffect
         runCatching { api.specimens(auth, id) }.onSuccess { rows ->

@@ -84,4 +84,39 @@ class CatchFormPhotoTest {
         val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeByteArray(edited, 0, edited.size, it) }
         assertTrue(size.outHeight > size.outWidth)
     }
+
+    @Test
+    fun savingACatchShowsTheUploadProgressAndStoresThePhotoFeatures() {
+        // The save waits here until the progress has been seen.
+        val seen = CompletableDeferred<Unit>()
+        val api = object : Api by service {
+            override suspend fun saveCatch(auth: String, fields: Map<String, RequestBody>, image: MultipartBody.Part) =
+                service.saveCatch(auth, fields, image).also { seen.await() }
+        }
+        compose.setContent { V1Dashboard(api, compose.activity, token, Lake(1, "Blejsko jezero"), service) {} }
+        pickPhoto()
+        // The comparison runs through the model asset, so it reaches the stand-in.
+        waitFor("Ni primerljivih objav")
+        compose.onNodeWithText("Vrsta").performTextInput("Krap")
+        compose.onNodeWithText("Zemljepisna širina").performTextInput("46.36")
+        compose.onNodeWithText("Zemljepisna dolžina").performTextInput("14.09")
+        compose.onNodeWithText("Shrani ulov").tap()
+        waitFor("Nalaganje fotografije · 100 %")
+        seen.complete(Unit)
+        waitFor("Ulov je shranjen.")
+        compose.waitUntil(30_000) { stubs.supabase.project.rows("rd_catch_features").isNotEmpty() }
+        val id = stubs.supabase.project.rows("rd_catches").single()["id"].asInt
+        val features = stubs.supabase.project.rows("rd_catch_features").single()
+        assertEquals(id, features["catch_id"].asInt)
+        assertEquals(1024, features.getAsJsonArray("features").size())
+    }
+
+    // The upload reports how far it is while it sends, not only at its end.
+    @Test
+    fun aPhotoUploadReportsProgressBeforeItEnds() {
+        val auth = "Bearer $token"
+        val sent = mutableListOf<Long>()
+        service.uploadMediaPhoto134(auth, runBlocking { service.journalOwner134(auth) } + "/large.jpg", ByteArray(40_000)) { done, _ -> sent += done }
+        assertEquals(listOf(16_384L, 40_000L), listOf(sent.first(), sent.last()))
+    }
 }
