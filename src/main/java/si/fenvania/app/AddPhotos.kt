@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun addPhotos(
+internal suspend fun addPhotos(
     uris: List<Uri>,
     dirty: MutableState<Boolean>,
     busy: MutableState<Boolean>,
@@ -18,8 +18,8 @@ private suspend fun addPhotos(
     service: SupabaseApi,
     auth: String,
     catchId: Int,
-    request: MutableState<String>,
-    revision: MutableState<Long>,
+    request: MutableState<String?>,
+    revision: MutableState<Long?>,
     status: MutableState<String>,
 ) {
     dirty.value = true

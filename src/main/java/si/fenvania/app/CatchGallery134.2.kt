@@ -61,25 +61,6 @@ private suspend fun SupabaseApi.closeAndSaveDraft(
 }
 
 @Composable
-fun CatchGalleryEntry134(
-    service: SupabaseApi,
-    context: Context,
-    auth: String,
-    item: CatchItem,
-    onSaved: () -> Unit
-) {
-    // Keyed on item and auth, so switching either one resets the dialog to closed.
-    val open = remember(item.id, auth) { mutableStateOf(false) }
-    TextButton({ open.value = true }) { Text("Uredi galerijo") }
-    if (open.value) {
-        CatchGalleryDialog134(service, context, auth, item.id, { open.value = false }, {
-            open.value = false
-            onSaved()
-        })
-    }
-}
-
-@Composable
 fun CatchGalleryDialog134(
     service: SupabaseApi,
     context: Context,

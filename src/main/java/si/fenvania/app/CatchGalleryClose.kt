@@ -16,7 +16,7 @@ suspend fun catchGalleryClose(
     catchId: Int,
     next: () -> Unit,
     busy: MutableState<Boolean>,
-    revision: MutableState<Long>,
+    revision: MutableState<Long?>,
     rows: MutableState<List<JsonObject>>,
     status: MutableState<String>
 ) {

@@ -34,8 +34,8 @@ class CatchGalleryDialog134Content(
     private val locked: MutableState<Boolean>,
     private val rows: MutableState<List<JsonObject>>,
     private val dirty: MutableState<Boolean>,
-    private val request: MutableState<String>,
-    private val revision: MutableState<Long>,
+    private val request: MutableState<String?>,
+    private val revision: MutableState<Long?>,
     private val status: MutableState<String>,
 ) {
     @Composable

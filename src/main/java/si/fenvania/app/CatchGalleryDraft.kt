@@ -12,11 +12,11 @@ suspend fun catchGalleryDraft(
     auth: String,
     catchId: Int,
     dirty: MutableState<Boolean>,
-    request: MutableState<String>,
-    revision: MutableState<Long>,
+    request: MutableState<String?>,
+    revision: MutableState<Long?>,
     rows: MutableState<List<JsonObject>>,
 ) {
     dirty.value = true
-    request.value = ""
+    request.value = null
     service.galleryDraft134(auth, catchId, revision.value, rows.value)
 }

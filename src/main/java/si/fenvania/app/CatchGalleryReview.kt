@@ -8,7 +8,7 @@ suspend fun catchGalleryReviewLoad(
     auth: String,
     catchId: Int,
     busy: MutableState<Boolean>,
-    reviewed: MutableState<JsonObject>,
+    reviewed: MutableState<JsonObject?>,
     status: MutableState<String>,
 ) {
     // Busy is cleared in finally, so it also resets after a failed request.

@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -54,11 +55,11 @@ class PhotoJobsTest {
             .getValue("id")
     }
 
-    // Answers the photo picker the last click opened with these files.
-    private fun pick(vararg files: File) {
+    // Answers the photo picker the last click opened with this file.
+    private fun pick(file: File) {
         compose.waitForIdle()
         val started = shadowOf(compose.activity).nextStartedActivityForResult
-        val result = Intent().setData(Uri.fromFile(files.first()))
+        val result = Intent().setData(Uri.fromFile(file))
         compose.runOnUiThread { shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, result) }
     }
 
@@ -70,23 +71,28 @@ class PhotoJobsTest {
     private fun catchRow(id: Int) = stubs.supabase.project.rows("rd_catches").first { it["id"].asInt == id }
 
     @Test
-    fun aPickedPhotoIsMadeTheCoverInTheGalleryEditor() {
+    fun aPickedPhotoIsMadeTheCoverInTheGalleryEditorAndSaved() {
         val id = catchWithPhoto()
         val first = catchRow(id)["photo_path"].asString
         app.signIn()
         compose.onNodeWithText("Dnevnik").performClick()
         app.waitFor("Uredi galerijo")
         compose.onNodeWithText("Uredi galerijo").tap()
-        app.waitFor("Dodaj fotografije")
-        compose.onNodeWithText("Dodaj fotografije").performClick()
-        pick(jpeg("second.jpg", 120, 60, 0xff22aa44.toInt()))
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Glavna")).fetchSemanticsNodes().size == 2 }
+        app.waitFor("Naslovna fotografija 1")
+        val second = jpeg("second.jpg", 120, 60, 0xff22aa44.toInt())
+        compose.onNodeWithText("Dodaj fotografije").tap()
+        pick(second)
+        app.waitFor("Fotografija 2")
+        // The same photo again is refused.
+        compose.onNodeWithText("Dodaj fotografije").tap()
+        pick(second)
+        app.waitFor("Fotografija je že dodana.")
         screenshot("gallery-editor")
-        compose.onAllNodes(hasText("Glavna"))[1].performClick()
-        compose.onNodeWithText("Objavi").performClick()
-        app.waitFor("Potrdi javno galerijo")
-        compose.onNodeWithText("Potrdi").performClick()
-        app.waitFor("Objavljeno")
+        compose.onAllNodes(hasText("Glavna"))[1].tap()
+        compose.waitForIdle()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Shrani") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Shrani").tap()
+        compose.waitUntil(30_000) { catchRow(id).getAsJsonArray("photos134")?.size() == 2 }
         // The picked photo is the cover, so it is the catch's photo now, and the first one follows it.
         val photos = catchRow(id).getAsJsonArray("photos134").map { it.asJsonObject["photo_path"].asString }
         assertEquals(listOf(catchRow(id)["photo_path"].asString, first), photos)
