@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -48,9 +47,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
 
 internal data class ShareCardData134(
     val species: String,
@@ -209,11 +205,16 @@ internal fun ShareCardDialog134(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var selected by remember { mutableStateOf(shareCardFields134.toSet()) }
-    var photo by remember { mutableStateOf<ByteArray?>(null) }
-    var preview by remember { mutableStateOf<Bitmap?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
+    // Held as states, so the action row changes the same values.
+    val selectedState = remember { mutableStateOf(shareCardFields134.toSet()) }
+    var selected by selectedState
+    val photoState = remember { mutableStateOf<ByteArray?>(null) }
+    val previewState = remember { mutableStateOf<Bitmap?>(null) }
+    val preview by previewState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val messageState = remember { mutableStateOf("") }
+    val message by messageState
     // Recycle a preview once it is replaced or the dialog leaves the composition.
     val shown = preview
     DisposableEffect(shown) {
@@ -272,55 +273,7 @@ internal fun ShareCardDialog134(
                 }
                 if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
                 if (message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.error)
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = onClose, enabled = !busy) { Text("Prekliči") }
-                    Button(
-                        enabled = !busy,
-                        onClick = {
-                            scope.launch {
-                                // The preview is cleared before the work starts, so a recycled
-                                // bitmap is never drawn.
-                                preview?.recycle()
-                                preview = null
-                                busy = true
-                                message = ""
-                                try {
-                                    val action = try {
-                                        // The downloaded bytes are reused on later presses. The
-                                        // failure branches reset them so the next press loads them
-                                        // again.
-                                        if (photo == null) photo = loadPhoto()
-                                        val created = shareCardBitmap134(photo!!, shareCardLines134(data, selected))
-                                        val file = saveShareCard134(context, created)
-                                        created.recycle()
-                                        Result.success(file)
-                                    } catch (e: CancellationException) {
-                                        throw e
-                                    } catch (error: OutOfMemoryError) {
-                                        photo = null
-                                        Result.failure(error)
-                                    } catch (error: Exception) {
-                                        photo = null
-                                        Result.failure(error)
-                                    }
-                                    // State is updated only while the scope is still active.
-                                    if (isActive) {
-                                        action.fold(
-                                            onSuccess = { if (onShare != null) onShare(it) else preview = shareCardBitmap134(photo!!, shareCardLines134(data, selected)) },
-                                            onFailure = {
-                                                message = "Fotografske kartice ni mogoče ustvariti."
-                                            },
-                                        )
-                                    }
-                                } finally {
-                                    // Runs on success, failure and cancellation, so the buttons
-                                    // are always enabled again.
-                                    busy = false
-                                }
-                            }
-                        },
-                    ) { Text(if (onShare != null) "Deli sliko" else "Pripravi") }
-                }
+                ActionRow134 { with(ShareCardActionRow134(scope, loadPhoto, data, context, onShare, onClose, busyState, previewState, messageState, photoState, selectedState)) { invoke() } }
             }
         }
     }

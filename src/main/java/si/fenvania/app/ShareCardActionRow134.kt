@@ -21,7 +21,7 @@ internal class ShareCardActionRow134(
         private val loadPhoto: suspend () -> ByteArray,
         private val data: ShareCardData134,
         private val context: Context,
-        private val onShare: (File) -> Unit,
+        private val onShare: ((File) -> Unit)?,
         private val onClose: () -> Unit,
         private val busy: MutableState<Boolean>,
         private val preview: MutableState<Bitmap?>,

@@ -19,6 +19,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,5 +98,27 @@ class PhotoJobsTest {
         val photos = catchRow(id).getAsJsonArray("photos134").map { it.asJsonObject["photo_path"].asString }
         assertEquals(listOf(catchRow(id)["photo_path"].asString, first), photos)
         assertNotEquals(first, photos[0])
+    }
+
+    @Test
+    fun aPreparedShareCardIsShared() {
+        catchWithPhoto()
+        app.signIn()
+        compose.onNodeWithText("Dnevnik").performClick()
+        app.waitFor("Uredi galerijo")
+        compose.onNodeWithText("Deli").tap()
+        app.waitFor("Ustvari kartico za souporabo")
+        compose.onNodeWithText("Ustvari kartico za souporabo").performClick()
+        compose.onNodeWithText("Pripravi").tap()
+        app.waitFor("Kartica je pripravljena.")
+        screenshot("share-card")
+        compose.onNodeWithText("Deli kartico").tap()
+        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, "image/jpeg"), listOf(chooser.action, send.action, send.type))
+        // The shared card is the file the FileProvider serves from the share folder.
+        val card = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(File(compose.activity.cacheDir, "rd-share1224/" + card.lastPathSegment).length() > 0)
     }
 }
