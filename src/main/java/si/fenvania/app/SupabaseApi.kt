@@ -1192,45 +1192,6 @@ class SupabaseApi(
         })
     }
 
-    // One picked photo, stored with its thumbnail in the owner's folder, as a gallery row.
-    suspend fun uploadPhoto(auth: String, owner: String, bytes: ByteArray): JsonObject = withContext(Dispatchers.IO) {
-        val jpeg = PhotoCodec.compress(bytes)
-        val id = UUID.randomUUID().toString()
-        val row = JsonObject().apply {
-            addProperty("photo_path", "$owner/$id.jpg")
-            addProperty("thumbnail_path", "$owner/${thumbnailId134(id)}.jpg")
-            addProperty("photo_sha256", MessageDigest.getInstance("SHA-256").digest(jpeg).joinToString("") { "%02x".format(it) })
-        }
-        uploadMediaPhoto134(auth, row.str("photo_path"), jpeg) { _, _ -> }
-        uploadMediaPhoto134(auth, row.str("thumbnail_path"), thumbnail1222(jpeg)) { _, _ -> }
-        row
-    }
-
-    // The saved draft as it would be published: its request id and photos.
-    suspend fun galleryPreview134(auth: String, catchId: Int): JsonObject = withContext(Dispatchers.IO) {
-        val draft = pendingEntries(auth).firstOrNull { it.str("kind") == "photo_draft" && it["catch_id"]?.asInt == catchId }
-            ?: error("Osnutka galerije ni.")
-        JsonObject().apply { addProperty("request_id", draft.str("id")); add("photos", draft["photos"]) }
-    }
-
-    // Publishes the previewed draft through the outbox; a send that fails stays queued as the gallery state.
-    suspend fun galleryConfirm134(auth: String, catchId: Int, revision: Long?, requestId: String): JsonObject {
-        val draft = galleryPreview134(auth, catchId)
-        check(draft.str("request_id") == requestId) { "Osnutek galerije se je spremenil." }
-        return saveGallery134(auth, JsonObject().apply {
-            addProperty("id", requestId)
-            addProperty("kind", "photos")
-            addProperty("catch_id", catchId)
-            addProperty("revision", revision)
-            addProperty("created_at", Instant.now().toString())
-            add("photos", draft["photos"])
-        }) { _, _, _, _ -> }
-    }
-
-    // The queued gallery send of this catch, or null when none is pending.
-    suspend fun galleryState134(auth: String, catchId: Int): JsonObject? =
-        pendingEntries(auth).firstOrNull { it.str("kind") == "photos" && it["catch_id"]?.asInt == catchId }
-
     suspend fun removeGalleryDraft134(auth: String, catchId: Int): Unit = withContext(Dispatchers.IO) {
         // Without a context the removal does nothing, whereas creating a draft throws.
         localContext?.let { context ->
