@@ -85,7 +85,8 @@ fun EditCatch1222(
     val initialZoned = remember(c.id) {
         Instant.parse(c.caught_at).atZone(fishingZone)
     }
-    var speciesText by remember { mutableStateOf(c.fish_species.orEmpty()) }
+    val speciesState = remember { mutableStateOf(c.fish_species.orEmpty()) }
+    var speciesText by speciesState
     var weightText by remember { mutableStateOf(c.weight_kg?.toString().orEmpty()) }
     var lengthText by remember { mutableStateOf(c.length_cm?.toString().orEmpty()) }
     var dateText by remember { mutableStateOf(initialZoned.toLocalDate().toString()) }
@@ -224,21 +225,16 @@ fun EditCatch1222(
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                OutlinedTextField(
-                    value = speciesText,
-                    onValueChange = { speciesText = it },
-                    label = { Text("Vrsta") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth()
-                )
+                // Each field keeps one undo step (FieldUndo134); the switches pass their state as text.
+                FieldUndo134(speciesText, "Vrsta", { speciesText = it }) { m, change -> EditCatchSpeciesField(speciesState)(m, change) }
                 // Keeps digits and separators and turns commas into dots, so "1,25" becomes
                 // "1.25"; input is capped at 12 characters.
-                OutlinedTextField(
+                FieldUndo134(weightText, "Teža (kg)", { weightText = it }) { m, change -> OutlinedTextField(
                     value = weightText,
                     onValueChange = {
-                        weightText = it.filter { char ->
+                        change(it.filter { char ->
                             char.isDigit() || char == ',' || char == '.'
-                        }.replace(',', '.').take(12)
+                        }.replace(',', '.').take(12))
                     },
                     label = { Text("Teža (kg)") },
                     singleLine = true,
@@ -246,50 +242,50 @@ fun EditCatch1222(
                         keyboardType = KeyboardType.Decimal,
                         imeAction = ImeAction.Next
                     ),
-                    modifier = Modifier.fillMaxWidth()
-                )
+                    modifier = m
+                ) }
                 // Digits only, at most 4, so the largest length that can be entered is 9999 cm.
-                OutlinedTextField(
+                FieldUndo134(lengthText, "Dolžina (cm)", { lengthText = it }) { m, change -> OutlinedTextField(
                     value = lengthText,
-                    onValueChange = { lengthText = it.filter(Char::isDigit).take(4) },
+                    onValueChange = { change(it.filter(Char::isDigit).take(4)) },
                     label = { Text("Dolžina (cm)") },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Number,
                         imeAction = ImeAction.Next
                     ),
-                    modifier = Modifier.fillMaxWidth()
-                )
+                    modifier = m
+                ) }
                 // 10 characters fit yyyy-MM-dd; the content is checked only when saving.
-                OutlinedTextField(
+                FieldUndo134(dateText, "Dan", { dateText = it }) { m, change -> OutlinedTextField(
                     value = dateText,
-                    onValueChange = { dateText = it.take(10) },
+                    onValueChange = { change(it.take(10)) },
                     label = { Text("Dan") },
                     singleLine = true,
-                    modifier = Modifier.fillMaxWidth()
-                )
+                    modifier = m
+                ) }
                 // 5 characters fit HH:mm; seconds cannot be entered.
-                OutlinedTextField(
+                FieldUndo134(timeText, "Čas", { timeText = it }) { m, change -> OutlinedTextField(
                     value = timeText,
-                    onValueChange = { timeText = it.take(5) },
+                    onValueChange = { change(it.take(5)) },
                     label = { Text("Čas") },
                     singleLine = true,
-                    modifier = Modifier.fillMaxWidth()
-                )
-                OutlinedTextField(
+                    modifier = m
+                ) }
+                FieldUndo134(baitText, "Vab", { baitText = it }) { m, change -> OutlinedTextField(
                     value = baitText,
-                    onValueChange = { baitText = it.take(80) },
+                    onValueChange = { change(it.take(80)) },
                     label = { Text("Vab") },
                     singleLine = true,
-                    modifier = Modifier.fillMaxWidth()
-                )
-                OutlinedTextField(
+                    modifier = m
+                ) }
+                FieldUndo134(methodText, "Način lova", { methodText = it }) { m, change -> OutlinedTextField(
                     value = methodText,
-                    onValueChange = { methodText = it },
+                    onValueChange = { change(it) },
                     label = { Text("Način lova") },
                     singleLine = true,
-                    modifier = Modifier.fillMaxWidth()
-                )
+                    modifier = m
+                ) }
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,
@@ -305,13 +301,13 @@ fun EditCatch1222(
                 if (manualSession) {
                     // The draft text is held above this branch, so it survives switching the
                     // manual mode off and on.
-                    OutlinedTextField(
+                    FieldUndo134(newDraftSessionText, "Povezava / seja", { newDraftSessionText = it }) { m, change -> OutlinedTextField(
                         value = newDraftSessionText,
-                        onValueChange = { newDraftSessionText = it },
+                        onValueChange = { change(it) },
                         label = { Text("Povezava / seja") },
                         singleLine = true,
-                        modifier = Modifier.fillMaxWidth()
-                    )
+                        modifier = m
+                    ) }
                 } else {
                     // Choices are the non-blank session ids of all catches, without duplicates,
                     // sorted ignoring case; the current value need not be among them.
@@ -324,7 +320,7 @@ fun EditCatch1222(
                     // This state lives inside the branch, so the menu starts closed after leaving
                     // manual mode.
                     var sessionExpanded by remember { mutableStateOf(false) }
-                    Box(modifier = Modifier.fillMaxWidth()) {
+                    FieldUndo134(sessionText, "Povezava / seja", { sessionText = it }) { m, change -> Box(modifier = m) {
                         // Read-only: a session can only be chosen from the list, not typed here.
                         OutlinedTextField(
                             value = sessionText,
@@ -348,16 +344,16 @@ fun EditCatch1222(
                                 DropdownMenuItem(
                                     text = { Text(option) },
                                     onClick = {
-                                        sessionText = option
+                                        change(option)
                                         sessionExpanded = false
                                     }
                                 )
                             }
                         }
-                    }
+                    } }
                 }
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
+                FieldUndo134(publish.toString(), "V javno objavo skupnosti", { publish = it.toBoolean() }) { m, change -> Row(
+                    modifier = m,
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
@@ -367,12 +363,12 @@ fun EditCatch1222(
                     )
                     Switch(
                         checked = publish,
-                        onCheckedChange = { publish = it },
+                        onCheckedChange = { change(it.toString()) },
                         enabled = !saving
                     )
-                }
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
+                } }
+                FieldUndo134(shareExactLocation.toString(), "S skupnostjo deli natančno lokacijo", { shareExactLocation = it.toBoolean() }) { m, change -> Row(
+                    modifier = m,
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
@@ -383,10 +379,10 @@ fun EditCatch1222(
                     )
                     Switch(
                         checked = shareExactLocation,
-                        onCheckedChange = { shareExactLocation = it },
+                        onCheckedChange = { change(it.toString()) },
                         enabled = !saving
                     )
-                }
+                } }
             }
         }
     }

@@ -1,0 +1,87 @@
+package si.fenvania.app
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import si.fenvania.stubs.Stubs
+import java.io.File
+
+// Editing a catch with per-field undo, favourite waters in the catch form, the planner's plan editor and the
+// public journal's card, each through the app's own screens against the stand-ins.
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class JournalEditJobsTest {
+    private val stubs = Stubs.start().also { it.reset(); NoticeSession1224.clear() }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app = AppDriver(compose)
+    private val api = SupabaseApi()
+
+    private fun shot(name: String) {
+        compose.waitForIdle()
+        val image = compose.onRoot().captureToImage().asAndroidBitmap()
+        File("target/$name.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun token(email: String = "user@fenvania.test", password: String = "Ribic-geslo-1") =
+        runBlocking { api.login(Credentials(email, password)).access_token }
+
+    // Signed in past the first-use hints, with one catch of a carp on Blejsko jezero, not anonymous; gives its id.
+    private fun signInWithACatch(): Int {
+        app.signIn()
+        compose.onNodeWithText("Preskoči").performClick()
+        val fields = mapOf("lake_id" to "1", "caught_at" to "2024-06-01T08:00:00Z", "fish_species" to "Krap", "public_anonymous" to "false")
+            .mapValues { it.value.toRequestBody("text/plain".toMediaType()) }
+        val photo = MultipartBody.Part.createFormData("image", "fish.jpg", byteArrayOf(-1, -40, -1, -32, 1, 2, 3).toRequestBody("image/jpeg".toMediaType()))
+        return runBlocking { api.saveCatch("Bearer ${token()}", fields, photo) }["id"]!!
+    }
+
+    private fun waitForRow(table: String, test: (com.google.gson.JsonObject) -> Boolean) =
+        compose.waitUntil(30_000) { stubs.supabase.project.rows(table).any(test) }
+
+    @Test
+    fun aCatchEditUndoesOneFieldAndSavesTheOthers() {
+        signInWithACatch()
+        compose.onNodeWithText("Dnevnik").performClick()
+        app.waitFor("Krap")
+        compose.onNodeWithText("Uredi").tap()
+        app.waitFor("Uredi ulovk")
+        compose.onNodeWithText("Vrsta").performTextReplacement("Linj")
+        compose.onNodeWithText("Teža (kg)").performTextInput("2,5")
+        shot("journaledit-undo")
+        compose.onNodeWithTag("field-undo134-Vrsta").performClick()
+        compose.onNodeWithText("Shrani").performClick()
+        waitForRow("rd_catches") { it["weight_kg"]?.takeIf { w -> !w.isJsonNull }?.asDouble == 2.5 }
+        assertEquals("Krap", stubs.supabase.project.rows("rd_catches").single()["fish_species"].asString)
+    }
+}
