@@ -143,6 +143,8 @@ fun V1Dashboard(
         ) {
             V1DashboardJournalSection(savedDraft, scope, busy, lakes, newLake, restoredLake, selectedLake, fishSpecies, catchBait134, catchMethod134, publicFishName, publicFishId, shareExactLocation, publishPublic, publishAnonymous, confirmed, specimenName, selectedManual, chosen, candidates, weight, length, lat, lon, catchDay122, catchTime122, sessions122, session122, weather, draftStore1222, photo, requestId1221, draftReady1222)
             JournalSectionContent(newLake, busy, validationRequested134, selectedLake, lakeListOpen, candidates, chosen, confirmed, lakes)
+            // A favourite is picked like a water from the list above: what depends on the water starts again.
+            if (sharedService != null) FavoriteWaters1222(sharedService, auth) { selectedLake.value = it; newLake.value = it.name; lakeListOpen.value = false; candidates.value = emptyList(); chosen.value = null; confirmed.value = false }
             V1DashboardJournalSection(busy, sessionPicker122, session122, catchDay122, timeEdited135, catchTimeError134, catchTime122)
             OutlinedTextField(fishSpecies.value, { fishSpecies.value = it.take(80) }, Modifier.fillMaxWidth(), label = { Text(tr("Vrsta")) }, isError = validationRequested134.value && !validFishText134(fishSpecies.value))
             OutlinedTextField(weight.value, { weight.value = it }, Modifier.fillMaxWidth(), label = { Text(tr("Teža (kg)")) }, isError = !validOptionalMeasure134(weight.value))

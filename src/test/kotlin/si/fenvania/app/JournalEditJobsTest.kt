@@ -84,4 +84,23 @@ class JournalEditJobsTest {
         waitForRow("rd_catches") { it["weight_kg"]?.takeIf { w -> !w.isJsonNull }?.asDouble == 2.5 }
         assertEquals("Krap", stubs.supabase.project.rows("rd_catches").single()["fish_species"].asString)
     }
+
+    @Test
+    fun aWaterMarkedAsFavouriteIsChosenWithOneTapInTheCatchForm() {
+        signInWithACatch()
+        runBlocking { api.journal134("Bearer ${token()}", "start_trip", mapOf("request_id" to "trip-1", "lake_id" to 1)) }
+        compose.onNodeWithText("Dnevnik").performClick()
+        app.waitFor("Ujemi vabo")
+        compose.onNodeWithText("Ujemi vabo ...").tap()
+        app.waitFor("Izberi iz priljubljenih")
+        compose.onNodeWithText("Izberi iz priljubljenih").tap()
+        app.waitFor("Priljubljena voda")
+        compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        waitForRow("rd_favorites") { it["lake_id"]?.asInt == 1 }
+        compose.onNode(hasText("Zapri") and hasAnyAncestor(isDialog())).performClick()
+        app.waitFor("★ Blejsko jezero")
+        compose.onNodeWithText("★ Blejsko jezero").tap()
+        app.waitFor("Izbrano: Blejsko jezero")
+        shot("journaledit-favourite")
+    }
 }
