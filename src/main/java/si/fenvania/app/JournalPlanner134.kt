@@ -110,7 +110,8 @@ internal fun PlannerWater134(
     enabled: Boolean = true,
     onSelect: (Int) -> Unit,
 ) {
-    var open by remember { mutableStateOf(false) }
+    val openState = remember { mutableStateOf(false) }
+    var open by openState
     var query by remember { mutableStateOf("") }
     // The query is reset on each opening, so the dialog starts with the favorites and recent list.
     OutlinedButton(onClick = { query = ""; open = true }, modifier = Modifier.fillMaxWidth(), enabled = enabled) {
@@ -122,22 +123,18 @@ internal fun PlannerWater134(
     }
     if (open) AlertDialog(
         onDismissRequest = { open = false },
-        confirmButton = { TextButton({ open = false }) { Text("Prekliči") } },
+        confirmButton = { PlannerWaterButton(openState)() },
         title = { Text("Izberi vodo") },
         text = {
             val base = favorites.mapNotNull { id -> waters.firstOrNull { it.id == id } } +
                 recent.mapNotNull { id -> waters.firstOrNull { it.id == id } }
             val results = if (query.isBlank()) base.distinctBy { it.id }
-                else waters.filter { it.name.contains(query.trim(), true) }
+                else waters.filter { it.name.contains(query.trim(), true) }.sortedWith(NameTieBreak(FavoriteRecentOrder(favorites, recent)))
             Column {
                 OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = { Text("Išči vodo") })
                 if (query.isBlank() && base.isNotEmpty()) Text("Pogosto in nedavno", Modifier.padding(top = 6.dp), fontWeight = FontWeight.SemiBold)
                 LazyColumn(modifier = Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    items(results, key = { "planner-${it.id}" }) { lake ->
-                        TextButton({ onSelect(lake.id); open = false }, Modifier.fillMaxWidth()) {
-                            Text(waterLabel134(lake, waters), maxLines = 2, overflow = TextOverflow.Ellipsis)
-                        }
-                    }
+                    items(results.size, key = { "planner-${results[it].id}" }) { WaterItemContent(results, onSelect, openState, favorites, waters)(this, it) }
                 }
             }
         },
@@ -178,7 +175,8 @@ internal fun JournalPlanner134(
     var busy by busyState
     val deletingState = remember { mutableStateOf<JsonObject?>(null) }
     var deleting by deletingState
-    var label by remember { mutableStateOf("") }
+    val labelState = remember { mutableStateOf("") }
+    var label by labelState
 
     suspend fun reload() = reloadPlanner134(service, auth, plansState, docState)
 
@@ -196,13 +194,7 @@ internal fun JournalPlanner134(
         }
     }
 
-    fun saveItems(items: JsonArray) = perform {
-        doc = service.upsertFeatureRow(auth, "rd_journal_checklists134", JsonObject().apply {
-            addProperty("revision", str(doc, "revision").toIntOrNull() ?: 0); add("items", items)
-        }, "revision", "revision")
-    }
-
-    fun rememberWater(id: Int) = rememberWater(recentState, prefsState, id)
+    fun saveItems(items: JsonArray) = perform { saveItems(service, auth, items, docState) }
 
     LaunchedEffect(auth) {
         prefs = context.getSharedPreferences("planner134", Context.MODE_PRIVATE)
@@ -234,7 +226,7 @@ internal fun JournalPlanner134(
         // Legacy plans use the keys date, time, water and checklist, hence the fallbacks below.
         val legacyPlans = rows(legacy.getAsJsonObject("document"), "plans").map { it.asJsonObject }
             .filter { str(it, "id") !in ids }
-        (plans + legacyPlans).sortedBy { str(it, "starts_on").ifBlank { str(it, "date") } }
+        (plans + legacyPlans).sortedWith(StartsOnComparator())
             .filter { state.isBlank() || planStateLabel134(planState134(it, details)) == state }
             .forEach { p ->
             val s = planState134(p, details)
@@ -310,12 +302,7 @@ internal fun JournalPlanner134(
                     rows(doc, "items").forEach { add(it) }
                     add(JsonObject().apply { addProperty("id", UUID.randomUUID().toString()); addProperty("label", label.trim()); addProperty("checked", false) })
                 }
-                perform {
-                    doc = service.upsertFeatureRow(auth, "rd_journal_checklists134", JsonObject().apply {
-                        addProperty("revision", str(doc, "revision").toIntOrNull() ?: 0); add("items", items)
-                    }, "revision", "revision")
-                    label = ""
-                }
+                perform { saveChecklist(service, auth, items, docState, labelState) }
             },
             enabled = !busy && label.isNotBlank(),
         ) { Text("Dodaj") }
@@ -327,51 +314,15 @@ internal fun JournalPlanner134(
     }
     controller.editPlan?.let { editPlan ->
         val draft = remember(editPlan) { planDraft134(editPlan, waters) }
-        var edit by remember(editPlan) { mutableStateOf(draft) }
+        val editState = remember(editPlan) { mutableStateOf(draft) }
+        val edit by editState
         val close = confirmExit134(edit != draft, enabled = !busy) { controller.editPlan = null }
         AlertDialog(
             onDismissRequest = { if (!busy) close() },
-            confirmButton = {
-                AppButton13({
-                    perform {
-                        // The first two components of PlanDraft134 are the id and the revision.
-                        val (id, revision) = edit
-                        val row = JsonObject().apply {
-                            addProperty("id", id)
-                            addProperty("revision", revision)
-                            addProperty("lake_id", edit.lakeId)
-                            // The water name is stored with the id so the list can still show it
-                            // when the lake is not in waters.
-                            addProperty("water", waters.firstOrNull { it.id == edit.lakeId }?.name.orEmpty())
-                            addProperty("starts_on", edit.startDate)
-                            addProperty("starts_at", edit.startTime)
-                            addProperty("ends_on", edit.endDate)
-                            addProperty("ends_at", edit.endTime)
-                            addProperty("note", edit.note)
-                        }
-                        service.upsertFeatureRow(auth, "rd_journal_plans134", row, "id", "revision")
-                        // The recent list and the reload run only after the upsert succeeds. On
-                        // failure the dialog stays open and shows the status.
-                        edit.lakeId?.let { rememberWater(it) }
-                        reload()
-                        controller.editPlan = null
-                        onChanged(true)
-                    }
-                }, enabled = !busy) { Text(tr("Shrani")) }
-            },
-            dismissButton = { TextButton(close, enabled = !busy) { Text("Prekliči") } },
+            confirmButton = { PlanSaveButton(scope, service, auth, editState, watersState, recentState, prefsState, controller, plansState, docState, onChanged, busyState, statusState)() },
+            dismissButton = { CancelButton(close, busyState)() },
             title = { Text(tr("Načrt ribolova")) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    PlannerWater134(waters, favorites, recent, edit.lakeId, !busy) { edit = edit.copy(lakeId = it) }
-                    OutlinedTextField(edit.startDate, { edit = edit.copy(startDate = it) }, Modifier.fillMaxWidth(), enabled = !busy, label = { Text(tr("Datum")) })
-                    OutlinedTextField(edit.startTime, { edit = edit.copy(startTime = it.take(5)) }, Modifier.fillMaxWidth(), enabled = !busy, label = { Text(tr("Ura")) })
-                    OutlinedTextField(edit.endDate, { edit = edit.copy(endDate = it) }, Modifier.fillMaxWidth(), enabled = !busy, label = { Text(tr("Datum konca")) })
-                    OutlinedTextField(edit.endTime, { edit = edit.copy(endTime = it.take(5)) }, Modifier.fillMaxWidth(), enabled = !busy, label = { Text(tr("Ura konca")) })
-                    OutlinedTextField(edit.note, { edit = edit.copy(note = it) }, Modifier.fillMaxWidth(), enabled = !busy, label = { Text(tr("Opomba")) })
-                    if (status.isNotBlank()) Text(tr(status))
-                }
-            },
+            text = { JournalPlanner134Content(editState, watersState, favoritesState, recentState, busyState, statusState)() },
         )
     }
     if (controller.startVisible) {
@@ -397,23 +348,8 @@ internal fun JournalPlanner134(
         var conditions by remember(startPlan) { mutableStateOf("") }
         var startNote by remember(startPlan) { mutableStateOf("") }
         val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
-            if (grants.values.any { it }) {
-                try {
-                    LocationServices.getFusedLocationProviderClient(context)
-                        .getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null)
-                        .addOnSuccessListener { found ->
-                            if (found != null) {
-                                location = found.latitude to found.longitude
-                                status = "Lokacija je shranjena."
-                            } else {
-                                status = "Lokacija ni dosegljiva. Zajameš jo lahko pozneje."
-                            }
-                        }
-                        .addOnFailureListener { status = "Lokacija ni dosegljiva. Zajameš jo lahko pozneje." }
-                } catch (e: SecurityException) {
-                    status = "Lokacija ni dovoljena."
-                }
-            }
+            // A late fix does not overwrite typed coordinates or a changed day (JournalPlanner134Location).
+            if (grants.values.any { it }) scope.launch { requestLocation134(context, statusState, locationState, manualLat135, manualLon135, dateState) }
         }
         LaunchedEffect(startPlan) {
             status = ""
@@ -430,7 +366,7 @@ internal fun JournalPlanner134(
                 // the plan; the request id lets a retry reach the same trip.
                 JournalPlanner134StartButton(scope, times135, manualLat135, manualLon135, locationState, service, auth, dateState, timeState, sessionId, startPlan, selectedState, modeState, recentState, prefsState, controller, plansState, docState, onChanged, busyState, statusState)
             },
-            dismissButton = { TextButton(close, enabled = !busy) { Text("Prekliči") } },
+            dismissButton = { JournalPlanner134CloseButton(close, busyState) },
             title = { Text(tr("Začni ribolov")) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -465,7 +401,7 @@ internal fun JournalPlanner134(
                 // A legacy plan is removed from the notes document, a planner plan on the server.
                 DeletePlanButton(scope, target, service, auth, legacy, plansState, docState, onChanged, busyState, deletingState, statusState)
             },
-            dismissButton = { TextButton({ deleting = null }) { Text(tr("Prekliči")) } },
+            dismissButton = { CancelRemoveButton(deletingState) },
             title = { Text(tr("Izbrišem načrt?")) },
             text = { Text(tr("Načrt bo odstranjen.")) },
         )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun JournalPlanner134CloseButton(closeStart134:()->Unit,busy:MutableState<Boolean>) {
+internal fun JournalPlanner134CloseButton(closeStart134:()->Unit,busy:MutableState<Boolean>) {
     // Disabled while work is running, so cancelling cannot close the form during a start.
     TextButton(closeStart134,enabled=!busy.value){Text("Prekliči")}
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Holds no state of its own. Every edit replaces the whole draft with a copy, and the caller owns
  * all the states.
  */
-private class JournalPlanner134Content(
+internal class JournalPlanner134Content(
     private val draft: MutableState<PlanDraft134>,
     private val waters: MutableState<List<Lake>>,
     private val favorites: MutableState<List<Int>>,

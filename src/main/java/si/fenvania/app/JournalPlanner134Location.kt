@@ -8,7 +8,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.requestLocation134(
+internal suspend fun CoroutineScope.requestLocation134(
     context: Context,
     status: MutableState<String>,
     position: MutableState<Pair<Double, Double>?>,

@@ -19,7 +19,7 @@ internal class PlanSaveButton(
     private val checklist: MutableState<JsonObject>,
     private val onChanged: (Boolean) -> Unit,
     private val busy: MutableState<Boolean>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
 ) {
     @Composable
     operator fun invoke() {

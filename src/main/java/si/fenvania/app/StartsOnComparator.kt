@@ -2,7 +2,7 @@ package si.fenvania.app
 
 import com.google.gson.JsonObject
 
-private class StartsOnComparator : Comparator<JsonObject> {
+internal class StartsOnComparator : Comparator<JsonObject> {
  /**
   * A blank starts_on falls back to date; values compare as strings.
   */

@@ -103,4 +103,41 @@ class JournalEditJobsTest {
         app.waitFor("Izbrano: Blejsko jezero")
         shot("journaledit-favourite")
     }
+
+    // The planner's plans show in the journal's tools panel ("Orodja"), as the journal's host opens it. A saved plan
+    // starts a trip, which takes the place the phone gives.
+    @Test
+    fun aPlanOnAStarredFavouriteWaterIsSavedAndStartedWithThePhonesPlace() {
+        signInWithACatch()
+        val token = token()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(compose.activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(
+            LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 46.36; longitude = 14.09; time = System.currentTimeMillis() },
+        )
+        runBlocking { api.favorite1222("Bearer $token", 1, true) }
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                CompositionLocalProvider(LocalJournalLayout134 provides JournalLayout134().apply { panel = "tools" }) {
+                    Journal122(api, compose.activity, token, null, api, true) {}
+                }
+            }
+        }
+        app.waitFor("Nov načrt")
+        compose.onNodeWithText("Nov načrt").tap()
+        compose.onNodeWithText("Izberi vodo").performClick()
+        app.waitFor("★ Blejsko jezero")
+        shot("journaledit-plan-water")
+        compose.onNodeWithText("★ Blejsko jezero").performClick()
+        compose.onNodeWithText("Shrani").performClick()
+        waitForRow("rd_journal_plans134") { it["revision"]?.asInt == 1 }
+        val plan = stubs.supabase.project.rows("rd_journal_plans134").single()
+        assertEquals(listOf("Blejsko jezero", "07:00", "11:00", 1), listOf(plan["water"].asString, plan["starts_at"].asString, plan["ends_at"].asString, plan["revision"].asInt))
+        app.waitFor("Začni")
+        compose.onNodeWithText("Začni").tap()
+        compose.onNodeWithText("Zajemi lokacijo").performClick()
+        app.waitFor("Lokacija je shranjena.")
+        compose.onNodeWithText("Potrdi začetek odhoda").performClick()
+        waitForRow("rd_fishing_sessions") { it["latitude"]?.asDouble == 46.36 }
+    }
 }
