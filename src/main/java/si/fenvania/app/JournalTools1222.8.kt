@@ -204,9 +204,7 @@ fun PublicJournalTools1222(service: SupabaseApi, context: Context, token: String
             PublicJournalFilters1222(f, busy, more, status)
         }
         // Lazy list keys must be unique, so each row's "id" must not repeat across loaded pages.
-        items(rows.value, key = { it.str("id") }) { row ->
-            PublicCatchCard1222(row, full)
-        }
+        items(rows.value.size, key = { rows.value[it].str("id") }) { JournalTools1222ItemCard(rows.value, service, auth, full, waters, open)(this, it) }
         if (more.value) {
             item {
                 Button(

@@ -12,10 +12,10 @@ import com.google.gson.JsonObject
  * Draws one entry of items as a full-width card. The state holders pass through unchanged to the
  * card content, which may update them.
  */
-private class JournalTools1222ItemCard(
+internal class JournalTools1222ItemCard(
     private val items: List<JsonObject>,
     private val service: SupabaseApi,
-    private val auth: String,
+    private val auth: String?,
     private val full: MutableState<JsonObject?>,
     private val waters: MutableState<List<Lake>>,
     private val chosen: MutableState<Lake?>
@@ -23,7 +23,9 @@ private class JournalTools1222ItemCard(
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
-            Card(Modifier.fillMaxWidth()) {
+            // A tap on the card opens the catch, as the photo does, so a catch whose photo does not
+            // load still opens.
+            Card({ full.value = item }, Modifier.fillMaxWidth()) {
                 PublicJournalCard(item, service, auth, full, waters, chosen)
             }
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 import com.google.gson.JsonObject
 
-@Composable internal fun ColumnScope.PublicJournalCard(row: JsonObject, service: SupabaseApi, auth: String, full: MutableState<JsonObject?>, waters: MutableState<List<Lake>>, chosen: MutableState<Lake?>) {
+@Composable internal fun ColumnScope.PublicJournalCard(row: JsonObject, service: SupabaseApi, auth: String?, full: MutableState<JsonObject?>, waters: MutableState<List<Lake>>, chosen: MutableState<Lake?>) {
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(row.str("lake_name"), style = MaterialTheme.typography.titleMedium)
         // Prefer the thumbnail, fall back to the full photo

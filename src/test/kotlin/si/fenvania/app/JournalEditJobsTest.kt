@@ -140,4 +140,24 @@ class JournalEditJobsTest {
         compose.onNodeWithText("Potrdi začetek odhoda").performClick()
         waitForRow("rd_fishing_sessions") { it["latitude"]?.asDouble == 46.36 }
     }
+
+    // The public journal is shown as its caller Journal122 shows it.
+    @Test
+    fun aPublicCardShowsTheLoyalAnglerAndOpensItsWater() {
+        val id = signInWithACatch()
+        val user = stubs.supabase.project.users.first { it.email == "user@fenvania.test" }
+        runBlocking {
+            api.v1221("Bearer ${token("admin@fenvania.test", "Admin-geslo-1")}", "allow_nickname", mapOf("user_id" to user.id, "enabled" to true))
+            api.v1222("Bearer ${token()}", "revise_v1", mapOf("id" to id, "caught_at" to "2024-06-01T08:00:00Z", "publication_policy" to "publish", "fish_species" to "Krap", "weight_kg" to "3.2", "length_cm" to "60"))
+        }
+        val token = token()
+        compose.runOnUiThread { compose.activity.setContent { Journal122(api, compose.activity, token, null, api, false) {} } }
+        // The list's catches load after the latest ones; their cards stand below them.
+        compose.waitUntil(30_000) { runCatching { compose.onNodeWithTag("public-journal-list").performScrollToNode(hasText("Na vodi ›")) }.isSuccess }
+        shot("journaledit-public-card")
+        compose.onNodeWithText("Na vodi ›").performClick()
+        // The water's page takes the journal's place.
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Javni dnevnik")).fetchSemanticsNodes().isEmpty() }
+        app.waitFor("Blejsko jezero")
+    }
 }

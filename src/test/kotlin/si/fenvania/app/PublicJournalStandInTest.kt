@@ -44,8 +44,8 @@ class PublicJournalStandInTest {
         }
         compose.setContent { PublicJournalTools1222(api, ApplicationProvider.getApplicationContext(), token) }
         compose.waitUntil(10_000) {
-            runCatching { compose.onNodeWithTag("public-journal-list").performScrollToNode(hasText("Krap · 2.5 kg")) }.isSuccess
+            runCatching { compose.onNodeWithTag("public-journal-list").performScrollToNode(hasText("Krap · 2024-06-01 · 2.5 kg", substring = true)) }.isSuccess
         }
-        compose.onNodeWithText("Krap · 2.5 kg").assertExists()
+        compose.onNodeWithText("Krap · 2024-06-01 · 2.5 kg", substring = true).assertExists()
     }
 }
