@@ -159,7 +159,7 @@ fun FishHistory134(service: SupabaseApi, auth: String, rows: List<CatchItem>, on
                             .fillMaxWidth()
                             .height(390.dp)
                             .clipToBounds()
-                            .pointerInput(Unit) { detectTransformGestures { _, pan, zoom, _ -> compareOffset = (compareOffset + pan).copy(x = if (zoom > 1f) 0f else compareOffset.x, y = 0f) } },
+                            .pointerInput(Unit) { detectTransformGestures { _, pan, zoom, _ -> compareOffset = (compareOffset + pan).copy(x = if (zoom > 1f) 0f else compareOffset.x + pan.x, y = 0f) } },
                         contentAlignment = Alignment.Center
                     ) {
                         Box(Modifier.graphicsLayer(translationX = compareOffset.x, translationY = compareOffset.y).fillMaxSize()) {

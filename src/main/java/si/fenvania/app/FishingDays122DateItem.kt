@@ -13,7 +13,7 @@ import com.google.gson.JsonObject
 /**
  * Row with the date field, the calendar button and the "new day" button.
  */
-private class FishingDays122DateItem(
+internal class FishingDays122DateItem(
   private val selectedDate: MutableState<String>,
   private val calendar: MutableState<Boolean>,
   private val edit: MutableState<JsonObject?>,

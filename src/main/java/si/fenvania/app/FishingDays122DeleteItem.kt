@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
  * Info row plus the undo button of the pending delete; pressing it cancels the delayed
  * deletion and clears the pending id.
  */
-private class FishingDays122DeleteItem(
+internal class FishingDays122DeleteItem(
   private val deleteJob: MutableState<Job?>,
   private val deleteId: MutableState<String?>,
 ) {

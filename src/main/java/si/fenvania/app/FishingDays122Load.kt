@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 /**
  * Wraps the reload so any exception becomes the status text instead of escaping.
  */
-private suspend fun fishingDays122Load(
+internal suspend fun fishingDays122Load(
   api: SupabaseApi,
   auth: String,
   sessions: MutableState<List<JsonObject>>,

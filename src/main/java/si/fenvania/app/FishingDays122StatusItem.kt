@@ -10,7 +10,7 @@ import com.google.gson.JsonObject
 /**
  * The status text plus the empty-result placeholder.
  */
-private class FishingDays122StatusItem(
+internal class FishingDays122StatusItem(
   private val status: MutableState<String>,
   private val sessions: MutableState<List<JsonObject>>,
 ) {

@@ -68,7 +68,7 @@ internal class FishingDaysItemContent(
                 // Keyed on session, so the click lambda is reused for the same session and rebuilt
                 // when the card shows another one.
                 TextButton(remember(session) { FishingDays122EditAction(session, copyTemplateState, editState, editingState) }) { Text("Spremeni") }
-                OutlinedButton(remember(onCatch, session) { { onCatch(session) } }) { Text("Odstrani iz zaznambe") }
+                OutlinedButton(remember(onCatch, session) { CatchCallback(onCatch, session) }) { Text("Odstrani iz zaznambe") }
                 TextButton(remember(session, coroutineScope, api, auth, context) { DeleteSessionAction(session, coroutineScope, deleteJobState, deleteIdState, api, auth, sessionsState, context, watersState, catchesState, statusState) }) { Text("Izbriši zaznambo") }
             }
         }

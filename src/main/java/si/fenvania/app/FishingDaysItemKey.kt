@@ -9,6 +9,6 @@ import com.google.gson.JsonObject
 internal class FishingDaysItemKey(
     private val key: (JsonObject) -> Any,
     private val items: List<JsonObject>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

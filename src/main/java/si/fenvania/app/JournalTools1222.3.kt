@@ -6,12 +6,15 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Card
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -50,6 +53,7 @@ fun OwnJournal1222(
     val saved = remember { mutableStateOf<List<Lake>>(emptyList()) }
     val serverSessions = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val uiTrip = remember { mutableStateOf(uiJourney) }
+    val fishingDays = remember { mutableStateOf(false) }
     val editingLake = remember { mutableStateOf<Lake?>(null) }
     val editingSession = remember { mutableStateOf<JsonObject?>(null) }
     val streamAuth = "Bearer $token"
@@ -197,10 +201,20 @@ fun OwnJournal1222(
     val layout = remember(catches.value, filter.value, serverSessions.value, completedSessions.value) {
         filter1222(catches.value, filter.value, serverSessions.value, completedSessions.value)
     }
-    LazyColumn(
-        modifier = Modifier.testTag("own-journal-list").semantics { stateDescription = tr(if (refreshing.value) "Podatki so osveženi." else "Nalaganje …") }.fillMaxSize().padding(12.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) { ownJournal1222Lambda128Lambda127(panel, userApi, layout, status, scope, refreshing, api, streamAuth, context, diskKey, filter, catches, saved, completedSessions, serverSessions, selected, uiTrip, immersive, photoCatch, activeTrip, editingLake, editingSession, csvLauncher, pdfLauncher, extraRows, editingCatch, sharingCatch, this) }
+    // The two sub-tabs: the entered catches and the fishing days. A day's card hands its day to the
+    // catch form, as the trip's catch button does.
+    Column(Modifier.fillMaxSize()) {
+        if (userApi != null) TabRow(if (fishingDays.value) 1 else 0) {
+            listOf("Vneseni ulovi", "Lovni dnevi").forEachIndexed { index, label ->
+                Tab(fishingDays.value == (index == 1), { fishingDays.value = index == 1 }, text = { Text(tr(label)) })
+            }
+        }
+        if (fishingDays.value && userApi != null) FishingDays122(userApi, context, streamAuth) { selected.value = null; uiTrip.value = it; immersive.value = true }
+        else LazyColumn(
+            modifier = Modifier.testTag("own-journal-list").semantics { stateDescription = tr(if (refreshing.value) "Podatki so osveženi." else "Nalaganje …") }.fillMaxSize().padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) { ownJournal1222Lambda128Lambda127(panel, userApi, layout, status, scope, refreshing, api, streamAuth, context, diskKey, filter, catches, saved, completedSessions, serverSessions, selected, uiTrip, immersive, photoCatch, activeTrip, editingLake, editingSession, csvLauncher, pdfLauncher, extraRows, editingCatch, sharingCatch, this) }
+    }
 }
 
 // The CSV launcher's result: writes the exported rows with the sessions of the filtered period.
@@ -306,7 +320,7 @@ private fun ownJournal1222Lambda118Lambda117(
 }
 
 // The list body: the header with the search, the panel chosen in the navigation (filters, exports,
-// tools), the fishing days, then one card per filtered catch.
+// tools), the trip and planner, one card per filtered catch, then the records and fish history.
 private fun ownJournal1222Lambda128Lambda127(
     panel: String,
     service: SupabaseApi?,
@@ -352,6 +366,10 @@ private fun ownJournal1222Lambda128Lambda127(
         // Per card: a second delete on the same card within the grace period replaces the first.
         val deleteJob = remember { mutableStateOf<Job?>(null) }
         val pendingDelete = remember { mutableStateOf<Int?>(null) }
-        ownJournal1222Item(visible, idx, service, auth, photo, api, context, scope, loaded, diskKey, edit, share, rows, waters, sessions, tripDetails, status, deleteJob, pendingDelete)
+        // While the delete waits, its notice with Razveljavi stands in place of the card.
+        if (pendingDelete.value != null) DeleteNoticeItem(deleteJob, pendingDelete)(this)
+        else ownJournal1222Item(visible, idx, service, auth, photo, api, context, scope, loaded, diskKey, edit, share, rows, waters, sessions, tripDetails, status, deleteJob, pendingDelete)
     }
+    // "New" in a fish's history opens the catch form for that fish.
+    list.item { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { FishHistory134(service, auth, rows.value, { photo.value = it }) { selected.value = it; immersive.value = true } } }
 }
