@@ -1,5 +1,6 @@
 package si.fenvania.app
 
+import android.content.Context
 import android.graphics.BitmapFactory
 import android.util.Base64
 import androidx.compose.foundation.Image
@@ -9,12 +10,22 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.Density
+
+// The outdoor switch (prefs "rd-appearance", key "outdoor") and its setter, provided by AppAppearance.
+val localOutdoor1222 = compositionLocalOf { false }
+val localSetOutdoor1222 = compositionLocalOf<(Boolean) -> Unit> { {} }
 
 /**
  * The app's theme from the runtime settings: theme_preset picks the colours, background_preset the
@@ -40,15 +51,25 @@ fun AppAppearance(settings: RuntimeSettings, content: @Composable () -> Unit) {
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
         }.getOrNull()
     }
-    MaterialTheme(colorScheme = scheme) {
-        AppAppearanceSurface(scheme) {
-            Box {
-                when {
-                    settings.background_preset == "pond" -> Image(painterResource(R.drawable.pond_fisherman), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                    settings.background_preset == "custom" && custom != null -> Image(custom, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+    // Outdoor mode draws every text larger.
+    val prefs = LocalContext.current.getSharedPreferences("rd-appearance", Context.MODE_PRIVATE)
+    val outdoor = remember { mutableStateOf(prefs.getBoolean("outdoor", false)) }
+    val density = LocalDensity.current
+    CompositionLocalProvider(
+        localOutdoor1222 provides outdoor.value,
+        localSetOutdoor1222 provides { on: Boolean -> outdoor.value = on; prefs.edit().putBoolean("outdoor", on).apply() },
+        LocalDensity provides Density(density.density, density.fontScale * if (outdoor.value) 1.3f else 1f),
+    ) {
+        MaterialTheme(colorScheme = scheme) {
+            AppAppearanceSurface(scheme) {
+                Box {
+                    when {
+                        settings.background_preset == "pond" -> Image(painterResource(R.drawable.pond_fisherman), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                        settings.background_preset == "custom" && custom != null -> Image(custom, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                    }
+                    AppAppearanceContent(content)()
                 }
-                AppAppearanceContent(content)()
-            }
+            }()
         }
     }
 }

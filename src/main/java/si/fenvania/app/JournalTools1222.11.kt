@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -13,7 +12,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -21,7 +19,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -123,17 +120,5 @@ private fun ReportProblem1222(api: SupabaseApi, auth: String, context: Context, 
                 if (message.isNotBlank()) BodyText(message)
             }
         }
-    }
-}
-
-@Composable
-fun OutdoorSetting1222() {
-    // The state and its setter both come from composition locals, so the switch changes the value
-    // held by the enclosing provider.
-    val value = localOutdoor1222.current
-    val change = localSetOutdoor1222.current
-    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-        Switch(checked = value, onCheckedChange = change)
-        Text(tr("Večja pisava za uporabo na prostem"), modifier = Modifier.padding(start = 10.dp))
     }
 }

@@ -90,74 +90,77 @@ fun V1App(context: Context, notificationWater: Pair<String, Long>?) {
         v1AppLogoutSession(scope, logoutBusy134, direct, token, context, logoutWarning134, savedSession, email, api,
             password, admin, showAdmin, legalAccepted, status)
     }
-    if (logoutWarning134.value) {
-        AlertDialog(
-            onDismissRequest = { logoutWarning134.value = false },
-            title = { Text(tr("Neposlani vnosi")) },
-            text = { Text(tr("Nekateri vnosi še niso poslani. Ob odjavi ostanejo na tej napravi do naslednje prijave.")) },
-            confirmButton = {
-                V1AppLogoutButton(context, savedSession, showAdmin, scope, logoutWarning134, email, direct, token, api, password,
-                    admin, legalAccepted, status).Content()
-            },
-            dismissButton = { TextButton({ logoutWarning134.value = false }) { Text(tr("Prekliči")) } },
-        )
-    }
-
-    val access = token.value
-    when {
-        access == null -> Surface(Modifier.fillMaxSize()) {
-            Column(
-                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                Text(tr(if (register.value) "Registracija" else "Prijava"), style = MaterialTheme.typography.headlineMedium)
-                OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = { Text(tr("E-pošta")) },
-                    singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
-                OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), label = { Text(tr("Geslo")) },
-                    singleLine = true, visualTransformation = PasswordVisualTransformation(),
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(rememberLogin.value, { rememberLogin.value = it })
-                    Text(tr("Zapomni si prijavo"))
-                }
-                if (register.value) {
-                    LegalChecks(terms.value, privacy.value, { terms.value = it }, { privacy.value = it })
-                    AppButton13({
-                        task(scope, busy, status) {
-                            if (rememberLogin.value) savedSession.enable()
-                            direct.value.rememberRotation { savedSession.save(email.value.trim(), it) }
-                            val created = direct.value.register(Credentials(email.value.trim(), password.value, terms.value, privacy.value))
-                            val createdAccess = created.access_token
-                            if (createdAccess == null) {
-                                register.value = false
-                                status.value = tr("Račun je ustvarjen. Potrdi ga s povezavo v e-pošti, nato se prijavi.")
-                            } else enter(createdAccess)
-                        }
-                    }, Modifier.fillMaxWidth(), !busy.value && terms.value && privacy.value) { Text(tr("Ustvari račun")) }
-                } else {
-                    AppButton13({
-                        task(scope, busy, status) {
-                            if (rememberLogin.value) savedSession.enable()
-                            direct.value.rememberRotation { savedSession.save(email.value.trim(), it) }
-                            enter(requireNotNull(direct.value.login(Credentials(email.value.trim(), password.value)).access_token))
-                        }
-                    }, Modifier.fillMaxWidth(), !busy.value && email.value.isNotBlank() && password.value.isNotEmpty()) { Text(tr("Prijava")) }
-                    TextButton({ scope.launch { V1AppRecoverPassword(busy, direct, email, status).run() } }, enabled = !busy.value && email.value.isNotBlank()) {
-                        Text(tr("Pozabljeno geslo"))
-                    }
-                }
-                TextButton({ register.value = !register.value; status.value = "" }, enabled = !busy.value) {
-                    Text(tr(if (register.value) "Že imam račun · prijava" else "Nov račun · registracija"))
-                }
-                if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
-                if (status.value.isNotBlank()) Text(tr(status.value))
-            }
+    // The app's theme and background from the runtime settings the session loaded.
+    AppAppearance(settings.value) {
+        if (logoutWarning134.value) {
+            AlertDialog(
+                onDismissRequest = { logoutWarning134.value = false },
+                title = { Text(tr("Neposlani vnosi")) },
+                text = { Text(tr("Nekateri vnosi še niso poslani. Ob odjavi ostanejo na tej napravi do naslednje prijave.")) },
+                confirmButton = {
+                    V1AppLogoutButton(context, savedSession, showAdmin, scope, logoutWarning134, email, direct, token, api, password,
+                        admin, legalAccepted, status).Content()
+                },
+                dismissButton = { TextButton({ logoutWarning134.value = false }) { Text(tr("Prekliči")) } },
+            )
         }
-        !legalAccepted.value -> LegalGate(busy.value, status.value, { scope.launch { acceptLegal(busy, direct, token, legalAccepted, status) } }, logout)
-        noticeCatch.value != null -> CatchNoticeScreen1224(direct.value, "Bearer $access", noticeCatch.value!!) { noticeCatch.value = null }
-        else -> V1App19(showAccount, showAdmin, showV12Admin, context, scope, email, admin, direct, token, settings, busy, adminStatus, api,
-            { showAdmin.value = true }, notificationWater ?: ("" to 0L), savedSession, logoutBusy134, logoutWarning134, password,
-            legalAccepted, status)()
+
+        val access = token.value
+        when {
+            access == null -> Surface(Modifier.fillMaxSize()) {
+                Column(
+                    Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp)
+                ) {
+                    Text(tr(if (register.value) "Registracija" else "Prijava"), style = MaterialTheme.typography.headlineMedium)
+                    OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = { Text(tr("E-pošta")) },
+                        singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
+                    OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), label = { Text(tr("Geslo")) },
+                        singleLine = true, visualTransformation = PasswordVisualTransformation(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(rememberLogin.value, { rememberLogin.value = it })
+                        Text(tr("Zapomni si prijavo"))
+                    }
+                    if (register.value) {
+                        LegalChecks(terms.value, privacy.value, { terms.value = it }, { privacy.value = it })
+                        AppButton13({
+                            task(scope, busy, status) {
+                                if (rememberLogin.value) savedSession.enable()
+                                direct.value.rememberRotation { savedSession.save(email.value.trim(), it) }
+                                val created = direct.value.register(Credentials(email.value.trim(), password.value, terms.value, privacy.value))
+                                val createdAccess = created.access_token
+                                if (createdAccess == null) {
+                                    register.value = false
+                                    status.value = tr("Račun je ustvarjen. Potrdi ga s povezavo v e-pošti, nato se prijavi.")
+                                } else enter(createdAccess)
+                            }
+                        }, Modifier.fillMaxWidth(), !busy.value && terms.value && privacy.value) { Text(tr("Ustvari račun")) }
+                    } else {
+                        AppButton13({
+                            task(scope, busy, status) {
+                                if (rememberLogin.value) savedSession.enable()
+                                direct.value.rememberRotation { savedSession.save(email.value.trim(), it) }
+                                enter(requireNotNull(direct.value.login(Credentials(email.value.trim(), password.value)).access_token))
+                            }
+                        }, Modifier.fillMaxWidth(), !busy.value && email.value.isNotBlank() && password.value.isNotEmpty()) { Text(tr("Prijava")) }
+                        TextButton({ scope.launch { V1AppRecoverPassword(busy, direct, email, status).run() } }, enabled = !busy.value && email.value.isNotBlank()) {
+                            Text(tr("Pozabljeno geslo"))
+                        }
+                    }
+                    TextButton({ register.value = !register.value; status.value = "" }, enabled = !busy.value) {
+                        Text(tr(if (register.value) "Že imam račun · prijava" else "Nov račun · registracija"))
+                    }
+                    if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+                    if (status.value.isNotBlank()) Text(tr(status.value))
+                }
+            }
+            !legalAccepted.value -> LegalGate(busy.value, status.value, { scope.launch { acceptLegal(busy, direct, token, legalAccepted, status) } }, logout)
+            noticeCatch.value != null -> CatchNoticeScreen1224(direct.value, "Bearer $access", noticeCatch.value!!) { noticeCatch.value = null }
+            else -> V1App19(showAccount, showAdmin, showV12Admin, context, scope, email, admin, direct, token, settings, busy, adminStatus, api,
+                { showAdmin.value = true }, notificationWater ?: ("" to 0L), savedSession, logoutBusy134, logoutWarning134, password,
+                legalAccepted, status)()
+        }
     }
 }
 
