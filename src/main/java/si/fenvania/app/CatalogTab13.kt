@@ -211,6 +211,6 @@ private fun CatalogTab13Facts(
         NightFishingNotice13(water)
         WaterPoint134(water, selected)
         WaterSources134(water, api, "Bearer $token")
-        WaterActions135(context, water, api, "Bearer $token", api != null) { onWaterPicked(water) }
+        WaterActions135(context, water, api, "Bearer $token", api == null) { onWaterPicked(water) }
     }
 }
