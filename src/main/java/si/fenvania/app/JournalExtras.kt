@@ -60,7 +60,7 @@ fun JournalSyncStatus(service: SupabaseApi, auth: String, onReload: () -> Unit) 
 }
 
 @Composable
-fun JournalExtras(service: SupabaseApi, context: Context, auth: String, sessions: List<JsonObject>, catches: List<CatchItem>, onCatch: (JsonObject) -> Unit, onReload: () -> Unit, onPhoto: (CatchItem) -> Unit, onSelect: (JsonObject) -> Unit = {}, showTools: Boolean = false) {
+fun JournalExtras(service: SupabaseApi, context: Context, auth: String, sessions: List<JsonObject>, catches: List<CatchItem>, tripDetails: MutableState<List<JsonObject>>, onCatch: (JsonObject) -> Unit, onReload: () -> Unit, onPhoto: (CatchItem) -> Unit, onSelect: (JsonObject) -> Unit = {}, showTools: Boolean = false) {
     val planner = remember(auth) { Planner134Controller() }
     val scope = rememberCoroutineScope()
     val error = remember { mutableStateOf<String?>(null) }
@@ -75,7 +75,8 @@ fun JournalExtras(service: SupabaseApi, context: Context, auth: String, sessions
             })
         })
     }
-    val notes = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    // The journal's trip details, so its reloads and these extras show the same trips.
+    val notes = tripDetails
     val message = remember { mutableStateOf("") }
     val dialog = remember { mutableStateOf<String?>(null) }
     val selectedItem = remember { mutableStateOf<JsonObject?>(null) }

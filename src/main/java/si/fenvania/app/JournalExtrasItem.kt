@@ -40,6 +40,7 @@ internal class JournalExtrasItem(
             auth,
             sessions.value,
             rows.value,
+            tripDetails,
             remember {
                 { it: JsonObject ->
                     historyFish.value = null
