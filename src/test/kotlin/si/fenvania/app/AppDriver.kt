@@ -8,12 +8,21 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.startup.InitializationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import org.robolectric.Robolectric
 
 fun SemanticsNodeInteraction.tap() = performScrollTo().performClick()
 
 // The steps every job through MainActivity begins with: past the location question, the login form, the terms.
 class AppDriver(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+    // A device creates the manifest's content providers when the app starts; Robolectric 4.18.1 installs none, so the
+    // declared androidx.startup provider is created here, before the rule starts MainActivity. It initialises what its
+    // meta-data names (WorkManager).
+    init {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "si.fenvania.app.androidx-startup")
+    }
+
     fun waitFor(text: String) =
         compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 

@@ -1,0 +1,108 @@
+package si.fenvania.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.work.WorkManager
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import si.fenvania.stubs.Stubs
+import java.io.File
+import java.util.UUID
+
+// The catch form from the catalog, and a started trip in the journal, as a signed-in user meets them.
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class JournalFaultsTest {
+    private val stubs = Stubs.start().also { it.reset(); NoticeSession1224.clear() }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app = AppDriver(compose)
+
+    private fun shot(name: String) {
+        val shot = compose.onRoot().captureToImage().asAndroidBitmap()
+        File("target/journal-$name.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun aCatchSavedFromTheCatalogWaterPageIsQueuedForSync() {
+        app.signIn()
+        compose.onNodeWithText("Preskoči").performClick()
+        compose.onNodeWithText("Katalog").performClick()
+        // The card lies below the fold of a lazy list; its click action opens the water.
+        compose.onNodeWithText("Blejsko jezero", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Revir in dovolilnice")
+        shot("water")
+        compose.onNodeWithText("Ulov").tap()
+        app.waitFor("Shrani ulov")
+        // The catalog's water is picked again in the form's water field.
+        compose.onNodeWithText("Jezero / ribnik (obvezno 1/3–4)").tap()
+        compose.onNodeWithText("Jezero / ribnik (obvezno 1/3–4)").performTextInput("Blejsko")
+        compose.onNode(hasText("Blejsko jezero", substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Izbrano: Blejsko jezero")
+        // The gallery answers with a photo.
+        val photo = File(compose.activity.cacheDir, "ulov.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        compose.onNodeWithText(" Galerija", substring = true).tap()
+        val pick = shadowOf(compose.activity).nextStartedActivityForResult
+        compose.runOnUiThread {
+            shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        app.waitFor("Fotografija je izbrana.")
+        compose.onNodeWithText("Vrsta").tap()
+        compose.onNodeWithText("Vrsta").performTextInput("Krap")
+        compose.onNodeWithText("Zemljepisna širina").tap()
+        compose.onNodeWithText("Zemljepisna širina").performTextInput("46.36")
+        compose.onNodeWithText("Zemljepisna dolžina").tap()
+        compose.onNodeWithText("Zemljepisna dolžina").performTextInput("14.09")
+        compose.onNodeWithText("Shrani ulov").tap()
+        app.waitFor("Ulov je shranjen")
+        shot("saved")
+        assertEquals(listOf("Krap"), stubs.supabase.project.rows("rd_catches").map { it["fish_species"].asString })
+        val sync = WorkManager.getInstance(compose.activity).getWorkInfosForUniqueWork("rd-journal-sync").get()
+        assertEquals(1, sync.size)
+    }
+
+    @Test
+    fun aStartedTripShowsInRibolovOnceTheJournalReloads() {
+        app.signIn()
+        compose.onNodeWithText("Preskoči").performClick()
+        compose.onNodeWithText("Dnevnik").performClick()
+        val loaded = SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Podatki so osveženi.")
+        compose.waitUntil(30_000) { compose.onAllNodes(loaded).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText("Ribolov")).assertCountEquals(0)
+        // The trip starts as the planner's start sends it, then the journal reloads as after that start.
+        runBlocking {
+            val api = SupabaseApi()
+            val auth = "Bearer " + api.login(Credentials("user@fenvania.test", "Ribic-geslo-1")).access_token
+            api.journal134(auth, "start_trip", mapOf("request_id" to UUID.randomUUID().toString(), "lake_id" to 1, "period" to "day"))
+        }
+        compose.onNodeWithText("Osveži").tap()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Ribolov")).fetchSemanticsNodes().isNotEmpty() }
+        shot("trip")
+    }
+}
