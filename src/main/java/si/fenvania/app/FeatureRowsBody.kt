@@ -3,7 +3,8 @@ package si.fenvania.app
 import com.google.gson.JsonObject
 
 suspend fun SupabaseApi.featureRowsBody(table: String, query: Map<String, String>, auth: String): List<JsonObject> {
-    require(table in listOf("rd_water_feature_controls", "rd_water_facilities", "rd_water_suggestions", "rd_trip_details", "rd_journal_notes", "rd_journal_plans134", "rd_journal_checklists134"))
+    // The journal's sync status reads rd_profile_sessions and rd_profile_devices through this too.
+    require(table in listOf("rd_water_feature_controls", "rd_water_facilities", "rd_water_suggestions", "rd_trip_details", "rd_journal_notes", "rd_journal_plans134", "rd_journal_checklists134", "rd_profile_sessions", "rd_profile_devices"))
     // These tables are paged only when the caller gives no limit.
     if (table in listOf("rd_trip_details", "rd_journal_plans134") && !query.containsKey("limit")) {
         val pageSize = 500

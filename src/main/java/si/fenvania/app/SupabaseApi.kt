@@ -11,7 +11,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
 import java.io.IOException
-import java.net.URLEncoder
 import java.security.MessageDigest
 import java.time.Instant
 import java.time.LocalDate
@@ -717,12 +716,8 @@ class SupabaseApi(
             query = mapOf("select" to "id,name", "lake_id" to "eq.$lakeId", "order" to "name")))
             .map { gson.fromJson(it, ManualSpecimen::class.java) } }
 
-    override suspend fun addSpecimen(auth: String, lakeId: Int, name: String): ManualSpecimen = withContext(Dispatchers.IO) {
-        val clean = name.trim()
-        // Only the first returned row is read; an empty array makes get(0) throw.
-        val row = array(call("/rest/v1/rd_specimens", "POST", auth, json(mapOf("lake_id" to lakeId, "name" to clean)), representation = true)).get(0)
-        gson.fromJson(row, ManualSpecimen::class.java)
-    }
+    override suspend fun addSpecimen(auth: String, lakeId: Int, name: String): ManualSpecimen =
+        withContext(Dispatchers.IO) { addSpecimenBody(name, auth, lakeId) }
 
     override suspend fun saveCatch(auth: String, fields: Map<String, RequestBody>, image: MultipartBody.Part): Map<String, Int> =
         withContext(Dispatchers.IO) { saveCatchBody(fields, auth, image) }
@@ -1068,18 +1063,10 @@ class SupabaseApi(
         JsonParser.parseString(call("/rest/v1/rpc/rd_backup134", "POST", auth, json(mapOf("action" to action, "payload" to payload)))).asJsonObject
     }
 
-    suspend fun backupRows134(auth: String, table: String, query: Map<String, String>): List<JsonObject> = withContext(Dispatchers.IO) {
-        // Only values are URL-encoded, not keys. For example, "eq.a b" becomes "eq.a+b".
-        val filters = query.entries.joinToString("&") { (key, value) -> "$key=${URLEncoder.encode(value, "UTF-8")}" }
-        JsonParser.parseString(call("/rest/v1/$table?$filters", "GET", auth, null)).asJsonArray.map { it.asJsonObject }
-    }
+    suspend fun backupRows134(auth: String, table: String, query: Map<String, String>): List<JsonObject> =
+        withContext(Dispatchers.IO) { backupRows134Body(table, auth, query) }
 
-    suspend fun restoreBackupPhoto134(auth: String, path: String, source: String): Unit = withContext(Dispatchers.IO) {
-        // Only JPEG data URLs are accepted. Everything after the first comma is decoded as base64.
-        require(source.startsWith("data:image/jpeg;base64,"))
-        val bytes = Base64.decode(source.substringAfter(','), Base64.DEFAULT)
-        uploadMediaPhoto134(auth, path, bytes) { _, _ -> Unit }
-    }
+    suspend fun restoreBackupPhoto134(auth: String, path: String, source: String) { restoreBackupPhoto134Body(path, auth, source) }
 
     private suspend fun restoreCatchMedia134(auth: String, backup: JsonObject, c: JsonObject, id: Int) {
         // With no photos, neither the identity lookup nor the save call is made.
@@ -1351,19 +1338,10 @@ class SupabaseApi(
     suspend fun setRequireConfirms(auth: String?, value: Boolean) { v1221(auth, "set_config", mapOf("require_catch_confirmations" to value)) }
 
     suspend fun featureRows(auth: String, table: String, query: Map<String, String> = emptyMap()): List<JsonObject> =
-        withContext(Dispatchers.IO) {
-            val params = query.toMutableMap()
-            // putIfAbsent keeps caller-supplied select/order; the default lists the newest rows
-            // first.
-            params.putIfAbsent("select", "*")
-            params.putIfAbsent("order", "created_at.desc")
-            JsonParser.parseString(call("/rest/v1/$table", "GET", auth, query = params)).asJsonArray
-                .map { it.asJsonObject }
-        }
+        withContext(Dispatchers.IO) { featureRowsBody(table, query, auth) }
 
     suspend fun featureWrite(auth: String, table: String, values: Map<String, Any?>, id: String? = null): Unit =
-        withContext(Dispatchers.IO) { if (id == null) call("/rest/v1/$table", "POST", auth, json(values))
-            else call("/rest/v1/$table", "PATCH", auth, json(values), mapOf("id" to "eq.$id")); Unit }
+        withContext(Dispatchers.IO) { featureWriteBody(table, id, auth, values) }
 
     suspend fun navigationHidden134(auth: String) = withContext(Dispatchers.IO) {
         array(call("/rest/v1/rd_runtime_settings", auth = auth, query = mapOf("select" to "id,hide_catalog", "id" to "eq.1"))).single().asJsonObject.flag("hide_catalog")

@@ -7,7 +7,7 @@ import java.util.Arrays
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun SupabaseApi.restoreBackupPhoto134(path:String,auth:String,source:String) = withContext(Dispatchers.IO) {
+suspend fun SupabaseApi.restoreBackupPhoto134Body(path:String,auth:String,source:String) = withContext(Dispatchers.IO) {
     // The path must stay inside the caller's own folder.
     require(path.startsWith("${identity(auth)}/")&&!path.contains("..")&&source.startsWith("data:image/jpeg;base64,"))
     // Decoded size must be 1 to 4194304 bytes (4 MiB).
