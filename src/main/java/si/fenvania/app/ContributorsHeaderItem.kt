@@ -11,7 +11,7 @@ import com.google.gson.JsonObject
  * Back sets the list to null rather than an empty list, so a cleared view stays distinct from an
  * empty result.
  */
-private class ContributorsHeaderItem(
+internal class ContributorsHeaderItem(
     private val contributors: MutableState<List<JsonObject>?>
 ) {
     @Composable

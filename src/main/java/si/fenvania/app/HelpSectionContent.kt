@@ -10,8 +10,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /**
- * The help section of account settings: the usage hints again, the admin entry, the backup of the
- * journal and the legal texts. onAdmin is null for accounts that get no admin entry.
+ * The help section of account settings: the usage hints again, the admin entry, the account tools
+ * (problem report; for admins the reports and the ranking), the backup of the journal and the legal
+ * texts. onAdmin is null for accounts that get no admin entry.
  */
 @Composable
 internal fun ColumnScope.helpSectionContent(
@@ -33,6 +34,7 @@ internal fun ColumnScope.helpSectionContent(
             Text(tr("Administratorske nastavitve"))
         }
     }
+    AccountTools1222(service, auth, admin.value)
     JournalBackupTools(service, context, auth, onRestored = {})
     LegalLinks(includeContact = true)
 }

@@ -67,7 +67,8 @@ private fun submitReport(
             // Without a chosen photo the bytes stay null and only the description is sent. The
             // photo is read on the IO dispatcher, off the UI thread.
             val bytes = photo.value?.let { uri -> withContext(Dispatchers.IO) { photoBytes(context, uri) } }
-            api.report1222(bytes, auth, description.value)
+            // A screenshot goes through the issue-report edge functions; a report without one is stored directly.
+            if (bytes != null) api.report1222(auth, description.value, bytes) else api.report1222(null, auth, description.value)
             status.value = "Prijava je shranjena za administratorja."
             review.value = false
             description.value = ""

@@ -6,10 +6,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -398,11 +401,16 @@ fun AccountTools1222(service: SupabaseApi, auth: String, isProVerified: Boolean)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var showReport by remember { mutableStateOf(false) }
-    var receiptsJson by remember { mutableStateOf<List<JsonObject>?>(null) }
-    var yearlyJson by remember { mutableStateOf<List<JsonObject>?>(null) }
-    var summary by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    var shareCatchId by remember { mutableStateOf<Int?>(null) }
-    var accountStatus by remember { mutableStateOf("") }
+    val receiptsState = remember { mutableStateOf<List<JsonObject>?>(null) }
+    var receiptsJson by receiptsState
+    val yearlyState = remember { mutableStateOf<List<JsonObject>?>(null) }
+    var yearlyJson by yearlyState
+    val summaryState = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val summary by summaryState
+    val shareCatchIdState = remember { mutableStateOf<Int?>(null) }
+    var shareCatchId by shareCatchIdState
+    val accountStatusState = remember { mutableStateOf("") }
+    val accountStatus by accountStatusState
     var ownLoyalty by remember { mutableStateOf<JsonObject?>(null) }
 
     // Load the user's loyalty summary; failures are ignored.
@@ -434,25 +442,14 @@ fun AccountTools1222(service: SupabaseApi, auth: String, isProVerified: Boolean)
     }
     if (isProVerified) {
         OutlinedButton(onClick = {
-            scope.launch {
-                // A failure with no message clears the status text to an empty string.
-                runCatching { service.v1222(auth, "inbox").asJsonArray.map { it.asJsonObject } }
-                    .onSuccess { receiptsJson = it }
-                    .onFailure { accountStatus = it.message ?: "" }
-            }
+            // The problem reports for admins; a failure with no message clears the status text.
+            scope.launch { loadInbox(service, auth, receiptsState, accountStatusState) }
         }) {
             Text(tr("Obra\u010dun za rej"))
         }
         OutlinedButton(onClick = {
-            scope.launch {
-                runCatching {
-                    // Both calls share one runCatching, so if "shares" fails after "contributors"
-                    // succeeded, yearlyJson is already set and its dialog opens while summary
-                    // keeps its previous value.
-                    yearlyJson = service.v1222(auth, "contributors").asJsonArray.map { it.asJsonObject }
-                    summary = service.v1222(auth, "shares").asJsonArray.map { it.asJsonObject }
-                }.onFailure { accountStatus = it.message ?: "" }
-            }
+            // The ranking and the published catches (50 a page, "Naloži še" for more).
+            scope.launch { loadContributors(service, auth, yearlyState, summaryState, accountStatusState) }
         }) {
             Text(tr("Ra\u010duni"))
         }
@@ -462,20 +459,23 @@ fun AccountTools1222(service: SupabaseApi, auth: String, isProVerified: Boolean)
     // back to null closes it.
     receiptsJson?.let { rows ->
         Dialog(onDismissRequest = { receiptsJson = null }) {
-            Surface {
-                Column {
-                    rows.forEach { row -> Text(row.toString()) }
-                    TextButton(onClick = { receiptsJson = null }) { Text(tr("Zapri")) }
-                }
-            }
+            Surface { InboxList(rows, service, auth, receiptsState) }
         }
     }
     yearlyJson?.let { rows ->
         Dialog(onDismissRequest = { yearlyJson = null }) {
             Surface {
-                Column {
-                    rows.forEach { row -> Text(row.toString()) }
-                    TextButton(onClick = { yearlyJson = null }) { Text(tr("Zapri")) }
+                LazyColumn(Modifier.fillMaxWidth().heightIn(max = 650.dp).padding(16.dp)) {
+                    item { ContributorsHeaderItem(yearlyState).invoke(this) }
+                    items(rows) { row ->
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(str(row, "rank") + ". " + str(row, "nickname") + " · " + str(row, "count"))
+                            if (flag(row, "loyalty")) LoyaltyBadge1222()
+                        }
+                    }
+                    // A picked catch opens its share dialog over this one.
+                    items(summary) { row -> TextButton(onClick = LakeSelectAction(row, shareCatchIdState)) { LakeRowLabel(row).invoke(this) } }
+                    item { LoadMoreItem(scope, service, auth, summaryState, accountStatusState).invoke(this) }
                 }
             }
         }

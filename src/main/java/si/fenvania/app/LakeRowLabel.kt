@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.google.gson.JsonObject
 
-private class LakeRowLabel(
+internal class LakeRowLabel(
     private val lake: JsonObject
 ) {
     @Composable

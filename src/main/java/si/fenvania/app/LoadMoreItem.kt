@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LoadMoreItem(
+internal class LoadMoreItem(
     private val scope: CoroutineScope,
     private val service: SupabaseApi,
     private val auth: String,
