@@ -19,9 +19,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
-private class LakeItemContent(
+internal class LakeItemContent(
     private val items: List<Any?>,
     private val savedLocations: Map<String, JsonObject?>,
     private val coordinateDrafts: SnapshotStateMap<String, String>,
@@ -56,8 +55,8 @@ private class LakeItemContent(
                 area = CatalogExpectedArea134,
             ).issues.isNotEmpty()
         }.getOrNull() ?: false
-        // Keyed on the text, so edit mode resets to off whenever the shown coordinates change.
-        val editingCoordinates = remember(coordinateText) { mutableStateOf(false) }
+        // Keyed on the saved location, so edit mode stays on while typing and ends once a save changes it.
+        val editingCoordinates = remember(coordinates) { mutableStateOf(false) }
         Card(Modifier.fillMaxWidth()) {
             LakeCardContent(
                 water = water,
@@ -104,23 +103,11 @@ private fun LakeCardContent(
         if (coordinateHasIssues) Text(tr("Koordinate so zunaj pričakovanega območja."), style = MaterialTheme.typography.bodySmall)
         val catalogUrl = water.catalog_url
         if (editingCoordinates.value && catalogUrl != null) {
-            OutlinedTextField(coordinateText, { coordinateDrafts[coordinateKey] = it }, Modifier.fillMaxWidth(), label = { Text(tr("Širina, dolžina")) }, singleLine = true)
-            TextButton(onClick = {
-                scope.launch {
-                    busy.value = true
-                    try {
-                        val (lat, lon) = parseCoordinates(coordinateText)
-                        service.v12(auth, "propose_location", mapOf("catalog_url" to catalogUrl, "latitude" to lat, "longitude" to lon, "confirm" to true))
-                        locationRows.value = service.v12(auth, "locations").asJsonArray
-                        coordinateDrafts.remove(coordinateKey)
-                        status.value = "Lokacija je shranjena."
-                    } catch (e: Exception) {
-                        status.value = e.message.orEmpty()
-                    } finally {
-                        busy.value = false
-                    }
-                }
-            }, enabled = !busy.value) { Text(tr("Shrani")) }
+            OutlinedTextField(coordinateText, CoordinateDraftCallback(coordinateDrafts, coordinateKey), Modifier.fillMaxWidth(), label = { Text(tr("Širina, dolžina")) }, singleLine = true)
+            TextButton(
+                onClick = ProposeLocationClick(coordinateText, service, auth, water, coordinateDrafts, coordinateKey, locationRows, status, scope, busy),
+                enabled = !busy.value,
+            ) { Text(tr("Shrani")) }
         } else if (catalogUrl != null) {
             TextButton(onClick = { editingCoordinates.value = true }) { Text(tr(if (coordinates == null) "Dodaj lokacijo" else "Uredi lokacijo")) }
         }

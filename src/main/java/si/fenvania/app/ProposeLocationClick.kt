@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler that proposes the typed coordinates as the shared location of one water, then
  * refreshes the shared list.
  */
-private class ProposeLocationClick(
+internal class ProposeLocationClick(
     private val coords: String,
     private val service: SupabaseApi,
     private val auth: String,

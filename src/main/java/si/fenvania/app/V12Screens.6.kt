@@ -4,19 +4,16 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -44,7 +41,7 @@ fun V12AdminScreen(service:SupabaseApi, context:Context, token:String, onClose:(
     val busyState=remember{mutableStateOf(true)}; var busy by busyState; val searchState=remember{mutableStateOf("")}; var search by searchState; val offsetState=remember{mutableIntStateOf(0)}; var offset by offsetState
     // Catalog URLs of flowing waters; these are excluded from location editing.
     val seededLocationIds = remember(context){ JSONObject(context.assets.open("catalog.json").bufferedReader().use{it.readText()}).getJSONArray("waters").let{a->(0 until a.length()).map{a.getJSONObject(it)}.filter{it.optString("type")=="tekoča"}.map{it.getString("url")}.toSet()} }
-    val requireConfirmsState=remember{mutableStateOf(false)}; var requireConfirms by requireConfirmsState; val adIdState=remember{mutableStateOf("")}; var adId by adIdState; val allAdsDisabledState=remember{mutableStateOf(false)}; var allAdsDisabled by allAdsDisabledState; val testNoticeState=remember{mutableStateOf(true)}; var testNotice by testNoticeState; val locationSearchState=remember{mutableStateOf("")}; var locationSearch by locationSearchState; var locationWaters by remember{mutableStateOf<List<Lake>>(emptyList())}; var locationRows by remember{mutableStateOf(JsonArray())}
+    val requireConfirmsState=remember{mutableStateOf(false)}; var requireConfirms by requireConfirmsState; val adIdState=remember{mutableStateOf("")}; var adId by adIdState; val allAdsDisabledState=remember{mutableStateOf(false)}; var allAdsDisabled by allAdsDisabledState; val testNoticeState=remember{mutableStateOf(true)}; var testNotice by testNoticeState; val locationSearchState=remember{mutableStateOf("")}; var locationSearch by locationSearchState; var locationWaters by remember{mutableStateOf<List<Lake>>(emptyList())}; val locationRowsState=remember{mutableStateOf(JsonArray())}; var locationRows by locationRowsState
     val adPhotoState=remember{mutableStateOf<Uri?>(null)}; var adPhoto by adPhotoState; val adPathState=remember{mutableStateOf("")}; var adPath by adPathState; val adEnabledState=remember{mutableStateOf(false)}; var adEnabled by adEnabledState; val adUrlState=remember{mutableStateOf("")}; var adUrl by adUrlState; val adLabelState=remember{mutableStateOf("")}; var adLabel by adLabelState; val releaseState=remember{mutableStateOf(JsonObject())}; var release by releaseState
     val versionState=remember{mutableStateOf("")}; var version by versionState; val codeState=remember{mutableStateOf("")}; var code by codeState; val minCodeState=remember{mutableStateOf("")}; var minCode by minCodeState; val apkUrlState=remember{mutableStateOf("")}; var apkUrl by apkUrlState; val checksumState=remember{mutableStateOf("")}; var checksum by checksumState; val notesState=remember{mutableStateOf("")}; var notes by notesState
     // Baselines stay empty until the first reload, so a form is never dirty before its data
@@ -107,15 +104,9 @@ fun V12AdminScreen(service:SupabaseApi, context:Context, token:String, onClose:(
             item{ Text("Admin") }
             item{ AdminItemContent(leave134, busyState, tabState, statusState, scope, service, auth, allAdsDisabledState, testNoticeState, requireConfirmsState, context, locationMatches, allowedLocationWaters, searchState, offsetState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State, reviewCover134, locationSearchState)(this) }
             if(tab=="Lokacije"){
-                items(locationMatches, key={it.id}){ lake ->
-                    val saved=savedLocations[lake.catalog_url]?.let{"${str(it,"latitude")},${str(it,"longitude")}"} ?: ""
-                    Column{
-                        Text(lake.name)
-                        // Shows the draft if there is one, otherwise the saved "lat,lng" text,
-                        // e.g. 46.05 and 14.5 give "46.05,14.5". A draft equal to the saved text
-                        // does not count as dirty.
-                        OutlinedTextField(value=coordinateDrafts134[lake.catalog_url] ?: saved, onValueChange={coordinateDrafts134[lake.catalog_url.orEmpty()]=it}, enabled=!busy)
-                    }
+                // Each water's card shows its draft or saved "lat,lng" text and saves it as the shared location.
+                items(locationMatches.size, key={locationMatches[it].id}){ index ->
+                    LakeItemContent(locationMatches, savedLocations, coordinateDrafts134, scope, service, auth, busyState, locationRowsState, statusState)(this, index)
                 }
             }
         }
