@@ -1,9 +1,12 @@
 package si.fenvania.app
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -73,6 +76,22 @@ class AdminFacilitiesSettingsContent(
         }
         if (status.value.isNotBlank()) {
             Text(tr(status.value))
+        }
+        // The picked suggestion is approved with the information it proposes, or rejected with the typed reason.
+        selected.value?.let { row ->
+            val info = row.get("information")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
+            AlertDialog(
+                onDismissRequest = { selected.value = null },
+                title = { Text(row.str("catalog_url")) },
+                text = {
+                    Column {
+                        info.entrySet().forEach { (key, value) -> Text("${tr(key)}: ${if (value.isJsonPrimitive) value.asString else value.toString()}") }
+                        OutlinedTextField(reason.value, { reason.value = it }, label = { Text(tr("Razlog zavrnitve")) })
+                    }
+                },
+                confirmButton = { TextButton(onClick = { scope.launch { approveWaterReview(service, auth, row, info, selected, rows, status) } }) { Text(tr("Odobri")) } },
+                dismissButton = { TextButton(onClick = { scope.launch { rejectWaterReview(service, auth, row, reason, selected, rows, status) } }) { Text(tr("Zavrni")) } },
+            )
         }
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -32,7 +33,10 @@ internal class AdminSettingsContent(
   private val picker: ManagedActivityResultLauncher<String, Uri?>,
   private val imageStatus: MutableState<String?>,
   private val status: String,
-  private val onSave: (RuntimeSettings) -> Unit
+  private val onSave: (RuntimeSettings) -> Unit,
+  private val facilities: AdminFacilitiesSettingsContent,
+  private val zipPicker: ManagedActivityResultLauncher<String, Uri?>?,
+  private val zipStatus: MutableState<String>
 ) {
   /**
    * Sections are drawn in a fixed order, 16 dp apart, with AppCredit always last.
@@ -63,6 +67,7 @@ internal class AdminSettingsContent(
                   busy = this@AdminSettingsContent.busy,
                   imageBusy = this@AdminSettingsContent.imageBusy
               )(this)
+              facilities(this)
           }
           SettingsSection131("Navigacija") {
               AdminSettingsCatalogRowContent(
@@ -87,6 +92,11 @@ internal class AdminSettingsContent(
                   busy = this@AdminSettingsContent.busy,
                   draft = this@AdminSettingsContent.draft
               )
+              // Shown only while the app uses the home server, which takes the import.
+              zipPicker?.let { picker ->
+                  OutlinedButton(onClick = { picker.launch("application/zip") }, enabled = !busy) { Text(tr("Uvozi ZIP na domači strežnik")) }
+              }
+              if (zipStatus.value.isNotBlank()) Text(tr(zipStatus.value))
           }
           SettingsSection131("Barve in ozadje") {
               AdminSettingsPresetsSection(

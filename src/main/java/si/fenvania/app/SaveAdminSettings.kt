@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.CancellationException
 
-suspend fun saveAdminSettings(next: RuntimeSettings, busyState: MutableState<Boolean>, adminStatusState: MutableState<String>, directState: MutableState<SupabaseApi>, tokenState: MutableState<String>, settingsState: MutableState<RuntimeSettings>, apiState: MutableState<Api>) {
+suspend fun saveAdminSettings(next: RuntimeSettings, busyState: MutableState<Boolean>, adminStatusState: MutableState<String>, directState: MutableState<SupabaseApi>, tokenState: MutableState<String?>, settingsState: MutableState<RuntimeSettings>, apiState: MutableState<Api?>) {
     busyState.value = true
     adminStatusState.value = ""
     try {

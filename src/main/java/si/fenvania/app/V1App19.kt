@@ -99,28 +99,15 @@ internal class V1App19(
                 initialSettings = settings,
                 busy = busy,
                 status = adminStatus,
+                service = direct,
+                token = token!!,
+                api = api!!,
                 onClose = remember(showAdminDelegate) { { showAdmin = false } },
                 onOpenV12Admin = remember(showV12AdminDelegate) { { showV12Admin = true } },
+                // Tests the home server before switching to it; the map Api is rebuilt from the saved settings.
                 onSave = remember(scope) {
                     { next: RuntimeSettings ->
-                        scope.launch {
-                            busy = true
-                            adminStatus = "Shranjujem mapne nastavitve..."
-                            runCatching {
-                                // The settings the server returns replace the local copy, and the
-                                // map Api is rebuilt only after that, so it is built from the
-                                // stored values rather than from the edited draft.
-                                val saved = direct.run { updateSettings("Bearer $token", next); runtimeSettings("Bearer $token") }
-                                settings = saved
-                                api = direct.routed(settings)
-                                adminStatus = "Mapne nastavitve so shranjene ✅"
-                            }.onFailure {
-                                adminStatus = "Napaka admin nastavitev: ${it.message}"
-                            }
-                            // Runs after both success and failure, because runCatching absorbs the
-                            // exception, so the busy flag never stays set after a failed save.
-                            busy = false
-                        }
+                        scope.launch { saveAdminSettings(next, busyDelegate, adminStatusDelegate, directDelegate, tokenDelegate, settingsDelegate, apiDelegate) }
                     }
                 },
             )

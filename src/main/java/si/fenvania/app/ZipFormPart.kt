@@ -5,7 +5,7 @@ import android.net.Uri
 
 import okhttp3.MultipartBody
 
-private suspend fun zipFormPart(context: Context, uri: Uri): MultipartBody.Part {
+internal suspend fun zipFormPart(context: Context, uri: Uri): MultipartBody.Part {
     // Nothing is read yet; the file is opened only when the body is written.
     val body = ZipRequestBody(context, uri)
     return MultipartBody.Part.createFormData("file", "fish.zip", body)

@@ -21,7 +21,7 @@ class AdminSettingsScreenTest {
     fun editsSaveAsOneDraftAndLeavingAsksFirst() {
         val saved = mutableListOf<RuntimeSettings>()
         var closed = 0
-        compose.setContent { AdminSettingsScreen(RuntimeSettings(), busy = false, status = "", onClose = { closed++ }, onOpenV12Admin = {}, onSave = { saved += it }) }
+        compose.setContent { AdminSettingsScreen(RuntimeSettings(), busy = false, status = "", service = SupabaseApi(), token = "", api = SupabaseApi(), onClose = { closed++ }, onOpenV12Admin = {}, onSave = { saved += it }) }
         compose.onNodeWithTag("catalog-visibility134").performClick()
         compose.onNodeWithText("Shrani nastavitve").performScrollTo().performClick()
         assertEquals(listOf(RuntimeSettings(hide_catalog = true)), saved)
