@@ -21,6 +21,6 @@ class LegalLinksTest {
         compose.onNodeWithText("Za vnose, fotografije", substring = true).assertExists()
         compose.onNodeWithText("Zapri").performClick()
         compose.onNodeWithText("Politika zasebnosti").performClick()
-        compose.onNodeWithText("V ozadju ti ne sledimo.", substring = true).assertExists()
+        compose.onNodeWithText("V ozadju jo uporabimo le, ko vklopiš zaznavanje vode v ozadju", substring = true).assertExists()
     }
 }
