@@ -45,6 +45,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -431,7 +432,9 @@ private fun LakeCatalogRow1222(lake: Lake, open: MutableState<Lake?>) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var likes by remember { mutableStateOf(row.int("likes_count")) }
-    val isYou = row.str("user_id") == auth
+    // The signed-in account's id, compared with the catch's owner.
+    val you by produceState<String?>(null, auth) { value = verifyAccessToken(ctx, auth) }
+    val isYou = row.str("user_id") == you
     Card(Modifier.width(230.dp).clickable { open.value = row }, shape = RoundedCornerShape(22.dp), colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surface)) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
