@@ -25,10 +25,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -39,6 +38,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -116,15 +116,11 @@ fun MapHome(
             Context.MODE_PRIVATE,
         )
     }
-    var showAbout by remember { mutableStateOf(false) }
-    if (showAbout) {
-        AlertDialog(
-            onDismissRequest = { showAbout = false },
-            confirmButton = { TextButton(onClick = { showAbout = false }) { Text("V redu") } },
-            title = { Text("Ribiški dnevnik") },
-            text = { Text(context.applicationInfo.loadLabel(context.packageManager).toString()) },
-        )
-    }
+    val showAboutState = remember { mutableStateOf(false) }
+    var showAbout by showAboutState
+    // The map attribution dialog, opened from the map's "©" button.
+    val attributionOpenState = remember { mutableStateOf(false) }
+    var attributionOpen by attributionOpenState
 
     // Only regimes that still exist are restored from the saved filter.
     var regimeFilter by rememberSaveable {
@@ -155,10 +151,16 @@ fun MapHome(
     val listScroll = rememberScrollState()
     val journalOpenDelegate = rememberSaveable { mutableStateOf(false) }
     var journalOpen by journalOpenDelegate
-    var openedWater by remember { mutableStateOf<MapWater?>(null) }
+    val openedWaterState = remember { mutableStateOf<MapWater?>(null) }
+    var openedWater by openedWaterState
     var catchNoticeId by rememberSaveable { mutableStateOf<Int?>(null) }
     var pendingWaterId by rememberSaveable { mutableStateOf<String?>(null) }
-    var journalTarget by remember { mutableStateOf<String?>(null) }
+    // The lake the own journal opens on; the bar clears it.
+    val activeLakeState = remember { mutableStateOf<Lake?>(null) }
+    var activeLake by activeLakeState
+    // The journal shows the own journal when set, otherwise the public journal.
+    val personalJournalState = rememberSaveable { mutableStateOf(true) }
+    var personalJournal by personalJournalState
     var mapWaters by remember { mutableStateOf(emptyList<MapWater>()) }
     LaunchedEffect(waterTypes, runtime.show_flowing_waters, runtime.coordinate_set, regimeFilter) {
         mapWaters = waterTypes.map { it.first }
@@ -189,7 +191,10 @@ fun MapHome(
             mapPrefs.edit().putString("selected-water", selectedWater?.id).apply()
         }
     }
-    var sheetCollapsed by rememberSaveable { mutableStateOf(false) }
+    val sheetCollapsedState = rememberSaveable { mutableStateOf(false) }
+    var sheetCollapsed by sheetCollapsedState
+    val waterExpandedState = rememberSaveable { mutableStateOf(false) }
+    val fullscreenState = rememberSaveable { mutableStateOf(false) }
     var showFilters by rememberSaveable { mutableStateOf(false) }
     var typeFilter by rememberSaveable { mutableStateOf(mapPrefs.getString("filter-type", "") ?: "") }
     var managerFilter by rememberSaveable { mutableStateOf(mapPrefs.getString("filter-manager", "") ?: "") }
@@ -243,7 +248,8 @@ fun MapHome(
             weatherLoading = false
         }
     }
-    var focusRequestKey by remember { mutableIntStateOf(0) }
+    val focusRequestKeyState = remember { mutableIntStateOf(0) }
+    var focusRequestKey by focusRequestKeyState
     var searchFocused by remember { mutableStateOf(false) }
     var search by rememberSaveable { mutableStateOf(mapPrefs.getString("view-search", "") ?: "") }
     LaunchedEffect(search, typeFilter, managerFilter, radiusKm) {
@@ -254,7 +260,8 @@ fun MapHome(
             .putInt("radius", radiusKm)
             .apply()
     }
-    var searchPanelOpen by rememberSaveable { mutableStateOf(false) }
+    val searchPanelOpenState = rememberSaveable { mutableStateOf(false) }
+    var searchPanelOpen by searchPanelOpenState
     var mapHint by remember {
         mutableStateOf("Pribli\u017eaj obmo\u010dje in pritisni Poi\u0161\u010di vode. Za ro\u010dno izbiro dr\u017ei prst na vodi.")
     }
@@ -677,71 +684,33 @@ fun MapHome(
             }
         }
     }
-    var catalogOpen by remember { mutableStateOf(false) }
-    var navTab by rememberSaveable { mutableIntStateOf(0) }
-    val accountOpenDelegate = rememberSaveable { mutableStateOf(false) }
-    var accountOpen by accountOpenDelegate
-    var statsOpen by rememberSaveable { mutableStateOf(false) }
+    val catalogOpenState = remember { mutableStateOf(false) }
+    var catalogOpen by catalogOpenState
+    val statsOpenState = rememberSaveable { mutableStateOf(false) }
+    var statsOpen by statsOpenState
+    // Counts the bar's navigations; the catalog starts from its list again on each one.
+    val catalogResetState = remember { mutableIntStateOf(0) }
     var dashboardOpen by rememberSaveable { mutableStateOf(false) }
     val journalAction = remember(token) { JournalAction134() }
-    var headerMenuOpen by remember { mutableStateOf(false) }
+    val headerMenuOpenState = remember { mutableStateOf(false) }
+    var headerMenuOpen by headerMenuOpenState
     // Hiding the catalog also closes it if it is open.
     LaunchedEffect(runtime.hide_catalog) {
         if (runtime.hide_catalog == true) catalogOpen = false
     }
 
-    val navigation132: @Composable (Modifier) -> Unit = { modifier ->
-        NavigationBar(modifier) {
-            // The map tab closes every full-screen view.
-            NavigationBarItem(
-                selected = navTab == 0,
-                onClick = {
-                    navTab = 0
-                    journalOpen = false
-                    catalogOpen = false
-                    accountOpen = false
-                    settingsOpen = false
-                },
-                icon = {},
-                label = { Text("Karta") },
-            )
-            NavigationBarItem(
-                selected = navTab == 1,
-                onClick = {
-                    navTab = 1
-                    focusManager.clearFocus()
-                    keyboardController?.hide()
-                    journalOpen = true
-                },
-                icon = {},
-                label = { Text("Dnevnik") },
-            )
-            if (runtime.hide_catalog != true) {
-                NavigationBarItem(
-                    selected = navTab == 2,
-                    onClick = {
-                        navTab = 2
-                        catalogOpen = true
-                    },
-                    icon = {},
-                    label = { Text("Katalog") },
-                )
-            }
-            NavigationBarItem(
-                selected = navTab == 3,
-                onClick = {
-                    navTab = 3
-                    accountOpen = true
-                },
-                icon = {},
-                label = { Text("Račun") },
-            )
-        }
-    }
+    // The bar: map, statistics, own journal, public journal, catalog and about. Each entry closes
+    // the view that is open and opens its own; the argument names the active entry.
+    val navigation = MapHomeNavigation(
+        runtime, exitCoordinator, waterExpandedState, sheetCollapsedState, fullscreenState, focusManager, keyboardController,
+        catalogOpenState, statsOpenState, journalOpenDelegate, personalJournalState, catalogResetState, journalAction,
+        focusRequestKeyState, searchPanelOpenState, openedWaterState, activeLakeState, showAboutState,
+    )
+    val navigation132: @Composable (String) -> Unit = { active -> navigation(active) }
 
-    // Full-screen views are checked in this order: dashboard, catalog, opened water, account,
-    // journal. When several flags are set, the first one wins and the rest of the map screen is
-    // not composed.
+    // Full-screen views are checked in this order: dashboard, catalog, opened water, about,
+    // statistics, journal. When several flags are set, the first one wins and the rest of the map
+    // screen is not composed.
     if (dashboardOpen) {
         BackHandler { dashboardOpen = false }
         val lake = lakes.firstOrNull { it.catalog_url == selectedWater?.sourceUrl }
@@ -756,73 +725,83 @@ fun MapHome(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text("Ribiški dnevnik", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-                TextButton(onClick = { headerMenuOpen = !headerMenuOpen }) { Text("Meni") }
-                if (headerMenuOpen) {
-                    TextButton(onClick = {
-                        headerMenuOpen = false
-                        if (accessToken.isNotEmpty()) exitDialogOpen = true else logout()
-                    }) { Text("Odjava") }
+                Box {
+                    TextButton(onClick = { headerMenuOpen = !headerMenuOpen }) { Text("Meni") }
+                    // The quick journal actions, then the account: its settings (and from there the
+                    // admin screens) and logout, through the exit dialog when it is needed.
+                    DropdownMenu(expanded = headerMenuOpen, onDismissRequest = { headerMenuOpen = false }) {
+                        Row { HomeEmailLabel134(userEmail) }
+                        MapHomeMenuItems(
+                            runtime, exitCoordinator, waterExpandedState, sheetCollapsedState, fullscreenState, focusManager, keyboardController,
+                            catalogOpenState, statsOpenState, journalOpenDelegate, personalJournalState, catalogResetState, journalAction,
+                            headerMenuOpenState, focusRequestKeyState, searchPanelOpenState, openedWaterState, activeLakeState, showAboutState,
+                        )
+                        MapHomeAccountMenuSurface(exitCoordinator, onOpenAccount, { if (accessToken.isNotEmpty()) exitDialogOpen = true else logout() }, headerMenuOpenState)
+                    }
                 }
             }
         }
     }
 
-    if (catalogOpen) {
-        BackHandler { catalogOpen = false }
+    // A full-screen view under the header, with the bar showing the given entry as active.
+    val fullScreen: @Composable (String, @Composable () -> Unit) -> Unit = { active, content ->
         Scaffold(
             topBar = { primaryHeader134() },
-            bottomBar = { navigation132(Modifier) },
+            bottomBar = { navigation132(active) },
         ) { padding ->
-            Box(Modifier.padding(padding).fillMaxSize()) {
-                // Flowing waters stay hidden unless the settings show them; coordinates follow the
-                // chosen coordinate set. Picking a water opens the catch form for it.
-                CatalogTab13(
-                    context,
-                    waterTypes.filter { runtime.show_flowing_waters || it.second != "tekoča" }
-                        .map { (water, type) -> water.coordinates13(runtime.coordinate_set) to type },
-                    supabaseApi,
-                    token,
-                    selected = userLocation,
-                    sortKey = sortMode,
-                    onSortChange = { sortMode = it },
-                    historyStore = searchHistory,
-                    onWaterPicked = { water ->
-                        selectedWater = water
-                        catalogOpen = false
-                        dashboardOpen = true
-                    },
-                    onClose = { catalogOpen = false },
-                )
-            }
+            Box(Modifier.padding(padding).fillMaxSize()) { content() }
+        }
+    }
+
+    if (catalogOpen) {
+        BackHandler { catalogOpen = false }
+        fullScreen("catalog") {
+            // Flowing waters stay hidden unless the settings show them; coordinates follow the
+            // chosen coordinate set. Picking a water opens the catch form for it.
+            CatalogTab13(
+                context,
+                waterTypes.filter { runtime.show_flowing_waters || it.second != "tekoča" }
+                    .map { (water, type) -> water.coordinates13(runtime.coordinate_set) to type },
+                supabaseApi,
+                token,
+                index = catalogResetState.intValue,
+                selected = userLocation,
+                sortKey = sortMode,
+                onSortChange = { sortMode = it },
+                historyStore = searchHistory,
+                onWaterPicked = { water ->
+                    selectedWater = water
+                    catalogOpen = false
+                    dashboardOpen = true
+                },
+                onClose = { catalogOpen = false },
+            )
         }
         return
     }
 
     if (openedWater != null && supabaseApi != null) {
         val water = openedWater!!
-        Scaffold(
-            topBar = { primaryHeader134() },
-            bottomBar = { navigation132(Modifier) },
-        ) { padding ->
-            Column(Modifier.padding(padding)) {
-                Text(water.name ?: "")
-                TextButton(onClick = { openedWater = null }) { Text("Nazaj") }
+        // The water's shared page, as the catalog opens it; another water starts afresh.
+        fullScreen("map") {
+            key(water.id) {
+                SharedWaterScreen(supabaseApi, context, token, water.sourceUrl, water.name) { openedWater = null }
             }
         }
         return
     }
 
-    if (accountOpen) {
-        BackHandler { accountOpen = false }
-        Scaffold(
-            topBar = { primaryHeader134() },
-            bottomBar = { navigation132(Modifier) },
-        ) { padding ->
-            Column(Modifier.padding(padding)) {
-                Row { HomeEmailLabel134(userEmail) }
-                // Logging out here goes through the same exit dialog as the header menu.
-                MapHomeAccountMenuSurface(exitCoordinator, onOpenAccount, { if (accessToken.isNotEmpty()) exitDialogOpen = true else logout() }, accountOpenDelegate)
-            }
+    if (showAbout) {
+        BackHandler { showAbout = false }
+        fullScreen("about") { AboutScreen132() }
+        return
+    }
+
+    if (statsOpen) {
+        BackHandler { statsOpen = false }
+        // The statistics of the own journal (its local-journal view).
+        fullScreen("statistics") {
+            OwnJournal1222(api, supabaseApi, context, token, null, null, { statsOpen = false }, useLocalJournal = true)
         }
         return
     }
@@ -830,18 +809,18 @@ fun MapHome(
     if (journalOpen) {
         BackHandler { journalOpen = false }
         CompositionLocalProvider(LocalExitCoordinator134 provides exitCoordinator) {
-            // The own journal, opened on the lake of the water it was asked for (journalTarget).
+            // The own journal (opened on activeLake when one is set) or the public journal.
             MapHomeScaffoldContent(
                 primaryHeader134,
-                { navigation132(Modifier) },
-                remember { mutableStateOf(true) },
+                navigation132,
+                personalJournalState,
                 journalAction,
                 api,
                 context,
                 token,
                 supabaseApi,
                 journalOpenDelegate,
-                remember(journalTarget, lakes) { mutableStateOf(lakes.firstOrNull { it.catalog_url == journalTarget }) },
+                activeLakeState,
             )()
         }
         return
@@ -915,6 +894,14 @@ fun MapHome(
         )
     }
 
+    if (attributionOpen) {
+        AlertDialog(
+            onDismissRequest = { attributionOpen = false },
+            confirmButton = { AttributionButtonContent(attributionOpenState) },
+            text = { Text("Zemljevid: © OpenStreetMap contributors") },
+        )
+    }
+
     val waterContent132: @Composable () -> Unit = {
         val water = selectedWater
         if (water != null) {
@@ -924,7 +911,8 @@ fun MapHome(
                 if (weatherLoading) Text("...") else if (weatherError.isNotEmpty()) Text(weatherError)
                 Row {
                     TextButton(onClick = {
-                        journalTarget = water.id
+                        activeLake = lakes.firstOrNull { it.catalog_url == water.id }
+                        personalJournal = true
                         journalOpen = true
                     }) { Text("Dnevnik") }
                     TextButton(onClick = { dashboardOpen = true }) { Text("Pregled") }
@@ -936,7 +924,7 @@ fun MapHome(
 
     Scaffold(
         topBar = { primaryHeader134() },
-        bottomBar = { if (!searchPanelOpen && !settingsOpen) navigation132(Modifier) },
+        bottomBar = { if (!searchPanelOpen && !settingsOpen) navigation132("map") },
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             // The factory returns the remembered map, so the same view survives recomposition.
@@ -958,6 +946,10 @@ fun MapHome(
                 },
                 modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp),
             ) { Text("Lokacija") }
+            TextButton(
+                onClick = { attributionOpen = true },
+                modifier = Modifier.align(Alignment.BottomStart).padding(12.dp),
+            ) { Text("© OpenStreetMap") }
         }
     }
 }

@@ -34,7 +34,7 @@ class AppDriver(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainAct
         compose.onAllNodes(isToggleable())[0].tap()
         compose.onAllNodes(isToggleable())[1].tap()
         compose.onNodeWithText("Sprejmem").tap()
-        waitFor("Karta")
+        waitFor("Zemljevid voda")
     }
 
     // From the start to the map home, signed in as a seed user (user@… or admin@fenvania.test).

@@ -88,7 +88,7 @@ class V1AppTest {
         app.acceptTerms()
         NoticeSession1224.clear()
         compose.activityRule.scenario.recreate()
-        app.waitFor("Karta")
+        app.waitFor("Zemljevid voda")
     }
 
     @Test
@@ -114,6 +114,6 @@ class V1AppTest {
         }
         app.waitFor("Ulov ni več javno dostopen")
         compose.onAllNodes(hasText("Zapri"))[0].performClick()
-        app.waitFor("Karta")
+        app.waitFor("Zemljevid voda")
     }
 }

@@ -1,0 +1,152 @@
+package si.fenvania.app
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import si.fenvania.stubs.Stubs
+import com.google.gson.JsonObject
+import java.io.File
+import java.util.UUID
+
+// The map home's six-section bar and its header menu, through MainActivity, against the stand-ins. Each bar
+// entry is opened from the one before, so each also closes the screen that was open.
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
+class MapHomeNavigationTest {
+    private val stubs = Stubs.start().also { it.reset(); NoticeSession1224.clear() }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app = AppDriver(compose)
+
+    // A catch of the given account on Blejsko jezero, published to the public journal; its id.
+    private fun publish(email: String, password: String, species: String, caughtAt: String): String = runBlocking {
+        val api = SupabaseApi()
+        val auth = "Bearer " + api.login(Credentials(email, password)).access_token.orEmpty()
+        val fields = mapOf("lake_id" to "1", "caught_at" to caughtAt, "fish_species" to species, "weight_kg" to "2.5")
+            .mapValues { it.value.toRequestBody("text/plain".toMediaType()) }
+        val photo = MultipartBody.Part.createFormData("image", "fish.jpg", byteArrayOf(-1, -40, -1, -32, 1, 2, 3).toRequestBody("image/jpeg".toMediaType()))
+        val id = api.saveCatch(auth, fields, photo).getValue("id").toString()
+        api.v1221(auth, "publish", mapOf("catch_id" to id))
+        id
+    }
+
+    private fun shot(name: String) {
+        compose.waitForIdle()
+        val image = compose.onRoot().captureToImage().asAndroidBitmap()
+        File("target/maphome-$name.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    // Signed in, past the first-steps hints.
+    private fun signIn(email: String = "user@fenvania.test", password: String = "Ribic-geslo-1") {
+        app.signIn(email, password)
+        app.waitFor("Preskoči")
+        compose.onNodeWithText("Preskoči").performClick()
+    }
+
+    private fun open(entry: String) = compose.onNodeWithText(entry).performClick()
+
+    private fun menu(item: String) {
+        open("Meni")
+        compose.onNodeWithText(item).performClick()
+    }
+
+    @Test
+    fun eachSectionOfTheBarOpensItsScreen() {
+        publish("user@fenvania.test", "Ribic-geslo-1", "Krap", "2024-06-01T06:30:00Z")
+        signIn()
+        open("Statistika")
+        app.waitFor("Ulovi: 1")
+        shot("statistics")
+        open("Moj dnevnik")
+        app.waitFor("Krap")
+        shot("journal")
+        open("Javna evidenca")
+        app.waitFor("Vaš ulov")
+        shot("public")
+        open("Katalog revirjev")
+        app.waitFor("Bohinjsko jezero")
+        shot("catalog")
+        open("O ribiškem dnevniku")
+        app.waitFor("Ribiški dnevnik povezuje tvoje vode")
+        shot("about")
+        open("Zemljevid voda")
+        app.waitFor("Poišči vode")
+        open("© OpenStreetMap")
+        app.waitFor("OpenStreetMap contributors")
+        shot("map")
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Zemljevid: © OpenStreetMap contributors").assertDoesNotExist()
+    }
+
+    // The header menu: the catch form and a new trip in the own journal, account settings with the entry to the
+    // admin screens. A trip is under way, so "Nov izlet" answers in the journal that one is running.
+    @Test
+    fun theMenuOpensTheCatchFormANewTripAndTheAccountWithItsAdminScreens() {
+        val admin = stubs.supabase.project.users.first { it.email == "admin@fenvania.test" }
+        val trip = UUID.randomUUID().toString()
+        stubs.supabase.project.rows("rd_fishing_sessions") += JsonObject().apply {
+            addProperty("id", trip)
+            addProperty("owner_id", admin.id)
+            addProperty("lake_id", 1)
+            addProperty("session_date", "2024-06-01")
+        }
+        stubs.supabase.project.rows("rd_trip_details") += JsonObject().apply {
+            addProperty("id", UUID.randomUUID().toString())
+            addProperty("owner_id", admin.id)
+            addProperty("session_id", trip)
+            addProperty("started_at", "2024-06-01T05:00:00Z")
+        }
+        signIn("admin@fenvania.test", "Admin-geslo-1")
+        open("Meni")
+        shot("menu")
+        compose.onNodeWithText("Dnevnik ulovov").performClick()
+        app.waitFor("Shrani ulov")
+        shot("menu-catch")
+        menu("Nov izlet")
+        app.waitFor("Ribolov že poteka")
+        shot("menu-trip")
+        menu("Urejanje računa")
+        app.waitFor("‹ Račun")
+        compose.onNodeWithText("Pomoč").performClick()
+        app.waitFor("Administratorske nastavitve")
+        shot("menu-account")
+    }
+
+    // Liking another angler's catch and adding one's own shared catch, on the public journal's latest cards.
+    @Test
+    fun aSignedInUserLikesACatchAndAddsAnOwnSharedCatchInThePublicJournal() {
+        val own = publish("user@fenvania.test", "Ribic-geslo-1", "Ščuka", "2024-06-01T06:30:00Z")
+        val other = publish("admin@fenvania.test", "Admin-geslo-1", "Krap", "2024-06-02T06:30:00Z")
+        val user = stubs.supabase.project.users.first { it.email == "user@fenvania.test" }
+        signIn()
+        open("Javna evidenca")
+        app.waitFor("Vaš ulov")
+        shot("public-cards")
+        // The latest catch first: the other angler's card, then the user's own.
+        compose.onAllNodes(hasText("♥ 0"))[0].performClick()
+        compose.onNodeWithText("Dodaj v svoje ulove").performClick()
+        compose.waitUntil(10_000) {
+            stubs.supabase.project.rows("rd_catch_likes").any { it["catch_id"].asString == other && it["user_id"].asString == user.id } &&
+                stubs.supabase.project.rows("rd_shared_catches").any { it["source_post_id"].asString == own && it["owner_id"].asString == user.id }
+        }
+        compose.onNodeWithText("♥ 1").assertExists()
+    }
+}
