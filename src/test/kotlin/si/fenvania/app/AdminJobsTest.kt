@@ -70,7 +70,7 @@ class AdminJobsTest {
         app.waitFor("https://www.ribiskekarte.si/revirji/blejsko-jezero")
         compose.onNodeWithText("https://www.ribiskekarte.si/revirji/blejsko-jezero").tap()
         app.waitFor("note: Parkirišče ob jezeru")
-        app.shot("admin-facilities")
+        compose.shot("admin-facilities")
         compose.onNodeWithText("Odobri").performClick()
         compose.waitUntil(10_000) { stubs.supabase.project.rows("rd_water_suggestions").single()["status"].asString == "approved" }
         assertFalse(stubs.supabase.project.rows("rd_water_feature_controls").single()["allow_suggestions"].asBoolean)
@@ -91,7 +91,7 @@ class AdminJobsTest {
         compose.onNodeWithText("Širina, dolžina").performTextInput(",14.0938")
         compose.onNodeWithText("Shrani").tap()
         app.waitFor("Lokacija je shranjena za vse uporabnike.")
-        app.shot("admin-locations")
+        compose.shot("admin-locations")
         val saved = stubs.supabase.project.rows("rd_water_locations").single()
         assertEquals(listOf("https://www.ribiskekarte.si/revirji/blejsko-jezero", "approved", "46.3636", "14.0938"),
             listOf("catalog_url", "status", "latitude", "longitude").map { saved[it].asString })
@@ -113,10 +113,10 @@ class AdminJobsTest {
         app.waitFor("Nastavitve so shranjene.")
         assertEquals(listOf("home", "https://home.fenvania.test"), listOf(settings["backend_mode"].asString, settings["home_api_url"].asString))
         compose.onNodeWithText("‹ Admin").performClick()
-        compose.onNodeWithText("Dnevnik").performClick()
+        compose.onNodeWithText("Moj dnevnik").performClick()
         // The journal then refreshes from the home server.
         compose.waitUntil(60_000) { compose.onAllNodes(hasText("Nalaganje", substring = true) or hasText("osvežujem", substring = true)).fetchSemanticsNodes().isEmpty() }
-        app.shot("admin-home-journal")
+        compose.shot("admin-home-journal")
     }
 
     @Test
@@ -129,9 +129,9 @@ class AdminJobsTest {
         }
         openAdminSettings()
         compose.onNodeWithText("Uvozi ZIP na domači strežnik").tap()
-        app.pick(zip)
+        compose.pick(zip)
         app.waitFor("ZIP je uvožen: primerki 1, fotografije 2, napake 0.")
         compose.onNodeWithText("ZIP je uvožen", substring = true).performScrollTo()
-        app.shot("admin-zip")
+        compose.shot("admin-zip")
     }
 }

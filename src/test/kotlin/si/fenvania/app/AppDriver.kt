@@ -1,18 +1,43 @@
 package si.fenvania.app
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 fun SemanticsNodeInteraction.tap() = performScrollTo().performClick()
+
+// The screen as a user sees it, to target/<name>.png.
+fun ComposeTestRule.shot(name: String): Bitmap = onRoot().captureToImage().asAndroidBitmap().also { image ->
+    File("target/$name.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+// Answers the picker the app started last (a photo, a screenshot, a ZIP) with this file, as a user's pick.
+fun AndroidComposeTestRule<*, out ComponentActivity>.pick(file: File) {
+    waitForIdle()
+    runOnUiThread {
+        val shadow = shadowOf(activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+}
 
 // The steps every job through MainActivity begins with: past the location question, the login form, the terms.
 class AppDriver(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
@@ -44,6 +69,19 @@ class AppDriver(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainAct
         compose.onAllNodes(isToggleable())[1].tap()
         compose.onNodeWithText("Sprejmem").tap()
         waitFor("Zemljevid voda")
+    }
+
+    // Past the first-steps hints ("Prvi koraki") that open on the map home after a sign-in.
+    fun skipHints() {
+        waitFor("Preskoči")
+        compose.onNodeWithText("Preskoči").performClick()
+    }
+
+    // From the map home's "Meni" to account settings.
+    fun openAccount() {
+        compose.onNodeWithText("Meni").performClick()
+        compose.onNodeWithText("Urejanje računa").performClick()
+        waitFor("Nastavitve računa")
     }
 
     // From the start to the map home, signed in as a seed user (user@… or admin@fenvania.test).

@@ -61,10 +61,6 @@ class CatchFormPhotoTest {
         waitFor("Fotografija je izbrana.")
     }
 
-    private fun screenshot(name: String) {
-        val shot = compose.onRoot().captureToImage().asAndroidBitmap()
-        File("target/$name.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 
     @Test
     fun aPhotoTurnedRightIsAppliedFromTheEditor() {
@@ -74,9 +70,9 @@ class CatchFormPhotoTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Izrez fotografije")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Zavrti desno").tap()
         compose.waitForIdle()
-        screenshot("photo-editor")
+        compose.shot("photo-editor")
         compose.onNodeWithText("Uporabi spremembe").performScrollTo()
-        screenshot("photo-editor-apply")
+        compose.shot("photo-editor-apply")
         compose.onNodeWithText("Uporabi spremembe").performClick()
         waitFor("Fotografija je pripravljena.")
         // The photo the form holds now is the edited copy, turned upright.

@@ -47,11 +47,6 @@ class JournalEditJobsTest {
     private val app = AppDriver(compose)
     private val api = SupabaseApi()
 
-    private fun shot(name: String) {
-        compose.waitForIdle()
-        val image = compose.onRoot().captureToImage().asAndroidBitmap()
-        File("target/$name.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 
     private fun token(email: String = "user@fenvania.test", password: String = "Ribic-geslo-1") =
         runBlocking { api.login(Credentials(email, password)).access_token }
@@ -59,7 +54,7 @@ class JournalEditJobsTest {
     // Signed in past the first-use hints, with one catch of a carp on Blejsko jezero, not anonymous; gives its id.
     private fun signInWithACatch(): Int {
         app.signIn()
-        compose.onNodeWithText("Preskoči").performClick()
+        app.skipHints()
         val fields = mapOf("lake_id" to "1", "caught_at" to "2024-06-01T08:00:00Z", "fish_species" to "Krap", "public_anonymous" to "false")
             .mapValues { it.value.toRequestBody("text/plain".toMediaType()) }
         val photo = MultipartBody.Part.createFormData("image", "fish.jpg", byteArrayOf(-1, -40, -1, -32, 1, 2, 3).toRequestBody("image/jpeg".toMediaType()))
@@ -72,13 +67,13 @@ class JournalEditJobsTest {
     @Test
     fun aCatchEditUndoesOneFieldAndSavesTheOthers() {
         signInWithACatch()
-        compose.onNodeWithText("Dnevnik").performClick()
+        compose.onNodeWithText("Moj dnevnik").performClick()
         app.waitFor("Krap")
         compose.onNodeWithText("Uredi").tap()
         app.waitFor("Uredi ulovk")
         compose.onNodeWithText("Vrsta").performTextReplacement("Linj")
         compose.onNodeWithText("Teža (kg)").performTextInput("2,5")
-        shot("journaledit-undo")
+        compose.shot("journaledit-undo")
         compose.onNodeWithTag("field-undo134-Vrsta").performClick()
         compose.onNodeWithText("Shrani").performClick()
         waitForRow("rd_catches") { it["weight_kg"]?.takeIf { w -> !w.isJsonNull }?.asDouble == 2.5 }
@@ -89,7 +84,7 @@ class JournalEditJobsTest {
     fun aWaterMarkedAsFavouriteIsChosenWithOneTapInTheCatchForm() {
         signInWithACatch()
         runBlocking { api.journal134("Bearer ${token()}", "start_trip", mapOf("request_id" to "trip-1", "lake_id" to 1)) }
-        compose.onNodeWithText("Dnevnik").performClick()
+        compose.onNodeWithText("Moj dnevnik").performClick()
         app.waitFor("Ujemi vabo")
         compose.onNodeWithText("Ujemi vabo ...").tap()
         app.waitFor("Izberi iz priljubljenih")
@@ -101,7 +96,7 @@ class JournalEditJobsTest {
         app.waitFor("★ Blejsko jezero")
         compose.onNodeWithText("★ Blejsko jezero").tap()
         app.waitFor("Izbrano: Blejsko jezero")
-        shot("journaledit-favourite")
+        compose.shot("journaledit-favourite")
     }
 
     // The planner's plans show in the journal's tools panel ("Orodja"), as the journal's host opens it. A saved plan
@@ -127,7 +122,7 @@ class JournalEditJobsTest {
         compose.onNodeWithText("Nov načrt").tap()
         compose.onNodeWithText("Izberi vodo").performClick()
         app.waitFor("★ Blejsko jezero")
-        shot("journaledit-plan-water")
+        compose.shot("journaledit-plan-water")
         compose.onNodeWithText("★ Blejsko jezero").performClick()
         compose.onNodeWithText("Shrani").performClick()
         waitForRow("rd_journal_plans134") { it["revision"]?.asInt == 1 }
@@ -154,7 +149,7 @@ class JournalEditJobsTest {
         compose.runOnUiThread { compose.activity.setContent { Journal122(api, compose.activity, token, null, api, false) {} } }
         // The list's catches load after the latest ones; their cards stand below them.
         compose.waitUntil(30_000) { runCatching { compose.onNodeWithTag("public-journal-list").performScrollToNode(hasText("Na vodi ›")) }.isSuccess }
-        shot("journaledit-public-card")
+        compose.shot("journaledit-public-card")
         compose.onNodeWithText("Na vodi ›").performClick()
         // The water's page takes the journal's place.
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Javni dnevnik")).fetchSemanticsNodes().isEmpty() }

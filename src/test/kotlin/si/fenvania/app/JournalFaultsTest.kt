@@ -42,20 +42,16 @@ class JournalFaultsTest {
 
     private val app = AppDriver(compose)
 
-    private fun shot(name: String) {
-        val shot = compose.onRoot().captureToImage().asAndroidBitmap()
-        File("target/journal-$name.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 
     @Test
     fun aCatchSavedFromTheCatalogWaterPageIsQueuedForSync() {
         app.signIn()
-        compose.onNodeWithText("Preskoči").performClick()
-        compose.onNodeWithText("Katalog").performClick()
+        app.skipHints()
+        compose.onNodeWithText("Katalog revirjev").performClick()
         // The card lies below the fold of a lazy list; its click action opens the water.
         compose.onNodeWithText("Blejsko jezero", substring = true).performSemanticsAction(SemanticsActions.OnClick)
         app.waitFor("Revir in dovolilnice")
-        shot("water")
+        compose.shot("journal-water")
         compose.onNodeWithText("Ulov").tap()
         app.waitFor("Shrani ulov")
         // The catalog's water is picked again in the form's water field.
@@ -81,7 +77,7 @@ class JournalFaultsTest {
         compose.onNodeWithText("Zemljepisna dolžina").performTextInput("14.09")
         compose.onNodeWithText("Shrani ulov").tap()
         app.waitFor("Ulov je shranjen")
-        shot("saved")
+        compose.shot("journal-saved")
         assertEquals(listOf("Krap"), stubs.supabase.project.rows("rd_catches").map { it["fish_species"].asString })
         val sync = WorkManager.getInstance(compose.activity).getWorkInfosForUniqueWork("rd-journal-sync").get()
         assertEquals(1, sync.size)
@@ -90,8 +86,8 @@ class JournalFaultsTest {
     @Test
     fun aStartedTripShowsInRibolovOnceTheJournalReloads() {
         app.signIn()
-        compose.onNodeWithText("Preskoči").performClick()
-        compose.onNodeWithText("Dnevnik").performClick()
+        app.skipHints()
+        compose.onNodeWithText("Moj dnevnik").performClick()
         val loaded = SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Podatki so osveženi.")
         compose.waitUntil(30_000) { compose.onAllNodes(loaded).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText("Ribolov")).assertCountEquals(0)
@@ -103,6 +99,6 @@ class JournalFaultsTest {
         }
         compose.onNodeWithText("Osveži").tap()
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Ribolov")).fetchSemanticsNodes().isNotEmpty() }
-        shot("trip")
+        compose.shot("journal-trip")
     }
 }

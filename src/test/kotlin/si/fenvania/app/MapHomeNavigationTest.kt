@@ -48,17 +48,11 @@ class MapHomeNavigationTest {
         id
     }
 
-    private fun shot(name: String) {
-        compose.waitForIdle()
-        val image = compose.onRoot().captureToImage().asAndroidBitmap()
-        File("target/maphome-$name.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 
     // Signed in, past the first-steps hints.
     private fun signIn(email: String = "user@fenvania.test", password: String = "Ribic-geslo-1") {
         app.signIn(email, password)
-        app.waitFor("Preskoči")
-        compose.onNodeWithText("Preskoči").performClick()
+        app.skipHints()
     }
 
     private fun open(entry: String) = compose.onNodeWithText(entry).performClick()
@@ -74,24 +68,24 @@ class MapHomeNavigationTest {
         signIn()
         open("Statistika")
         app.waitFor("Ulovi: 1")
-        shot("statistics")
+        compose.shot("maphome-statistics")
         open("Moj dnevnik")
         app.waitFor("Krap")
-        shot("journal")
+        compose.shot("maphome-journal")
         open("Javna evidenca")
         app.waitFor("Vaš ulov")
-        shot("public")
+        compose.shot("maphome-public")
         open("Katalog revirjev")
         app.waitFor("Bohinjsko jezero")
-        shot("catalog")
+        compose.shot("maphome-catalog")
         open("O ribiškem dnevniku")
         app.waitFor("Ribiški dnevnik povezuje tvoje vode")
-        shot("about")
+        compose.shot("maphome-about")
         open("Zemljevid voda")
         app.waitFor("Poišči vode")
         open("© OpenStreetMap")
         app.waitFor("OpenStreetMap contributors")
-        shot("map")
+        compose.shot("maphome-map")
         compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("Zemljevid: © OpenStreetMap contributors").assertDoesNotExist()
     }
@@ -116,18 +110,18 @@ class MapHomeNavigationTest {
         }
         signIn("admin@fenvania.test", "Admin-geslo-1")
         open("Meni")
-        shot("menu")
+        compose.shot("maphome-menu")
         compose.onNodeWithText("Dnevnik ulovov").performClick()
         app.waitFor("Shrani ulov")
-        shot("menu-catch")
+        compose.shot("maphome-menu-catch")
         menu("Nov izlet")
         app.waitFor("Ribolov že poteka")
-        shot("menu-trip")
+        compose.shot("maphome-menu-trip")
         menu("Urejanje računa")
         app.waitFor("‹ Račun")
         compose.onNodeWithText("Pomoč").performClick()
         app.waitFor("Administratorske nastavitve")
-        shot("menu-account")
+        compose.shot("maphome-menu-account")
     }
 
     // Liking another angler's catch and adding one's own shared catch, on the public journal's latest cards.
@@ -139,7 +133,7 @@ class MapHomeNavigationTest {
         signIn()
         open("Javna evidenca")
         app.waitFor("Vaš ulov")
-        shot("public-cards")
+        compose.shot("maphome-public-cards")
         // The latest catch first: the other angler's card, then the user's own.
         compose.onAllNodes(hasText("♥ 0"))[0].performClick()
         compose.onNodeWithText("Dodaj v svoje ulove").performClick()

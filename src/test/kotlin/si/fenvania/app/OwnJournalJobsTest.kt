@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 import si.fenvania.stubs.Stubs
 import java.io.File
 
-// The own journal's jobs through MainActivity, opened from the map home's "Dnevnik", against the stand-ins.
+// The own journal's jobs through MainActivity, opened from the map home's "Moj dnevnik", against the stand-ins.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -51,8 +51,8 @@ class OwnJournalJobsTest {
 
     private fun openJournal() {
         app.signIn()
-        compose.onNodeWithText("Preskoči").performClick()
-        compose.onNodeWithText("Dnevnik").performClick()
+        app.skipHints()
+        compose.onNodeWithText("Moj dnevnik").performClick()
         compose.waitUntil(30_000) {
             compose.onAllNodes(hasTestTag("own-journal-list") and hasStateDescription("Podatki so osveženi.")).fetchSemanticsNodes().isNotEmpty()
         }
@@ -60,22 +60,19 @@ class OwnJournalJobsTest {
 
     private fun rows(table: String) = stubs.supabase.project.rows(table)
 
-    private fun shot(name: String) = compose.onRoot().captureToImage().asAndroidBitmap().let { image ->
-        File("target/ownjournal-$name.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 
     @Test
     fun theNavigationOpensTheFilterExportAndToolsPanels() {
         openJournal()
         compose.onNodeWithContentDescription("Filtri").performClick()
         app.waitFor("Filtri in razvrščanje")
-        shot("filters")
+        compose.shot("ownjournal-filters")
         compose.onNodeWithContentDescription("Izvoz").performClick()
         app.waitFor("CSV in PDF vključujeta")
         compose.onNodeWithText("Filtri in razvrščanje").assertDoesNotExist()
         compose.onNodeWithContentDescription("Orodja").performClick()
         app.waitFor("Sinhroniziraj zdaj")
-        shot("tools")
+        compose.shot("ownjournal-tools")
     }
 
     @Test
@@ -89,7 +86,7 @@ class OwnJournalJobsTest {
         compose.onAllNodesWithText("Izbriši")[0].performClick()
         compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithText("Izbris bo izveden čez 10 sekund.").assertExists()
-        shot("delete-notice")
+        compose.shot("ownjournal-delete-notice")
         compose.onNodeWithText("Razveljavi").performClick()
         compose.mainClock.advanceTimeBy(1_000)
         compose.onAllNodesWithText("Izbriši")[1].performClick()
@@ -105,7 +102,7 @@ class OwnJournalJobsTest {
         openJournal()
         compose.onNodeWithText("Lovni dnevi").performClick()
         app.waitFor("1. 6. 2024")
-        shot("fishing-days")
+        compose.shot("ownjournal-fishing-days")
         // The catch's day gets notes, then it is deleted once its wait is over.
         compose.onNodeWithText("Spremeni").tap()
         compose.onNodeWithText("Opombe").performTextInput("Krap na koruzo")
@@ -130,17 +127,17 @@ class OwnJournalJobsTest {
         app.waitFor("Shrani")
         compose.onNodeWithText("Shrani").tap()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Jutranji lov").fetchSemanticsNodes().size == 2 }
-        shot("fishing-days-copied")
+        compose.shot("ownjournal-fishing-days-copied")
         assertEquals(listOf("Jutranji lov" to 2, "Jutranji lov" to 2), rows("rd_fishing_sessions").map { it["notes"].asString to it["lake_id"].asInt })
         // The copy chose today; the calendar's "Brez filtra" lists all days again.
         compose.onNodeWithText("Izberi").tap()
-        shot("calendar")
+        compose.shot("ownjournal-calendar")
         compose.onNodeWithText("Brez filtra").tap()
         app.waitFor("Datum: Izberi datum")
         // A day's other button opens the catch form on that day.
         compose.onAllNodesWithText("Odstrani iz zaznambe")[0].tap()
         app.waitFor("Nov ulov")
-        shot("catch-form-for-day")
+        compose.shot("ownjournal-catch-form-for-day")
     }
 
     @Test
@@ -155,9 +152,9 @@ class OwnJournalJobsTest {
         app.waitFor("Stari krap")
         compose.onNodeWithText("Stari krap").tap()
         app.waitFor("Uporabi te podatke za nov ulov")
-        shot("fish-history")
+        compose.shot("ownjournal-fish-history")
         compose.onNodeWithText("Uporabi te podatke za nov ulov").tap()
         app.waitFor("Počisti izbiro")
-        shot("catch-form-for-fish")
+        compose.shot("ownjournal-catch-form-for-fish")
     }
 }

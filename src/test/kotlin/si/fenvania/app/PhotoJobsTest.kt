@@ -56,18 +56,7 @@ class PhotoJobsTest {
             .getValue("id")
     }
 
-    // Answers the photo picker the last click opened with this file.
-    private fun pick(file: File) {
-        compose.waitForIdle()
-        val started = shadowOf(compose.activity).nextStartedActivityForResult
-        val result = Intent().setData(Uri.fromFile(file))
-        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, result) }
-    }
 
-    private fun screenshot(name: String) {
-        val shot = compose.onRoot().captureToImage().asAndroidBitmap()
-        File("target/$name.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 
     private fun catchRow(id: Int) = stubs.supabase.project.rows("rd_catches").first { it["id"].asInt == id }
 
@@ -76,19 +65,19 @@ class PhotoJobsTest {
         val id = catchWithPhoto()
         val first = catchRow(id)["photo_path"].asString
         app.signIn()
-        compose.onNodeWithText("Dnevnik").performClick()
+        compose.onNodeWithText("Moj dnevnik").performClick()
         app.waitFor("Uredi galerijo")
         compose.onNodeWithText("Uredi galerijo").tap()
         app.waitFor("Naslovna fotografija 1")
         val second = jpeg("second.jpg", 120, 60, 0xff22aa44.toInt())
         compose.onNodeWithText("Dodaj fotografije").tap()
-        pick(second)
+        compose.pick(second)
         app.waitFor("Fotografija 2")
         // The same photo again is refused.
         compose.onNodeWithText("Dodaj fotografije").tap()
-        pick(second)
+        compose.pick(second)
         app.waitFor("Fotografija je že dodana.")
-        screenshot("gallery-editor")
+        compose.shot("gallery-editor")
         compose.onAllNodes(hasText("Glavna"))[1].tap()
         compose.waitForIdle()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Shrani") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -104,14 +93,14 @@ class PhotoJobsTest {
     fun aPreparedShareCardIsShared() {
         catchWithPhoto()
         app.signIn()
-        compose.onNodeWithText("Dnevnik").performClick()
+        compose.onNodeWithText("Moj dnevnik").performClick()
         app.waitFor("Uredi galerijo")
         compose.onNodeWithText("Deli").tap()
         app.waitFor("Ustvari kartico za souporabo")
         compose.onNodeWithText("Ustvari kartico za souporabo").performClick()
         compose.onNodeWithText("Pripravi").tap()
         app.waitFor("Kartica je pripravljena.")
-        screenshot("share-card")
+        compose.shot("share-card")
         compose.onNodeWithText("Deli kartico").tap()
         compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(compose.activity).nextStartedActivity

@@ -40,26 +40,17 @@ class SettingsFaultsTest {
 
     private val app = AppDriver(compose)
 
-    // From the map home (past the first-steps hints) to Račun → Urejanje računa.
-    private fun openAccountSettings() {
-        compose.onNodeWithText("Preskoči").performClick()
-        compose.onNodeWithText("Račun").performClick()
-        compose.onNodeWithText("Urejanje računa").performClick()
-        app.waitFor("Nastavitve računa")
-    }
 
-    private fun shot(name: String): Bitmap = compose.onRoot().captureToImage().asAndroidBitmap().also { shot ->
-        File("target/settings-$name.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 
     @Test
     fun aNoticeSwitchSchedulesItsWork() {
         app.signIn()
-        openAccountSettings()
+        app.skipHints()
+        app.openAccount()
         compose.onNodeWithText("Obvestila").performClick()
         // The switches stand in the order weather, dawn, dusk, tracking.
         compose.onAllNodes(isToggleable())[1].tap()
-        shot("notices")
+        compose.shot("settings-notices")
         val work = WorkManager.getInstance(compose.activity).getWorkInfosForUniqueWork("rd-solar-refresh1224").get()
         assertEquals(1, work.size)
     }
@@ -67,11 +58,12 @@ class SettingsFaultsTest {
     @Test
     fun englishChosenUnderVidezShowsAndIsKeptAtTheNextStart() {
         app.signIn()
-        openAccountSettings()
+        app.skipHints()
+        app.openAccount()
         compose.onNodeWithText("Jezik").tap()
         compose.onNodeWithText("English").performClick()
         app.waitFor("Appearance and language")
-        shot("english")
+        compose.shot("settings-english")
         // The next start: the language object starts empty again and MainActivity restores the choice.
         Languages1222::class.java.getDeclaredField("context").apply { isAccessible = true }.set(null, null)
         Languages1222.code = "sl"
@@ -84,8 +76,9 @@ class SettingsFaultsTest {
     fun theAdminsThemeIsTheAppsTheme() {
         stubs.supabase.project.rows("rd_runtime_settings")[0].addProperty("theme_preset", "night")
         app.signIn()
-        openAccountSettings()
-        val screen = shot("night")
+        app.skipHints()
+        app.openAccount()
+        val screen = compose.shot("settings-night")
         val pixels = IntArray(screen.width * screen.height).also { screen.getPixels(it, 0, screen.width, 0, 0, screen.width, screen.height) }
         // The night theme's background (0F1F16) fills most of the settings screen.
         assertTrue(pixels.count { it == 0xFF0F1F16.toInt() } > pixels.size / 3)
@@ -94,12 +87,13 @@ class SettingsFaultsTest {
     @Test
     fun outdoorModeMakesTheTextLargerAndIsKept() {
         app.signIn()
-        openAccountSettings()
+        app.skipHints()
+        app.openAccount()
         val title = compose.onNodeWithText("Videz in jezik")
         val before = title.fetchSemanticsNode().size.height
         compose.onNode(isToggleable() and hasAnySibling(hasText("Večja pisava za uporabo na prostem"))).tap()
         compose.waitForIdle()
-        shot("outdoor")
+        compose.shot("settings-outdoor")
         assertTrue(title.fetchSemanticsNode().size.height > before)
         assertTrue(compose.activity.getSharedPreferences("rd-appearance", Context.MODE_PRIVATE).getBoolean("outdoor", false))
     }
@@ -115,7 +109,8 @@ class SettingsFaultsTest {
         compose.onNodeWithText("ustvari in obnovi v nastavitvah računa", substring = true).assertExists()
         compose.onNodeWithText("Zapri").performClick()
         app.acceptTerms()
-        openAccountSettings()
+        app.skipHints()
+        app.openAccount()
         compose.onNodeWithText("Pomoč").tap()
         compose.onNodeWithText("Ustvari varnostno kopijo s fotografijami").assertExists()
     }
