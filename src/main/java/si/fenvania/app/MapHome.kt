@@ -161,7 +161,8 @@ fun MapHome(
     // The journal shows the own journal when set, otherwise the public journal.
     val personalJournalState = rememberSaveable { mutableStateOf(true) }
     var personalJournal by personalJournalState
-    var mapWaters by remember { mutableStateOf(emptyList<MapWater>()) }
+    val mapWatersState = remember { mutableStateOf(emptyList<MapWater>()) }
+    var mapWaters by mapWatersState
     LaunchedEffect(waterTypes, runtime.show_flowing_waters, runtime.coordinate_set, regimeFilter) {
         mapWaters = waterTypes.map { it.first }
             .filter { water -> regimeFilter.isEmpty() || fishingCategories13(water).contains(regimeFilter) }
@@ -173,7 +174,8 @@ fun MapHome(
             waterTypes = waterTypes.distinctBy { it.first.id }
         }
     }
-    var selectedWater by remember { mutableStateOf<MapWater?>(null) }
+    val selectedWaterState = remember { mutableStateOf<MapWater?>(null) }
+    var selectedWater by selectedWaterState
     var selectionRestored by remember { mutableStateOf(false) }
     // The saved selection is restored once, on the first non-empty list. If the saved id is no
     // longer present, the selection stays null.
@@ -205,8 +207,10 @@ fun MapHome(
     var radiusCenter by remember { mutableStateOf<Pair<Double, Double>?>(null) }
     var catchFilter by rememberSaveable { mutableStateOf(mapPrefs.getString("catch-filter", "") ?: "") }
     var recentEnabled by rememberSaveable { mutableStateOf(mapPrefs.getBoolean("recent-enabled", false)) }
-    var catches by remember { mutableStateOf(emptyList<CatchItem>()) }
-    var lakes by remember { mutableStateOf(emptyList<Lake>()) }
+    val catchesState = remember { mutableStateOf(emptyList<CatchItem>()) }
+    var catches by catchesState
+    val lakesState = remember { mutableStateOf(emptyList<Lake>()) }
+    var lakes by lakesState
     var catchesLoading by remember { mutableStateOf(false) }
     var drawing by rememberSaveable { mutableStateOf(false) }
     var drawnPoints by remember { mutableStateOf(emptyList<GeoPoint>()) }
@@ -262,10 +266,12 @@ fun MapHome(
     }
     val searchPanelOpenState = rememberSaveable { mutableStateOf(false) }
     var searchPanelOpen by searchPanelOpenState
-    var mapHint by remember {
+    val mapHintState = remember {
         mutableStateOf("Pribli\u017eaj obmo\u010dje in pritisni Poi\u0161\u010di vode. Za ro\u010dno izbiro dr\u017ei prst na vodi.")
     }
-    var locating by remember { mutableStateOf(false) }
+    var mapHint by mapHintState
+    // Set while a locate, a search for waters or a refresh runs.
+    val busyState = remember { mutableStateOf(false) }
     var longPressPoint by remember { mutableStateOf<GeoPoint?>(null) }
     var longPressName by remember { mutableStateOf("") }
     var lastBackPress by remember { mutableLongStateOf(0L) }
