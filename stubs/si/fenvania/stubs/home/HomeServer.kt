@@ -30,8 +30,8 @@ internal class Reply(val status: Int, val text: String, val response: MockRespon
 
 /** [projectUrl] is the Supabase project's URL as the app knows it; signed photo links are made on it. */
 class HomeServer(private val supabase: SupabaseStub, private val projectUrl: String) : Handler {
-    /** For /context: the public web services by their own URLs, reached through the JVM's proxy settings. */
-    private val web = OkHttpClient()
+    /** For /context: the public web services by their own URLs; built at first use, once Stubs.start set the trust store. */
+    private val web by lazy { OkHttpClient() }
 
     override fun handle(exchange: Exchange): MockResponse {
         val route = exchange.url.pathSegments.filter { it.isNotEmpty() }.joinToString("/")

@@ -1,23 +1,18 @@
 package si.fenvania.app
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,7 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import si.fenvania.stubs.Stubs
 import java.io.File
@@ -59,26 +53,7 @@ class JournalFaultsTest {
         compose.onNodeWithText("Ulov").tap()
         app.waitFor("Shrani ulov")
         // The catalog's water is picked again in the form's water field.
-        compose.onNodeWithText("Jezero / ribnik (obvezno 1/3–4)").tap()
-        compose.onNodeWithText("Jezero / ribnik (obvezno 1/3–4)").performTextInput("Blejsko")
-        compose.onNode(hasText("Blejsko jezero", substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        app.waitFor("Izbrano: Blejsko jezero")
-        // The gallery answers with a photo.
-        val photo = File(compose.activity.cacheDir, "ulov.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        }
-        compose.onNodeWithText(" Galerija", substring = true).tap()
-        val pick = shadowOf(compose.activity).nextStartedActivityForResult
-        compose.runOnUiThread {
-            shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        }
-        app.waitFor("Fotografija je izbrana.")
-        compose.onNodeWithText("Vrsta").tap()
-        compose.onNodeWithText("Vrsta").performTextInput("Krap")
-        compose.onNodeWithText("Zemljepisna širina").tap()
-        compose.onNodeWithText("Zemljepisna širina").performTextInput("46.36")
-        compose.onNodeWithText("Zemljepisna dolžina").tap()
-        compose.onNodeWithText("Zemljepisna dolžina").performTextInput("14.09")
+        app.fillCatchForm()
         compose.onNodeWithText("Shrani ulov").tap()
         app.waitFor("Ulov je shranjen")
         shot("saved")
