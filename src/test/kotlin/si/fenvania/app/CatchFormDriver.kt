@@ -1,16 +1,12 @@
 package si.fenvania.app
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 // In the open catch form (V1Dashboard): Blejsko jezero picked in the water field, a photo from the gallery, a Krap
@@ -25,10 +21,7 @@ fun AppDriver.fillCatchForm() {
         outputStream().use { Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
     compose.onNodeWithText(" Galerija", substring = true).tap()
-    val pick = shadowOf(compose.activity).nextStartedActivityForResult
-    compose.runOnUiThread {
-        shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-    }
+    compose.pick(photo)
     waitFor("Fotografija je izbrana.")
     compose.onNodeWithText("Vrsta").tap()
     compose.onNodeWithText("Vrsta").performTextInput("Krap")

@@ -42,8 +42,8 @@ class HomeBackendJobsTest {
             api.journal134(auth, "start_trip", mapOf("request_id" to UUID.randomUUID().toString(), "lake_id" to 1, "period" to "day"))
         }
         app.signIn()
-        compose.onNodeWithText("Preskoči").performClick()
-        compose.onNodeWithText("Dnevnik").performClick()
+        app.skipHints()
+        compose.onNodeWithText("Moj dnevnik").performClick()
         app.waitFor("Ujemi vabo")
         compose.onNodeWithText("Ujemi vabo", substring = true).tap()
         app.waitFor("Shrani ulov")
@@ -53,7 +53,7 @@ class HomeBackendJobsTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("°C", substring = true) and !hasText("– °C", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Shrani ulov").tap()
         app.waitFor("Ulov je shranjen.")
-        app.shot("home-catch-saved")
+        compose.shot("home-catch-saved")
         val saved = stubs.supabase.project.rows("rd_catches").single()
         assertEquals("Krap", saved["fish_species"].asString)
         assertEquals(true, saved.has("temperature_c") && saved.has("photo_path"))
@@ -63,6 +63,6 @@ class HomeBackendJobsTest {
             runCatching { compose.onNodeWithTag("own-journal-list").performScrollToNode(hasText("Krap")) }.isSuccess
         }
         compose.onAllNodes(hasText("osvežujem", substring = true)).assertCountEquals(0)
-        app.shot("home-journal")
+        compose.shot("home-journal")
     }
 }
