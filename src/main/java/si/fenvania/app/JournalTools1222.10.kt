@@ -44,8 +44,9 @@ fun FavoriteWaters1222(service: SupabaseApi, auth: String, onSelect: (Lake) -> U
     LaunchedEffect(auth) { try {
         val p = withContext(Dispatchers.IO) { permitted(ctx) }
         // Only lakes whose catalog_url is in the permitted set are kept. A favourite that points
-        // to a water outside that set is never listed or offered.
-        waters = service.lakes(auth).filter { it.catalog_url in p }; ids = service.favorites1222(auth).toSet()
+        // to a water outside that set is never listed or offered. The ticks load first, so a tick
+        // given in the listed rows is not overwritten by the older load.
+        ids = service.favorites1222(auth).toSet(); waters = service.lakes(auth).filter { it.catalog_url in p }
     } catch (e: Exception) { status = e.message ?: "" } }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
         TextButton({ choose = true }) { Text(tr("Izberi iz priljubljenih")) }

@@ -45,8 +45,11 @@ class AdminJobsTest {
         app.openAccountHelp()
         // The entry leaves account settings only once their own load is done, as for a user who taps again.
         repeat(20) {
-            if (compose.onAllNodes(hasText("Povezava in baza")).fetchSemanticsNodes().isEmpty()) {
-                compose.onNodeWithText("Administratorske nastavitve").tap()
+            // Found in the unmerged tree: while the screens change, the merged tree may not hold the button's text.
+            if (compose.onAllNodes(hasText("Povezava in baza")).fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodes(hasText("Administratorske nastavitve"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            ) {
+                compose.onNodeWithText("Administratorske nastavitve", useUnmergedTree = true).tap()
                 Thread.sleep(500)
                 compose.waitForIdle()
             }

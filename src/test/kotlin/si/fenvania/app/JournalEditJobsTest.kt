@@ -11,6 +11,7 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -35,7 +36,7 @@ import si.fenvania.stubs.Stubs
 import java.io.File
 
 // Editing a catch with per-field undo, favourite waters in the catch form, the planner's plan editor and the
-// public journal's card, each through the app's own screens against the stand-ins.
+// public journal's card, a trip started from the menu, each through the app's own screens against the stand-ins.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class JournalEditJobsTest {
@@ -128,12 +129,32 @@ class JournalEditJobsTest {
         waitForRow("rd_journal_plans134") { it["revision"]?.asInt == 1 }
         val plan = stubs.supabase.project.rows("rd_journal_plans134").single()
         assertEquals(listOf("Blejsko jezero", "07:00", "11:00", 1), listOf(plan["water"].asString, plan["starts_at"].asString, plan["ends_at"].asString, plan["revision"].asInt))
-        app.waitFor("Začni")
+        // The plan's buttons take taps once the save's reload is over.
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Začni") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Začni").tap()
+        app.waitFor("Zajemi lokacijo")
         compose.onNodeWithText("Zajemi lokacijo").performClick()
         app.waitFor("Lokacija je shranjena.")
         compose.onNodeWithText("Potrdi začetek odhoda").performClick()
         waitForRow("rd_fishing_sessions") { it["latitude"]?.asDouble == 46.36 }
+    }
+
+    // With no trip running, the map home's "Meni" → "Nov izlet" opens the planner's start dialog; the water searched
+    // and picked there starts the trip.
+    @Test
+    fun newTripFromTheMenuStartsATripOnTheChosenWater() {
+        app.signIn()
+        app.skipHints()
+        compose.onNodeWithText("Meni").performClick()
+        compose.onNodeWithText("Nov izlet").performClick()
+        app.waitFor("Začni ribolov")
+        compose.onNodeWithText("Izberi vodo").performClick()
+        // With no favourite or recent water the list starts empty, and a search finds the water.
+        compose.onNodeWithText("Išči vodo").performTextInput("Blej")
+        app.waitFor("Blejsko jezero")
+        compose.onNodeWithText("Blejsko jezero").performClick()
+        compose.onNodeWithText("Potrdi začetek odhoda").performClick()
+        waitForRow("rd_fishing_sessions") { it["lake_id"]?.asInt == 1 }
     }
 
     // The public journal is shown as its caller Journal122 shows it.
