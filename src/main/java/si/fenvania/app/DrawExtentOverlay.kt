@@ -7,7 +7,7 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.overlay.FolderOverlay
 import org.osmdroid.views.overlay.Polyline
 
-private class DrawExtentOverlay(private val extentOverlay134: FolderOverlay, private val map: RetainedMapView, private val selected: MutableState<MapWater?>, private val context: Context) {
+internal class DrawExtentOverlay(private val extentOverlay134: FolderOverlay, private val map: RetainedMapView, private val selected: MutableState<MapWater?>, private val context: Context) {
     suspend operator fun invoke() {
         // Cleared first so an old outline disappears even when nothing is selected.
         extentOverlay134.items.clear()

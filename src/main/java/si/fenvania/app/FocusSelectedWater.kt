@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
 
-private class FocusSelectedWater(private val focusWater: MutableState<String?>, private val selected: MutableState<MapWater?>, private val view: RetainedMapView, private val context: Context) {
+internal class FocusSelectedWater(private val focusWater: MutableState<String?>, private val selected: MutableState<MapWater?>, private val view: RetainedMapView, private val context: Context) {
     suspend operator fun invoke() {
         if (focusWater.value == null) return; val water = selected.value ?: return
         view.post {

@@ -58,7 +58,7 @@ internal fun onLocationFound(
 }
 
 // Cancels a pending location request when the screen is paused or disposed.
-private fun MapHome_lambda_259_lambda_258(
+internal fun MapHome_lambda_259_lambda_258(
     lifecycle: Lifecycle,
     activeSource: MutableState<CancellationTokenSource?>,
     scope: DisposableEffectScope
@@ -160,7 +160,7 @@ private fun MapHome_lambda_267_lambda_266_lambda_265(
     }
 }
 
-private fun MapHome_lambda_267_lambda_266(
+internal fun MapHome_lambda_267_lambda_266(
     lifecycle: Lifecycle,
     view: RetainedMapView,
     context: Context,

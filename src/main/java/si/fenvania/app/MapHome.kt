@@ -50,6 +50,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -59,6 +60,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.google.android.gms.tasks.CancellationTokenSource
 import org.osmdroid.config.Configuration
 import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.events.MapListener
@@ -71,6 +73,7 @@ import org.osmdroid.views.CustomZoomButtonsController
 import org.osmdroid.views.overlay.FolderOverlay
 import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Overlay
 import org.osmdroid.views.overlay.Polyline
 import org.osmdroid.views.overlay.ScaleBarOverlay
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider
@@ -106,7 +109,8 @@ fun MapHome(
     val keyboardController = LocalSoftwareKeyboardController.current
     LocalDensity.current.fontScale
     var sortMode by rememberSaveable { mutableStateOf("name") }
-    var userLocation by remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    val userLocationState = remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    var userLocation by userLocationState
     val prefs = remember { context.getSharedPreferences("connection", Context.MODE_PRIVATE) }
     // Map settings are stored per connection. The file name carries the hash of "address|account",
     // so changing either switches to a separate set of saved views and filters.
@@ -131,7 +135,8 @@ fun MapHome(
         mapPrefs.edit().putString("filter-regime", regimeFilter).apply()
     }
     var settingsOpen by rememberSaveable { mutableStateOf(false) }
-    var waterTypes by remember { mutableStateOf(emptyList<Pair<MapWater, String>>()) }
+    val waterTypesState = remember { mutableStateOf(emptyList<Pair<MapWater, String>>()) }
+    var waterTypes by waterTypesState
     var waterTypesLoading by remember { mutableStateOf(false) }
     var waterTypesFailed by remember { mutableStateOf(false) }
     var waterTypesReload by remember { mutableIntStateOf(0) }
@@ -154,7 +159,8 @@ fun MapHome(
     val openedWaterState = remember { mutableStateOf<MapWater?>(null) }
     var openedWater by openedWaterState
     var catchNoticeId by rememberSaveable { mutableStateOf<Int?>(null) }
-    var pendingWaterId by rememberSaveable { mutableStateOf<String?>(null) }
+    val pendingWaterIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingWaterId by pendingWaterIdState
     // The lake the own journal opens on; the bar clears it.
     val activeLakeState = remember { mutableStateOf<Lake?>(null) }
     var activeLake by activeLakeState
@@ -168,10 +174,12 @@ fun MapHome(
             .filter { water -> regimeFilter.isEmpty() || fishingCategories13(water).contains(regimeFilter) }
     }
     // Keyed on size rather than on the list, so writing the deduplicated list does not loop. The
-    // second run finds no duplicates, the size stays the same, and it stops.
+    // second run finds no duplicates, the size stays the same, and it stops. The shared confirmed
+    // locations then replace the catalog coordinates, which keeps the size as well.
     LaunchedEffect(waterTypes.size, supabaseApi) {
         if (supabaseApi != null && waterTypes.isNotEmpty()) {
             waterTypes = waterTypes.distinctBy { it.first.id }
+            loadCatalogUrls(supabaseApi, token, waterTypesState)
         }
     }
     val selectedWaterState = remember { mutableStateOf<MapWater?>(null) }
@@ -215,7 +223,8 @@ fun MapHome(
     var drawing by rememberSaveable { mutableStateOf(false) }
     var drawnPoints by remember { mutableStateOf(emptyList<GeoPoint>()) }
     var mapZoom by remember { mutableDoubleStateOf(mapPrefs.getFloat("view-zoom", 8.5f).toDouble()) }
-    var tileMessage by remember { mutableStateOf<String?>(null) }
+    val tileMessageState = remember { mutableStateOf<String?>(null) }
+    var tileMessage by tileMessageState
     var online by remember { mutableStateOf(true) }
     var offlineSaving by remember { mutableStateOf(false) }
     var offlineSummary by remember { mutableStateOf<String?>(null) }
@@ -272,6 +281,11 @@ fun MapHome(
     var mapHint by mapHintState
     // Set while a locate, a search for waters or a refresh runs.
     val busyState = remember { mutableStateOf(false) }
+    // A refresh's own data: whether the own lakes and catches are loaded, when it last ran and
+    // whether it failed.
+    val ownLoadedState = remember { mutableStateOf(false) }
+    val refreshedAtState = remember { mutableStateOf<Long?>(null) }
+    val refreshFailedState = remember { mutableStateOf(false) }
     var longPressPoint by remember { mutableStateOf<GeoPoint?>(null) }
     var longPressName by remember { mutableStateOf("") }
     var lastBackPress by remember { mutableLongStateOf(0L) }
@@ -313,7 +327,7 @@ fun MapHome(
             false
         }
     }
-    val onWaterPicked by rememberUpdatedState<(MapWater) -> Unit> { water ->
+    val onWaterPickedState = rememberUpdatedState<(MapWater) -> Unit> { water ->
         focusManager.clearFocus()
         keyboardController?.hide()
         searchHistory.remember(water.id, water.name)
@@ -325,6 +339,7 @@ fun MapHome(
         showWaterList = false
         searchPanelOpen = false
     }
+    val onWaterPicked by onWaterPickedState
     val onLongPress by rememberUpdatedState<(GeoPoint) -> Unit> {
         longPressPoint = it
         // The name is prefilled only when the selected water has a source URL. Otherwise it starts
@@ -391,8 +406,12 @@ fun MapHome(
         onDispose { map.overlays.remove(geometryOverlay) }
     }
     LaunchedEffect(selectedWater?.geometry134) {
-        geometryOverlay.items.clear()
-        map.invalidate()
+        DrawExtentOverlay(geometryOverlay, map, selectedWaterState, context)()
+    }
+    // The map zooms to each selected water: its outline's bounds, or zoom 14 on its point. It does
+    // so once pendingWaterId is set, which the first request (the empty one too) does at the start.
+    LaunchedEffect(selectedWater?.id) {
+        FocusSelectedWater(pendingWaterIdState, selectedWaterState, map, context)()
     }
     // A new message restarts the four-second timer, because changing the key cancels the previous
     // delay.
@@ -487,12 +506,9 @@ fun MapHome(
         pendingWaterId = request.first
         catchNoticeId = null
     }
+    // A water notice's payload names its water and point; the nearest water of that name is selected.
     LaunchedEffect(selectWaterRequest, waterTypes) {
-        val request = selectWaterRequest ?: return@LaunchedEffect
-        val water = waterTypes.firstOrNull { it.first.id == request.first }?.first ?: return@LaunchedEffect
-        selectedWater = water
-        searchPanelOpen = false
-        map.controller.animateTo(GeoPoint(water.lat, water.lon))
+        selectWaterFromNotification(selectWaterRequest, runtime, map, waterTypesState, selectedWaterState, fullscreenState)
     }
     LaunchedEffect(map, runtime.satellite_enabled) {
         // Only an explicit true selects satellite tiles. Null or false stays on MAPNIK.
@@ -515,20 +531,25 @@ fun MapHome(
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
     val waterMarkers = remember(map) { mutableMapOf<String, Marker>() }
-    val labelMarkers = remember(map) { mutableMapOf<String, Marker>() }
-    // Markers are only added or removed by id. A marker that is already shown keeps its position,
-    // title and the water captured by its click listener.
+    val labelMarkers = remember(map) { mutableListOf<Overlay>() }
+    // Markers are only added or removed by id. A marker that is already shown keeps its title and
+    // the water captured by its click listener; its position and icon follow the water.
     LaunchedEffect(visibleWaters, selectedWater?.id, selectedWater?.lat, selectedWater?.lon, mapZoom, waterTypes) {
         val shown = visibleWaters.map { it.id }.toSet()
+        val flowing = { water: MapWater -> waterTypes.any { it.first.id == water.id && it.second == "tekoča" } }
         // Markers whose id is no longer visible are taken off the map and out of the map in one
         // step.
         waterMarkers.keys.filter { it !in shown }.forEach { id -> map.overlays.remove(waterMarkers.remove(id)) }
-        labelMarkers.keys.filter { it !in shown }.forEach { id -> map.overlays.remove(labelMarkers.remove(id)) }
+        // The labels and the tap overlay cover the whole visible list, so each run builds them again.
+        map.overlays.removeAll(labelMarkers)
+        labelMarkers.clear()
         visibleWaters.forEach { water ->
             if (water.id !in waterMarkers) {
                 val marker = Marker(map).apply {
                     position = GeoPoint(water.lat, water.lon)
                     title = water.name
+                    // The icon is drawn round its centre.
+                    setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
                     setOnMarkerClickListener { _, _ ->
                         onWaterPicked(water)
                         true
@@ -539,7 +560,16 @@ fun MapHome(
                 // overlay first, so a marker tap is handled before the map tap.
                 map.overlays.add(marker)
             }
+            waterMarkers.getValue(water.id).apply {
+                position = GeoPoint(water.lat, water.lon)
+                icon = waterIcon1226(context, flowing(water), water.id == selectedWater?.id)
+            }
         }
+        // Above the markers: the tap overlay picks the nearest marker (and spreads a cluster at the
+        // highest zoom), and the labels above it are tappable too.
+        labelMarkers += WaterTouch1226(visibleWaters, flowing) { onWaterPicked(it) }
+        labelMarkers += WaterLabelsOverlay(visibleWaters, selectedWater?.id) { onWaterPicked(it) }
+        map.overlays.addAll(labelMarkers)
         map.invalidate()
     }
     // The provider is built once per map. Network location is always used. GPS is only added if
@@ -637,8 +667,14 @@ fun MapHome(
         lifecycle.addObserver(observer)
         onDispose { lifecycle.removeObserver(observer) }
     }
+    // The pending one-shot fix; a pause or leaving the map cancels it.
+    val activeSourceState = remember { mutableStateOf<CancellationTokenSource?>(null) }
+    DisposableEffect(map, lifecycle) {
+        MapHome_lambda_259_lambda_258(lifecycle, activeSourceState, this)
+    }
     // Any granted permission, coarse alone included, turns on the location overlay. It only does
-    // so while resumed and with the journal closed.
+    // so while resumed and with the journal closed. Then one fix is asked for, checked and zoomed
+    // to, with its messages in tileMessage.
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
         if (granted.values.any { it }) {
             if (!journalOpen && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
@@ -649,6 +685,7 @@ fun MapHome(
         } else {
             mapHint = "Lokacija ni dovoljena."
         }
+        MapHome_lambda_267_lambda_266(lifecycle, map, context, tileMessageState, activeSourceState, busyState, myLocation, userLocationState, granted)
     }
 
     if (catchNoticeId != null && supabaseApi != null) {
@@ -658,19 +695,12 @@ fun MapHome(
 
     var exitDialogOpen by remember { mutableStateOf(false) }
     val exitCoordinator = remember(token) { ExitCoordinator134() }
-    var requestedWaterId by remember { mutableStateOf<String?>(null) }
-    // If the requested water is not loaded yet, its id is kept in requestedWaterId. The effect
-    // runs again when waterTypes changes. The request is a Pair, so a new second value repeats a
-    // request for the same id.
+    // The time of the last shared water link handled, so each link selects its water once.
+    val handledWaterLink134 = remember { mutableStateOf<Long?>(null) }
+    // A shared water link (waterLink134) picks its catalog water. The effect runs again when
+    // waterTypes changes, so a link that comes before the catalog is handled once it loads.
     LaunchedEffect(selectWaterRequest, waterTypes) {
-        val request = selectWaterRequest ?: return@LaunchedEffect
-        val water = waterTypes.firstOrNull { it.first.id == request.first }?.first
-        if (water != null) {
-            requestedWaterId = null
-            onWaterPicked(water)
-        } else {
-            requestedWaterId = request.first
-        }
+        MapHomeWaterLinkEffect(selectWaterRequest, runtime, exitCoordinator, waterTypesState, handledWaterLink134, mapHintState, onWaterPickedState)
     }
     if (exitDialogOpen) {
         Dialog(onDismissRequest = { exitDialogOpen = false }) {
@@ -873,6 +903,20 @@ fun MapHome(
     LaunchedEffect(recentEnabled, catches, lakes, visibleWaters) {
         catchMarkers.forEach { map.overlays.remove(it) }
         catchMarkers.clear()
+        // With recent catches switched on, each shown water with own catches gets a marker with
+        // the newest of them.
+        if (recentEnabled) {
+            catches.groupBy { it.lake_id }.forEach { (lakeId, own) ->
+                val url = lakes.firstOrNull { it.id == lakeId }?.catalog_url
+                val water = visibleWaters.firstOrNull { it.sourceUrl == url } ?: return@forEach
+                val last = own.maxBy { it.caught_at }
+                catchMarkers += Marker(map).apply {
+                    position = GeoPoint(water.lat, water.lon)
+                    title = "${last.fish_species ?: last.lake} · ${last.caught_at.take(10)}"
+                }
+            }
+            map.overlays.addAll(catchMarkers)
+        }
         map.invalidate()
     }
 
@@ -928,11 +972,17 @@ fun MapHome(
         }
     }
 
+    // Pulling a list or panel on the map down past its top refreshes the shared locations and the
+    // own lakes and catches.
+    val pullRefresh = pullRefresh1225 {
+        scope.launch { refreshMap1225(supabaseApi, token, api, busyState, waterTypesState, lakesState, catchesState, ownLoadedState, refreshedAtState, refreshFailedState, mapHintState) }
+    }
+
     Scaffold(
         topBar = { primaryHeader134() },
         bottomBar = { if (!searchPanelOpen && !settingsOpen) navigation132("map") },
     ) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding)) {
+        Box(Modifier.fillMaxSize().padding(padding).nestedScroll(pullRefresh)) {
             // The factory returns the remembered map, so the same view survives recomposition.
             AndroidView(factory = { map }, modifier = Modifier.fillMaxSize())
             if (selectedWater != null && !sheetCollapsed) {
@@ -941,7 +991,7 @@ fun MapHome(
                 }
             } else {
                 Surface(Modifier.align(Alignment.TopCenter).padding(12.dp), shape = RoundedCornerShape(8.dp), tonalElevation = 2.dp) {
-                    Text(mapHint, Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
+                    Text(tileMessage ?: mapHint, Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
                 }
             }
             TextButton(

@@ -2,7 +2,7 @@ package si.fenvania.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadCatalogUrls(direct: SupabaseApi?, token: String, catalog: MutableState<List<Pair<MapWater, String>>>) {
+internal suspend fun loadCatalogUrls(direct: SupabaseApi?, token: String, catalog: MutableState<List<Pair<MapWater, String>>>) {
     val client = direct ?: return
     // An empty catalog skips the request.
     if (catalog.value.isEmpty()) return

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import org.json.JSONObject
 
-private suspend fun MapHomeWaterLinkEffect(
+internal suspend fun MapHomeWaterLinkEffect(
     notificationWater: Pair<String, Long>?,
     settings: RuntimeSettings,
     exits134: ExitCoordinator134,
