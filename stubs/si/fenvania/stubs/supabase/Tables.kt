@@ -35,7 +35,7 @@ internal val tables: Map<String, Table> = mapOf(
     "rd_runtime_settings" to Table(Who.ANYONE, Who.ADMIN, owner = null),
     "rd_water_feature_controls" to Table(Who.ANYONE, Who.ADMIN, owner = null),
     "rd_water_facilities" to Table(Who.ANYONE, Who.ADMIN, owner = null, id = NewId.SERIAL),
-    "rd_water_suggestions" to Table(Who.OWNER_OR_ADMIN, Who.OWNER, Who.ADMIN, id = NewId.SERIAL),
+    "rd_water_suggestions" to Table(Who.OWNER_OR_ADMIN, Who.OWNER, Who.ADMIN, id = NewId.SERIAL, defaults = mapOf("status" to "pending")),
     "rd_issue_reports" to Table(Who.OWNER_OR_ADMIN, Who.OWNER, Who.ADMIN, id = NewId.SERIAL),
     "rd_favorites" to Table(Who.OWNER, key = listOf("owner_id", "lake_id")),
     "rd_catches" to Table(Who.OWNER, id = NewId.SERIAL, unique = listOf(listOf("owner_id", "client_request_id")), defaults = mapOf("revision134" to 0)),

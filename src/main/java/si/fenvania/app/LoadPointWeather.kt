@@ -3,7 +3,7 @@ package si.fenvania.app
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private class LoadPointWeather(private val pointWeatherCache: ExpiringCache<String, ContextData>, private val api: Api, private val token: String, private val pointWeather: MutableState<ContextData?>, private val weatherMessage: MutableState<String>, private val pointWeatherLoading: MutableState<Boolean>, private val selected: MutableState<MapWater?>) {
+internal class LoadPointWeather(private val pointWeatherCache: ExpiringCache<String, ContextData>, private val api: Api, private val token: String, private val pointWeather: MutableState<ContextData?>, private val weatherMessage: MutableState<String>, private val pointWeatherLoading: MutableState<Boolean>, private val selected: MutableState<MapWater?>) {
     suspend operator fun invoke() {
         // Cleared first so a previous water's weather never lingers, even when returning early.
         pointWeather.value = null; weatherMessage.value = ""; pointWeatherLoading.value = false; val water = selected.value ?: return

@@ -18,6 +18,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -98,6 +99,8 @@ fun MapHome(
     selectWaterRequest: Pair<String, Long>? = null,
     userEmail: String = "",
     onOpenAccount: (() -> Unit)? = null,
+    // Given for an admin, whose location proposals confirm at once.
+    onAdmin: (() -> Unit)? = null,
     logout: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -231,26 +234,15 @@ fun MapHome(
             sheetScroll.scrollTo(0)
         }
     }
-    var weather by remember { mutableStateOf<Any?>(null) }
-    var weatherLoading by remember { mutableStateOf(false) }
-    var weatherError by remember { mutableStateOf("") }
-    val weatherCache = remember { ExpiringCache<String, Any>(32, 300_000L) }
+    // The selected point's weather, shown in the water panel.
+    val pointWeatherState = remember { mutableStateOf<ContextData?>(null) }
+    val pointWeatherLoadingState = remember { mutableStateOf(false) }
+    val weatherMessageState = remember { mutableStateOf("") }
+    val weatherCache = remember { ExpiringCache<String, ContextData>(32, 300_000L) }
     // Keyed on coordinates, not id. Waters at the same point share one cached forecast under
     // "lat,lon".
     LaunchedEffect(selectedWater?.lat, selectedWater?.lon) {
-        weather = null
-        weatherError = ""
-        val water = selectedWater ?: return@LaunchedEffect
-        weatherLoading = true
-        try {
-            val key = "${water.lat},${water.lon}"
-            weather = weatherCache.get(key) ?: api.context("Bearer $token", water.lat, water.lon).also { weatherCache.put(key, it) }
-        } catch (e: Exception) {
-            // A failure without a message leaves weatherError empty, and no error text is shown.
-            weatherError = e.message ?: ""
-        } finally {
-            weatherLoading = false
-        }
+        LoadPointWeather(weatherCache, api, token, pointWeatherState, weatherMessageState, pointWeatherLoadingState, selectedWaterState)()
     }
     val focusRequestKeyState = remember { mutableIntStateOf(0) }
     var focusRequestKey by focusRequestKeyState
@@ -696,7 +688,8 @@ fun MapHome(
     var statsOpen by statsOpenState
     // Counts the bar's navigations; the catalog starts from its list again on each one.
     val catalogResetState = remember { mutableIntStateOf(0) }
-    var dashboardOpen by rememberSaveable { mutableStateOf(false) }
+    val dashboardOpenState = rememberSaveable { mutableStateOf(false) }
+    var dashboardOpen by dashboardOpenState
     val journalAction = remember(token) { JournalAction134() }
     val headerMenuOpenState = remember { mutableStateOf(false) }
     var headerMenuOpen by headerMenuOpenState
@@ -857,7 +850,22 @@ fun MapHome(
         AlertDialog(
             onDismissRequest = { longPressPoint = null },
             confirmButton = {
-                TextButton(onClick = { longPressPoint = null }) { Text("Shrani") }
+                TextButton(onClick = {
+                    // The point becomes the selected water's place while the name stays its own,
+                    // otherwise a new water of that name; either stays unconfirmed. A catalog
+                    // water's place is also proposed, as the panel's "Potrdi lokacijo" does.
+                    val point = longPressPoint!!
+                    val water = (selectedWater?.takeIf { it.name == longPressName } ?: MapWater(longPressName, longPressName, 0.0, 0.0))
+                        .copy(lat = point.latitude, lon = point.longitude, confirmed = false)
+                    savePoint(mapPrefs, water)
+                    if (water.sourceUrl.isNotEmpty()) {
+                        scope.launch { proposeWaterLocation(supabaseApi, token, water, onAdmin, selectedWaterState, mapWatersState, mapHintState) }
+                    } else {
+                        selectedWater = water
+                        mapWaters = mapWaters.filter { it.id != water.id } + water
+                    }
+                    longPressPoint = null
+                }) { Text("Shrani") }
             },
             dismissButton = {
                 TextButton(onClick = { longPressPoint = null }) { Text("Prekliči") }
@@ -908,21 +916,29 @@ fun MapHome(
         )
     }
 
+    // The selected water's panel over the lower part of the map. Its "Ulov" loads the lakes and finds
+    // the water's (catchFromWater135), then sets the holder in the panel's waterExpanded place: here
+    // the catch form, which takes that lake from the loaded lakes. Without one, the catalog opens.
     val waterContent132: @Composable () -> Unit = {
         val water = selectedWater
         if (water != null) {
-            Column(Modifier.verticalScroll(sheetScroll).padding(12.dp)) {
-                Text(water.name ?: "", style = MaterialTheme.typography.titleMedium)
-                water.manager?.let { Text(it) }
-                if (weatherLoading) Text("...") else if (weatherError.isNotEmpty()) Text(weatherError)
+            Column(Modifier.fillMaxHeight(0.6f)) {
                 Row {
+                    // The own journal on this water's lake, or the whole journal when it has none.
                     TextButton(onClick = {
-                        activeLake = lakes.firstOrNull { it.catalog_url == water.id }
+                        activeLake = null
                         personalJournal = true
-                        journalOpen = true
+                        catchFromWater135(scope, busyState, api, token, lakesState, activeLakeState, journalOpenDelegate, journalOpenDelegate, personalJournalState, waterExpandedState, mapHintState, water)
                     }) { Text("Dnevnik") }
-                    TextButton(onClick = { dashboardOpen = true }) { Text("Pregled") }
                     onBack?.let { back -> TextButton(onClick = back) { Text("Nazaj") } }
+                }
+                Box(Modifier.weight(1f)) {
+                    MapHomeWaterContent132(
+                        selectedWaterState, sheetScroll, context, supabaseApi, token, scope, api, dashboardOpenState, catalogOpenState,
+                        personalJournalState, journalOpenDelegate, myLocation, onAdmin, mapPrefs, map, sheetCollapsedState, busyState,
+                        openedWaterState, lakesState, activeLakeState, mapHintState, pointWeatherLoadingState, pointWeatherState,
+                        weatherMessageState, mapWatersState,
+                    )()
                 }
             }
         }
@@ -936,7 +952,8 @@ fun MapHome(
             // The factory returns the remembered map, so the same view survives recomposition.
             AndroidView(factory = { map }, modifier = Modifier.fillMaxSize())
             if (selectedWater != null && !sheetCollapsed) {
-                Surface(Modifier.align(Alignment.BottomCenter).fillMaxWidth(), tonalElevation = 2.dp) {
+                // Above the map's bottom buttons, which would otherwise cover the panel's last lines.
+                Surface(Modifier.align(Alignment.BottomCenter).padding(bottom = 64.dp).fillMaxWidth(), tonalElevation = 2.dp) {
                     waterContent132()
                 }
             } else {

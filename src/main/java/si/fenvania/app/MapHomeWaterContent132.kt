@@ -51,7 +51,7 @@ class MapHomeWaterContent132(
     private val personalJournal1222Delegate: MutableState<Boolean>,
     private val formDelegate: MutableState<Boolean>,
     private val myLocation: MyLocationNewOverlay,
-    private val onAdmin: () -> Unit,
+    private val onAdmin: (() -> Unit)?,
     private val points: SharedPreferences,
     private val map: RetainedMapView,
     private val waterMinimizedDelegate: MutableState<Boolean>,
@@ -118,10 +118,7 @@ class MapHomeWaterContent132(
                 )
                 NightFishingNotice13(water)
                 SecondaryWater135("O vodnem telesu") {
-                    Text(
-                        text = water.name,
-                        style = MaterialTheme.typography.bodyMedium
-                    )
+                    SecondaryWaterContent(water)
                 }
                 WaterSources134(water, direct, "Bearer $token")
                 // origin is null until the location overlay has a fix.
@@ -223,7 +220,7 @@ class MapHomeWaterContent132(
                                 }
                             }
                         ) {
-                            Text(tr("Potrdi lokacijo"))
+                            ProposeButtonText(onAdmin)
                         }
                     }
                     Text(

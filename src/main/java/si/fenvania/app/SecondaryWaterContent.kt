@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Shows only WaterInformation134 for the given water.
  */
-@Composable private fun ColumnScope.SecondaryWaterContent(voda: MapWater) {
+@Composable internal fun ColumnScope.SecondaryWaterContent(voda: MapWater) {
     WaterInformation134(voda)
 }

@@ -137,6 +137,7 @@ internal class V1App19(
                             }
                         },
                         selectWaterRequest = notificationWater,
+                        onAdmin = openAdmin.takeIf { isAdmin },
                         logout = remember(scope, context, savedSession, showAdminDelegate) {
                             {
                                 // Passes the state holders themselves so the logout routine can

@@ -2,23 +2,13 @@ package si.fenvania.app
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.imePadding
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -35,7 +25,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
@@ -71,15 +60,25 @@ fun WaterNoteDialog134(
 ) {
     val scope = rememberCoroutineScope()
     val preferences = remember { context.getSharedPreferences("rd-water-notes134", 0) }
-    var owner by remember { mutableStateOf("") }
-    var body by remember { mutableStateOf("") }
-    var baseline by remember { mutableStateOf("") }
-    var revision by remember { mutableStateOf<Long?>(null) }
-    var requestId by remember { mutableStateOf<String?>(null) }
+    val ownerState = remember { mutableStateOf("") }
+    var owner by ownerState
+    val bodyState = remember { mutableStateOf("") }
+    var body by bodyState
+    val baselineState = remember { mutableStateOf("") }
+    var baseline by baselineState
+    val revisionState = remember { mutableStateOf<Long?>(null) }
+    var revision by revisionState
+    val requestIdState = remember { mutableStateOf<String?>(null) }
+    var requestId by requestIdState
     var loading by remember { mutableStateOf(true) }
-    var status by remember { mutableStateOf("") }
-    var pending by remember { mutableStateOf(false) }
-    var confirmDraft by remember { mutableStateOf<JsonObject?>(null) }
+    val statusState = remember { mutableStateOf<String?>("") }
+    var status by statusState
+    val pendingState = remember { mutableStateOf(false) }
+    var pending by pendingState
+    val confirmDraftState = remember { mutableStateOf<JsonObject?>(null) }
+    var confirmDraft by confirmDraftState
+    // Set while the stored note is read, a save runs or a queued note is discarded.
+    val busy = remember { mutableStateOf(false) }
     val dirty = body != baseline
     val available = !loading
     // Closing with unsaved changes keeps a local draft before leaving.
@@ -130,62 +129,10 @@ fun WaterNoteDialog134(
             loading = false
         }
     }
-    // Dismissing goes through close, so unsaved edits are drafted rather than dropped.
+    // Dismissing goes through close, so unsaved edits are drafted rather than dropped. The body
+    // drafts every keystroke, reads the stored note for review and saves through its actions.
     Dialog(onDismissRequest = close) {
-        Surface(modifier = Modifier.fillMaxWidth().imePadding().padding(8.dp), shape = MaterialTheme.shapes.large) {
-            Column(
-                modifier = Modifier.padding(12.dp).verticalScroll(rememberScrollState(), reverseScrolling = true),
-                verticalArrangement = Arrangement.spacedBy(6.dp)
-            ) {
-                Text(tr("Moja opomba za vodo"), style = MaterialTheme.typography.titleMedium)
-                Text(tr("Opomba ostane določenemu računu v tem telefonu. Do drugih strani ne seže in je ne najdeš prek najdi."), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                OutlinedTextField(
-                    value = body,
-                    onValueChange = { body = it; status = "" },
-                    enabled = available && !pending,
-                    label = { Text(tr("Opomba")) },
-                    singleLine = false,
-                    minLines = 2,
-                    maxLines = 5,
-                    modifier = Modifier.fillMaxWidth().heightIn(min = 130.dp)
-                )
-                if (status.isNotBlank()) Text(status, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(
-                        onClick = close,
-                        modifier = Modifier.weight(1f).navigationBarsPadding().heightIn(min = 48.dp)
-                    ) { Text(tr(if (dirty) "Zapri in shrani osnutek" else "Zapri")) }
-                    // A request id from a restored draft is reused, so a retried save carries the
-                    // same key. The draft is written with that key before sending, and nothing is
-                    // sent if that local write fails.
-                    Button(
-                        onClick = {
-                            val activeKey = requestId.takeIf { !it.isNullOrBlank() } ?: java.util.UUID.randomUUID().toString().also { requestId = it }
-                            val saved = draft(water, preferences, owner, body, revision, activeKey) { status = it }
-                            if (!saved) return@Button
-                            scope.launch {
-                                status = ""
-                                // This passes activeKey rather than reading requestId again,
-                                // because requestId can change while the call is in flight.
-                                runCatching { service.saveWaterNote134(auth, mapOf("catalog_key" to water.sourceUrl, "body" to body, "revision" to revision, "request_id" to activeKey)) }
-                                .onSuccess {
-                                    // The draft is removed only after the server accepts the note.
-                                    // commit() writes synchronously, so the draft is gone before
-                                    // the next step.
-                                    preferences.edit().remove(noteKey(water, owner)).commit()
-                                    // Clearing the id means the next save gets a fresh key instead
-                                    // of repeating this request.
-                                    requestId = null
-                                    confirmDraft = it
-                                }.onFailure { status = it.message ?: tr("Shranjevanje ni uspelo.") }
-                            }
-                        },
-                        enabled = available && !pending && dirty,
-                        modifier = Modifier.weight(1f).navigationBarsPadding().heightIn(min = 48.dp)
-                    ) { Text(tr("Shrani")) }
-                }
-            }
-        }
+        WaterNoteDialog134Lambda2(close, busy, water, preferences, scope, service, auth, bodyState, pendingState, requestIdState, ownerState, revisionState, statusState, confirmDraftState, onClose, baselineState)()
     }
     confirmDraft?.let { shown ->
         AlertDialog(
@@ -196,6 +143,8 @@ fun WaterNoteDialog134(
             text = {
                 Column(modifier = Modifier.heightIn(max = 320.dp).verticalScroll(rememberScrollState())) {
                     Text(shown.str("body").ifBlank { tr("Opomba je prazna.") })
+                    // A queued note keeps the dialog locked until it is discarded here.
+                    if (pending) WaterNoteDialog134Content(scope, service, auth, water, shown, preferences, busy, baselineState, revisionState, requestIdState, ownerState, bodyState, statusState, pendingState, confirmDraftState)
                     Text(tr("Pri naslednjem shranjevanju bo tvoja opomba zamenjala trenutno shranjeno opombo. Nadaljujem?"))
                 }
             }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun WaterNoteDialog134Content(
+internal fun WaterNoteDialog134Content(
     scope: CoroutineScope,
     service: SupabaseApi,
     auth: String,
@@ -21,11 +21,11 @@ private fun WaterNoteDialog134Content(
     prefs: SharedPreferences,
     busy: MutableState<Boolean>,
     baseline: MutableState<String>,
-    revision: MutableState<Long>,
+    revision: MutableState<Long?>,
     request: MutableState<String?>,
     owner: MutableState<String>,
     text: MutableState<String>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     locked: MutableState<Boolean>,
     reviewed: MutableState<JsonObject?>,
 ) {
@@ -60,7 +60,7 @@ private fun WaterNoteDialog134Content(
 
 // The local draft of this account and water, if any, comes back into the text and is stored again
 // with the current revision and request.
-internal fun restoreWaterNote134Draft(water: MapWater, prefs: SharedPreferences, owner: MutableState<String>, text: MutableState<String>, revision: MutableState<Long>, request: MutableState<String?>, status: MutableState<String>) {
+internal fun restoreWaterNote134Draft(water: MapWater, prefs: SharedPreferences, owner: MutableState<String>, text: MutableState<String>, revision: MutableState<Long?>, request: MutableState<String?>, status: MutableState<String?>) {
     val local = runCatching { JSONObject(prefs.getString(noteKey(water, owner.value), null) ?: return) }.getOrNull() ?: return
     text.value = local.optString("body")
     draft(water, prefs, owner.value, text.value, revision.value, request.value) { status.value = it }

@@ -3,7 +3,7 @@
 // "end_trip", "restore_trip_details": added when the trip has none yet), the notes document ("save_notes",
 // guarded by its revision, 40001 when stale; "gear" and "plans" put one item by id into that list and answer
 // with the list), deleting the caller's catch (with its photos) or session ("delete_catch", "delete_session"),
-// and the admins' review of a water suggestion ("review_water").
+// and the admins' review of a water suggestion ("review_water"; an approval fills the water's rd_water_facilities row).
 package si.fenvania.stubs.supabase.rpc2
 
 import com.google.gson.JsonArray
@@ -96,6 +96,17 @@ object RdJournalUpdates : Action {
         suggestion.copy(p, listOf("information", "reason"))
         suggestion.addProperty("reviewed_by", rpc.user.id)
         suggestion.addProperty("reviewed_at", Project.now())
+        // An approval publishes the information as the water's facilities, which the app reads.
+        if (status == "approved") {
+            val url = suggestion.text("catalog_url")
+            val facilities = rpc.project.rows("rd_water_facilities")
+            val row = facilities.firstOrNull { it.text("catalog_url") == url } ?: JsonObject().apply {
+                addProperty("id", rpc.project.nextId("rd_water_facilities"))
+                addProperty("catalog_url", url)
+                facilities += this
+            }
+            row.add("information", suggestion.get("information")?.deepCopy() ?: JsonObject())
+        }
         return suggestion
     }
 }
