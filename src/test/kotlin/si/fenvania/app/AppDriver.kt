@@ -19,6 +19,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -37,6 +41,18 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.pick(file: File) {
         val shadow = shadowOf(activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
+}
+
+// A catch of the given account on Blejsko jezero, published to the public journal; its id.
+fun publishCatch(email: String, password: String, species: String, caughtAt: String): String = runBlocking {
+    val api = SupabaseApi()
+    val auth = "Bearer " + api.login(Credentials(email, password)).access_token.orEmpty()
+    val fields = mapOf("lake_id" to "1", "caught_at" to caughtAt, "fish_species" to species, "weight_kg" to "2.5")
+        .mapValues { it.value.toRequestBody("text/plain".toMediaType()) }
+    val photo = MultipartBody.Part.createFormData("image", "fish.jpg", byteArrayOf(-1, -40, -1, -32, 1, 2, 3).toRequestBody("image/jpeg".toMediaType()))
+    val id = api.saveCatch(auth, fields, photo).getValue("id").toString()
+    api.v1221(auth, "publish", mapOf("catch_id" to id))
+    id
 }
 
 // The steps every job through MainActivity begins with: past the location question, the login form, the terms.

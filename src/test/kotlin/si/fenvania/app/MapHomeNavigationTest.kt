@@ -8,10 +8,6 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,19 +32,6 @@ class MapHomeNavigationTest {
 
     private val app = AppDriver(compose)
 
-    // A catch of the given account on Blejsko jezero, published to the public journal; its id.
-    private fun publish(email: String, password: String, species: String, caughtAt: String): String = runBlocking {
-        val api = SupabaseApi()
-        val auth = "Bearer " + api.login(Credentials(email, password)).access_token.orEmpty()
-        val fields = mapOf("lake_id" to "1", "caught_at" to caughtAt, "fish_species" to species, "weight_kg" to "2.5")
-            .mapValues { it.value.toRequestBody("text/plain".toMediaType()) }
-        val photo = MultipartBody.Part.createFormData("image", "fish.jpg", byteArrayOf(-1, -40, -1, -32, 1, 2, 3).toRequestBody("image/jpeg".toMediaType()))
-        val id = api.saveCatch(auth, fields, photo).getValue("id").toString()
-        api.v1221(auth, "publish", mapOf("catch_id" to id))
-        id
-    }
-
-
     // Signed in, past the first-steps hints.
     private fun signIn(email: String = "user@fenvania.test", password: String = "Ribic-geslo-1") {
         app.signIn(email, password)
@@ -64,7 +47,7 @@ class MapHomeNavigationTest {
 
     @Test
     fun eachSectionOfTheBarOpensItsScreen() {
-        publish("user@fenvania.test", "Ribic-geslo-1", "Krap", "2024-06-01T06:30:00Z")
+        publishCatch("user@fenvania.test", "Ribic-geslo-1", "Krap", "2024-06-01T06:30:00Z")
         signIn()
         open("Statistika")
         app.waitFor("Ulovi: 1")
@@ -127,8 +110,8 @@ class MapHomeNavigationTest {
     // Liking another angler's catch and adding one's own shared catch, on the public journal's latest cards.
     @Test
     fun aSignedInUserLikesACatchAndAddsAnOwnSharedCatchInThePublicJournal() {
-        val own = publish("user@fenvania.test", "Ribic-geslo-1", "Ščuka", "2024-06-01T06:30:00Z")
-        val other = publish("admin@fenvania.test", "Admin-geslo-1", "Krap", "2024-06-02T06:30:00Z")
+        val own = publishCatch("user@fenvania.test", "Ribic-geslo-1", "Ščuka", "2024-06-01T06:30:00Z")
+        val other = publishCatch("admin@fenvania.test", "Admin-geslo-1", "Krap", "2024-06-02T06:30:00Z")
         val user = stubs.supabase.project.users.first { it.email == "user@fenvania.test" }
         signIn()
         open("Javna evidenca")

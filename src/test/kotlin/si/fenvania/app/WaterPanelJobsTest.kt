@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -122,6 +123,23 @@ class WaterPanelJobsTest {
         compose.onNodeWithText("Zapri").performClick()
         app.waitFor("Vneseni ulovi")
         compose.shot("water-panel-journal")
+    }
+
+    @Test
+    fun theWatersRecentPublicCatchesShow() {
+        publishCatch("admin@fenvania.test", "Admin-geslo-1", "Krap", "2024-06-02T06:30:00Z")
+        openPanel()
+        app.waitFor("2.5 kg")
+        compose.onAllNodesWithText("Krap", substring = true)[0].performScrollTo()
+        compose.shot("water-panel-recent")
+    }
+
+    @Test
+    fun navodilaZaPotOpensTheRouteToTheWater() {
+        openPanel()
+        compose.onNodeWithText("Navodila za pot").tap()
+        compose.waitForIdle()
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=46.3636,14.0938", shadowOf(compose.activity).nextStartedActivity.dataString)
     }
 
     @Test
