@@ -126,6 +126,16 @@ class WaterPanelJobsTest {
     }
 
     @Test
+    fun theWatersSourcesAreChecked() {
+        openPanel()
+        compose.onNodeWithText("Preveri dostopnost virov na vodi").tap()
+        // Each source with whether it can be reached, the catalog page first.
+        app.waitFor("$bled · ")
+        compose.onNodeWithText("$bled · ", substring = true).performScrollTo()
+        compose.shot("water-panel-sources")
+    }
+
+    @Test
     fun theWatersRecentPublicCatchesShow() {
         publishCatch("admin@fenvania.test", "Admin-geslo-1", "Krap", "2024-06-02T06:30:00Z")
         openPanel()
