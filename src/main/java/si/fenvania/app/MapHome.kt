@@ -786,7 +786,7 @@ fun MapHome(
         BackHandler { catalogOpen = false }
         fullScreen("catalog") {
             // Flowing waters stay hidden unless the settings show them; coordinates follow the
-            // chosen coordinate set. Picking a water opens the catch form for it.
+            // chosen coordinate set. Picking a water opens the catch form on its lake, as the panel's Ulov does.
             CatalogTab13(
                 context,
                 waterTypes.filter { runtime.show_flowing_waters || it.second != "tekoča" }
@@ -801,7 +801,7 @@ fun MapHome(
                 onWaterPicked = { water ->
                     selectedWater = water
                     catalogOpen = false
-                    dashboardOpen = true
+                    catchFromWater135(scope, busyState, api, token, lakesState, activeLakeState, dashboardOpenState, catalogOpenState, personalJournalState, journalOpenDelegate, mapHintState, water)
                 },
                 onClose = { catalogOpen = false },
             )

@@ -9,13 +9,15 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 
-// In the open catch form (V1Dashboard): Blejsko jezero picked in the water field, a photo from the gallery, a Krap
-// at 46.36, 14.09; saving is left to the caller.
+// In the open catch form (V1Dashboard): Blejsko jezero picked in the water field unless the form opened on it, a photo
+// from the gallery, a Krap at 46.36, 14.09; saving is left to the caller.
 fun AppDriver.fillCatchForm() {
-    compose.onNodeWithText("Jezero / ribnik (obvezno 1/3–4)").tap()
-    compose.onNodeWithText("Jezero / ribnik (obvezno 1/3–4)").performTextInput("Blejsko")
-    compose.onNode(hasText("Blejsko jezero", substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-    waitFor("Izbrano: Blejsko jezero")
+    if (compose.onAllNodes(hasText("Izbrano: Blejsko jezero")).fetchSemanticsNodes().isEmpty()) {
+        compose.onNodeWithText("Jezero / ribnik (obvezno 1/3–4)").tap()
+        compose.onNodeWithText("Jezero / ribnik (obvezno 1/3–4)").performTextInput("Blejsko")
+        compose.onNode(hasText("Blejsko jezero", substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("Izbrano: Blejsko jezero")
+    }
     // The gallery answers with a photo.
     val photo = File(compose.activity.cacheDir, "ulov.jpg").apply {
         outputStream().use { Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }

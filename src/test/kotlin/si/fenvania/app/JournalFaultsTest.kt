@@ -48,7 +48,8 @@ class JournalFaultsTest {
         compose.shot("journal-water")
         compose.onNodeWithText("Ulov").tap()
         app.waitFor("Shrani ulov")
-        // The catalog's water is picked again in the form's water field.
+        // The form opens on the catalog water's lake.
+        app.waitFor("Izbrano: Blejsko jezero")
         app.fillCatchForm()
         compose.onNodeWithText("Shrani ulov").tap()
         app.waitFor("Ulov je shranjen")
