@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Search
@@ -48,11 +47,13 @@ fun CatalogTab13(
 ) {
     val focusManager = LocalFocusManager.current
     val keyboardController = LocalSoftwareKeyboardController.current
-    var searchText by rememberSaveable { mutableStateOf("") }
+    val searchTextState = rememberSaveable { mutableStateOf("") }
+    var searchText by searchTextState
     var searchFocused by remember { mutableStateOf(false) }
     // Keyed on index, so a different index starts with no water opened. Only the id is saved, and
     // it survives configuration changes.
-    var selectedWaterId by rememberSaveable(index) { mutableStateOf<String?>(null) }
+    val selectedWaterIdState = rememberSaveable(index) { mutableStateOf<String?>(null) }
+    var selectedWaterId by selectedWaterIdState
     // The id is resolved against the current rows. If that water is no longer in rows, this is
     // null and the list shows instead.
     val selectedEntry = rows.firstOrNull { it.first.id == selectedWaterId }
@@ -168,17 +169,9 @@ fun CatalogTab13(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // Keys by id, so item state follows a water when the sort order changes.
-            items(results, key = { it.first.id }) { entry ->
-                Counts134Card(
-                    count = 0,
-                    title = entry.first.name,
-                    subtitle = "${entry.first.manager}; ${entry.first.waterType}",
-                    onClick = {
-                        focusManager.clearFocus()
-                        keyboardController?.hide()
-                        selectedWaterId = entry.first.id
-                    },
-                )
+            // A card opens its water and remembers the search that found it.
+            items(results.size, key = { results[it].first.id }) { index ->
+                CatalogTab13ItemContent(results, focusManager, keyboardController, searchTextState, historyStore, selectedWaterIdState)(this, index)
             }
             // The empty-result hint is a grid item, so it sits where the cards would be.
             if (results.isEmpty()) {

@@ -18,12 +18,12 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 /** Renders one clickable catalog card for the entry at the given grid index. */
-private class CatalogTab13ItemContent(
+internal class CatalogTab13ItemContent(
     private val items: List<Pair<MapWater, String>>,
     private val focus: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
     private val query: MutableState<String>,
-    private val searchHistory: SearchHistoryStore134,
+    private val searchHistory: SearchHistoryStore134?,
     private val chosenId: MutableState<String?>,
 ) : @Composable LazyGridItemScope.(Int) -> Unit {
   @Composable
@@ -69,14 +69,14 @@ private class CatalogTab13ItemContent(
 private fun CatalogTab13CardClick(
     focus: FocusManager,
     keyboard: SoftwareKeyboardController?,
-    searchHistory: SearchHistoryStore134,
+    searchHistory: SearchHistoryStore134?,
     item: MapWater,
     query: MutableState<String>,
     chosenId: MutableState<String?>,
 ): () -> Unit = {
   focus.clearFocus()
   keyboard?.hide()
-  searchHistory.remember(item.id, query.value)
+  searchHistory?.remember(item.id, query.value)
   chosenId.value = item.id
 }
 

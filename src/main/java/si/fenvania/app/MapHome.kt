@@ -20,13 +20,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -76,14 +77,8 @@ import org.osmdroid.views.overlay.ScaleBarOverlay
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-
-private suspend fun nearbyWaters(context: Context, point: GeoPoint): List<MapWater> = withContext(Dispatchers.IO) {
-    emptyList()
-}
 
 @Composable
 fun MapHome(
@@ -105,8 +100,10 @@ fun MapHome(
     val focusManager = LocalFocusManager.current
     val keyboardController = LocalSoftwareKeyboardController.current
     LocalDensity.current.fontScale
-    var sortMode by rememberSaveable { mutableStateOf("name") }
-    var userLocation by remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    val sortModeState = rememberSaveable { mutableStateOf("name") }
+    var sortMode by sortModeState
+    val userLocationState = remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    var userLocation by userLocationState
     val prefs = remember { context.getSharedPreferences("connection", Context.MODE_PRIVATE) }
     // Map settings are stored per connection. The file name carries the hash of "address|account",
     // so changing either switches to a separate set of saved views and filters.
@@ -123,15 +120,17 @@ fun MapHome(
     var attributionOpen by attributionOpenState
 
     // Only regimes that still exist are restored from the saved filter.
-    var regimeFilter by rememberSaveable {
+    val regimeFilterState = rememberSaveable {
         mutableStateOf(mapPrefs.getString("filter-regime", "")?.takeIf { value -> value in FishingCategories13 } ?: "")
     }
+    var regimeFilter by regimeFilterState
     // Runs on the first composition too, so the restored value is written back at once.
     LaunchedEffect(regimeFilter) {
         mapPrefs.edit().putString("filter-regime", regimeFilter).apply()
     }
     var settingsOpen by rememberSaveable { mutableStateOf(false) }
-    var waterTypes by remember { mutableStateOf(emptyList<Pair<MapWater, String>>()) }
+    val waterTypesState = remember { mutableStateOf(emptyList<Pair<MapWater, String>>()) }
+    var waterTypes by waterTypesState
     var waterTypesLoading by remember { mutableStateOf(false) }
     var waterTypesFailed by remember { mutableStateOf(false) }
     var waterTypesReload by remember { mutableIntStateOf(0) }
@@ -164,8 +163,7 @@ fun MapHome(
     val mapWatersState = remember { mutableStateOf(emptyList<MapWater>()) }
     var mapWaters by mapWatersState
     LaunchedEffect(waterTypes, runtime.show_flowing_waters, runtime.coordinate_set, regimeFilter) {
-        mapWaters = waterTypes.map { it.first }
-            .filter { water -> regimeFilter.isEmpty() || fishingCategories13(water).contains(regimeFilter) }
+        mapHomeFilterWaters(waterTypesState, runtime, regimeFilterState, mapWatersState)
     }
     // Keyed on size rather than on the list, so writing the deduplicated list does not loop. The
     // second run finds no duplicates, the size stays the same, and it stops.
@@ -176,47 +174,52 @@ fun MapHome(
     }
     val selectedWaterState = remember { mutableStateOf<MapWater?>(null) }
     var selectedWater by selectedWaterState
-    var selectionRestored by remember { mutableStateOf(false) }
+    val selectionRestoredState = remember { mutableStateOf(false) }
     // The saved selection is restored once, on the first non-empty list. If the saved id is no
     // longer present, the selection stays null.
     LaunchedEffect(waterTypes) {
-        if (!selectionRestored && waterTypes.isNotEmpty()) {
-            val savedId = mapPrefs.getString("selected-water", null)
-            selectedWater = waterTypes.firstOrNull { it.first.id == savedId }?.first
-            selectionRestored = true
-        }
+        restoreSelection(mapPrefs, runtime, selectionRestoredState, waterTypesState, selectedWaterState)
     }
-    // Saving waits for selectionRestored. Otherwise the initial null would overwrite the saved id
-    // before the list has loaded.
-    LaunchedEffect(selectedWater, selectionRestored) {
-        if (selectionRestored) {
-            mapPrefs.edit().putString("selected-water", selectedWater?.id).apply()
-        }
-    }
+    // Saving waits for the restore (the selection and, for "Zadnja voda", the last water).
+    persistSelection(mapPrefs, selectionRestoredState, selectedWaterState)
     val sheetCollapsedState = rememberSaveable { mutableStateOf(false) }
     var sheetCollapsed by sheetCollapsedState
     val waterExpandedState = rememberSaveable { mutableStateOf(false) }
     val fullscreenState = rememberSaveable { mutableStateOf(false) }
-    var showFilters by rememberSaveable { mutableStateOf(false) }
-    var typeFilter by rememberSaveable { mutableStateOf(mapPrefs.getString("filter-type", "") ?: "") }
-    var managerFilter by rememberSaveable { mutableStateOf(mapPrefs.getString("filter-manager", "") ?: "") }
+    var fullscreen by fullscreenState
+    val showFiltersState = rememberSaveable { mutableStateOf(false) }
+    var showFilters by showFiltersState
+    val typeFilterState = rememberSaveable { mutableStateOf(mapPrefs.getString("filter-type", "") ?: "") }
+    var typeFilter by typeFilterState
+    val managerFilterState = rememberSaveable { mutableStateOf(mapPrefs.getString("filter-manager", "") ?: "") }
+    var managerFilter by managerFilterState
     // Only the chip values 5, 10, 25 and 50 are restored. Anything else falls back to 10.
-    var radiusKm by rememberSaveable {
+    val radiusKmState = rememberSaveable {
         mutableIntStateOf(mapPrefs.getInt("radius", 10).takeIf { value -> value in listOf(5, 10, 25, 50) } ?: 10)
     }
-    var radiusCenter by remember { mutableStateOf<Pair<Double, Double>?>(null) }
-    var catchFilter by rememberSaveable { mutableStateOf(mapPrefs.getString("catch-filter", "") ?: "") }
-    var recentEnabled by rememberSaveable { mutableStateOf(mapPrefs.getBoolean("recent-enabled", false)) }
+    var radiusKm by radiusKmState
+    val radiusCenterState = remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    var radiusCenter by radiusCenterState
+    val catchFilterState = rememberSaveable { mutableStateOf(mapPrefs.getString("catch-filter", "") ?: "") }
+    var catchFilter by catchFilterState
+    val recentEnabledState = rememberSaveable { mutableStateOf(mapPrefs.getBoolean("recent-enabled", false)) }
+    var recentEnabled by recentEnabledState
     val catchesState = remember { mutableStateOf(emptyList<CatchItem>()) }
     var catches by catchesState
     val lakesState = remember { mutableStateOf(emptyList<Lake>()) }
     var lakes by lakesState
-    var catchesLoading by remember { mutableStateOf(false) }
-    var drawing by rememberSaveable { mutableStateOf(false) }
-    var drawnPoints by remember { mutableStateOf(emptyList<GeoPoint>()) }
+    // Own lakes and catches loaded, when, and whether the last refresh failed.
+    val ownLoadedState = remember { mutableStateOf(false) }
+    val refreshedAtState = remember { mutableStateOf<Long?>(null) }
+    val refreshFailedState = remember { mutableStateOf(false) }
+    val drawingState = rememberSaveable { mutableStateOf(false) }
+    var drawing by drawingState
+    val drawnPointsState = remember { mutableStateOf(emptyList<GeoPoint>()) }
+    var drawnPoints by drawnPointsState
     var mapZoom by remember { mutableDoubleStateOf(mapPrefs.getFloat("view-zoom", 8.5f).toDouble()) }
     var tileMessage by remember { mutableStateOf<String?>(null) }
-    var online by remember { mutableStateOf(true) }
+    val onlineState = remember { mutableStateOf(true) }
+    var online by onlineState
     var offlineSaving by remember { mutableStateOf(false) }
     var offlineSummary by remember { mutableStateOf<String?>(null) }
     var showWaterList by rememberSaveable { mutableStateOf(false) }
@@ -255,7 +258,8 @@ fun MapHome(
     val focusRequestKeyState = remember { mutableIntStateOf(0) }
     var focusRequestKey by focusRequestKeyState
     var searchFocused by remember { mutableStateOf(false) }
-    var search by rememberSaveable { mutableStateOf(mapPrefs.getString("view-search", "") ?: "") }
+    val searchState = rememberSaveable { mutableStateOf(mapPrefs.getString("view-search", "") ?: "") }
+    var search by searchState
     LaunchedEffect(search, typeFilter, managerFilter, radiusKm) {
         mapPrefs.edit()
             .putString("view-search", search)
@@ -313,7 +317,7 @@ fun MapHome(
             false
         }
     }
-    val onWaterPicked by rememberUpdatedState<(MapWater) -> Unit> { water ->
+    val onWaterPickedState = rememberUpdatedState<(MapWater) -> Unit> { water ->
         focusManager.clearFocus()
         keyboardController?.hide()
         searchHistory.remember(water.id, water.name)
@@ -325,6 +329,7 @@ fun MapHome(
         showWaterList = false
         searchPanelOpen = false
     }
+    val onWaterPicked by onWaterPickedState
     val onLongPress by rememberUpdatedState<(GeoPoint) -> Unit> {
         longPressPoint = it
         // The name is prefilled only when the selected water has a source URL. Otherwise it starts
@@ -475,12 +480,9 @@ fun MapHome(
                 (radiusCenter == null || distanceKm1225(radiusCenter!!, water.lat to water.lon) <= radiusKm)
         }.let { sortWaters134(it, sortMode, userLocation) }
     }
-    // When a focus request is pending and the search narrows the list to exactly one water with
-    // nothing selected, that water is picked.
+    // When the user's search narrows the list to exactly one water, that water is picked.
     LaunchedEffect(focusRequestKey, visibleWaters) {
-        if (focusRequestKey > 0 && search.isNotBlank() && selectedWater == null) {
-            visibleWaters.singleOrNull()?.let { onWaterPicked(it) }
-        }
+        autoSelectSingleMatch(visibleWaters, focusRequestKeyState, searchState, selectedWaterState, onWaterPickedState)
     }
     LaunchedEffect(selectWaterRequest) {
         val request = selectWaterRequest ?: return@LaunchedEffect
@@ -835,22 +837,10 @@ fun MapHome(
     // This effect sits below the early returns, so it leaves composition whenever one of the
     // full-screen views is shown. It starts again, and fetches again, when the map comes back.
     LaunchedEffect(catchFilter, recentEnabled) {
-        mapPrefs.edit()
-            .putString("catch-filter", catchFilter)
-            .putBoolean("recent-enabled", recentEnabled)
-            .apply()
-        // Lakes and catches are only fetched when a catch filter or recent catches need them. A
-        // failure is shown through offlineSummary, and the previous lists stay in place.
-        if (supabaseApi == null || (catchFilter.isEmpty() && !recentEnabled)) return@LaunchedEffect
-        catchesLoading = true
-        try {
-            lakes = supabaseApi.lakes("Bearer $token")
-            catches = supabaseApi.catches("Bearer $token")
-        } catch (e: Exception) {
-            offlineSummary = e.message
-        } finally {
-            catchesLoading = false
-        }
+        mapHomeRefreshOnStart(
+            mapPrefs, catchFilterState, recentEnabledState, ownLoadedState, supabaseApi, token, api, busyState, waterTypesState,
+            lakesState, catchesState, refreshedAtState, refreshFailedState, mapHintState,
+        )
     }
 
     if (longPressPoint != null) {
@@ -882,20 +872,13 @@ fun MapHome(
             confirmButton = { TextButton(onClick = { showFilters = false }) { Text("Zapri") } },
             title = { Text("Filtri") },
             text = {
-                Row {
-                    // Picking a radius fixes its center at the current user location. With no
-                    // location yet, the center stays null and the radius filter stays off.
-                    listOf(5, 10, 25, 50).forEach { km ->
-                        FilterChip(
-                            selected = radiusKm == km && radiusCenter != null,
-                            onClick = {
-                                radiusKm = km
-                                radiusCenter = userLocation
-                            },
-                            label = { Text("$km km") },
-                        )
-                    }
-                }
+                MapToolsPanel(
+                    sortModeState, scope, map, context, supabaseApi, token, api, myLocation, permissionLauncher, radiusKmState,
+                    showFiltersState, drawingState, fullscreenState, mapPrefs, onWaterPickedState, userLocationState, regimeFilterState,
+                    runtime, typeFilterState, managerFilterState, waterTypesState, busyState, mapWatersState, mapHintState,
+                    catchFilterState, ownLoadedState, lakesState, catchesState, refreshedAtState, refreshFailedState,
+                    radiusCenterState, recentEnabledState, drawnPointsState, onlineState,
+                ).Content()
             },
         )
     }
@@ -928,9 +911,28 @@ fun MapHome(
         }
     }
 
+    // "Celoten zaslon" leaves the map alone on the screen; back brings the header and the bar again.
+    BackHandler(enabled = fullscreen) { fullscreen = false }
     Scaffold(
-        topBar = { primaryHeader134() },
-        bottomBar = { if (!searchPanelOpen && !settingsOpen) navigation132("map") },
+        topBar = {
+            if (!fullscreen) Column {
+                primaryHeader134()
+                // The map search with its suggestions, the tools and the list of the waters shown.
+                Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(
+                        value = search,
+                        onValueChange = { search = it; focusRequestKey++; searchPanelOpen = true },
+                        modifier = Modifier.weight(1f),
+                        label = { Text("Išči vodo") },
+                        singleLine = true,
+                    )
+                    TextButton(onClick = { showFilters = true }) { Text("Filtri") }
+                    TextButton(onClick = { showWaterList = !showWaterList }) { Text("Seznam") }
+                }
+                if (searchPanelOpen) MapSuggestionsContent(visibleWaters, onWaterPickedState)
+            }
+        },
+        bottomBar = { if (!searchPanelOpen && !settingsOpen && !fullscreen) navigation132("map") },
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             // The factory returns the remembered map, so the same view survives recomposition.
@@ -956,6 +958,13 @@ fun MapHome(
                 onClick = { attributionOpen = true },
                 modifier = Modifier.align(Alignment.BottomStart).padding(12.dp),
             ) { Text("© OpenStreetMap") }
+            if (showWaterList) {
+                Surface(Modifier.align(Alignment.BottomCenter).fillMaxWidth(), tonalElevation = 2.dp) {
+                    LazyColumn(Modifier.heightIn(max = 320.dp)) {
+                        items(visibleWaters.size, key = { visibleWaters[it].id }) { MapWaterItem(visibleWaters, it, onWaterPickedState, selectedWaterState) }
+                    }
+                }
+            }
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 /** Saves the selected water id, and the last non-empty selection, once the saved selection has been restored. */
 @Composable
-private fun persistSelection(
+internal fun persistSelection(
     points: SharedPreferences,
     selectionRestored: MutableState<Boolean>,
     selected: MutableState<MapWater?>

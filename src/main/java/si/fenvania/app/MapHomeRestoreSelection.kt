@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlin.Pair
 
-private fun restoreSelection(
+internal fun restoreSelection(
     points: SharedPreferences,
     settings: RuntimeSettings,
     selectionRestored: MutableState<Boolean>,

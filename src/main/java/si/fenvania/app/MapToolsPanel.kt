@@ -43,7 +43,7 @@ internal class MapToolsPanel(
     private val scope: CoroutineScope,
     private val map: RetainedMapView,
     private val context: Context,
-    private val direct: SupabaseApi,
+    private val direct: SupabaseApi?,
     private val token: String,
     private val api: Api,
     private val myLocation: MyLocationNewOverlay,
@@ -54,7 +54,7 @@ internal class MapToolsPanel(
     private val fullscreen: MutableState<Boolean>,
     private val points: SharedPreferences,
     private val selectedCallback: State<(MapWater) -> Unit>,
-    private val solarPosition: MutableState<Pair<Double, Double>>,
+    private val solarPosition: MutableState<Pair<Double, Double>?>,
     private val regimeFilter: MutableState<String>,
     private val settings: RuntimeSettings,
     private val waterType: MutableState<String>,
@@ -95,7 +95,7 @@ internal class MapToolsPanel(
             val reload: () -> Unit = remember(scope, map, context) {
                 { scope.launch { reloadWaters(map, context, busy, waters, status) } }
             }
-            TextButton(reload) { Text(tr("Moja evidenca ulovov")) }
+            TextButton(reload) { Text(tr("Poišči vode")) }
             Text(tr("Moja evidenca ulovov"))
             ActionRow134 { CatchFilterRow(catchFilter, ownLoaded) }
             val refresh: () -> Unit = remember(scope, direct, token, api) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.MapWaterItem(
+internal fun LazyItemScope.MapWaterItem(
     items: List<MapWater>,
     index: Int,
     selectedCallbackState: State<((MapWater) -> Unit)>,
