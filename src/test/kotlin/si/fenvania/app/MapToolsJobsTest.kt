@@ -1,12 +1,20 @@
 package si.fenvania.app
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.assertCountEquals
@@ -20,6 +28,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.google.gson.JsonObject
 import java.time.Duration
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -91,6 +100,30 @@ class MapToolsJobsTest {
         assertEquals("salmonidi", mapPrefs().getString("filter-regime", null))
     }
 
+    // Sorted by category, the standing waters list the carp waters before the salmon lake; a manager keeps only his.
+    @Test
+    fun theSortAndTheTypeAndManagerFiltersOrderAndNarrowTheList() {
+        signIn()
+        tools()
+        compose.onNodeWithTag("water-order134-open").performClick()
+        compose.onNodeWithText("Po kategoriji").performClick()
+        compose.onNodeWithText("Stoječa").tap()
+        compose.onNodeWithText("Zapri").performClick()
+        compose.onNodeWithText("Seznam").performClick()
+        app.waitFor("Bohinjsko jezero")
+        compose.onNodeWithText("Sava Bohinjka").assertDoesNotExist()
+        val top = listOf("Blejsko jezero", "Šmartinsko jezero", "Bohinjsko jezero").map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
+        assertEquals(top.sorted(), top)
+        compose.shot("maptools-sorted")
+        tools()
+        compose.onNodeWithText("Vsi upravljavci").tap()
+        compose.onNode(hasText("RD Celje") and hasAnyAncestor(isPopup())).performClick()
+        compose.onNodeWithText("Zapri").performClick()
+        app.waitFor("Šmartinsko jezero")
+        compose.onNodeWithText("Blejsko jezero").assertDoesNotExist()
+        assertEquals("RD Celje", mapPrefs().getString("filter-manager", null))
+    }
+
     @Test
     fun refreshLoadsTheOwnCatchesForTheOwnCatchFilter() {
         val user = stubs.supabase.project.users.first { it.email == "user@fenvania.test" }.id
@@ -130,8 +163,36 @@ class MapToolsJobsTest {
         assertTrue("line pixels: $brown", brown > 200)
     }
 
+    // "Najbližje vode" asks for the location first; once the phone has a fix near Bled, only the waters within
+    // the radius of it stay.
+    @Test
+    fun nearestWatersKeepThoseWithinTheRadiusOfTheFix() {
+        signIn()
+        // The phone's network location (which the map's location dot uses) is on, and the user allows it when asked.
+        val location = shadowOf(compose.activity.getSystemService(LocationManager::class.java))
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        tools()
+        compose.onNodeWithText("Najbližje vode").tap()
+        // The answer to the question switches the location dot on; then the phone reports Bled.
+        compose.waitForIdle()
+        compose.runOnUiThread {
+            location.simulateLocation(
+                Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 46.36; longitude = 14.09; accuracy = 20f; time = System.currentTimeMillis() },
+            )
+        }
+        compose.waitForIdle()
+        compose.onNodeWithText("Najbližje vode").tap()
+        app.waitFor("Prikazane so vode v radiju 10 km.")
+        compose.onNodeWithText("Seznam").performClick()
+        app.waitFor("Blejsko jezero")
+        compose.onNodeWithText("Bohinjsko jezero").assertDoesNotExist()
+        compose.onNodeWithText("Šmartinsko jezero").assertDoesNotExist()
+        compose.shot("maptools-nearest")
+    }
+
     // "Celoten zaslon" leaves the map alone; back brings the header and the bar again. The technical report goes
-    // to a chooser.
+    // to a chooser, and "Na Slovenijo" brings a moved map back over the whole country.
     @Test
     fun fullscreenHidesTheBarsAndTheReportIsShared() {
         signIn()
@@ -147,6 +208,21 @@ class MapToolsJobsTest {
         back()
         compose.onNodeWithText("Meni").assertExists()
         compose.onNodeWithText("Zemljevid voda").assertExists()
+        // A slow drag, so that the map does not fling.
+        compose.onRoot().performTouchInput { down(Offset(200f, 500f)); repeat(10) { moveBy(Offset(-15f, -15f)) }; advanceEventTime(500); up() }
+        compose.waitForIdle()
+        assertTrue(!overSlovenia())
+        tools()
+        compose.onNodeWithText("Na Slovenijo").tap()
+        // The map glides there in the looper's time.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); overSlovenia() }
+    }
+
+    // The map's centre is where it starts: 46.12, 14.85 at zoom 8.5.
+    private fun overSlovenia(): Boolean {
+        val views = generateSequence(listOf<View>(compose.activity.window.decorView)) { level -> level.flatMap { (it as? ViewGroup)?.children ?: emptySequence() }.takeIf { it.isNotEmpty() } }
+        val map = views.flatten().filterIsInstance<RetainedMapView>().first()
+        return abs(map.mapCenter.latitude - 46.12) < 0.01 && abs(map.mapCenter.longitude - 14.85) < 0.01 && abs(map.zoomLevelDouble - 8.5) < 0.01
     }
 
     // Typing suggests the matching waters; a search with one match selects it, and "Zadnja voda" finds it again.
