@@ -63,6 +63,12 @@ class MapToolsJobsTest {
         app.waitFor("Razvrsti vode")
     }
 
+    // From the tools to the list of the waters shown.
+    private fun list() {
+        compose.onNodeWithText("Zapri").performClick()
+        compose.onNodeWithText("Seznam").performClick()
+    }
+
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     // The map settings of the signed-in connection, as MapHome names them.
@@ -78,8 +84,7 @@ class MapToolsJobsTest {
         tools()
         compose.onNodeWithText("Poišči vode").tap()
         app.waitFor("Najdenih voda")
-        compose.onNodeWithText("Zapri").performClick()
-        compose.onNodeWithText("Seznam").performClick()
+        list()
         // The stand-in names its waters by kind and grid point; the map's centre is 46.12, 14.85.
         compose.waitUntil(10_000) { shown("Ribnik 46") || shown("Jezero 46") || shown("Zadrževalnik 46") }
         compose.onNodeWithText("Blejsko jezero").assertDoesNotExist()
@@ -91,8 +96,7 @@ class MapToolsJobsTest {
         signIn()
         tools()
         compose.onNodeWithText("Salmonidi").performClick()
-        compose.onNodeWithText("Zapri").performClick()
-        compose.onNodeWithText("Seznam").performClick()
+        list()
         app.waitFor("Bohinjsko jezero")
         compose.onNodeWithText("Sava Bohinjka").assertExists()
         compose.onNodeWithText("Blejsko jezero").assertDoesNotExist()
@@ -108,8 +112,7 @@ class MapToolsJobsTest {
         compose.onNodeWithTag("water-order134-open").performClick()
         compose.onNodeWithText("Po kategoriji").performClick()
         compose.onNodeWithText("Stoječa").tap()
-        compose.onNodeWithText("Zapri").performClick()
-        compose.onNodeWithText("Seznam").performClick()
+        list()
         app.waitFor("Bohinjsko jezero")
         compose.onNodeWithText("Sava Bohinjka").assertDoesNotExist()
         val top = listOf("Blejsko jezero", "Šmartinsko jezero", "Bohinjsko jezero").map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
@@ -137,8 +140,7 @@ class MapToolsJobsTest {
         app.waitFor("Osveženo:")
         compose.onNodeWithText("Z mojimi ulovi").tap()
         compose.shot("maptools-refreshed")
-        compose.onNodeWithText("Zapri").performClick()
-        compose.onNodeWithText("Seznam").performClick()
+        list()
         app.waitFor("Blejsko jezero")
         compose.onNodeWithText("Bohinjsko jezero").assertDoesNotExist()
         assertEquals("with", mapPrefs().getString("catch-filter", null))
