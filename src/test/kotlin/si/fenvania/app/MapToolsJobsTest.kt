@@ -104,6 +104,16 @@ class MapToolsJobsTest {
         assertEquals("salmonidi", mapPrefs().getString("filter-regime", null))
     }
 
+    // With flowing waters switched off in the settings, the map lists the standing waters only.
+    @Test
+    fun theMapListsNoFlowingWatersWhenTheSettingsHideThem() {
+        stubs.supabase.project.rows("rd_runtime_settings").single().addProperty("show_flowing_waters", false)
+        signIn()
+        compose.onNodeWithText("Seznam").performClick()
+        compose.waitUntil(10_000) { shown("Bohinjsko jezero") && !shown("Ljubljanica") && !shown("Sava Bohinjka") }
+        compose.shot("maptools-standing")
+    }
+
     // Sorted by category, the standing waters list the carp waters before the salmon lake; a manager keeps only his.
     @Test
     fun theSortAndTheTypeAndManagerFiltersOrderAndNarrowTheList() {
