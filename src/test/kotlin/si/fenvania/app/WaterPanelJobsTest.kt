@@ -59,7 +59,7 @@ class WaterPanelJobsTest {
         .getSharedPreferences("water-points-" + "|".hashCode(), Context.MODE_PRIVATE)
 
     private fun openPanel(email: String = "user@fenvania.test", password: String = "Ribic-geslo-1") {
-        mapPrefs.edit().putString("selected-water", bled).commit()
+        mapPrefs.edit().putString("view-selected", bled).commit()
         app.signIn(email, password)
         app.skipHints()
         app.waitFor("Trenutno vreme na lokaciji")
