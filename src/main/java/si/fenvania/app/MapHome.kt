@@ -522,7 +522,8 @@ fun MapHome(
     // the water captured by its click listener; its position and icon follow the water.
     LaunchedEffect(visibleWaters, selectedWater?.id, selectedWater?.lat, selectedWater?.lon, mapZoom, waterTypes) {
         val shown = visibleWaters.map { it.id }.toSet()
-        val flowing = { water: MapWater -> waterTypes.any { it.first.id == water.id && it.second == "tekoča" } }
+        val flowingIds = waterTypes.filter { it.second == "tekoča" }.map { it.first.id }.toSet()
+        val flowing = { water: MapWater -> water.id in flowingIds }
         // Markers whose id is no longer visible are taken off the map and out of the map in one
         // step.
         waterMarkers.keys.filter { it !in shown }.forEach { id -> map.overlays.remove(waterMarkers.remove(id)) }
