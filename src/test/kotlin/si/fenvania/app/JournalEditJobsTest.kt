@@ -90,7 +90,8 @@ class JournalEditJobsTest {
         compose.onNodeWithText("Ujemi vabo ...").tap()
         app.waitFor("Izberi iz priljubljenih")
         compose.onNodeWithText("Izberi iz priljubljenih").tap()
-        app.waitFor("Priljubljena voda")
+        // The rows show once the ticks and the waters have loaded.
+        compose.waitUntil(30_000) { compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
         waitForRow("rd_favorites") { it["lake_id"]?.asInt == 1 }
         compose.onNode(hasText("Zapri") and hasAnyAncestor(isDialog())).performClick()
