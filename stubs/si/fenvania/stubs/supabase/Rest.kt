@@ -1,7 +1,8 @@
 // Stands for PostgREST at /rest/v1/<table>: GET, POST, PATCH and DELETE on the tables of Tables.kt under their row
 // rules, with the query parts the app sends: select with renames (lake:lake_name), filters eq/neq/gt/gte/lt/lte/
 // in/is and their not. forms, order (several columns, .asc/.desc/.nullsfirst/.nullslast), limit/offset,
-// on_conflict, Prefer: return=representation and Prefer: resolution=merge-duplicates|ignore-duplicates (upsert).
+// on_conflict, Prefer: return=representation and Prefer: resolution=merge-duplicates|ignore-duplicates (upsert);
+// a date column refuses a day that does not exist.
 package si.fenvania.stubs.supabase
 
 import com.google.gson.Gson
@@ -9,6 +10,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
+import java.time.LocalDate
 import java.util.UUID
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
@@ -36,6 +38,7 @@ internal class Rest(private val project: Project) {
                 val targets = visible.filter { table.allows(table.change, it, call.user, admin) }
                 val changed = targets.map { row -> row.deepCopy().also { copy -> patch.entrySet().forEach { (k, v) -> copy.add(k, v) } } }
                 changed.forEach { row -> if (!table.allows(table.change, row, call.user, admin)) return rlsError(call, name) }
+                changed.forEach { row -> badDate(table, row)?.let { return it } }
                 conflict(name, table, rows.without(targets), changed)?.let { return it }
                 targets.zip(changed).forEach { (row, copy) -> copy.entrySet().forEach { (k, v) -> row.add(k, v) } }
                 written(200, representation, query, targets)
@@ -74,6 +77,7 @@ internal class Rest(private val project: Project) {
                 row.addProperty(table.owner, call.user.id)
             }
             if (!table.allows(table.insert, row, call.user, admin)) return rlsError(call, name)
+            badDate(table, row)?.let { return it }
             val existing = (rows + added).firstOrNull { same(target, it, row) }
             if (existing != null) {
                 if (ignore) continue
@@ -108,6 +112,14 @@ internal class Rest(private val project: Project) {
             if (others.any { it !== row && same(columns, it, row) }) return duplicate(name, columns, row)
         }
         return null
+    }
+
+    /** The 400 of a date column whose value is no day, as "2024-02-31" is. */
+    private fun badDate(table: Table, row: JsonObject): MockResponse? = table.dates.firstNotNullOfOrNull { column ->
+        row.text(column)?.takeIf { runCatching { LocalDate.parse(it) }.isFailure }
+    }?.let { value ->
+        if (Regex("\\d{4}-\\d{2}-\\d{2}").matches(value)) pgError(400, "22008", "date/time field value out of range: \"$value\"")
+        else pgError(400, "22007", "invalid input syntax for type date: \"$value\"")
     }
 
     private fun written(status: Int, representation: Boolean, query: Query, rows: List<JsonObject>): MockResponse =

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,6 +19,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -66,6 +68,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.time.LocalDate
 
 /**
  * Used as an effect key and copied on every change. Blank strings and nulls mean "no restriction"
@@ -94,6 +97,7 @@ fun PublicJournalTools1222(service: SupabaseApi, context: Context, token: String
     val scope = rememberCoroutineScope()
     val f = remember { mutableStateOf(PublicJournalFilter1222()) }
     val rows = remember { mutableStateOf(emptyList<JsonObject>()) }
+    val fetched = remember { mutableStateOf(0) }
     val latest = remember { mutableStateOf(emptyList<JsonObject>()) }
     val waters = remember { mutableStateOf(emptyList<Lake>()) }
     val open = remember { mutableStateOf<Lake?>(null) }
@@ -107,15 +111,21 @@ fun PublicJournalTools1222(service: SupabaseApi, context: Context, token: String
         busy.value = true
         try {
             val filter = f.value
-            // The next page starts after the rows already held. For example, with 40 rows loaded,
-            // the request asks for offset 40.
-            val offset = if (reset) 0 else rows.value.size
-            val page = service.v1222(
-                auth,
-                "public_journal",
-                mapOf("order" to filter.order, "offset" to offset.toString()),
-            ).asJsonArray.map { it.asJsonObject }
-            rows.value = if (reset) page else rows.value + page
+            // The next page starts after the rows the server already gave. For example, with 100
+            // rows fetched, the request asks for offset 100.
+            val offset = if (reset) 0 else fetched.value
+            // "Mesečni" keeps the catches of the last [month] months; a fish chip narrows the species.
+            val from = filter.month?.takeIf { filter.catchType == "month" }?.let { LocalDate.now().minusMonths(it.toLong()).toString() }.orEmpty()
+            val search = JournalFilter1222(water = filter.water, species = filter.species, from = from)
+            val page = service.v1222(auth, "public", search.payload(offset)).asJsonArray.map { it.asJsonObject }
+            fetched.value = offset + page.size
+            // The water chips keep the standing or the flowing waters of the bundled catalog.
+            val standing = filter.region?.let { Catalog1224.snapshot(context).nonFlowingUrls }
+            val shown = page.filter { row ->
+                (standing == null || (row.str("catalog_url") in standing) == (filter.region == "Stoječe vode")) &&
+                    row.str("species").contains(filter.technique.orEmpty(), ignoreCase = true)
+            }
+            rows.value = if (reset) shown else rows.value + shown
             // The "load more" button stays available until a request returns an empty page.
             more.value = page.isNotEmpty()
         } catch (e: Exception) {
@@ -195,9 +205,10 @@ fun PublicJournalTools1222(service: SupabaseApi, context: Context, token: String
         item {
             Text("Javni dnevnik", style = MaterialTheme.typography.headlineSmall)
         }
-        // Latest catches are laid out three per row, so 7 catches give rows of 3, 3 and 1.
+        // Latest catches are laid out three per row, so 7 catches give rows of 3, 3 and 1. A row wider
+        // than the screen scrolls sideways, so each card keeps its width.
         items(latest.value.chunked(3)) { chunk ->
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 chunk.forEach { latestCard1222(it, service, auth, full) }
             }
         }

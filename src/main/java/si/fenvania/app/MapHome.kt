@@ -498,7 +498,7 @@ fun MapHome(
     }
     LaunchedEffect(map, runtime.satellite_enabled) {
         // Only an explicit true selects satellite tiles. Null or false stays on MAPNIK.
-        map.setTileSource(if (runtime.satellite_enabled == true) TileSourceFactory.USGS_SAT else TileSourceFactory.MAPNIK)
+        map.setTileSource(if (runtime.satellite_enabled == true) SatelliteTiles else TileSourceFactory.MAPNIK)
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     // The view is saved on pause, so it is restored on the next start.
@@ -514,7 +514,8 @@ fun MapHome(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        // Leaving the map home fires no pause, so the view is saved once more and the map released.
+        ViewportPersistDisposer(lifecycleOwner, observer, map, mapPrefs)
     }
     val waterMarkers = remember(map) { mutableMapOf<String, Marker>() }
     val labelMarkers = remember(map) { mutableListOf<Overlay>() }

@@ -19,7 +19,7 @@ import si.fenvania.stubs.Stubs
 import java.io.File
 
 // The account tools in account settings' help section (AccountTools1222): a user's problem report with its
-// screenshot, and for an admin the received reports and the ranking of active users.
+// screenshot, and for an admin the received reports and the ranking of active users with their published catches.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountToolsJobsTest {
@@ -75,5 +75,9 @@ class AccountToolsJobsTest {
         app.waitFor("Blejsko jezero · 2025-04-20")
         compose.shot("account-contributors")
         compose.onNodeWithText("1. Anonimno · 1").assertExists()
+        // Another angler's published catch opens in the share dialog.
+        compose.onNodeWithText("Blejsko jezero · 2025-04-20", substring = true).tap()
+        app.waitFor("Blejsko jezero · Ščuka")
+        compose.onNodeWithText("Objava ulova").assertExists()
     }
 }

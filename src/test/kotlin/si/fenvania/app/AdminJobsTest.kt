@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.allViews
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -28,7 +29,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 // The admin's jobs reached from account settings: Pomoč → Administratorske nastavitve (facilities review, the backend
-// and the home server's ZIP import) and from there the V12 admin's "Lokacije" tab.
+// and the home server's ZIP import, the satellite layer) and from there the V12 admin's "Lokacije" tab.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AdminJobsTest {
@@ -120,6 +121,19 @@ class AdminJobsTest {
         // The journal then refreshes from the home server.
         compose.waitUntil(60_000) { compose.onAllNodes(hasText("Nalaganje", substring = true) or hasText("osvežujem", substring = true)).fetchSemanticsNodes().isEmpty() }
         compose.shot("admin-home-journal")
+    }
+
+    @Test
+    fun theSatelliteSwitchPutsTheSentinelLayerUnderTheMap() {
+        openAdminSettings()
+        // The section's first switch: "Vključi satelitsko podlago".
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Vključi satelitsko podlago")))[0].tap()
+        compose.onNodeWithText("Shrani nastavitve").tap()
+        app.waitFor("Nastavitve so shranjene.")
+        compose.onNodeWithText("‹ Admin").performClick()
+        compose.waitUntil(30_000) { compose.activity.window.decorView.allViews.any { it is RetainedMapView } }
+        val map = compose.activity.window.decorView.allViews.filterIsInstance<RetainedMapView>().single()
+        assertEquals("EOX-Sentinel2-2016", map.tileProvider.tileSource.name())
     }
 
     @Test

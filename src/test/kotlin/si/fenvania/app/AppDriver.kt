@@ -43,11 +43,11 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.pick(file: File) {
     }
 }
 
-// A catch of the given account on Blejsko jezero, published to the public journal; its id.
-fun publishCatch(email: String, password: String, species: String, caughtAt: String): String = runBlocking {
+// A catch of the given account on Blejsko jezero (or the seed water lakeId), published to the public journal; its id.
+fun publishCatch(email: String, password: String, species: String, caughtAt: String, lakeId: String = "1"): String = runBlocking {
     val api = SupabaseApi()
     val auth = "Bearer " + api.login(Credentials(email, password)).access_token.orEmpty()
-    val fields = mapOf("lake_id" to "1", "caught_at" to caughtAt, "fish_species" to species, "weight_kg" to "2.5")
+    val fields = mapOf("lake_id" to lakeId, "caught_at" to caughtAt, "fish_species" to species, "weight_kg" to "2.5")
         .mapValues { it.value.toRequestBody("text/plain".toMediaType()) }
     val photo = MultipartBody.Part.createFormData("image", "fish.jpg", byteArrayOf(-1, -40, -1, -32, 1, 2, 3).toRequestBody("image/jpeg".toMediaType()))
     val id = api.saveCatch(auth, fields, photo).getValue("id").toString()

@@ -3,11 +3,19 @@ package si.fenvania.app
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode
 import si.fenvania.stubs.Stubs
 import com.google.gson.JsonObject
 import java.io.File
+import java.time.Duration
+import java.time.Instant
 import java.util.UUID
 
 // The map home's six-section bar and its header menu, through MainActivity, against the stand-ins. Each bar
@@ -105,6 +115,36 @@ class MapHomeNavigationTest {
         compose.onNodeWithText("Pomoč").performClick()
         app.waitFor("Administratorske nastavitve")
         compose.shot("maphome-menu-account")
+    }
+
+    // The public catalog's species field and chips narrow the public catches: a species, the flowing waters, the
+    // last month, a fish. The screen is tall enough to hold the whole list.
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    fun theExtendedPublicCatalogNarrowsTheCatches() {
+        val recent = Instant.now().minus(Duration.ofDays(3)).toString()
+        publishCatch("user@fenvania.test", "Ribic-geslo-1", "Lipan", "2024-06-01T06:30:00Z")
+        publishCatch("user@fenvania.test", "Ribic-geslo-1", "Krap", recent)
+        publishCatch("admin@fenvania.test", "Admin-geslo-1", "Klen", recent, lakeId = "2")
+        signIn()
+        open("Javna evidenca")
+        fun shows(vararg species: String) = compose.waitUntil(10_000) {
+            listOf("Lipan", "Krap", "Klen").all { fish ->
+                compose.onAllNodes(hasText("$fish · 20", substring = true)).fetchSemanticsNodes().isNotEmpty() == fish in species
+            }
+        }
+        shows("Lipan", "Krap", "Klen")
+        compose.onNode(hasSetTextAction() and hasText("Vrsta rib")).performTextInput("Lipan")
+        shows("Lipan")
+        compose.onNode(hasSetTextAction() and hasText("Vrsta rib")).performTextClearance()
+        open("Tekoče vode")
+        shows("Klen")
+        open("Mesečni")
+        shows("Krap", "Klen")
+        compose.onNode(hasScrollAction() and hasAnyAncestor(hasTestTag("public-filters"))).performScrollToNode(hasText("Lipan"))
+        compose.onNode(hasText("Lipan") and hasClickAction()).performClick()
+        shows("Lipan")
+        compose.shot("maphome-public-filtered")
     }
 
     // Liking another angler's catch and adding one's own shared catch, on the public journal's latest cards.

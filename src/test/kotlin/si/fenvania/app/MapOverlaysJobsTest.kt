@@ -45,8 +45,8 @@ import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
 
-// The map's own jobs through MainActivity, against the stand-ins: "Lokacija", the water markers with their tap
-// overlay, outline and zoom, recent own catches, a water notice and a shared water link, and shared locations.
+// The map's own jobs through MainActivity, against the stand-ins: the kept view, "Lokacija", the water markers with
+// their tap overlay, outline and zoom, recent own catches, a water notice and a shared water link, and shared locations.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
@@ -118,6 +118,32 @@ class MapOverlaysJobsTest {
         // The 10 km box round the fix fills the view.
         val box = map.boundingBox
         assertTrue(box.toString(), box.latitudeSpan in 0.15..0.6 && box.contains(GeoPoint(46.14, 14.5)) && box.contains(GeoPoint(45.96, 14.5)))
+    }
+
+    // The account screen replaces the map home without a pause; the map comes back where the user left it.
+    @Test
+    fun theMapKeepsItsViewAcrossTheAccountScreen() {
+        signIn()
+        val before = map()
+        compose.runOnUiThread {
+            before.controller.setZoom(12.0)
+            before.controller.setCenter(GeoPoint(46.36, 14.09))
+        }
+        app.openAccount()
+        // "‹ Račun" answers once the account's data has loaded, so it is tapped again as a user would.
+        repeat(20) {
+            if (runCatching { map() === before }.getOrDefault(true)) {
+                runCatching { compose.onNodeWithText("‹ Račun").performClick() }
+                Thread.sleep(500)
+                compose.waitForIdle()
+            }
+        }
+        settle()
+        val after = map()
+        assertTrue(before.isReleased && after !== before)
+        assertEquals(46.36, after.mapCenter.latitude, 0.001)
+        assertEquals(14.09, after.mapCenter.longitude, 0.001)
+        assertEquals(12.0, after.zoomLevelDouble, 0.01)
     }
 
     @Test

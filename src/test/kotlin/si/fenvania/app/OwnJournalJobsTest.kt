@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -117,10 +118,16 @@ class OwnJournalJobsTest {
         compose.mainClock.advanceTimeBy(10_000)
         compose.mainClock.autoAdvance = true
         app.waitFor("Ni zabeleženih lovnih dni.")
-        // A new day on Ljubljanica, today, and its copy with the same water and notes.
+        // A new day on Ljubljanica, today, and its copy with the same water and notes. A day that does not exist is
+        // refused first, as the date column refuses it.
         compose.onNodeWithText("Nov lovni dan").tap()
         compose.onNodeWithText("Ljubljanica").tap()
         compose.onNodeWithText("Opombe").performTextInput("Jutranji lov")
+        val date = compose.onNodeWithText("Datum (LLLL-MM-DD)")
+        date.performTextReplacement("2024-02-31")
+        compose.onNodeWithText("Shrani").tap()
+        app.waitFor("Podatki niso veljavni. Preveri vnos.")
+        date.performTextReplacement(today122())
         compose.onNodeWithText("Shrani").tap()
         app.waitFor("Kopiraj v nov dan")
         compose.onNodeWithText("Kopiraj v nov dan").tap()

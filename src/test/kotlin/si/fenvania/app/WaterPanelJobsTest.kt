@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import java.time.Clock
@@ -103,6 +104,11 @@ class WaterPanelJobsTest {
         app.waitFor("Uredi svoj predlog")
         val mine = stubs.supabase.project.rows("rd_water_suggestions").last()
         assertEquals(listOf(bled, "Čolni za najem"), listOf(mine.str("catalog_url"), mine.getAsJsonObject("information").str("note")))
+        // The pending suggestion is the user's to change.
+        compose.onNodeWithText("Uredi svoj predlog").tap()
+        compose.onNodeWithText("Opombe o vodi").performTextReplacement("Čolni in vesla")
+        compose.onNodeWithText("Pošlji predlog").tap()
+        compose.waitUntil(10_000) { mine.getAsJsonObject("information").str("note") == "Čolni in vesla" }
     }
 
     @Test

@@ -1,8 +1,9 @@
 // Stands for the database function rd_v1222 {action, payload}: the public journal (public with its filters, 100
 // a page; public_journal in a PostgREST order, 50 a page; shared, one published catch), the waters to browse
-// (catalog), sharing an own catch (share_preview; revise_v1 edits it and publishes or withdraws it), the caller's
-// standing (loyalty), the ranking (contributors), the caller's published catches (shares) and what others did with
-// them (inbox: likes and saves), and for admins every published catch with its owner (admin_catches, 50 a page).
+// (catalog), sharing an own catch (share_preview; revise_v1 edits it and publishes or withdraws it; an admin may
+// do both to any published catch), the caller's standing (loyalty), the ranking (contributors), the caller's
+// published catches (shares) and what others did with them (inbox: likes and saves), and for admins every
+// published catch with its owner (admin_catches, 50 a page).
 package si.fenvania.stubs.supabase.rpc
 
 import com.google.gson.JsonNull
@@ -109,10 +110,11 @@ object RdV1222 : Action {
         }
     }
 
-    /** The caller's own catch named by the payload's id. */
+    /** The caller's own catch named by the payload's id, or for an admin any published catch. */
     private fun own(call: Call, pc: PublicCatches, p: JsonObject): JsonObject {
         val user = call.signedIn()
-        return pc.catchRow(p.text("id"))?.takeIf { it.text("owner_id") == user.id } ?: notFound("Ulov ne obstaja.")
+        return pc.catchRow(p.text("id"))?.takeIf { it.text("owner_id") == user.id || call.admin && pc.publication(it.text("id")) != null }
+            ?: notFound("Ulov ne obstaja.")
     }
 
     /** A like or a save of one of the caller's catches, named by [column] in [row]. */
