@@ -114,12 +114,13 @@ fun PublicJournalTools1222(service: SupabaseApi, context: Context, token: String
             // The next page starts after the rows the server already gave. For example, with 100
             // rows fetched, the request asks for offset 100.
             val offset = if (reset) 0 else fetched.value
-            // "Mesečni" keeps the catches of the last [month] months; a fish chip narrows the species.
+            // "Mesečni" keeps the catches of the last [month] months; a fish chip is the species when none is typed.
             val from = filter.month?.takeIf { filter.catchType == "month" }?.let { LocalDate.now().minusMonths(it.toLong()).toString() }.orEmpty()
-            val search = JournalFilter1222(water = filter.water, species = filter.species, from = from)
+            val search = JournalFilter1222(water = filter.water, species = filter.species.ifBlank { filter.technique.orEmpty() }, from = from)
             val page = service.v1222(auth, "public", search.payload(offset)).asJsonArray.map { it.asJsonObject }
             fetched.value = offset + page.size
-            // The water chips keep the standing or the flowing waters of the bundled catalog.
+            // The water chips keep the standing or the flowing waters of the bundled catalog, and a fish chip
+            // beside a typed species keeps that fish too.
             val standing = filter.region?.let { Catalog1224.snapshot(context).nonFlowingUrls }
             val shown = page.filter { row ->
                 (standing == null || (row.str("catalog_url") in standing) == (filter.region == "Stoječe vode")) &&
