@@ -1,19 +1,16 @@
 // Stands for the database function rd_v1222 {action, payload}: the public journal (public with its filters, 100
-// a page; public_journal in a PostgREST order, 50 a page; shared, one published catch), the waters to browse
-// (catalog), sharing an own catch (share_preview; revise_v1 edits it and publishes or withdraws it; an admin may
-// do both to any published catch), the caller's standing (loyalty), the ranking (contributors), the caller's
-// published catches (shares) and what others did with them (inbox: likes and saves), and for admins every
-// published catch with its owner (admin_catches, 50 a page).
+// a page; shared, one published catch), the waters to browse (catalog), sharing an own catch (share_preview;
+// revise_v1 edits it and publishes or withdraws it; an admin may do both to any published catch), the caller's
+// standing (loyalty), the ranking (contributors), the caller's published catches (shares) and what others did with
+// them (inbox: likes and saves), and for admins every published catch with its owner (admin_catches, 50 a page).
 package si.fenvania.stubs.supabase.rpc
 
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.MockResponse
 import si.fenvania.stubs.supabase.Action
 import si.fenvania.stubs.supabase.Call
 import si.fenvania.stubs.supabase.Project
-import si.fenvania.stubs.supabase.Query
 import si.fenvania.stubs.supabase.text
 
 object RdV1222 : Action {
@@ -35,17 +32,6 @@ object RdV1222 : Action {
                         (weight == null || (card.number("weight_kg") ?: 0.0) >= weight)
                 }.let { cards -> if (p.text("sort") == "weight") cards.sortedByDescending { it.number("weight_kg") ?: -1.0 } else cards }
                     .drop(p.int("offset")).take(100).toArray()
-            }
-            "public_journal" -> {
-                val order = p.text("order")?.takeIf { it.isNotBlank() } ?: "sort_date.desc,sort_time.desc,catch_id.desc"
-                val query = try {
-                    val url = "http://rpc/".toHttpUrl().newBuilder().addQueryParameter("order", order)
-                        .addQueryParameter("offset", p.int("offset").toString()).addQueryParameter("limit", "50").build()
-                    Query(url, filtered = false)
-                } catch (e: IllegalArgumentException) {
-                    invalid(e.message.orEmpty())
-                }
-                query.page(pc.published().map { pc.card(it, call.user) }).toArray()
             }
             "shared" -> pc.publication(p.text("id"))?.let { pc.catchRow(p.text("id")) }?.let { pc.card(it, call.user) } ?: JsonNull.INSTANCE
             "catalog" -> project.rows("rd_waters").filter { it.text("catalog_url") != null }.sortedBy { it.text("name").orEmpty() }
