@@ -504,14 +504,7 @@ fun MapHome(
     // The view is saved on pause, so it is restored on the next start.
     DisposableEffect(map, lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_PAUSE) {
-                val center = map.mapCenter
-                mapPrefs.edit()
-                    .putFloat("view-lat", center.latitude.toFloat())
-                    .putFloat("view-lon", center.longitude.toFloat())
-                    .putFloat("view-zoom", map.zoomLevelDouble.toFloat())
-                    .apply()
-            }
+            if (event == Lifecycle.Event.ON_PAUSE) persistViewport(mapPrefs, map)
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         // Leaving the map home fires no pause, so the view is saved once more and the map released.
