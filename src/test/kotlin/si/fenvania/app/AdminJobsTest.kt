@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.core.view.allViews
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -131,9 +130,8 @@ class AdminJobsTest {
         compose.onNodeWithText("Shrani nastavitve").tap()
         app.waitFor("Nastavitve so shranjene.")
         compose.onNodeWithText("‹ Admin").performClick()
-        compose.waitUntil(30_000) { compose.activity.window.decorView.allViews.any { it is RetainedMapView } }
-        val map = compose.activity.window.decorView.allViews.filterIsInstance<RetainedMapView>().single()
-        assertEquals("EOX-Sentinel2-2016", map.tileProvider.tileSource.name())
+        compose.waitUntil(30_000) { app.map() != null }
+        assertEquals("EOX-Sentinel2-2016", app.map()!!.tileProvider.tileSource.name())
     }
 
     @Test

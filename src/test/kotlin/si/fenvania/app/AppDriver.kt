@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.allViews
 import androidx.startup.InitializationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.runBlocking
@@ -63,6 +64,9 @@ class AppDriver(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainAct
     init {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "si.fenvania.app.androidx-startup")
     }
+
+    // The osmdroid view in the activity's views, while the map home shows.
+    fun map(): RetainedMapView? = compose.activity.window.decorView.allViews.filterIsInstance<RetainedMapView>().firstOrNull()
 
     fun waitFor(text: String) =
         compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }

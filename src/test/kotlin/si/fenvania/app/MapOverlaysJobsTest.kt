@@ -10,14 +10,11 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.core.view.children
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -69,11 +66,7 @@ class MapOverlaysJobsTest {
         app.skipHints()
     }
 
-    // The osmdroid view in the activity's views.
-    private fun map(): RetainedMapView {
-        fun find(view: View): RetainedMapView? = view as? RetainedMapView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
-        return find(compose.activity.window.decorView)!!
-    }
+    private fun map(): RetainedMapView = app.map()!!
 
     private fun marker(title: String) = map().overlays.filterIsInstance<Marker>().firstOrNull { it.title == title }
 
@@ -132,7 +125,7 @@ class MapOverlaysJobsTest {
         app.openAccount()
         // "‹ Račun" answers once the account's data has loaded, so it is tapped again as a user would.
         repeat(20) {
-            if (runCatching { map() === before }.getOrDefault(true)) {
+            if (app.map().let { it == null || it === before }) {
                 runCatching { compose.onNodeWithText("‹ Račun").performClick() }
                 Thread.sleep(500)
                 compose.waitForIdle()

@@ -7,9 +7,6 @@ import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.core.view.children
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
@@ -232,8 +229,7 @@ class MapToolsJobsTest {
 
     // The map's centre is where it starts: 46.12, 14.85 at zoom 8.5.
     private fun overSlovenia(): Boolean {
-        val views = generateSequence(listOf<View>(compose.activity.window.decorView)) { level -> level.flatMap { (it as? ViewGroup)?.children ?: emptySequence() }.takeIf { it.isNotEmpty() } }
-        val map = views.flatten().filterIsInstance<RetainedMapView>().first()
+        val map = app.map()!!
         return abs(map.mapCenter.latitude - 46.12) < 0.01 && abs(map.mapCenter.longitude - 14.85) < 0.01 && abs(map.zoomLevelDouble - 8.5) < 0.01
     }
 

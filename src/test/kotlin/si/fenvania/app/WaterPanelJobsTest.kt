@@ -4,9 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
 import android.view.ViewConfiguration
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -195,7 +193,7 @@ class WaterPanelJobsTest {
     fun aLongPressedPointIsStoredAsTheWatersPlaceAndProposed() {
         openPanel()
         // A finger held on the map above the panel, as long as the map's gesture detector needs for a long press.
-        val map = compose.activity.window.decorView.findMap()!!
+        val map = app.map()!!
         val down = SystemClock.uptimeMillis()
         map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, map.width / 2f, map.height * 0.2f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100L))
@@ -210,7 +208,4 @@ class WaterPanelJobsTest {
             listOf(location.str("catalog_url"), location.str("status"), location["latitude"].asDouble, location["longitude"].asDouble, saved.getBoolean("confirmed")))
         assertNotEquals(46.3636, saved.getDouble("lat"), 1e-6)
     }
-
-    private fun View.findMap(): RetainedMapView? =
-        this as? RetainedMapView ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).findMap() } }
 }
