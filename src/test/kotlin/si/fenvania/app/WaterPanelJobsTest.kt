@@ -62,6 +62,9 @@ class WaterPanelJobsTest {
         app.signIn(email, password)
         app.skipHints()
         app.waitFor("Trenutno vreme na lokaciji")
+        // The photo and the suggestion form load above the panel's buttons and move them; a tap waits for both.
+        app.waitFor("Fotografija vode še ni na voljo.")
+        app.waitFor("Predlagaj podatke o vodi")
     }
 
     private fun signedIn(email: String, password: String) = runBlocking {
