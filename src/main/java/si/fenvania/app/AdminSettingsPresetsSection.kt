@@ -52,7 +52,7 @@ internal fun ColumnScope.AdminSettingsPresetsSection(
     }
     // Disabled while an image is still being handled, so a second pick cannot overlap the first.
     OutlinedButton(onClick = { picker.launch("image/*") }, enabled = !busy && !imageBusy.value) {
-        Text("Izberi sliko ozadja")
+        Text(tr("Izberi sliko ozadja"))
     }
     // Shown only when a custom image is set; resetting clears it and falls back to the "pond"
     // preset.
@@ -61,7 +61,7 @@ internal fun ColumnScope.AdminSettingsPresetsSection(
             onClick = { draft.value = draft.value.copy(background_preset = "pond", background_image = "") },
             enabled = !busy
         ) {
-            Text("Ponastavi ozadje")
+            Text(tr("Ponastavi ozadje"))
         }
     }
     Text(
