@@ -367,6 +367,7 @@ fun CatchGalleryDialog134(
                                 // journal reloads. Only Potrdi ignores this flag.
                                 queued.value = true
                                 msg.value = "Objavljeno. Podatki dnevnika se osvežujejo."
+                                onSaved()
                             } catch (e: Exception) {
                                 if (e is CancellationException) throw e
                                 msg.value =
