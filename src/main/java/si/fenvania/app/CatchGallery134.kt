@@ -95,7 +95,7 @@ private fun catchGalleryDialog(api: SupabaseApi, context: Context, auth: String,
     }
     // Unsaved changes are stored as the draft before the dialog closes; a failed store keeps it open.
     val close: () -> Unit = { if (dirty.value) scope.launch { catchGalleryClose(api, auth, catchId, onClose, busy, revision, rows, status) } else onClose() }
-    Dialog(onDismissRequest = close) {
+    Dialog(onDismissRequest = { if (!busy.value) close() }) {
         catchGalleryDialogSurface(close, busy, scope, api, auth, catchId, rows, owner, context, locked, dirty, request, revision, status, reviewed, picker, onSaved)
     }
     // The review shows the stored photos. Keeping the own selection drops the queued save and takes the stored
