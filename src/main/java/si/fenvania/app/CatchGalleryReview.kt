@@ -2,6 +2,7 @@ package si.fenvania.app
 
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun catchGalleryReviewLoad(
     service: SupabaseApi,
@@ -17,6 +18,7 @@ suspend fun catchGalleryReviewLoad(
         val payload = service.media134(auth, "photos", mapOf("id" to catchId))
         reviewed.value = payload
     } catch (cause: Exception) {
+        if (cause is CancellationException) throw cause
         status.value = cause.message.orEmpty()
     } finally {
         busy.value = false
