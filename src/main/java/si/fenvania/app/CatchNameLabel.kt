@@ -17,7 +17,7 @@ internal class CatchNameLabel(
     operator fun RowScope.invoke() {
         // Prefer the looked-up specimen name, then the stored fish name, then the raw id
         val name =
-            item.specimen_id?.let { names.value[it] } ?: item.fish_name ?: "#${item.specimen_id}"
+            item.specimen_id?.let { names.value[it] } ?: item.fish_name ?: item.specimen_id?.let { "#$it" }.orEmpty()
         Text("$name · ${item.lake}")
     }
 }
