@@ -13,11 +13,11 @@ suspend fun runSyncLoop(
 ) {
     // Polls the pending entries and sync state every five seconds
     while (true) {
-        // Failed fetch keeps previous rows; lastSync and notice calls are not guarded, so their
-        // exceptions end the loop.
+        // Failed fetch keeps previous rows; failed lastSync and notice calls keep previous
+        // values and the loop continues.
         runCatching { api.pendingEntries(auth) }.onSuccess { rows.value = it }
-        lastSync.value = api.lastJournalSync(auth)
-        if (api.takeRecordNotices134(auth) > 0) status.value = "Nov osebni rekord!"
+        runCatching { api.lastJournalSync(auth) }.onSuccess { lastSync.value = it }
+        runCatching { api.takeRecordNotices134(auth) }.onSuccess { if (it > 0) status.value = "Nov osebni rekord!" }
         delay(5000)
     }
 }
