@@ -76,9 +76,9 @@ fun OwnJournal1222(
     val diskKey = "${DiskCache1224.account(context)}:journal"
     // Keyed on the auth header, so a new token starts with the flag cleared.
     val refreshing = remember(streamAuth) { mutableStateOf(false) }
-    // This reruns whenever immersive mode changes but loads only outside it, so returning from the
-    // dashboard reloads the journal.
-    LaunchedEffect(immersive.value) {
+    // This reruns whenever immersive mode or the auth header changes but loads only outside
+    // immersive mode, so returning from the dashboard reloads the journal.
+    LaunchedEffect(immersive.value, streamAuth) {
         if (immersive.value) return@LaunchedEffect
         try {
             // Cached catches and sessions are shown first, then reloadOwnJournal1222 refreshes
@@ -171,7 +171,7 @@ fun OwnJournal1222(
                 OwnJournalPage1222Content(completedSessions, recordingPermission, scope, userApi, streamAuth, startDialogVisible, refreshing, api, context, diskKey, catches, saved, serverSessions, status)
             })
     }
-    LaunchedEffect(tripAction?.pending, refreshing.value, plannerController.ready) {
+    LaunchedEffect(tripAction?.pending, refreshing.value, plannerController.ready, status.value) {
         // The catch action waits until the journal has loaded. It also proceeds after a failed
         // load, because a status starting "Podatki morda" comes from the load error handler.
         if (tripAction?.pending == "catch" && (refreshing.value || catches.value.isNotEmpty() || status.value.startsWith("Podatki morda"))) {
