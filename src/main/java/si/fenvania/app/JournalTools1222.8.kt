@@ -118,6 +118,7 @@ fun PublicJournalTools1222(service: SupabaseApi, context: Context, token: String
             val from = filter.month?.takeIf { filter.catchType == "month" }?.let { LocalDate.now().minusMonths(it.toLong()).toString() }.orEmpty()
             val search = JournalFilter1222(water = filter.water, species = filter.species.ifBlank { filter.technique.orEmpty() }, from = from)
             val page = service.v1222(auth, "public", search.payload(offset)).asJsonArray.map { it.asJsonObject }
+            if (filter != f.value) return
             fetched.value = offset + page.size
             // The water chips keep the standing or the flowing waters of the bundled catalog, and a fish chip
             // beside a typed species keeps that fish too.
@@ -126,9 +127,10 @@ fun PublicJournalTools1222(service: SupabaseApi, context: Context, token: String
                 (standing == null || (row.str("catalog_url") in standing) == (filter.region == "Stoječe vode")) &&
                     row.str("species").contains(filter.technique.orEmpty(), ignoreCase = true)
             }
-            rows.value = if (reset) shown else rows.value + shown
+            rows.value = if (reset) shown else (rows.value + shown).distinctBy { it.str("id") }
             // The "load more" button stays available until a request returns an empty page.
             more.value = page.isNotEmpty()
+            status.value = ""
         } catch (e: Exception) {
             // Any failure keeps the rows already shown. The message goes to the list's state
             // description, and is empty when the exception has none.

@@ -2,6 +2,8 @@ package si.fenvania.app
 
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -134,6 +137,10 @@ class MapHomeNavigationTest {
             }
         }
         shows("Lipan", "Krap", "Klen")
+        // A loaded list no longer tells screen readers that it is loading.
+        compose.waitUntil(10_000) {
+            compose.onNodeWithTag("public-journal-list").fetchSemanticsNode().config.getOrNull(SemanticsProperties.StateDescription) == ""
+        }
         compose.onNode(hasSetTextAction() and hasText("Vrsta rib")).performTextInput("Lipan")
         shows("Lipan")
         compose.onNode(hasSetTextAction() and hasText("Vrsta rib")).performTextClearance()
