@@ -63,8 +63,8 @@ fun EditCatch1222(
 ) {
     // The stored policy string only seeds both flags; they start equal, so the publish switch is
     // not counted as an edit until the user moves it or the preview answers.
-    var publishBaseline134 by remember(c.id) { mutableStateOf(c.publication_policy == "auto-v1221") }
-    var publish by remember(c.id) { mutableStateOf(c.publication_policy == "auto-v1221") }
+    var publishBaseline134 by remember(c.id) { mutableStateOf(c.publication_policy == "auto-v1221" || c.publication_policy == "publish") }
+    var publish by remember(c.id) { mutableStateOf(c.publication_policy == "auto-v1221" || c.publication_policy == "publish") }
     var shareExactLocation by remember(c.id) { mutableStateOf(c.share_exact_location) }
     // The server's published flag becomes both the current value and the baseline for change detection.
     LaunchedEffect(c.id) {
