@@ -95,6 +95,10 @@ internal fun catchFromWater135(
                 message.value = "Za to vodo v evidencah še ni vnosov ulova. Izberite mestno ime ali ustvarite novo, ulov pa takoj evidentirajte."
             }
         }.onFailure {
+            if (it is CancellationException) {
+                loading.value = false
+                throw it
+            }
             message.value = "Evidence izbranih voda trenutno ni mogoče osvežiti. Ne shranjujte novega ulova, dokler se povezava ne vzpostavi."
         }
         loading.value = false
