@@ -246,13 +246,17 @@ object Notices1224 {
         // The same event always maps to the same tag and id, so a repost replaces the earlier
         // notice.
         manager.notify("rd:$event", event.hashCode(), notification)
-        prefs.edit().putBoolean("sent:$event", true).apply()
+        prefs.edit().putBoolean("sent:$event", true)
+            .putLong("sent-at:$event", System.currentTimeMillis()).apply()
         // Keep the number of stored sent markers bounded.
         val keys = prefs.all.keys.filter { it.startsWith("sent:") }
-        // Prefs keys come back in no fixed order, so the removed markers are arbitrary. For
+            .sortedBy { prefs.getLong("sent-at:${it.removePrefix("sent:")}", 0L) }
+        // Markers are ordered by the time they were stored, so the oldest are removed. For
         // example, 513 markers drop 129, leaving 384.
         if (keys.size > 512) prefs.edit().apply {
-            keys.take(keys.size - 384).forEach { remove(it) }; apply()
+            keys.take(keys.size - 384).forEach {
+                remove(it); remove("sent-at:${it.removePrefix("sent:")}")
+            }; apply()
         }
     }
 
