@@ -30,7 +30,7 @@ fun Onboarding122(accountKey: String, force: Boolean = false, isAdmin: Boolean =
     // Keyed on accountKey and force so switching account or forcing re-evaluates visibility; force
     // shows the dialog even when the flag is set.
     val visible = remember(accountKey, force) { mutableStateOf(force || !prefs.getBoolean(seenKey, false)) }
-    val step = remember { mutableIntStateOf(0) }
+    val step = remember(accountKey, force) { mutableIntStateOf(0) }
     // Texts are kept in Slovenian and translated with tr only when shown. The order here is the
     // page order.
     val steps = buildList {
