@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 @Composable fun CacheControls1221(context: Context) {
     val scope = rememberCoroutineScope(); var status by remember { mutableStateOf("") }
     // Clearing runs on the IO dispatcher, and status is set only after it returns.
-    OutlinedButton(onClick = { scope.launch { withContext(Dispatchers.IO) { PhotoCache1221.clearReconstructible(context) }; status = "Medpomnilnik je počiščen. Ulovi, fotografije v galeriji, nastavitve in prijava so ohranjeni." } }) { }
+    OutlinedButton(onClick = { scope.launch { withContext(Dispatchers.IO) { PhotoCache1221.clearReconstructible(context) }; status = "Medpomnilnik je počiščen. Ulovi, fotografije v galeriji, nastavitve in prijava so ohranjeni." } }) { Text(tr("Počisti medpomnilnik")) }
     if (status.isNotBlank()) Text(tr(status))
 }
 
