@@ -3,6 +3,7 @@ package si.fenvania.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun startOwnJournalTrip(
     service: SupabaseApi,
@@ -25,6 +26,8 @@ suspend fun startOwnJournalTrip(
         // Cleared only after the start request returns without throwing.
         legacyStart134.value = false
         reload(api, auth, loaded134, service, rows, waters134, sessions, tripDetails, status, context, diskKey)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // A failure with no message leaves a blank status, which the start button hides.
         status.value = e.message.orEmpty()
