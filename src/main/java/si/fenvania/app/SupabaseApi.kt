@@ -319,11 +319,10 @@ class SupabaseApi(
         ).joinToString("\u001f")
         val created = data["access_token_created_at_epoch_seconds"] as? Number
         /**
-         * With no numeric creation time, any cached session is returned. Otherwise the cache is
-         * used only while now is at or before that time in milliseconds and the key matches the
-         * last stored one.
+         * The cache is used only when the key matches the last stored one and, with a numeric
+         * creation time, only while now is at or before that time in milliseconds.
          */
-        val fresh = created == null || System.currentTimeMillis() <= created.toLong() * 1000L && key == sessionKey1224
+        val fresh = key == sessionKey1224 && (created == null || System.currentTimeMillis() <= created.toLong() * 1000L)
         /**
          * A deep copy is returned, so callers cannot alter the cached object.
          */
@@ -1207,7 +1206,8 @@ class SupabaseApi(
             entry.addProperty("error", failure.message.orEmpty())
             outbox.put(entry)
             if (failure is CancellationException) throw failure
-            // Odjemalčeve napake (4xx) se ne ponavljajo; ostale ostanejo v vrsti.
+            // Odjemalčeve napake (4xx) in druge trajne napake se ne ponavljajo; omrežne in strežniške ostanejo v vrsti.
+            if (failure !is ApiFailure && failure !is IOException) throw failure
             if (failure is ApiFailure && failure.status != 0 && failure.status < 500) throw failure
             JsonObject().apply { addProperty("queued", true) }
         }
