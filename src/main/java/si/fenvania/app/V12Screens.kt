@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
@@ -51,7 +52,7 @@ fun PhotoPickerButtons(
 ) {
     // The camera result reports only whether a picture was saved, not where, so the target URI is
     // kept here between launch and callback.
-    var capturedUri by remember { mutableStateOf<Uri?>(null) }
+    var capturedUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
         if (saved) capturedUri?.let(onPhoto)
     }
