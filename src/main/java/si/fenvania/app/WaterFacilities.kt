@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import com.google.gson.JsonObject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -45,6 +46,8 @@ fun WaterFacilities(api: SupabaseApi, bearer: String?, waterSourceUrl: String) {
     LaunchedEffect(api, bearer, waterSourceUrl) {
         try {
             loadWaterFacilities(api, bearer, waterSourceUrl, controls, information, proposals)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             status.value = e.message.orEmpty()
         }
