@@ -137,7 +137,7 @@ fun WaterNoteDialog134(
     confirmDraft?.let { shown ->
         AlertDialog(
             onDismissRequest = { confirmDraft = null },
-            confirmButton = { TextButton(onClick = { baseline = body; revision = shown.get("revision").asLong; confirmDraft = null }) { Text(tr("Nadaljuj")) } },
+            confirmButton = { TextButton(onClick = { baseline = shown.str("body"); revision = shown.get("revision").asLong; confirmDraft = null }) { Text(tr("Nadaljuj")) } },
             dismissButton = { TextButton(onClick = { confirmDraft = null }) { Text(tr("Prekliči")) } },
             title = { Text(tr("Pri naslednjem shranjevanju bo tvoja opomba zamenjala trenutno shranjeno opombo. Nadaljujem?")) },
             text = {
