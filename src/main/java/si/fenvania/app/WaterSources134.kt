@@ -85,7 +85,7 @@ fun WaterSources134(w: MapWater, api: SupabaseApi?, auth: String) {
         when(ruleValidity134(info?.getAsJsonObject("rules"))){"expired"->Text(tr("Obdobje objavljenih pravil je poteklo. Preveri nova pravila.")); "future"->Text(tr("Objavljena pravila še niso začela veljati.")); "unknown"->Text(tr("Aktualnosti pravil ni mogoče zanesljivo določiti."))}
         info?.getAsJsonObject("rules")?.let { link("Uradna pravila upravljavca", str(it,"url")) }
         activeNotice134(info?.getAsJsonObject("notice"))?.let { Text(tr(str(it,"message"))); link("Vir omejitve", str(it,"url")) } ?: Text(tr("Seznam začasnih omejitev ni popoln. Preveri obvestila upravljavca."))
-        info?.getAsJsonObject("elevation")?.takeIf{ waterSource134(str(it,"source_url")) }?.let { Text("${tr("Objavljena nadmorska višina")}: ≈ ${it.get("metres").asDouble} m"); Text(tr(str(it,"scope"))); Text(tr(str(it,"datum"))); link("Vir nadmorske višine", str(it,"source_url")) }
+        info?.getAsJsonObject("elevation")?.takeIf{ waterSource134(str(it,"source_url")) && runCatching { it.get("metres").asDouble }.isSuccess }?.let { Text("${tr("Objavljena nadmorska višina")}: ≈ ${it.get("metres").asDouble} m"); Text(tr(str(it,"scope"))); Text(tr(str(it,"datum"))); link("Vir nadmorske višine", str(it,"source_url")) }
         if (hydro.isNotBlank()) Text(tr(hydro))
         station?.let { link("Uradne meritve ARSO", "https://www.arso.gov.si/vode/podatki/stanje_voda_samodejne.html"); TextButton(onClick={ reload.intValue++ }){ Text(tr("Znova preveri meritve")) } }
         Text(tr("Dostopnost povezave ni potrditev aktualnosti pravil."), style = MaterialTheme.typography.bodySmall)
