@@ -46,7 +46,7 @@ internal class ActionRowContent(
             onClick = pickAction,
             enabled = pickEnabled,
         ) {
-            Text("Dodaj fotografije")
+            Text(tr("Dodaj fotografije"))
         }
         // Save needs a known revision and at least one photo; after a failed save the lock keeps
         // it off until lockedDelegate is reset.
@@ -91,7 +91,7 @@ internal class ActionRowContent(
             onClick = saveAction,
             enabled = saveEnabled,
         ) {
-            Text("Shrani")
+            Text(tr("Shrani"))
         }
         // Close ignores the lock, so a failed save does not trap the user.
         val closeEnabled = !busyDelegate.value
@@ -99,7 +99,7 @@ internal class ActionRowContent(
             onClick = this@ActionRowContent.close,
             enabled = closeEnabled,
         ) {
-            Text("Zapri")
+            Text(tr("Zapri"))
         }
     }
 }

@@ -96,7 +96,7 @@ fun CatalogTab13(
                     )
                 }
             } else {
-                TextButton(onClick = { selectedWaterId = null }) { Text("← Katalog revirjev") }
+                TextButton(onClick = { selectedWaterId = null }) { Text(tr("← Katalog revirjev")) }
                 facts()
             }
             // While a water is open, the search field, order control and results are not composed.
@@ -108,7 +108,7 @@ fun CatalogTab13(
         OutlinedTextField(
             value = searchText,
             onValueChange = { searchText = it },
-            label = { Text("Ime vode ali upravljavec") },
+            label = { Text(tr("Ime vode ali upravljavec")) },
             leadingIcon = {
                 Icon(
                     Icons.Rounded.Search,

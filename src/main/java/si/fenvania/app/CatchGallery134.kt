@@ -43,7 +43,7 @@ fun CatchGalleryEntry134(
 ) {
     // Keyed on item and auth, so switching either one resets the dialog to closed.
     val open = remember(item.id, auth) { mutableStateOf(false) }
-    TextButton({ open.value = true }) { Text("Uredi galerijo") }
+    TextButton({ open.value = true }) { Text(tr("Uredi galerijo")) }
     if (open.value) {
         catchGalleryDialog(service, context, auth, item.id, { open.value = false }, {
             open.value = false
@@ -111,9 +111,9 @@ private fun catchGalleryDialog(api: SupabaseApi, context: Context, auth: String,
                 }
             },
             confirmButton = {
-                TextButton({ scope.launch { catchGalleryPendingDiscard(api, auth, stored, busy, catchId, revision, dirty, request, rows, locked, reviewed, status) } }, enabled = !busy.value) { Text("Potrdi") }
+                TextButton({ scope.launch { catchGalleryPendingDiscard(api, auth, stored, busy, catchId, revision, dirty, request, rows, locked, reviewed, status) } }, enabled = !busy.value) { Text(tr("Potrdi")) }
             },
-            dismissButton = { TextButton({ reviewed.value = null }) { Text("Prekliči") } }
+            dismissButton = { TextButton({ reviewed.value = null }) { Text(tr("Prekliči")) } }
         )
     }
 }

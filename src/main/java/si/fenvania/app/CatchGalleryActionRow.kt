@@ -114,7 +114,7 @@ internal class CatchGalleryActionRow(
                     }
                 }
             }
-        ) { Text("Glavna") }
+        ) { Text(tr("Glavna")) }
         // Removing needs at least two rows, so this button never empties the list.
         TextButton(
             enabled = !busy.value && !locked.value &&
@@ -139,6 +139,6 @@ internal class CatchGalleryActionRow(
                     }
                 }
             }
-        ) { Text("Odstrani") }
+        ) { Text(tr("Odstrani")) }
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsJournalPlanner134Kt {
     // "Prekliči", as the planner's cancel buttons read.
-    val lambda2123974632: @Composable RowScope.() -> Unit = { Text("Prekliči") }
+    val lambda2123974632: @Composable RowScope.() -> Unit = { Text(tr("Prekliči")) }
     // The plan form's save button.
     val lambda1979713870: @Composable RowScope.() -> Unit = { Text(tr("Shrani")) }
 }

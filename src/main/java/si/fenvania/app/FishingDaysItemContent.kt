@@ -64,12 +64,12 @@ internal class FishingDaysItemContent(
                 Text("${tr("Povezani ulovi")}: $linkedCatches")
                 // The copy runs in a coroutine on coroutineScope, so it outlives the click and is
                 // tied to that scope's lifetime.
-                TextButton(remember(coroutineScope, api, auth, session) { SaveFishingDayAction(coroutineScope, session, api, auth, copyTemplateState, editState, selectedDateState, editingState) }) { Text("Kopiraj v nov dan") }
+                TextButton(remember(coroutineScope, api, auth, session) { SaveFishingDayAction(coroutineScope, session, api, auth, copyTemplateState, editState, selectedDateState, editingState) }) { Text(tr("Kopiraj v nov dan")) }
                 // Keyed on session, so the click lambda is reused for the same session and rebuilt
                 // when the card shows another one.
-                TextButton(remember(session) { FishingDays122EditAction(session, copyTemplateState, editState, editingState) }) { Text("Spremeni") }
-                OutlinedButton(remember(onCatch, session) { CatchCallback(onCatch, session) }) { Text("Odstrani iz zaznambe") }
-                TextButton(remember(session, coroutineScope, api, auth, context) { DeleteSessionAction(session, coroutineScope, deleteJobState, deleteIdState, api, auth, sessionsState, context, watersState, catchesState, statusState) }) { Text("Izbriši zaznambo") }
+                TextButton(remember(session) { FishingDays122EditAction(session, copyTemplateState, editState, editingState) }) { Text(tr("Spremeni")) }
+                OutlinedButton(remember(onCatch, session) { CatchCallback(onCatch, session) }) { Text(tr("Odstrani iz zaznambe")) }
+                TextButton(remember(session, coroutineScope, api, auth, context) { DeleteSessionAction(session, coroutineScope, deleteJobState, deleteIdState, api, auth, sessionsState, context, watersState, catchesState, statusState) }) { Text(tr("Izbriši zaznambo")) }
             }
         }
     }

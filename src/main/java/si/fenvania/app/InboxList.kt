@@ -18,7 +18,7 @@ fun InboxList(rows: List<JsonObject>, service: SupabaseApi, auth: String, inbox:
     // The height is capped at 650dp so the list always has a bounded maximum height.
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 650.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Nazaj sets inbox to null, not to an empty list.
-        item { TextButton(onClick = { inbox.value = null }) { Text("Nazaj") }; Text(tr("Prejete prijave težav")) }
+        item { TextButton(onClick = { inbox.value = null }) { Text(tr("Nazaj")) }; Text(tr("Prejete prijave težav")) }
         // Rows are keyed by id, so ids must be unique. A screenshot is shown only when its path is
         // non-blank.
         items(rows.size, key = { rows[it].str("id") }) { i -> val it = rows[i]; Text(it.str("description")); Text("${it.str("app_version")} · ${it.str("created_at")}"); if (it.str("screenshot_path").isNotBlank()) SharedImage(service, auth, it.str("screenshot_path"), "rd-reports", "Slika prijave težave") }

@@ -34,7 +34,7 @@ internal fun JournalExtrasFields(
     ) {
         // Input past 500 characters is cut off rather than rejected, so pasted text keeps only its
         // start.
-        OutlinedTextField(bait.value, { bait.value = it.take(500) }, label = { Text("Vaba") })
+        OutlinedTextField(bait.value, { bait.value = it.take(500) }, label = { Text(tr("Vaba")) })
         // Saved gear presets fill the gear field with their non-blank parts
         for (element in rows(notes.value.getAsJsonObject("document"), "gear")) {
             // Parts are always joined in the order name, rod, line, hook, rig. A preset with name
@@ -48,7 +48,7 @@ internal fun JournalExtrasFields(
                 Text(str(element.asJsonObject, "name"))
             }
         }
-        OutlinedTextField(gear.value, { gear.value = it.take(2000) }, label = { Text("Oprema") })
+        OutlinedTextField(gear.value, { gear.value = it.take(2000) }, label = { Text(tr("Oprema")) })
         if (planner.available) {
             // Built-in methods come first, then every method already recorded in details, so past
             // entries stay selectable. Blank values are dropped.
@@ -56,14 +56,14 @@ internal fun JournalExtrasFields(
                 .filter { it.isNotBlank() }
             JournalChoice134(method.value, "Način ribolova", methods, allowCustom = true) { method.value = it }
             TextButton(onClick = { conditions.value = !conditions.value }) {
-                Text("Razmere")
+                Text(tr("Razmere"))
             }
             // Hiding the conditions keeps wind, water temperature and level in their state, so
             // showing them again brings back the same values.
             if (conditions.value) {
-                OutlinedTextField(wind.value, { wind.value = it.take(200) }, label = { Text("Veter") })
-                OutlinedTextField(waterTemp.value, { waterTemp.value = it }, label = { Text("Temperatura vode") })
-                OutlinedTextField(level.value, { level.value = it.take(200) }, label = { Text("Vodostaj") })
+                OutlinedTextField(wind.value, { wind.value = it.take(200) }, label = { Text(tr("Veter")) })
+                OutlinedTextField(waterTemp.value, { waterTemp.value = it }, label = { Text(tr("Temperatura vode")) })
+                OutlinedTextField(level.value, { level.value = it.take(200) }, label = { Text(tr("Vodostaj")) })
             }
         }
         Text(tr(status.value))

@@ -124,14 +124,14 @@ internal fun PlannerWater134(
     if (open) AlertDialog(
         onDismissRequest = { open = false },
         confirmButton = { PlannerWaterButton(openState)() },
-        title = { Text("Izberi vodo") },
+        title = { Text(tr("Izberi vodo")) },
         text = {
             val base = favorites.mapNotNull { id -> waters.firstOrNull { it.id == id } } +
                 recent.mapNotNull { id -> waters.firstOrNull { it.id == id } }
             val results = if (query.isBlank()) base.distinctBy { it.id }
                 else waters.filter { it.name.contains(query.trim(), true) }.sortedWith(NameTieBreak(FavoriteRecentOrder(favorites, recent)))
             Column {
-                OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = { Text("Išči vodo") })
+                OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = { Text(tr("Išči vodo")) })
                 if (query.isBlank() && base.isNotEmpty()) Text("Pogosto in nedavno", Modifier.padding(top = 6.dp), fontWeight = FontWeight.SemiBold)
                 LazyColumn(modifier = Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     items(results.size, key = { "planner-${results[it].id}" }) { WaterItemContent(results, onSelect, openState, favorites, waters)(this, it) }
@@ -213,7 +213,7 @@ internal fun JournalPlanner134(
     if (showPlanning) {
         Text(tr("Načrtovanje ribolova"), style = MaterialTheme.typography.titleMedium)
         OutlinedButton({ controller.editPlan = JsonObject().apply { addProperty("id", UUID.randomUUID().toString()) } }, enabled = !busy) {
-            Text("Nov načrt")
+            Text(tr("Nov načrt"))
         }
         // These labels match planStateLabel134 output, but "linked" has no entry, so linked plans
         // appear only while the filter is empty.
@@ -235,13 +235,13 @@ internal fun JournalPlanner134(
             Text("${tr(planStateLabel134(s))} · ${str(p, "starts_at").ifBlank { str(p, "time") }.take(5)}" +
                 if (str(p, "ends_at").isBlank()) "" else " → ${str(p, "ends_on")} ${str(p, "ends_at").take(5)}")
             str(p, "note").ifBlank { str(p, "checklist") }.takeIf { it.isNotBlank() }?.let { Text(it) }
-            if (s == "planned") TextButton({ controller.editPlan = p }, enabled = !busy) { Text("Uredi") }
+            if (s == "planned") TextButton({ controller.editPlan = p }, enabled = !busy) { Text(tr("Uredi")) }
             // A plan without starts_on, which would be a legacy row, opens the editor instead.
             // Saving it there writes the table's own keys.
             if (s == "planned") AppButton13(
                 { if (str(p, "starts_on").isBlank()) controller.editPlan = p else controller.start(p) },
                 enabled = !busy,
-            ) { Text("Začni") }
+            ) { Text(tr("Začni")) }
             TextButton({
                 runCatching {
                     val draft = planDraft134(p, waters)
@@ -263,8 +263,8 @@ internal fun JournalPlanner134(
                             .putExtra("description", draft.note)
                     )
                 }.onFailure { status = "Koledarja ni mogoče odpreti." }
-            }) { Text("V koledar") }
-            TextButton({ deleting = p }, enabled = !busy) { Text("Izbriši") }
+            }) { Text(tr("V koledar")) }
+            TextButton({ deleting = p }, enabled = !busy) { Text(tr("Izbriši")) }
             }
         Text(tr("Seznam opreme pred odhodom"), style = MaterialTheme.typography.titleMedium)
         rows(doc, "items").forEach { raw ->
@@ -285,13 +285,13 @@ internal fun JournalPlanner134(
                 TextButton(
                     { saveItems(JsonArray().apply { rows(doc, "items").filter { str(it.asJsonObject, "id") != str(item, "id") }.forEach { add(it) } }) },
                     enabled = !busy,
-                ) { Text("Odstrani") }
+                ) { Text(tr("Odstrani")) }
             }
         }
         exitDecision134(label.isNotBlank(), enabled = !busy)
         OutlinedTextField(
             label, { label = it.take(150) }, Modifier.fillMaxWidth(),
-            label = { Text("Nov predmet") },
+            label = { Text(tr("Nov predmet")) },
             enabled = !busy,
         )
         TextButton(
@@ -305,11 +305,11 @@ internal fun JournalPlanner134(
                 perform { saveChecklist(service, auth, items, docState, labelState) }
             },
             enabled = !busy && label.isNotBlank(),
-        ) { Text("Dodaj") }
+        ) { Text(tr("Dodaj")) }
         TextButton(
             { saveItems(JsonArray().apply { rows(doc, "items").forEach { add(it.deepCopy().asJsonObject.apply { addProperty("checked", false) }) } }) },
             enabled = !busy,
-        ) { Text("Počisti kljukice") }
+        ) { Text(tr("Počisti kljukice")) }
         if (status.isNotBlank()) Text(tr(status))
     }
     controller.editPlan?.let { editPlan ->

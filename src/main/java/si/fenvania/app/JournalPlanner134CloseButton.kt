@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun JournalPlanner134CloseButton(closeStart134:()->Unit,busy:MutableState<Boolean>) {
     // Disabled while work is running, so cancelling cannot close the form during a start.
-    TextButton(closeStart134,enabled=!busy.value){Text("Prekliči")}
+    TextButton(closeStart134,enabled=!busy.value){Text(tr("Prekliči"))}
 }

@@ -84,7 +84,7 @@ internal class JournalPlanner134Content(
                 onValueChange = { note -> draft.value = draft.value.copy(note = note.take(5000)) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
-                label = { Text("Opomba") },
+                label = { Text(tr("Opomba")) },
             )
 
 

@@ -22,5 +22,5 @@ internal fun JournalPlanner134StartButton(
     AppButton13(
         {task(scope,busy,status){journalPlanner134StartTrip(service,auth,request,plan,controller,onChanged,times135,manualLat135,manualLon135,position,startDay135,startTime135,lake,period,recent,prefs,plans,checklist)}},
         enabled=!busy.value&&lake.value!=null
-    ) { Text("Potrdi začetek odhoda") }
+    ) { Text(tr("Potrdi začetek odhoda")) }
 }

@@ -164,9 +164,9 @@ fun OwnJournal1222(
         androidx.compose.material3.AlertDialog(
             onDismissRequest = { if (!recordingPermission.value) startDialogVisible.value = false },
             confirmButton = {
-                TextButton(enabled = !recordingPermission.value, onClick = { startDialogVisible.value = false }) { Text("Zapri") }
+                TextButton(enabled = !recordingPermission.value, onClick = { startDialogVisible.value = false }) { Text(tr("Zapri")) }
             },
-            title = { Text("Javne objave med ribolovom") },
+            title = { Text(tr("Javne objave med ribolovom")) },
             text = {
                 OwnJournalPage1222Content(completedSessions, recordingPermission, scope, userApi, streamAuth, startDialogVisible, refreshing, api, context, diskKey, catches, saved, serverSessions, status)
             })

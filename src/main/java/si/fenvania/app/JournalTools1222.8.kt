@@ -226,7 +226,7 @@ fun PublicJournalTools1222(service: SupabaseApi, context: Context, token: String
                     onClick = { scope.launch { load(false) } },
                     enabled = !busy.value,
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text("Naloži več") }
+                ) { Text(tr("Naloži več")) }
             }
         }
         item {
@@ -463,7 +463,7 @@ private fun LakeCatalogRow1222(lake: Lake, open: MutableState<Lake?>) {
                 // Signed-out users get a toast, and tapping your own catch does nothing.
                 TextButton(onClick = { if (auth != null && !isYou) { likes += 1; scope.launch { kotlin.runCatching{service.rpc(auth,"like_catch", mapOf("target_id" to row.str("catch_id")))} } } else if(auth == null) Toast.makeText(ctx, "Za všeč se prijavi", Toast.LENGTH_SHORT).show() }) { Text("♥ $likes") }
                 // Only your own catch offers saving, and a failure shows its message in a toast.
-                if (isYou) Button(onClick = { scope.launch { runCatching { service.saveSharedCatch(auth, mapOf("source_post_id" to row.str("catch_id"))) }.onFailure{Toast.makeText(ctx,it.message,Toast.LENGTH_SHORT).show()} } }, Modifier.weight(1f)) { Text("Dodaj v svoje ulove") } else Text("📍 ${row.str("water")}", maxLines = 1, overflow = TextOverflow.Ellipsis)
+                if (isYou) Button(onClick = { scope.launch { runCatching { service.saveSharedCatch(auth, mapOf("source_post_id" to row.str("catch_id"))) }.onFailure{Toast.makeText(ctx,it.message,Toast.LENGTH_SHORT).show()} } }, Modifier.weight(1f)) { Text(tr("Dodaj v svoje ulove")) } else Text("📍 ${row.str("water")}", maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
     }

@@ -151,7 +151,7 @@ fun EditCatch1222(
                             onClick = requestExit,
                             enabled = !saving
                         ) {
-                            Text("Prekliči")
+                            Text(tr("Prekliči"))
                         }
                     },
                     actions = {
@@ -213,7 +213,7 @@ fun EditCatch1222(
                             },
                             enabled = !saving
                         ) {
-                            Text("Shrani")
+                            Text(tr("Shrani"))
                         }
                     }
                 )
@@ -239,7 +239,7 @@ fun EditCatch1222(
                             char.isDigit() || char == ',' || char == '.'
                         }.replace(',', '.').take(12))
                     },
-                    label = { Text("Teža (kg)") },
+                    label = { Text(tr("Teža (kg)")) },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Decimal,
@@ -251,7 +251,7 @@ fun EditCatch1222(
                 FieldUndo134(lengthText, "Dolžina (cm)", { lengthText = it }) { m, change -> OutlinedTextField(
                     value = lengthText,
                     onValueChange = { change(it.filter(Char::isDigit).take(4)) },
-                    label = { Text("Dolžina (cm)") },
+                    label = { Text(tr("Dolžina (cm)")) },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Number,
@@ -263,7 +263,7 @@ fun EditCatch1222(
                 FieldUndo134(dateText, "Dan", { dateText = it }) { m, change -> OutlinedTextField(
                     value = dateText,
                     onValueChange = { change(it.take(10)) },
-                    label = { Text("Dan") },
+                    label = { Text(tr("Dan")) },
                     singleLine = true,
                     modifier = m
                 ) }
@@ -271,21 +271,21 @@ fun EditCatch1222(
                 FieldUndo134(timeText, "Čas", { timeText = it }) { m, change -> OutlinedTextField(
                     value = timeText,
                     onValueChange = { change(it.take(5)) },
-                    label = { Text("Čas") },
+                    label = { Text(tr("Čas")) },
                     singleLine = true,
                     modifier = m
                 ) }
                 FieldUndo134(baitText, "Vab", { baitText = it }) { m, change -> OutlinedTextField(
                     value = baitText,
                     onValueChange = { change(it.take(80)) },
-                    label = { Text("Vab") },
+                    label = { Text(tr("Vab")) },
                     singleLine = true,
                     modifier = m
                 ) }
                 FieldUndo134(methodText, "Način lova", { methodText = it }) { m, change -> OutlinedTextField(
                     value = methodText,
                     onValueChange = { change(it) },
-                    label = { Text("Način lova") },
+                    label = { Text(tr("Način lova")) },
                     singleLine = true,
                     modifier = m
                 ) }
@@ -294,7 +294,7 @@ fun EditCatch1222(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
-                    Text("+ Dodaj novo povezavo/sejo")
+                    Text(tr("+ Dodaj novo povezavo/sejo"))
                     Switch(
                         checked = manualSession,
                         onCheckedChange = { manualSession = it },
@@ -307,7 +307,7 @@ fun EditCatch1222(
                     FieldUndo134(newDraftSessionText, "Povezava / seja", { newDraftSessionText = it }) { m, change -> OutlinedTextField(
                         value = newDraftSessionText,
                         onValueChange = { change(it) },
-                        label = { Text("Povezava / seja") },
+                        label = { Text(tr("Povezava / seja")) },
                         singleLine = true,
                         modifier = m
                     ) }
@@ -328,12 +328,12 @@ fun EditCatch1222(
                         OutlinedTextField(
                             value = sessionText,
                             onValueChange = {},
-                            label = { Text("Povezava / seja") },
+                            label = { Text(tr("Povezava / seja")) },
                             singleLine = true,
                             readOnly = true,
                             trailingIcon = {
                                 TextButton(onClick = { sessionExpanded = !sessionExpanded }) {
-                                    Text("Izberi")
+                                    Text(tr("Izberi"))
                                 }
                             },
                             modifier = Modifier.fillMaxWidth()

@@ -687,15 +687,15 @@ fun MapHome(
         Dialog(onDismissRequest = { exitDialogOpen = false }) {
             Surface(shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surface) {
                 Column(Modifier.padding(20.dp)) {
-                    Text("Zapiramo račun in app.")
+                    Text(tr("Zapiramo račun in app."))
                     Row {
-                        TextButton(onClick = { exitDialogOpen = false }) { Text("Prekliči") }
+                        TextButton(onClick = { exitDialogOpen = false }) { Text(tr("Prekliči")) }
                         // The catalog callback runs before logout.
                         TextButton(onClick = {
                             exitDialogOpen = false
                             onOpenCatalog?.invoke()
                             logout()
-                        }) { Text("Odjava") }
+                        }) { Text(tr("Odjava")) }
                     }
                 }
             }
@@ -744,7 +744,7 @@ fun MapHome(
             ) {
                 Text("Ribiški dnevnik", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                 Box {
-                    TextButton(onClick = { headerMenuOpen = !headerMenuOpen }) { Text("Meni") }
+                    TextButton(onClick = { headerMenuOpen = !headerMenuOpen }) { Text(tr("Meni")) }
                     // The quick journal actions, then the account: its settings (and from there the
                     // admin screens) and logout, through the exit dialog when it is needed.
                     DropdownMenu(expanded = headerMenuOpen, onDismissRequest = { headerMenuOpen = false }) {
@@ -872,12 +872,12 @@ fun MapHome(
                         mapWaters = mapWaters.filter { it.id != water.id } + water
                     }
                     longPressPoint = null
-                }) { Text("Shrani") }
+                }) { Text(tr("Shrani")) }
             },
             dismissButton = {
-                TextButton(onClick = { longPressPoint = null }) { Text("Prekliči") }
+                TextButton(onClick = { longPressPoint = null }) { Text(tr("Prekliči")) }
             },
-            title = { Text("Nova točka") },
+            title = { Text(tr("Nova točka")) },
             text = {
                 OutlinedTextField(value = longPressName, onValueChange = { longPressName = it })
             },
@@ -908,8 +908,8 @@ fun MapHome(
     if (showFilters) {
         AlertDialog(
             onDismissRequest = { showFilters = false },
-            confirmButton = { TextButton(onClick = { showFilters = false }) { Text("Zapri") } },
-            title = { Text("Filtri") },
+            confirmButton = { TextButton(onClick = { showFilters = false }) { Text(tr("Zapri")) } },
+            title = { Text(tr("Filtri")) },
             text = {
                 MapToolsPanel(
                     sortModeState, scope, map, context, supabaseApi, token, api, myLocation, permissionLauncher, radiusKmState,
@@ -943,8 +943,8 @@ fun MapHome(
                         activeLake = null
                         personalJournal = true
                         catchFromWater135(scope, busyState, api, token, lakesState, activeLakeState, journalOpenDelegate, journalOpenDelegate, personalJournalState, waterExpandedState, mapHintState, water)
-                    }) { Text("Dnevnik") }
-                    onBack?.let { back -> TextButton(onClick = back) { Text("Nazaj") } }
+                    }) { Text(tr("Dnevnik")) }
+                    onBack?.let { back -> TextButton(onClick = back) { Text(tr("Nazaj")) } }
                 }
                 Box(Modifier.weight(1f)) {
                     MapHomeWaterContent132(
@@ -976,11 +976,11 @@ fun MapHome(
                         value = search,
                         onValueChange = { search = it; focusRequestKey++; searchPanelOpen = true },
                         modifier = Modifier.weight(1f),
-                        label = { Text("Išči vodo") },
+                        label = { Text(tr("Išči vodo")) },
                         singleLine = true,
                     )
-                    TextButton(onClick = { showFilters = true }) { Text("Filtri") }
-                    TextButton(onClick = { showWaterList = !showWaterList }) { Text("Seznam") }
+                    TextButton(onClick = { showFilters = true }) { Text(tr("Filtri")) }
+                    TextButton(onClick = { showWaterList = !showWaterList }) { Text(tr("Seznam")) }
                 }
                 if (searchPanelOpen) MapSuggestionsContent(visibleWaters, onWaterPickedState)
             }
@@ -1007,7 +1007,7 @@ fun MapHome(
                     )
                 },
                 modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp),
-            ) { Text("Lokacija") }
+            ) { Text(tr("Lokacija")) }
             TextButton(
                 onClick = { attributionOpen = true },
                 modifier = Modifier.align(Alignment.BottomStart).padding(12.dp),

@@ -23,10 +23,10 @@ internal fun MapHomeAccountMenuContent(
         // Remembered per exits134 and onAccount, so recomposition keeps the same click lambda.
         // With a null onAccount, the click still closes the menu.
         val account = remember(exits134, onAccount) { { exits134.request { accountMenu131.value = false; onAccount?.invoke() }; Unit } }
-        OutlinedButton(onClick = account, modifier = Modifier.fillMaxWidth()) { Text("Urejanje računa") }
+        OutlinedButton(onClick = account, modifier = Modifier.fillMaxWidth()) { Text(tr("Urejanje računa")) }
 
         // Closing the menu and logging out both run inside the same exits134 request.
         val logoutCallback = remember(exits134, logout) { { exits134.request { accountMenu131.value = false; logout() }; Unit } }
-        OutlinedButton(onClick = logoutCallback, modifier = Modifier.fillMaxWidth()) { Text("Odjava") }
+        OutlinedButton(onClick = logoutCallback, modifier = Modifier.fillMaxWidth()) { Text(tr("Odjava")) }
     }
 }

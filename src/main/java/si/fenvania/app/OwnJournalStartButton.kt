@@ -31,6 +31,6 @@ fun LazyItemScope.OwnJournalStartButton(
     // The click handler is rebuilt only when a listed key changes; the other state holders are
     // kept from the composition that built it.
     OutlinedButton(onClick = remember(scope, loaded134, api, auth, service, context, diskKey) { { scope.launch { reload(api, auth, loaded134, service, rows, waters134, sessions, tripDetails, status, context, diskKey) } } }) {
-        Text("Start")
+        Text(tr("Start"))
     }
 }

@@ -198,7 +198,7 @@ fun PhotoEditButton134(
     OutlinedButton(
         onClick = { dialog = true },
         enabled = enabled,
-        content = { Text("Uredi") }
+        content = { Text(tr("Uredi")) }
     )
     if (dialog) {
         PhotoEditorDialog134(

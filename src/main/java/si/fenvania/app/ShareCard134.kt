@@ -186,7 +186,7 @@ internal fun ShareCardEntry134(
     // Keyed on the catch id, so a different catch starts with the dialog closed.
     var open by remember(str(c, "id")) { mutableStateOf(false) }
     if (str(c, "photo_path").isBlank()) return
-    TextButton(onClick = { open = true }) { Text("Ustvari kartico za souporabo") }
+    TextButton(onClick = { open = true }) { Text(tr("Ustvari kartico za souporabo")) }
     if (open) {
         val data = shareCardData134(c)
         val loadPhoto = remember(service, auth, c) {
@@ -233,7 +233,7 @@ internal fun ShareCardDialog134(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 Text("Ustvari kartico", style = MaterialTheme.typography.titleMedium)
-                Text("Izberite vsebino in fotografijo, ki jo boste delili. Fotografija bo prekrita s kartico.")
+                Text(tr("Izberite vsebino in fotografijo, ki jo boste delili. Fotografija bo prekrita s kartico."))
                 shareCardFields134.forEach { key ->
                     val label = when (key) {
                         "species" -> "Vrsta ribe"

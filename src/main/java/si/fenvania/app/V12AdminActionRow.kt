@@ -49,8 +49,8 @@ internal fun V12AdminActionRow(
     // approveV12Location reviews the location and then reloads, so the reload starts only after
     // the review returns. If the review throws, no reload runs. Both buttons are disabled while
     // busy is true.
-    ActionRow134 { AppButton13({ task(scope, busy, status) { approveV12Location(api, auth, p, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134) } }, enabled = !busy.value) { Text("Odobri") }
+    ActionRow134 { AppButton13({ task(scope, busy, status) { approveV12Location(api, auth, p, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134) } }, enabled = !busy.value) { Text(tr("Odobri")) }
         // Same flow as the button above, through rejectV12Location.
-        TextButton({ task(scope, busy, status) { rejectV12Location(api, auth, p, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134) } }, enabled = !busy.value) { Text("Zavrni") }
+        TextButton({ task(scope, busy, status) { rejectV12Location(api, auth, p, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline134, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline134) } }, enabled = !busy.value) { Text(tr("Zavrni")) }
     }
 }

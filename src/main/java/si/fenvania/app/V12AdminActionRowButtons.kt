@@ -42,9 +42,9 @@ internal fun FlowRowScope.AdminPager(
 ) {
     // The step back is clamped at zero, so the offset never goes negative: 30 becomes 0, not -20.
     // The button is also disabled at offset 0.
-    TextButton(onClick = { offset.intValue = (offset.intValue - 50).coerceAtLeast(0); task(scope, busy, status) { v12AdminReload(service, auth, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline) } }, enabled = !busy.value && offset.intValue > 0) { Text("Prejšnjih 50") }
+    TextButton(onClick = { offset.intValue = (offset.intValue - 50).coerceAtLeast(0); task(scope, busy, status) { v12AdminReload(service, auth, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline) } }, enabled = !busy.value && offset.intValue > 0) { Text(tr("Prejšnjih 50")) }
     // Next is enabled only while the current page holds exactly 50 users, so a shorter page counts
     // as the last one. The offset is raised before reload runs, so the request reads the new
     // value.
-    TextButton(onClick = { offset.intValue += 50; task(scope, busy, status) { v12AdminReload(service, auth, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline) } }, enabled = !busy.value && users.value.size() == 50) { Text("Naslednjih 50") }
+    TextButton(onClick = { offset.intValue += 50; task(scope, busy, status) { v12AdminReload(service, auth, tab, search, offset, users, release, version, code, minCode, apkUrl, checksum, notes, releaseBaseline, adminData, adId, adPath, adEnabled, adUrl, adLabel, adPhoto, adBaseline) } }, enabled = !busy.value && users.value.size() == 50) { Text(tr("Naslednjih 50")) }
 }

@@ -98,10 +98,10 @@ fun V12AdminScreen(service:SupabaseApi, context:Context, token:String, onClose:(
     // The press is consumed even while busy, so back does nothing until loading finishes.
     BackHandler{ if(!busy) close134() }
     Scaffold(topBar={
-        TopAppBar(title={Text("Admin")}, navigationIcon={ IconButton(onClick=close134, enabled=!busy){ Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription=null) } })
+        TopAppBar(title={Text(tr("Admin"))}, navigationIcon={ IconButton(onClick=close134, enabled=!busy){ Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription=null) } })
     }){ padding ->
         LazyColumn(Modifier.padding(padding).fillMaxSize().padding(16.dp), verticalArrangement=Arrangement.spacedBy(14.dp)){
-            item{ Text("Admin") }
+            item{ Text(tr("Admin")) }
             item{ AdminItemContent(leave134, busyState, tabState, statusState, scope, service, auth, allAdsDisabledState, testNoticeState, requireConfirmsState, context, locationMatches, allowedLocationWaters, searchState, offsetState, usersState, releaseState, versionState, codeState, minCodeState, apkUrlState, checksumState, notesState, releaseBaseline134State, adminDataState, adIdState, adPathState, adEnabledState, adUrlState, adLabelState, adPhotoState, adBaseline134State, reviewCover134, locationSearchState)(this) }
             if(tab=="Lokacije"){
                 // Each water's card shows its draft or saved "lat,lng" text and saves it as the shared location.

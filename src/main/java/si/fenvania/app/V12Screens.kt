@@ -79,11 +79,11 @@ fun PhotoPickerButtons(
         ) {
             // The text beside the icon already labels the button.
             Icon(Icons.Default.AddAPhoto, contentDescription = null)
-            Text(" Kamera")
+            Text(tr(" Kamera"))
         }
         OutlinedButton(onClick = { gallery.launch("image/*") }, enabled = enabled) {
             Icon(Icons.Default.Image, contentDescription = null)
-            Text(" Galerija")
+            Text(tr(" Galerija"))
         }
     }
     Text(

@@ -47,6 +47,6 @@ class V1AppLogoutButton(
                     status,
                 )
             },
-        ) { Text("Odjava") }
+        ) { Text(tr("Odjava")) }
     }
 }

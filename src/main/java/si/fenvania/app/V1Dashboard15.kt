@@ -34,11 +34,11 @@ internal fun V1Dashboard15(
     LazyColumn(Modifier.heightIn(max = 420.dp)) {
             item {
                 ListItem(
-                    headlineContent = { Text("ČE RIBARIŠ, KLIKNI TU") },
+                    headlineContent = { Text(tr("ČE RIBARIŠ, KLIKNI TU")) },
                     supportingContent = {
                         Text(if (session122.value == null) "Uporabi obstoječo ali izklopi novo" else "Aktivna: ${str(session122.value, "name")}")
                     },
-                    trailingContent = { TextButton(onClick = { sessionPicker122.value = !sessionPicker122.value }) { Text("Seja") } },
+                    trailingContent = { TextButton(onClick = { sessionPicker122.value = !sessionPicker122.value }) { Text(tr("Seja")) } },
                     modifier = Modifier.fillMaxWidth()
                 )
             }
@@ -47,7 +47,7 @@ internal fun V1Dashboard15(
             // A row whose "id" matches the active session offers switching it off; any other row
             // passes itself with the lake, location, weather and catch-time state to
             // V1Dashboard336.
-            items(list.size) { index -> val s = list[index]; ListItem(headlineContent = { Text(str(s, "name")) }, supportingContent = { Text("JEZERO: ${str(s, "lake_name")}") }, trailingContent = { if (str(s, "id") == str(session122.value, "id")) TextButton(onClick = { V1Dashboard331(session122, sessionPicker122) }) { Text("Izklopi izbrano") } else TextButton(onClick = { V1Dashboard336(lake, lakes, newLake, lat, lon, weather, catchDay122, catchTime122, session122, sessionPicker122, s) }) { Text("Vklopi") } }, modifier = Modifier.fillMaxWidth()) }
+            items(list.size) { index -> val s = list[index]; ListItem(headlineContent = { Text(str(s, "name")) }, supportingContent = { Text("JEZERO: ${str(s, "lake_name")}") }, trailingContent = { if (str(s, "id") == str(session122.value, "id")) TextButton(onClick = { V1Dashboard331(session122, sessionPicker122) }) { Text(tr("Izklopi izbrano")) } else TextButton(onClick = { V1Dashboard336(lake, lakes, newLake, lat, lon, weather, catchDay122, catchTime122, session122, sessionPicker122, s) }) { Text(tr("Vklopi")) } }, modifier = Modifier.fillMaxWidth()) }
     }
 }
 

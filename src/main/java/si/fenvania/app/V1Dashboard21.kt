@@ -62,13 +62,13 @@ internal fun V1Dashboard21(
         TextButton(onClick = {
             askExit134.value = false
             leave134(logout, scope, busy, navigationExit134, draftStore1222, lake, newLake, fishSpecies, catchBait134, catchMethod134, publicFishName, weight, length, lat, lon, catchDay122, catchTime122, session122, requestId1221, publicFishId, publishAnonymous, publishPublic, shareExactLocation, confirmed, specimenName, selectedManual, chosen, candidates, weather, photo, context, draftReady1222, draftSaved1222, status)
-        }, enabled = !busy.value) { Text("Zapusti") }
+        }, enabled = !busy.value) { Text(tr("Zapusti")) }
         // Same as the first call, including argument order, except for the trailing true; keep
         // both argument lists in step when leave134 changes.
         TextButton(onClick = {
             askExit134.value = false
             leave134(logout, scope, busy, navigationExit134, draftStore1222, lake, newLake, fishSpecies, catchBait134, catchMethod134, publicFishName, weight, length, lat, lon, catchDay122, catchTime122, session122, requestId1221, publicFishId, publishAnonymous, publishPublic, shareExactLocation, confirmed, specimenName, selectedManual, chosen, candidates, weather, photo, context, draftReady1222, draftSaved1222, status, true)
-        }, enabled = !busy.value) { Text("Shrani in zapusti") }
+        }, enabled = !busy.value) { Text(tr("Shrani in zapusti")) }
     }
 }
 

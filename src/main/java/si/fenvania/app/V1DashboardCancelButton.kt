@@ -17,6 +17,6 @@ class V1DashboardCancelButton(
         // choice stay as they were.
         TextButton(
             onClick = { V1Dashboard331(session122, sessionPicker122) },
-        ) { Text("Prekliči ribolov") }
+        ) { Text(tr("Prekliči ribolov")) }
     }
 }

@@ -23,6 +23,6 @@ import kotlinx.coroutines.launch
         // removed synchronously before closing.
         if (flag(result, "queued")) { status.value = "Opomba čaka na sinhronizacijo." } else { prefs.edit().remove(noteKey(water, owner.value)).commit(); baseline.value = text.value; onClose() }
     } catch (e: CancellationException) { throw e } catch (e: Exception) { status.value = e.message ?: ""; locked.value = true } finally { busy.value = false }
-} } }) { Text("Shrani") }
-    TextButton(enabled = !busy.value, onClick = close) { Text("Prekliči") }
+} } }) { Text(tr("Shrani")) }
+    TextButton(enabled = !busy.value, onClick = close) { Text(tr("Prekliči")) }
 }

@@ -55,7 +55,7 @@ internal fun WaterNoteDialog134Content(
                 } catch (e: CancellationException) { throw e } catch (e: Exception) { status.value = e.message ?: "" } finally { busy.value = false }
             }
         }
-    ) { Text("Razveljavi čakajoči zapis") }
+    ) { Text(tr("Razveljavi čakajoči zapis")) }
 }
 
 // The local draft of this account and water, if any, comes back into the text and is stored again
