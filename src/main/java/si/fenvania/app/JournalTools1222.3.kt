@@ -31,6 +31,7 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -90,6 +91,8 @@ fun OwnJournal1222(
             }
             reload(api, streamAuth, refreshing, userApi, catches, saved,
                 completedSessions, serverSessions, status, context, diskKey)
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) { status.value = tr("Podatki morda niso posodobljeni.") + " " + tr(exception.message.orEmpty()) }
     }
     val csvLauncher = androidx.activity.compose.rememberLauncherForActivityResult(

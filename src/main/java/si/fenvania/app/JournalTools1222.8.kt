@@ -64,6 +64,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -131,6 +132,8 @@ fun PublicJournalTools1222(service: SupabaseApi, context: Context, token: String
             // The "load more" button stays available until a request returns an empty page.
             more.value = page.isNotEmpty()
             status.value = ""
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any failure keeps the rows already shown. The message goes to the list's state
             // description, and is empty when the exception has none.

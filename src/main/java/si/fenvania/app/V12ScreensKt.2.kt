@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.google.gson.JsonObject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** Shared water screen: loads the catalog data and whether catches need
@@ -80,6 +81,8 @@ fun SharedWaterScreen(
     LaunchedEffect(catalogUrl) {
         try {
             sharedWaterScreenRefresh(service, auth, catalogUrl, data, own)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             status.value = e.message ?: ""
         }
