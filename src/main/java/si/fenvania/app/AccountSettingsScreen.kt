@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 fun AccountSettingsScreen(
     service: SupabaseApi,
     auth: String,
-    onLogout: (() -> Unit)? = null,
+    onAdmin: (() -> Unit)? = null,
     onClose: () -> Unit
 ) {
     val showOnboardingState = remember { mutableStateOf(false) }
@@ -102,6 +102,6 @@ fun AccountSettingsScreen(
             }
         }
     ) { inner ->
-        AccountSettingsScreenContent(sectionState, emailState, onLogout, exitDecision, service, auth, context, isAdminState, showOnboardingState, scope, nicknameState, busyState, savedNicknameState, statusState, currentPasswordState, confirmDeleteState, newPasswordState, confirmPasswordState)(inner)
+        AccountSettingsScreenContent(sectionState, emailState, onAdmin, exitDecision, service, auth, context, isAdminState, showOnboardingState, scope, nicknameState, busyState, savedNicknameState, statusState, currentPasswordState, confirmDeleteState, newPasswordState, confirmPasswordState)(inner)
     }
 }

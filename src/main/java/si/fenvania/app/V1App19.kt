@@ -66,7 +66,7 @@ internal class V1App19(
             AccountSettingsScreen(
                 service = direct,
                 auth = "Bearer $token",
-                onLogout = if (isAdmin) {
+                onAdmin = if (isAdmin) {
                     // Non-admins get null here, which leaves out the admin entry; remember keyed
                     // on the state holders keeps the same lambda across recompositions.
                     remember(showAccountDelegate, showAdminDelegate) {
