@@ -75,7 +75,7 @@ fun WaterActions135(
     water: MapWater,
     api: SupabaseApi?,
     auth: String,
-    isLoggedIn: Boolean = false,
+    catchDisabled: Boolean = false,
     onCatch: () -> Unit
 ) {
     // The text buttons split the width by weight, and the note and share buttons stay fixed at 44
@@ -84,7 +84,7 @@ fun WaterActions135(
         AppButton13(
             onCatch,
             Modifier.weight(1f).heightIn(min = 48.dp),
-            enabled = !isLoggedIn && water.sourceUrl.isNotBlank(),
+            enabled = !catchDisabled && water.sourceUrl.isNotBlank(),
             contentPadding = PaddingValues(horizontal = 3.dp, vertical = 6.dp)
         ) { Text("Ulov".tr(), fontSize = 10.sp, textAlign = TextAlign.Center, lineHeight = 13.sp) }
         // Enabled only when waterSource134 accepts the URL, the same check the share button uses.
@@ -146,7 +146,7 @@ fun WaterHero135(
     water: MapWater,
     api: SupabaseApi?,
     auth: String,
-    isLoggedIn: Boolean = false,
+    catchDisabled: Boolean = false,
     onPickPhoto: () -> Unit = {},
     onCatch: () -> Unit
 ) {
@@ -154,7 +154,7 @@ fun WaterHero135(
 	// height stays similar.
 	api?.let { SelectedWaterPhoto(it, auth, water.sourceUrl, water.name, onPickPhoto) } ?: Surface(Modifier.fillMaxWidth().heightIn(min = 120.dp), color = MaterialTheme.colorScheme.surfaceVariant) { Column(Modifier.padding(16.dp)) { Text("Fotografija je pripravljena za prijavljen API.".tr(), color = MaterialTheme.colorScheme.onSurfaceVariant) } }
 	// The manager line is left out when it is blank.
-	Text(water.name, style = MaterialTheme.typography.titleLarge); if (water.manager.isNotBlank()) Text(water.manager, style = MaterialTheme.typography.bodySmall); WaterActions135(context, water, api, auth, isLoggedIn, onCatch)
+	Text(water.name, style = MaterialTheme.typography.titleLarge); if (water.manager.isNotBlank()) Text(water.manager, style = MaterialTheme.typography.bodySmall); WaterActions135(context, water, api, auth, catchDisabled, onCatch)
 }
 
 // The shared text of a water: the link the app opens as a water_link134 request for that catalog entry.
