@@ -54,12 +54,11 @@ import kotlinx.coroutines.withContext
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
         species.forEach { s -> SuggestionChip(onClick = { onValue(s) }, label = { Text(s) }) }
     }
-    val fish = value
     // Input is cut to 80 characters before it reaches the caller.
-    OutlinedTextField(fish, { onValue(it.take(80)) }, modifier = Modifier.fillMaxWidth(), singleLine = true,
+    OutlinedTextField(value, { onValue(it.take(80)) }, modifier = Modifier.fillMaxWidth(), singleLine = true,
         label = { Text(tr("Vrsta ribe")) }, placeholder = { Text(tr("Vrsta ribe")) },
-        isError = (showError || fish.isNotBlank()) && !validFishText134(fish),
-        supportingText = { if ((showError || fish.isNotBlank()) && !validFishText134(fish)) Text(tr("Vnesi vrsto ribe brez e-poštnih naslovov.")) })
+        isError = (showError || value.isNotBlank()) && !validFishText134(value),
+        supportingText = { if ((showError || value.isNotBlank()) && !validFishText134(value)) Text(tr("Vnesi vrsto ribe brez e-poštnih naslovov.")) })
     Text(tr(status), style = MaterialTheme.typography.labelSmall)
 }
 
