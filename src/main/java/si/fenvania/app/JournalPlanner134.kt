@@ -345,8 +345,10 @@ internal fun JournalPlanner134(
         val timeState = remember(startPlan) { mutableStateOf(LocalTime.now(fishingZone).toString().take(5)) }
         var time by timeState
         var customTime by remember(startPlan) { mutableStateOf(false) }
-        var conditions by remember(startPlan) { mutableStateOf("") }
-        var startNote by remember(startPlan) { mutableStateOf("") }
+        val conditionsState = remember(startPlan) { mutableStateOf("") }
+        var conditions by conditionsState
+        val startNoteState = remember(startPlan) { mutableStateOf("") }
+        var startNote by startNoteState
         val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
             // A late fix does not overwrite typed coordinates or a changed day (JournalPlanner134Location).
             if (grants.values.any { it }) scope.launch { requestLocation134(context, statusState, locationState, manualLat135, manualLon135, dateState) }
@@ -362,9 +364,9 @@ internal fun JournalPlanner134(
         AlertDialog(
             onDismissRequest = { if (!busy) close() },
             confirmButton = {
-                // Starts the trip on the server with the water, period, start time, location and
-                // the plan; the request id lets a retry reach the same trip.
-                JournalPlanner134StartButton(scope, times135, manualLat135, manualLon135, locationState, service, auth, dateState, timeState, sessionId, startPlan, selectedState, modeState, recentState, prefsState, controller, plansState, docState, onChanged, busyState, statusState)
+                // Starts the trip on the server with the water, period, start time, location,
+                // conditions, note and the plan; the request id lets a retry reach the same trip.
+                JournalPlanner134StartButton(scope, times135, manualLat135, manualLon135, locationState, service, auth, dateState, timeState, sessionId, startPlan, selectedState, modeState, conditionsState, startNoteState, recentState, prefsState, controller, plansState, docState, onChanged, busyState, statusState)
             },
             dismissButton = { JournalPlanner134CloseButton(close, busyState) },
             title = { Text(tr("Začni ribolov")) },

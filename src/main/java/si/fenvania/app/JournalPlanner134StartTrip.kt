@@ -9,7 +9,7 @@ internal suspend fun journalPlanner134StartTrip(
     controller:Planner134Controller, onChanged:(Boolean)->Unit,
     times135:MutableState<Boolean>, manualLat135:MutableState<String>, manualLon135:MutableState<String>,
     position:MutableState<Pair<Double,Double>?>, startDay135:MutableState<String>, startTime135:MutableState<String>,
-    lake:MutableState<Int?>, period:MutableState<String>, recent:MutableState<List<Int>>,
+    lake:MutableState<Int?>, period:MutableState<String>, conditions:MutableState<String>, note:MutableState<String>, recent:MutableState<List<Int>>,
     prefs:MutableState<SharedPreferences?>, plans:MutableState<List<JsonObject>>, checklist:MutableState<JsonObject>
 ) {
     // Runs before anything else, so a failed check leaves position unchanged and sends nothing.
@@ -25,7 +25,7 @@ internal suspend fun journalPlanner134StartTrip(
     }
     // If this call throws, the lines below never run: the water is not remembered and the start
     // panel stays visible.
-    api.journal134(auth, "start_trip", mapOf("started_at" to tripInstant134(startDay135.value, startTime135.value, null), "request_id" to request, "plan_id" to plan?.str("id"), "lake_id" to lake.value, "period" to period.value, "latitude" to position.value?.first, "longitude" to position.value?.second))
+    api.journal134(auth, "start_trip", mapOf("started_at" to tripInstant134(startDay135.value, startTime135.value, null), "request_id" to request, "plan_id" to plan?.str("id"), "lake_id" to lake.value, "period" to period.value, "latitude" to position.value?.first, "longitude" to position.value?.second, "weather_notes" to conditions.value, "notes" to note.value))
     // Throws when no water is selected; the start button is disabled in that case.
     rememberWater(recent, prefs, requireNotNull(lake.value))
     controller.startVisible = false

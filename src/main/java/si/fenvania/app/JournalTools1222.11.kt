@@ -2,6 +2,8 @@ package si.fenvania.app
 
 import android.content.Context
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -33,6 +35,8 @@ private fun ReportProblem1222(api: SupabaseApi, auth: String, context: Context, 
     var reviewImage by remember { mutableStateOf(false) }
     var sending by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf("") }
+    // A cancelled pick returns null and keeps the photo already chosen.
+    val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let { photo = it } }
     // A photo alone counts as unsaved input, even though sending still needs text.
     val dirty = text.isNotBlank() || photo != null
     val close = confirmExit134(dirty, optionsOpen = !sending, onClose = onClose)
@@ -76,7 +80,7 @@ private fun ReportProblem1222(api: SupabaseApi, auth: String, context: Context, 
                     onCamera = {
                         photo = touchFirstViewAndCreatePhotoUri(context)
                     },
-                    onGallery = { reviewImage = true },
+                    onGallery = { gallery.launch("image/*") },
                     onVideo = {
                         openPickerSafely(context, "video", "*/*") { message = it }?.launch("video/*")
                     },

@@ -141,7 +141,7 @@ class JournalEditJobsTest {
     }
 
     // With no trip running, the map home's "Meni" → "Nov izlet" opens the planner's start dialog; the water searched
-    // and picked there starts the trip.
+    // and picked there starts the trip, with the conditions and the note typed in the dialog.
     @Test
     fun newTripFromTheMenuStartsATripOnTheChosenWater() {
         app.signIn()
@@ -154,8 +154,12 @@ class JournalEditJobsTest {
         compose.onNodeWithText("Išči vodo").performTextInput("Blej")
         app.waitFor("Blejsko jezero")
         compose.onNodeWithText("Blejsko jezero").performClick()
+        compose.onNodeWithText("Razmere").performTextInput("Oblačno, veter")
+        compose.onNodeWithText("Opomba").performTextInput("Z gumenjakom")
         compose.onNodeWithText("Potrdi začetek odhoda").performClick()
         waitForRow("rd_fishing_sessions") { it["lake_id"]?.asInt == 1 }
+        val session = stubs.supabase.project.rows("rd_fishing_sessions").single { it["lake_id"]?.asInt == 1 }
+        assertEquals(listOf("Oblačno, veter", "Z gumenjakom"), listOf(session["weather_notes"]?.asString, session["notes"]?.asString))
     }
 
     // The public journal is shown as its caller Journal122 shows it.

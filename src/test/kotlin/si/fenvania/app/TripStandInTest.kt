@@ -50,7 +50,7 @@ class TripStandInTest {
         journalPlanner134StartTrip(
             api, auth, "start-1", plan, controller, { changed = it }, times135, mutableStateOf(""), mutableStateOf(""),
             mutableStateOf(46.36 to 14.09), mutableStateOf("2024-06-01"), mutableStateOf("06:00"), mutableStateOf<Int?>(1),
-            mutableStateOf("day"), recent, prefs, plans, checklist,
+            mutableStateOf("day"), mutableStateOf(""), mutableStateOf(""), recent, prefs, plans, checklist,
         )
         assertEquals(listOf(false, true), listOf(controller.startVisible, changed))
         assertEquals(listOf(1, 3), recent.value)

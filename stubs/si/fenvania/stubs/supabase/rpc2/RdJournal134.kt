@@ -1,6 +1,7 @@
 // Stands for the database function rd_journal134 {action, payload}, the planner's journal: "config" (version 134,
 // trip times), "resolve_session" (the caller's session named by session_id, or null), "start_trip" (the session
-// of that water and day, its details started; once per request_id), "trip_details", "end_trip", plans
+// of that water and day, given its typed weather_notes and notes, its details started; once per request_id),
+// "trip_details", "end_trip", plans
 // ("save_plan", "delete_plan", guarded by their revision), the checklist ("save_checklist", guarded by its
 // revision) and the restore of a backup ("restore_trip", "restore_plan": added when the caller has none yet).
 // A stale revision is 40001.
@@ -54,6 +55,7 @@ object RdJournal134 : Action {
         val startedAt = p.text("started_at") ?: Project.now()
         val session = rpc.sessionOn(lakeId, fishingDay(startedAt), p.text("period"))
         session.copy(p, listOf("latitude", "longitude").filter { !session.has(it) })
+        session.copy(p, listOf("weather_notes", "notes").filter { !p.text(it).isNullOrBlank() })
         p.text("plan_id")?.let { id -> rpc.mine("rd_journal_plans134").firstOrNull { it.text("id") == id }?.addProperty("session_id", session.text("id")) }
         return rpc.details(session.text("id")).apply {
             addProperty("started_at", startedAt)
