@@ -32,7 +32,6 @@ private fun ReportProblem1222(api: SupabaseApi, auth: String, context: Context, 
     val scope = rememberCoroutineScope()
     var text by remember { mutableStateOf("") }
     var photo by remember { mutableStateOf<Uri?>(null) }
-    var reviewImage by remember { mutableStateOf(false) }
     var sending by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf("") }
     // A cancelled pick returns null and keeps the photo already chosen.
